@@ -1,0 +1,18 @@
+package com.pelverel.lagupsssleman;
+
+import android.widget.Toast;
+
+final class Audio291829$19 implements Runnable {
+   final Audio291829 owner;
+
+   Audio291829$19(Audio291829 audio) {
+      this.owner = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,35 @@
+package com.pelverel.lagupsssleman;
+
+final class Audio291836$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Same as the track-info callback with no data, except access$5500 runs before the fields
+        // are filled here.
+        activity.removeDialog(3);
+        Audio291836.access$5300(activity);
+        Audio291836.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio291836.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio291836 activity;
+    final AudioItem item;
+
+    Audio291836$18(Audio291836 audio, AudioItem audioItem)
+    {
+        super();
+        activity = audio;
+        item = audioItem;
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelverel.lagupsssleman;
+
+import android.widget.Toast;
+
+final class Audio291836$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio291836 activity;
+
+    Audio291836$19(Audio291836 audio)
+    {
+        super();
+        activity = audio;
+    }
+}

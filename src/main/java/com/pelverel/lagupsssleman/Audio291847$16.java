@@ -1,0 +1,32 @@
+package com.pelverel.lagupsssleman;
+
+/**
+ * Forwards stream track data to the screen and keeps the returned HTML for two response codes.
+ */
+final class Audio291847$16 implements StreamMetadataTask.Callback {
+    final Audio291847 this$0;
+    final AudioItem val$item;
+
+    Audio291847$16(Audio291847 audio291847, AudioItem audioItem) {
+        this.this$0 = audio291847;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackData) {
+        this.this$0.showTrackInfo(this.val$item, trackData);
+    }
+
+    @Override
+    public final void onResponse(String html, int n) {
+        // Only codes -3 and -1 store the HTML; other codes are ignored.
+        if (n == -3) {
+            this.this$0.lastHtml = html;
+            return;
+        }
+        if (n == -1) {
+            this.this$0.lastHtml = html;
+            return;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelverel.lagupsssleman;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ */
+final class Audio291847$19 implements Runnable {
+    final Audio291847 this$0;
+
+    Audio291847$19(Audio291847 audio291847) {
+        this.this$0 = audio291847;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelverel.lagupsssleman;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio291848$19 implements Runnable
+{
+    Audio291848$19(Audio291848 audio291848)
+    {
+        activity = audio291848;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio291848 activity;
+}

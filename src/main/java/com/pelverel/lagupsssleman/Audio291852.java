@@ -1,0 +1,3186 @@
+package com.pelverel.lagupsssleman;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio291852
+  extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+  private static boolean defaultFlag = true;
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  
+  private static String getAnalyticsEventName()
+  {
+    return "Audio".toLowerCase() + "_event";
+  }
+  
+  private static SharedPreferences audio_getPlayerPrefs(Audio291852 paramAudio)
+  {
+    return paramAudio.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", 0);
+  }
+  
+  private static Playlist.PlaylistMode audio_getShuffleModeSetting(Audio291852 paramAudio)
+  {
+    Playlist.PlaylistMode localPlaylistMode = null;
+    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(paramAudio);
+    // getString defaults to SEQUENTIAL, so the mode is null only when no preferences are
+    // available. A stored value that is not a PlaylistMode name makes valueOf throw
+    // IllegalArgumentException.
+    if (localSharedPreferences != null)
+    {
+      String str1 = "PLAYLIST_MODE";
+      String str2 = Playlist.PlaylistMode.SEQUENTIAL.name();
+      localPlaylistMode = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString(str1, str2));
+    }
+    // Without preferences, the mode falls back to the local playlist, then the service, then
+    // SEQUENTIAL.
+    if (localPlaylistMode == null)
+    {
+      if (paramAudio.playlist != null) {
+        return paramAudio.playlist.playlistMode;
+      }
+      if (paramAudio.audioService != null) {
+        return paramAudio.audioService.getPlaylistMode();
+      }
+      localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    }
+    return localPlaylistMode;
+  }
+  
+  private static Playlist.RepeatMode audio_getRepeatModeSetting(Audio291852 paramAudio)
+  {
+    Playlist.RepeatMode localRepeatMode = null;
+    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(paramAudio);
+    // The same rules as the shuffle setting apply: OFF by default, and a stored value that is not
+    // a RepeatMode name makes valueOf throw.
+    if (localSharedPreferences != null)
+    {
+      String str1 = "REPEAT_MODE";
+      String str2 = Playlist.RepeatMode.OFF.name();
+      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString(str1, str2));
+    }
+    if (localRepeatMode == null)
+    {
+      if (paramAudio.playlist != null) {
+        return paramAudio.playlist.repeatMode;
+      }
+      if (paramAudio.audioService != null) {
+        return paramAudio.audioService.getRepeatMode();
+      }
+      localRepeatMode = Playlist.RepeatMode.OFF;
+    }
+    return localRepeatMode;
+  }
+  
+  private static boolean isPlayingThisPlaylist(Audio291852 paramAudio)
+  {
+    boolean bool = false;
+    AudioService localAudioService = paramAudio.audioService;
+    if (localAudioService != null)
+    {
+      Playlist localPlaylist = paramAudio.playlist;
+      if (localPlaylist != null)
+      {
+        bool = localPlaylist.isSame(localAudioService.getPlaylist());
+      }
+    }
+    return bool;
+  }
+  
+  /**
+   * Example: title "Song", artist "A", album empty and year "2001" give "Song (A, 2001)". A
+   * shareable uri is appended after a space. With an empty title, only the uri is used.
+   */
+  private static String audio_buildTrackLabel(Audio291852 paramAudio, AudioItem paramAudioItem)
+  {
+    String str1 = "";
+    if (paramAudioItem != null)
+    {
+      String str2 = paramAudioItem.title;
+      if ((str2 != null) && (str2.length() > 0))
+      {
+        String str3 = paramAudioItem.artist;
+        String str4 = paramAudioItem.album;
+        String str5 = paramAudioItem.year;
+        int n = 0;
+        if ((str3 != null) && (str3.length() > 0)) {
+          n = 1;
+        }
+        int i2 = 0;
+        if ((str4 != null) && (str4.length() > 0)) {
+          i2 = 1;
+        }
+        int i4 = 0;
+        if ((str5 != null) && (str5.length() > 0)) {
+          i4 = 1;
+        }
+        if ((n != 0) || (i2 != 0) || (i4 != 0))
+        {
+          str2 = str2 + " (";
+          if (n != 0)
+          {
+            str2 = str2 + str3;
+            if (i2 != 0) {
+              str2 = str2 + ", " + str4;
+            }
+            if (i4 != 0) {
+              str2 = str2 + ", " + str5;
+            }
+          }
+          else if (i2 != 0)
+          {
+            str2 = str2 + str4;
+            if (i4 != 0) {
+              str2 = str2 + ", " + str5;
+            }
+          }
+          else if (i4 != 0)
+          {
+            str2 = str2 + str5;
+          }
+          str2 = str2 + ")";
+        }
+        if (paramAudioItem.hasShareableUri())
+        {
+          if (str2.length() > 0) {
+            str2 = str2 + " ";
+          }
+          str2 = str2 + paramAudioItem.uri;
+        }
+        str1 = str2;
+      }
+      else
+      {
+        String str6 = paramAudioItem.uri;
+        if ((str6 != null) && (str6.length() > 0)) {
+          str1 = paramAudioItem.uri;
+        }
+      }
+    }
+    // The built text is always wrapped in the listening_to string, even when it is empty.
+    return paramAudio.getString(R.string.listening_to, new Object[] { str1 });
+  }
+  
+  private static void playTrackAt(Audio291852 paramAudio, int paramInt)
+  {
+    if (paramAudio.playlist != null)
+    {
+      // The local index is set first so the list highlights the chosen row even when no service is
+      // bound. The item itself is taken from the adapter, and playback starts only when both the
+      // item and the service exist.
+      paramAudio.playlist.setCurrentIndex(paramInt);
+    }
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)paramAudio.recyclerView.getAdapter();
+    AudioItem localAudioItem;
+    if (localPlaylistAdapter != null) {
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    } else {
+      localAudioItem = null;
+    }
+    if ((localAudioItem != null) && (paramAudio.audioService != null))
+    {
+      AudioService localAudioService = paramAudio.audioService;
+      localAudioService.setPlaylist(paramAudio.playlist);
+      // The player type is reset and any pending resume is cleared before the play intent, so the
+      // service starts the chosen index instead of resuming.
+      localAudioService.playerType = 0;
+      localAudioService.setResumeRequested(false);
+      Intent localIntent = new Intent(localAudioService.getPlayAction(), null, paramAudio, localAudioService.getClass());
+      localIntent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", paramInt);
+      paramAudio.startService(localIntent);
+      // Dropping the cached title view forces refreshPlaybackControls to rewrite the title for the
+      // new track (see its title condition).
+      paramAudio.trackTitleView = null;
+      if (!paramAudio.serviceBound)
+      {
+        // Marks a bind as in flight so onStart does not bind a second time. onServiceConnected
+        // refreshes the controls, so no refresh is done here.
+        paramAudio.serviceBinding = true;
+        paramAudio.bindService(localIntent, paramAudio.playerConnection, 1);
+        return;
+      }
+      refreshPlaybackControls(paramAudio);
+    }
+  }
+  
+  private static void audio_refreshPlaylistView(Audio291852 paramAudio)
+  {
+    RecyclerView localRecyclerView = paramAudio.recyclerView;
+    if (localRecyclerView == null) {
+      return;
+    }
+    if (localRecyclerView.getAdapter() == null)
+    {
+      localRecyclerView.setAdapter(new PlaylistAdapter(paramAudio, paramAudio, paramAudio, paramAudio.playlist, R.layout.audio_list_row_audio291852));
+    }
+    else
+    {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)localRecyclerView.getAdapter();
+      if (localPlaylistAdapter != null) {
+        localPlaylistAdapter.setPlaylist(paramAudio.playlist);
+      }
+    }
+    SharedPreferences localSharedPreferences = paramAudio.getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (paramAudio.layoutManager != null) {
+        paramAudio.layoutManager.scrollToPosition(i);
+      }
+    }
+    // Auto-play needs both a playlist and a bound service. If the service is not yet bound,
+    // onServiceConnected performs the same auto-play step once it binds.
+    if ((paramAudio.playlist != null) && (paramAudio.audioService != null))
+    {
+      if (paramAudio.autoPlayTrack >= 0)
+      {
+        boolean bool1 = paramAudio.playlist.isSame(paramAudio.audioService.getPlaylist());
+        // Auto-play starts only when the service is stopped, or is paused on a different playlist.
+        // A track already playing, or this playlist paused, is left alone.
+        if ((paramAudio.audioService.isStopped()) || ((paramAudio.audioService.isPaused()) && (!bool1))) {
+          playTrackAt(paramAudio, paramAudio.autoPlayTrack);
+        }
+        // AutoPlayTrack is one-shot. It is reset to -1 even when the condition above skipped
+        // playback.
+        paramAudio.autoPlayTrack = -1;
+      }
+      else
+      {
+        if (!paramAudio.autoPlayOnStart) {
+          return;
+        }
+        boolean bool2 = paramAudio.playlist.isSame(paramAudio.audioService.getPlaylist());
+        if ((paramAudio.audioService.isStopped()) || ((paramAudio.audioService.isPaused()) && (!bool2))) {
+          playTrackAt(paramAudio, 0);
+        }
+      }
+      // Cleared after either branch so the service connection or the next loaded or expanded
+      // broadcast cannot auto-start again.
+      paramAudio.autoPlayOnStart = false;
+    }
+  }
+  
+  private static void expandPlaylist(Audio291852 paramAudio)
+  {
+    // The playlist skeleton is placed in the static slot before the service starts. The resource
+    // array ids tell the service where to find files, titles, descriptions and types.
+    Intent intent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.EXPAND", null, paramAudio.getApplicationContext(), Audio291852_PlaylistManager.class);
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(paramAudio);
+    localPlaylistExpander.preferencesId = "Audio291852/playlist_774842_495624_291852";
+    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+    localPlaylistExpander.playlistMode = audio_getShuffleModeSetting(paramAudio);
+    localPlaylistExpander.repeatMode = audio_getRepeatModeSetting(paramAudio);
+    localPlaylistExpander.ownerClassName = paramAudio.getClass().getName();
+    Audio291852_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291852_track_files);
+    intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291852_track_titles);
+    intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291852_track_descriptions);
+    intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio291852_track_types);
+    intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291852_playlist.json");
+    intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    paramAudio.startService(intent);
+    startRefreshSpinner(paramAudio);
+  }
+  
+  private static void checkPermissionThenSetSound(final Audio291852 paramAudio, int paramInt1, int paramInt2)
+  {
+    paramAudio.permissionRequestCode = paramInt1;
+    paramAudio.permissionTrackIndex = paramInt2;
+    // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. The
+    // request code passed on is the menu code 1, 2 or 3, which onRequestPermissionsResult maps
+    // back to a sound type.
+    if (ContextCompat.checkSelfPermission(paramAudio, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      // When the platform advises a rationale, the explanation dialog is shown first, and
+      // permission is requested only on the positive button (-1). The negative button (-2) or
+      // cancelling clears the pending request.
+      if (ActivityCompat.shouldShowRequestPermissionRationale(paramAudio, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        String str = paramAudio.getString(R.string.file_save_permission_request);
+        DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            switch (paramAnonymousInt)
+            {
+            case -2: 
+              paramAudio.permissionRequestCode = -1;
+              paramAudio.permissionTrackIndex = -1;
+              return;
+            case -1: 
+              ActivityCompat.requestPermissions(paramAudio, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramAudio.permissionRequestCode);
+              return;
+            default: 
+              paramAudio.permissionRequestCode = -1;
+              paramAudio.permissionTrackIndex = -1;
+              return;
+            }
+          }
+        };
+        DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            paramAudio.permissionRequestCode = -1;
+            paramAudio.permissionTrackIndex = -1;
+          }
+        };
+        showPermissionDialog(paramAudio, str, localOnClickListener, localOnCancelListener);
+        return;
+      }
+      ActivityCompat.requestPermissions(paramAudio, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      return;
+    }
+    // Menu code 3 becomes sound type 4, because getSoundTypeName and SetRingtoneService use 1, 2
+    // and 4 while the menu codes are 1, 2 and 3.
+    switch (paramInt1)
+    {
+    case 1: 
+      setItemAsSound(paramAudio, paramInt2, 1);
+      break;
+    case 2: 
+      setItemAsSound(paramAudio, paramInt2, 2);
+      break;
+    case 3: 
+      setItemAsSound(paramAudio, paramInt2, 4);
+      break;
+    default: 
+      break;
+    }
+    // The pending request is cleared on every path that finishes, so a later onActivityResult
+    // cannot replay it.
+    paramAudio.permissionRequestCode = -1;
+    paramAudio.permissionTrackIndex = -1;
+  }
+  
+  private static void requestWriteSettingsPermission(final Audio291852 paramAudio, int paramInt1, int paramInt2)
+  {
+    // The pending code and track index are kept while the system settings screen is open.
+    // onActivityResult with request code 50 uses them to continue to the storage check.
+    paramAudio.permissionRequestCode = paramInt1;
+    paramAudio.permissionTrackIndex = paramInt2;
+    DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        switch (paramAnonymousInt)
+        {
+        case -2: 
+          paramAudio.permissionRequestCode = -1;
+          paramAudio.permissionTrackIndex = -1;
+          return;
+        case -1: 
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          localIntent.setData(Uri.parse("package:com.pelverel.lagupsssleman"));
+          paramAudio.startActivityForResult(localIntent, 50);
+          return;
+        default: 
+          paramAudio.permissionRequestCode = -1;
+          paramAudio.permissionTrackIndex = -1;
+          return;
+        }
+      }
+    };
+    DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        paramAudio.permissionRequestCode = -1;
+        paramAudio.permissionTrackIndex = -1;
+      }
+    };
+    showPermissionDialog(paramAudio, paramAudio.getString(R.string.write_settings_permission_request), localOnClickListener, localOnCancelListener);
+  }
+  
+  private static void showPermissionDialog(Audio291852 paramAudio, String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new android.support.v7.app.c.a(paramAudio).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+  }
+  
+  /**
+   * paramInt2 must be a sound type of 1, 2 or 4, not a menu code. getSoundTypeName throws for
+   * anything else.
+   */
+  private static void setItemAsSound(Audio291852 paramAudio, int paramInt1, int paramInt2)
+  {
+    // "mounted" is the value Environment.MEDIA_MOUNTED. Without mounted external storage, nothing
+    // can be set.
+    if ("mounted".equals(Environment.getExternalStorageState()))
+    {
+      Playlist localPlaylist = paramAudio.playlist;
+      if (localPlaylist != null)
+      {
+        AudioItem localAudioItem = null;
+        if (localPlaylist.isValidIndex(paramInt1)) {
+          localAudioItem = localPlaylist.get(paramInt1);
+        }
+        if (localAudioItem != null)
+        {
+          if (localAudioItem.source.isLiveStream())
+          {
+            String str = paramAudio.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramAudio, paramInt2) });
+            Toast.makeText(paramAudio, str, 1).show();
+            return;
+          }
+          // Only the ringtone (type 1) is refused on devices without telephony. Notification and
+          // alarm sounds are still allowed.
+          if ((!hasTelephony(paramAudio)) && (paramInt2 == 1))
+          {
+            Toast.makeText(paramAudio, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+          }
+          Intent localIntent = new Intent(paramAudio, SetRingtoneService.class);
+          localIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          localIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
+          localIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          paramAudio.startService(localIntent);
+          return;
+        }
+        Toast.makeText(paramAudio, R.string.error_could_not_get_selected_item, 1).show();
+        return;
+      }
+      Toast.makeText(paramAudio, R.string.error_no_playlist, 1).show();
+      return;
+    }
+    String str5 = getSoundTypeName(paramAudio, paramInt2);
+    String str6 = paramAudio.getString(R.string.unable_to_set_no_external_storage, new Object[] { str5 });
+    Toast.makeText(paramAudio, str6, 1).show();
+  }
+  
+  /**
+   * Throws IllegalArgumentException for any value other than 1, 2 or 4. For example, 3 is a menu
+   * code and must be translated to 4 first.
+   */
+  private static String getSoundTypeName(Audio291852 paramAudio, int paramInt)
+  {
+    int i;
+    if (paramInt != 4)
+    {
+      switch (paramInt)
+      {
+      case 1: 
+        i = R.string.ringtone;
+        break;
+      case 2: 
+        i = R.string.notification_sound;
+        break;
+      default: 
+        throw new IllegalArgumentException("Invalid type: " + paramInt);
+      }
+    }
+    else
+    {
+      i = R.string.alarm_sound;
+    }
+    return paramAudio.getString(i);
+  }
+  
+  private static boolean canWriteSettings(Audio291852 paramAudio)
+  {
+    // From API 23, writing system settings is a special permission granted in system settings.
+    // Below that it is granted at install, so true is returned.
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(paramAudio);
+    }
+    return true;
+  }
+  
+  private static boolean hasTelephony(Audio291852 paramAudio)
+  {
+    // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) reports
+    // none.
+    TelephonyManager localTelephonyManager = (TelephonyManager)paramAudio.getSystemService("phone");
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+  
+  private static void startRefreshSpinner(Audio291852 paramAudio)
+  {
+    // If the menu item does not exist yet, the request is remembered in refreshSpinnerActive, and
+    // onCreateOptionsMenu starts the spinner once the item exists.
+    boolean bool = true;
+    if (paramAudio.refreshMenuItem != null)
+    {
+      android.support.v4.view.g.b(paramAudio.refreshMenuItem);
+      bool = false;
+    }
+    paramAudio.refreshSpinnerActive = bool;
+  }
+  
+  private static void stopRefreshSpinner(Audio291852 paramAudio)
+  {
+    if (paramAudio.refreshMenuItem != null)
+    {
+      android.support.v4.view.g.a(paramAudio.refreshMenuItem);
+    }
+    paramAudio.refreshSpinnerActive = false;
+  }
+  
+  private static void refreshPlaybackControls(final Audio291852 paramAudio)
+  {
+    paramAudio.seekBar = ((SeekBar)paramAudio.findViewById(R.id.seekbar));
+    if (paramAudio.seekBar != null)
+    {
+      if ((paramAudio.audioService != null) && (isPlayingThisPlaylist(paramAudio)))
+      {
+        paramAudio.seekBar.setEnabled(true);
+        if (paramAudio.audioService.isPrepared())
+        {
+          paramAudio.seekBar.setMax(paramAudio.audioService.getDuration());
+          // The title is rewritten only when there is no title view yet, no status, or the
+          // no-track text. A more specific status, such as an error message, is kept.
+          if ((paramAudio.trackTitleView == null) || (paramAudio.statusText == null) || (paramAudio.statusText.equals(paramAudio.getString(R.string.no_track))))
+          {
+            setTrackTitleText(paramAudio, paramAudio.audioService.getNowPlayingText());
+          }
+          int n = paramAudio.audioService.getCurrentPosition();
+          String str;
+          // A position or duration of -1 means unknown and is shown as "0:00".
+          if (n != -1)
+          {
+            paramAudio.seekBar.setProgress(n);
+            str = TimeFormatter.format(n);
+          }
+          else
+          {
+            paramAudio.seekBar.setProgress(0);
+            str = "0:00";
+          }
+          setCurrentTimeText(paramAudio, str);
+          int i2 = paramAudio.audioService.getDuration();
+          setTotalTimeText(paramAudio, i2 != -1 ? TimeFormatter.format(i2) : "0:00");
+          if (paramAudio.audioService.isPlaying())
+          {
+            // Starts the once-a-second progress loop. progressUpdater reposts itself only while
+            // playing.
+            paramAudio.seekBar.postDelayed(paramAudio.progressUpdater, 1000L);
+          }
+        }
+        else
+        {
+          paramAudio.seekBar.setProgress(0);
+        }
+        // The listener is replaced on every refresh, so only the most recent one is active.
+        paramAudio.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          @Override
+          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          {
+            // Only user drags seek the player, and only for this playlist. Updates made by code
+            // are ignored, and the time label follows the drag either way.
+            if ((paramAnonymousBoolean) && (paramAudio.audioService != null))
+            {
+              if (Audio291852.isPlayingThisPlaylist(paramAudio))
+              {
+                paramAudio.audioService.seekTo(paramAnonymousInt);
+              }
+              Audio291852.setCurrentTimeText(paramAudio, TimeFormatter.format(paramAnonymousInt));
+            }
+          }
+          
+          @Override
+          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          
+          @Override
+          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+        });
+        updatePlayPauseButtons(paramAudio, paramAudio.audioService.isPlaying());
+        return;
+      }
+      // The service is not playing this playlist, so every control is reset to the idle state,
+      // including the no-track title.
+      paramAudio.seekBar.setEnabled(false);
+      paramAudio.seekBar.setProgress(0);
+      updatePlayPauseButtons(paramAudio, false);
+      setCurrentTimeText(paramAudio, "0:00");
+      setTotalTimeText(paramAudio, "0:00");
+      setTrackTitleText(paramAudio, paramAudio.getString(R.string.no_track));
+      stopBlinking(paramAudio);
+      RecyclerView.Adapter localAdapter = paramAudio.recyclerView.getAdapter();
+      if (localAdapter != null)
+      {
+        localAdapter.notifyDataSetChanged();
+      }
+    }
+  }
+  
+  private static void setShuffleMode(Audio291852 paramAudio, Playlist.PlaylistMode paramPlaylistMode, String paramString)
+  {
+    if (paramAudio.playlist != null)
+    {
+      paramAudio.playlist.playlistMode = paramPlaylistMode;
+      if (paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE)
+      {
+        paramAudio.playlist.shuffle();
+      }
+    }
+    Playlist localPlaylist;
+    if (paramAudio.audioService != null) {
+      localPlaylist = paramAudio.audioService.getPlaylist();
+    } else {
+      localPlaylist = null;
+    }
+    if (localPlaylist != null)
+    {
+      localPlaylist.playlistMode = paramPlaylistMode;
+      // The service's list is shuffled separately only when there is no local list or its order
+      // differs from the local one. When the orders already match, the two stay in step.
+      if ((paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) && (paramAudio.playlist != null ? !localPlaylist.hasSameOrder(paramAudio.playlist) : true)) {
+        localPlaylist.shuffle();
+      }
+    }
+    updateShuffleIcon(paramAudio, paramPlaylistMode);
+    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(paramAudio);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("PLAYLIST_MODE", paramPlaylistMode.name());
+        // commit() writes synchronously, so the new mode is stored before the toast is shown.
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramAudio, paramString);
+    }
+  }
+  
+  private static void updateShuffleIcon(Audio291852 paramAudio, Playlist.PlaylistMode paramPlaylistMode)
+  {
+    ImageButton localImageButton = (ImageButton)paramAudio.findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null)
+    {
+      int i;
+      switch (paramPlaylistMode)
+      {
+      case SEQUENTIAL: 
+        localImageButton.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        i = paramAudio.inactiveColor;
+        // Shuffle on keeps the current drawable and only switches the tint to the active colour.
+        break;
+      case SHUFFLE: 
+        i = paramAudio.activeColor;
+        break;
+      default: 
+        localImageButton.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(paramAudio.inactiveColor, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+  }
+  
+  private static void setRepeatMode(Audio291852 paramAudio, Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (paramAudio.audioService != null)
+    {
+      paramAudio.audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (paramAudio.playlist != null)
+    {
+      paramAudio.playlist.repeatMode = paramRepeatMode;
+    }
+    updateRepeatIcon(paramAudio, paramRepeatMode);
+    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(paramAudio);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramAudio, paramString);
+    }
+  }
+  
+  private static void updateRepeatIcon(Audio291852 paramAudio, Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView)paramAudio.findViewById(R.id.indicator_repeat);
+    if (localImageView != null)
+    {
+      int i;
+      switch (paramRepeatMode)
+      {
+      case OFF: 
+        localImageView.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        i = paramAudio.inactiveColor;
+        break;
+      case ONE_TRACK: 
+        localImageView.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        i = paramAudio.activeColor;
+        break;
+      case ALL_TRACKS: 
+        localImageView.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(paramAudio, R.attr.colorPrimary));
+        i = paramAudio.activeColor;
+        break;
+      default: 
+        localImageView.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(paramAudio.inactiveColor, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+  }
+  
+  private static void updatePlayPauseButtons(Audio291852 paramAudio, boolean paramBoolean)
+  {
+    // Counts as playing only when the service plays this playlist. Exactly one of play and pause
+    // is visible: 0 is VISIBLE, 8 is GONE.
+    boolean bool = (paramBoolean) && (isPlayingThisPlaylist(paramAudio));
+    if (paramAudio.playButton == null)
+    {
+      paramAudio.playButton = ((ImageButton)paramAudio.findViewById(R.id.play));
+    }
+    if (paramAudio.playButton != null)
+    {
+      if (bool) {
+        paramAudio.playButton.setVisibility(8);
+      } else {
+        paramAudio.playButton.setVisibility(0);
+      }
+    }
+    if (paramAudio.pauseButton == null)
+    {
+      paramAudio.pauseButton = ((ImageButton)paramAudio.findViewById(R.id.pause));
+    }
+    if (paramAudio.pauseButton != null)
+    {
+      if (bool)
+      {
+        paramAudio.pauseButton.setVisibility(0);
+        return;
+      }
+      paramAudio.pauseButton.setVisibility(8);
+    }
+  }
+  
+  private static void setTrackTitleText(Audio291852 paramAudio, String paramString)
+  {
+    // The text is kept even when the view is missing. It is saved in the bundle and compared with
+    // the no-track label elsewhere.
+    paramAudio.statusText = paramString;
+    if (paramAudio.trackTitleView == null)
+    {
+      paramAudio.trackTitleView = ((TextView)paramAudio.findViewById(R.id.track_title));
+    }
+    if (paramAudio.trackTitleView != null)
+    {
+      paramAudio.trackTitleView.setText(paramString);
+    }
+  }
+  
+  private static void setCurrentTimeText(Audio291852 paramAudio, String paramString)
+  {
+    if (paramAudio.currentTimeView == null)
+    {
+      paramAudio.currentTimeView = ((TextView)paramAudio.findViewById(R.id.time_current));
+    }
+    if (paramAudio.currentTimeView != null)
+    {
+      paramAudio.currentTimeView.setText(paramString);
+    }
+  }
+  
+  private static void setTotalTimeText(Audio291852 paramAudio, String paramString)
+  {
+    if (paramAudio.totalTimeView == null)
+    {
+      paramAudio.totalTimeView = ((TextView)paramAudio.findViewById(R.id.time_total));
+    }
+    if (paramAudio.totalTimeView != null)
+    {
+      paramAudio.totalTimeView.setText(paramString);
+    }
+  }
+  
+  private static void stopBlinking(Audio291852 paramAudio)
+  {
+    if ((paramAudio.blinkController != null) && (paramAudio.currentTimeView != null))
+    {
+      paramAudio.blinkController.stop();
+      // Blinking may have left the time display invisible (4), so it is made visible again.
+      paramAudio.currentTimeView.setVisibility(0);
+    }
+  }
+  
+  private static void startBlinking(Audio291852 paramAudio)
+  {
+    if (paramAudio.blinkController != null)
+    {
+      paramAudio.blinkController.start();
+    }
+  }
+  
+  private static void resetSeekBar(Audio291852 paramAudio)
+  {
+    if (paramAudio.seekBar == null)
+    {
+      paramAudio.seekBar = ((SeekBar)paramAudio.findViewById(R.id.seekbar));
+    }
+    if (paramAudio.seekBar != null)
+    {
+      paramAudio.seekBar.setProgress(0);
+    }
+    setCurrentTimeText(paramAudio, "0:00");
+  }
+  
+  private static void updateModeIcons(Audio291852 paramAudio)
+  {
+    updateShuffleIcon(paramAudio, audio_getShuffleModeSetting(paramAudio));
+    updateRepeatIcon(paramAudio, audio_getRepeatModeSetting(paramAudio));
+  }
+  
+  private static void savePlaybackState(Audio291852 paramAudio)
+  {
+    if (paramAudio.layoutManager != null)
+    {
+      // -1 means no row is fully visible, which is stored as 0. The value is read back as
+      // listIndex by audio_refreshPlaylistView.
+      int i = paramAudio.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (i == -1) {
+        i = 0;
+      }
+      // getPreferences(0) is this activity's private preference file, separate from the player
+      // preferences used for the modes.
+      SharedPreferences localSharedPreferences = paramAudio.getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          localEditor.putInt("listIndex", i);
+          if (paramAudio.playlist != null)
+          {
+            localEditor.putString("playerState", paramAudio.playlist.playerState.name());
+            localEditor.putInt("currentTrack", paramAudio.playlist.getCurrentIndex());
+          }
+          localEditor.commit();
+        }
+      }
+    }
+  }
+  
+  private static void savePlaylistToService(Audio291852 paramAudio)
+  {
+    Intent localIntent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.SAVE", null, paramAudio, Audio291852_PlaylistManager.class);
+    localIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291852_playlist.json");
+    // The playlist is handed over in a static slot on Audio291852_PlaylistManager before the
+    // service is started. The intent carries only the file name.
+    Audio291852_PlaylistManager.setCurrentPlaylist(paramAudio.playlist);
+    paramAudio.startService(localIntent);
+  }
+  
+  private static void loadPlaylistIfStale(Audio291852 paramAudio, long paramLong)
+  {
+    Intent localIntent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.LOAD", null, paramAudio, Audio291852_PlaylistManager.class);
+    localIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291852_playlist.json");
+    localIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    paramAudio.startService(localIntent);
+  }
+  
+  private static void showToast(Audio291852 paramAudio, String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      // One Toast is reused, so quick successive messages replace each other instead of queueing.
+      if (paramAudio.toast == null)
+      {
+        paramAudio.toast = Toast.makeText(paramAudio, "", 0);
+      }
+      if (paramAudio.toast != null)
+      {
+        paramAudio.toast.setText(paramString);
+        paramAudio.toast.show();
+      }
+    }
+  }
+  
+  private static void applyToolbarColors(Audio291852 paramAudio, int paramInt)
+  {
+    // -1 means take the primary text colour of the toolbar theme. If the theme attribute is
+    // missing, activeColor keeps its previous value.
+    if (paramInt == -1)
+    {
+      int n = ThemeUtils.getAttrResourceId(paramAudio, R.attr.toolbar_theme);
+      if (n != 0)
+      {
+        paramAudio.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(paramAudio, n));
+      }
+    }
+    else
+    {
+      paramAudio.activeColor = paramInt;
+    }
+    // inactiveColor equals activeColor unless the toolbar theme supplies a secondary text colour.
+    paramAudio.inactiveColor = paramAudio.activeColor;
+    int i3 = ThemeUtils.getAttrResourceId(paramAudio, R.attr.toolbar_theme);
+    if (i3 != 0)
+    {
+      paramAudio.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(paramAudio, i3), paramAudio.activeColor);
+    }
+    ImageView localView1 = (ImageView)paramAudio.findViewById(R.id.play);
+    if (localView1 != null) {
+      localView1.setColorFilter(paramAudio.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localView3 = (ImageView)paramAudio.findViewById(R.id.pause);
+    if (localView3 != null) {
+      localView3.setColorFilter(paramAudio.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localView4 = (TextView)paramAudio.findViewById(R.id.track_title);
+    if (localView4 != null) {
+      localView4.setTextColor(paramAudio.activeColor);
+    }
+    TextView localView5 = (TextView)paramAudio.findViewById(R.id.time_current);
+    if (localView5 != null) {
+      localView5.setTextColor(paramAudio.activeColor);
+    }
+    ImageView localView6 = (ImageView)paramAudio.findViewById(R.id.prev);
+    if (localView6 != null) {
+      localView6.setColorFilter(paramAudio.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localView7 = (ImageView)paramAudio.findViewById(R.id.next);
+    if (localView7 != null) {
+      localView7.setColorFilter(paramAudio.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localView8 = (ImageView)paramAudio.findViewById(R.id.indicator_shuffle);
+    if (localView8 != null) {
+      localView8.setColorFilter(paramAudio.inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView localView9 = (ImageView)paramAudio.findViewById(R.id.indicator_repeat);
+    if (localView9 != null) {
+      localView9.setColorFilter(paramAudio.inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localView10 = (TextView)paramAudio.findViewById(R.id.time_total);
+    if (localView10 != null) {
+      localView10.setTextColor(paramAudio.activeColor);
+    }
+  }
+  
+  private static boolean isCachedFilePresent(Audio291852 paramAudio, String paramString)
+  {
+    // False for a missing cache service or an empty name. Otherwise the result depends only on the
+    // file existing at the cache path.
+    return (paramAudio.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramAudio.audioCacheService.getCachePath(paramString)).exists());
+  }
+  
+  private static boolean shouldFetchStreamInfo(Audio291852 paramAudio, String paramString)
+  {
+    // False for a null uri, and false for the uri last fetched, so the same stream is not queried
+    // again.
+    return (paramString != null) && (!paramString.equals(paramAudio.lastMetadataSource));
+  }
+  
+  private static void fillStreamTrackInfo(Audio291852 paramAudio, AudioItem paramAudioItem, StreamInfo paramStreamInfo)
+  {
+    String str;
+    // StreamInfo.empty() is compared by identity and treated like null, meaning no stream data.
+    if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+    {
+      String property = System.getProperty("line.separator");
+      // Example: item title "Radio" and song "Tune" give "Radio", two line separators, then
+      // "Tune". An empty song title leaves just "Radio".
+      paramAudio.trackInfoTitle = paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + property + property + paramStreamInfo.getSongTitle() : paramAudioItem.title;
+      str = new StringBuilder()
+        .append(paramAudio.getString(paramStreamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+        .append(paramAudio.getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners))).append(property)
+        .append(paramAudio.getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.peakListeners))).append(property)
+        .append(paramAudio.getString(R.string.metadata_max_listeners, Integer.valueOf(paramStreamInfo.maxListeners))).append(property)
+        .append(paramAudio.getString(R.string.metadata_bitrate, Integer.valueOf(paramStreamInfo.bitrate))).toString();
+    }
+    else
+    {
+      paramAudio.trackInfoTitle = paramAudioItem.title;
+      str = "";
+    }
+    paramAudio.trackInfoShoutcast = str;
+    // The artist, album and year fields are cleared so values from a previously viewed track do
+    // not show in the dialog.
+    paramAudio.trackInfoArtist = "";
+    paramAudio.trackInfoAlbum = "";
+    paramAudio.trackInfoYear = "";
+    paramAudio.trackInfoDescription = paramAudioItem.description;
+  }
+  
+  private static void showStreamInfo(final Audio291852 paramAudio, final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  {
+    // The finished request is cleared first so it is not saved for a restore and restarted.
+    paramAudio.trackInfoTask = null;
+    paramAudio.pendingTrackInfoItem = null;
+    if (paramAudio.handler != null)
+    {
+      paramAudio.handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          // The progress dialog (3) is removed before the info dialog (2) is shown, so the two
+          // never stack.
+          paramAudio.removeDialog(3);
+          Audio291852.fillStreamTrackInfo(paramAudio, paramAudioItem, paramStreamInfo);
+          paramAudio.trackInfoScrollY = 0;
+          paramAudio.showingTrackInfo = true;
+          paramAudio.showDialog(2);
+          Audio291852.shouldFetchStreamInfo(paramAudio, paramAudioItem.uri);
+        }
+      });
+    }
+  }
+  
+  /* Hands the newly loaded playlist to the audio service, keeping its current track where possible. */
+  private static void syncServicePlaylist(Audio291852 paramAudio, Playlist paramPlaylist)
+  {
+    // When the service already holds an unrelated playlist, the early return below hands nothing
+    // over and leaves it playing. With no service playlist at all, the new one is handed over
+    // directly.
+    if ((paramAudio.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist = paramAudio.audioService.getPlaylist();
+      if (localPlaylist != null)
+      {
+        Playlist.isLoggingEnabled();
+        if (!localPlaylist.matches((Object)paramAudio.playlist))
+        {
+          // The service's playlist is not this exact list but is the same logical playlist, so the
+          // current track is remapped onto the new list. Example: the service is at index 3 and
+          // that item has moved to index 5 in the new list; the new current index becomes 5.
+          if (!localPlaylist.isSame(paramPlaylist)) {
+            return;
+          }
+          int k = localPlaylist.getCurrentIndex();
+          // The service's own index is kept only if it still points at the item the service is
+          // playing. Otherwise the playing item is searched for in the new list, first as an item
+          // and then by its uri alone. It ends at -1 when the item cannot be found or nothing is
+          // playing.
+          if ((k == -1) || (!AudioItem.same(localPlaylist.get(k), paramAudio.audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = paramAudio.audioService.getCurrentItem();
+            if (localAudioItem != null)
+            {
+              k = paramPlaylist.indexOf(localAudioItem);
+              if (k == -1) {
+                k = paramPlaylist.indexOf(localAudioItem.uri);
+              }
+            }
+            else
+            {
+              k = -1;
+            }
+          }
+          // An unresolved -1 leaves the new list's current index untouched.
+          if (paramPlaylist.isValidIndex(k)) {
+            paramPlaylist.setCurrentIndex(k);
+          }
+        }
+        // The player state is copied onto the new list so the saved playerState reflects what the
+        // service is doing.
+        paramPlaylist.playerState = paramAudio.audioService.getState();
+      }
+      paramAudio.audioService.setPlaylist(paramPlaylist);
+      paramAudio.audioService.playerType = 0;
+    }
+  }
+  
+  final class PlaylistCacheTask
+    extends AsyncTask
+  {
+    Audio291852 owner;
+    
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      Playlist localPlaylist1 = owner.playlist;
+      // The task returns true when any cache record was changed, so onPostExecute knows to redraw
+      // the list. Each loop checks isCancelled before every item so onStop can halt it early.
+      boolean k = false;
+      if ((localPlaylist1 != null) && (owner.audioCacheService != null))
+      {
+        boolean bool1 = CacheSettings.isCachingEnabled();
+        boolean bool2 = CacheSettings.isAutoDownloadEnabled();
+        if (owner.audioService != null)
+        {
+          boolean bool3 = owner.playlist.isSame(owner.audioService.getPlaylist());
+          // When the service is on another playlist, an empty placeholder item is used, so sameAs
+          // is false for every entry and no row is marked as playing.
+          AudioItem localAudioItem = bool3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          int m = owner.playlist.size();
+          k = false;
+          for (int n = 0; (n < m) && (!isCancelled()); n++)
+          {
+            AudioItem localAudioItem1 = owner.playlist.get(n);
+            if (localAudioItem1 != null)
+            {
+              String str1 = localAudioItem1.uri;
+              boolean bool5 = localAudioItem1.sameAs(localAudioItem);
+              if (owner.audioCacheService.contains(str1))
+              {
+                CacheItem localCacheItem = owner.audioCacheService.getItem(str1);
+                if (localCacheItem.cached)
+                {
+                  // A record marked cached is demoted when caching is off or its file is gone from
+                  // the cache path.
+                  if (!(bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem.fileName)))
+                  {
+                    owner.audioCacheService.setCached(str1, false);
+                    k = true;
+                  }
+                }
+                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                {
+                  if (bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem.fileName)) {
+                    owner.audioCacheService.setCached(str1, true);
+                  } else {
+                    owner.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                  }
+                  k = true;
+                }
+                CacheItem.CacheState localCacheState = localCacheItem.state;
+                // With auto-download on, queued items are re-enqueued. Live streams and items that
+                // are not cacheable are skipped.
+                if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED))
+                {
+                  if ((localAudioItem1.isCacheable()) && (!localAudioItem1.source.isLiveStream())) {
+                    owner.audioCacheService.enqueueDownload(localAudioItem1.uri);
+                  }
+                }
+                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool5)))
+                {
+                  owner.audioCacheService.setState(str1, CacheItem.CacheState.STOPPED);
+                  k = true;
+                }
+              }
+              if ((bool3) && (bool5))
+              {
+                AudioCacheService localAudioCacheService;
+                CacheItem.CacheState localCacheState2;
+                if (owner.audioService.isPlaying())
+                {
+                  if (owner.audioService.isStreaming())
+                  {
+                    localAudioCacheService = owner.audioCacheService;
+                    localCacheState2 = CacheItem.CacheState.STREAMING;
+                  }
+                  else
+                  {
+                    localAudioCacheService = owner.audioCacheService;
+                    localCacheState2 = CacheItem.CacheState.PLAYING;
+                  }
+                }
+                else
+                {
+                  // The current item is neither playing nor paused, so its record is left as set
+                  // above and the loop moves to the next item.
+                  if (!owner.audioService.isPaused()) {
+                    continue;
+                  }
+                  localAudioCacheService = owner.audioCacheService;
+                  localCacheState2 = CacheItem.CacheState.PAUSED;
+                }
+                localAudioCacheService.setState(str1, localCacheState2);
+                k = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          int m = owner.playlist.size();
+          k = false;
+          for (int n = 0; (n < m) && (!isCancelled()); n++)
+          {
+            AudioItem localAudioItem2 = owner.playlist.get(n);
+            if (localAudioItem2 != null)
+            {
+              String str2 = localAudioItem2.uri;
+              if (owner.audioCacheService.contains(str2))
+              {
+                CacheItem localCacheItem2 = owner.audioCacheService.getItem(str2);
+                if (localCacheItem2.cached)
+                {
+                  if (bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem2.fileName)) {
+                    continue;
+                  }
+                  owner.audioCacheService.setCached(str2, false);
+                }
+                else
+                {
+                  if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                    continue;
+                  }
+                  if (bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem2.fileName)) {
+                    owner.audioCacheService.setCached(str2, true);
+                  } else {
+                    owner.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                  }
+                }
+                k = true;
+              }
+            }
+          }
+        }
+      }
+      else if (owner.playlist != null)
+      {
+        AudioCacheService localAudioCacheService11 = owner.audioCacheService;
+      }
+      return new Boolean(k);
+    }
+    
+    @Override
+    protected final void onCancelled() {}
+    
+    @Override
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean localBoolean = (Boolean)paramObject;
+      // The list is redrawn only for a finished, uncancelled run that changed something.
+      if ((!isCancelled()) && (localBoolean) && (owner.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = owner.recyclerView.getAdapter();
+        if (localAdapter != null)
+        {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+  
+  public class AudioCacheServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent) {}
+  }
+  
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      Audio291852 localAudio = Audio291852.this;
+      // Every broadcast is ignored unless the service is playing this activity's playlist. Updates
+      // meant for another playlist therefore never touch these controls.
+      if (!Audio291852.isPlayingThisPlaylist(localAudio)) {
+        return;
+      }
+      if ("com.pelverel.lagupsssleman.broadcast.STATE_CHANGED".equals(str1))
+      {
+        String str4 = paramIntent.getStringExtra("com.pelverel.lagupsssleman.extra.STATE");
+        paramIntent.getIntExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
+        // The STATE extra must hold a PlaybackState name. A missing extra makes valueOf throw
+        // NullPointerException, and an unknown name throws IllegalArgumentException.
+        switch (AudioService.PlaybackState.valueOf(str4))
+        {
+        case Preparing: 
+          if (localAudio.audioService != null)
+          {
+            Audio291852.setTrackTitleText(localAudio, localAudio.audioService.getNowPlayingText());
+          }
+          Audio291852.updatePlayPauseButtons(localAudio, true);
+          Audio291852.stopBlinking(localAudio);
+          if (localAudio.seekBar != null) {
+            localAudio.seekBar.setProgress(0);
+          }
+          Audio291852.setCurrentTimeText(localAudio, "0:00");
+          break;
+        case Stopped: 
+          Audio291852.resetSeekBar(localAudio);
+          Audio291852.updatePlayPauseButtons(localAudio, false);
+          Audio291852.stopBlinking(localAudio);
+          // After a stop the title is cleared, unless it already shows the no-track text or there
+          // is no status yet.
+          if ((localAudio.statusText != null) && (!localAudio.statusText.equals(localAudio.getString(R.string.no_track)))) {
+            Audio291852.setTrackTitleText(localAudio, "");
+          }
+          break;
+        case Playing: 
+          Audio291852.refreshPlaybackControls(localAudio);
+          Audio291852.updatePlayPauseButtons(localAudio, true);
+          Audio291852.stopBlinking(localAudio);
+          break;
+        case Paused: 
+          Audio291852.updatePlayPauseButtons(localAudio, false);
+          Audio291852.startBlinking(localAudio);
+          break;
+        default: 
+          break;
+        }
+        RecyclerView.Adapter localAdapter = localAudio.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED".equals(str1))
+      {
+        if (localAudio.seekBar != null)
+        {
+          int i4 = paramIntent.getIntExtra("com.pelverel.lagupsssleman.extra.SEEK_POSITION", 0);
+          localAudio.seekBar.setProgress(i4);
+          Audio291852.setCurrentTimeText(localAudio, TimeFormatter.format(i4));
+        }
+        return;
+      }
+      if ("com.pelverel.lagupsssleman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      {
+        String str5 = paramIntent.getStringExtra("com.pelverel.lagupsssleman.extra.NOW_PLAYING_TEXT");
+        // An empty or missing text shows the no-track label. A text that arrives after a stop is
+        // blanked, matching the title cleared in the Stopped case above.
+        if ((str5 != null) && (str5.length() != 0))
+        {
+          if ((localAudio.audioService != null) && (localAudio.audioService.getState() == AudioService.PlaybackState.Stopped) && (localAudio.statusText != null) && (!localAudio.statusText.equals(localAudio.getString(R.string.no_track)))) {
+            str5 = "";
+          }
+        }
+        else
+        {
+          str5 = localAudio.getString(R.string.no_track);
+        }
+        Audio291852.setTrackTitleText(localAudio, str5);
+        return;
+      }
+      // TRACK_CHANGED is registered but deliberately causes no change here. Only ERROR puts its
+      // message into the title, and only when the message is present.
+      if ((!"com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED".equals(str1)) && ("com.pelverel.lagupsssleman.broadcast.ERROR".equals(str1)))
+      {
+        String str6 = paramIntent.getStringExtra("com.pelverel.lagupsssleman.extra.ERROR_MESSAGE");
+        if (str6 != null) {
+          Audio291852.setTrackTitleText(localAudio, str6);
+        }
+      }
+    }
+  }
+  
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      Audio291852 localAudio = Audio291852.this;
+      boolean bool1 = "com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1);
+      boolean bool2 = true;
+      if (bool1)
+      {
+        // The loaded list is pushed to the service below only when a service is bound and holds
+        // either no playlist or the same one. A service busy with another playlist keeps it.
+        if ((localAudio.audioService == null) || ((localAudio.audioService.getPlaylist() != null) && (!localAudio.audioService.getPlaylist().isSame(localAudio.playlist)))) {
+          bool2 = false;
+        }
+        // The repeat and shuffle modes come from the preferences and are re-applied onto the
+        // loaded list. This way the modes stored with the playlist file do not override the user's
+        // current choice.
+        Playlist.RepeatMode localRepeatMode = Audio291852.audio_getRepeatModeSetting(localAudio);
+        Playlist.PlaylistMode localPlaylistMode = Audio291852.audio_getShuffleModeSetting(localAudio);
+        Playlist localPlaylist = Audio291852_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          localAudio.playlist = localPlaylist;
+          localAudio.playlist.repeatMode = localRepeatMode;
+          localAudio.playlist.playlistMode = localPlaylistMode;
+          Audio291852.syncServicePlaylist(localAudio, localAudio.playlist);
+          Audio291852.audio_refreshPlaylistView(localAudio);
+          Audio291852.updateModeIcons(localAudio);
+          // Writes the list back after it has been aligned with the service, so the saved copy
+          // carries the remapped index and state.
+          Audio291852.savePlaylistToService(localAudio);
+          if (bool2)
+          {
+            localAudio.audioService.setPlaylist(localAudio.playlist);
+            localAudio.audioService.playerType = 0;
+          }
+          Audio291852.refreshPlaybackControls(localAudio);
+          // Re-applies the blinking time display for a paused track, because
+          // refreshPlaybackControls only stops blinking.
+          if ((localAudio.audioService != null) && (Audio291852.isPlayingThisPlaylist(localAudio)) && (localAudio.audioService.getState() == AudioService.PlaybackState.Paused)) {
+            Audio291852.startBlinking(localAudio);
+          }
+        }
+        return;
+      }
+      if ("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      {
+        // No stored copy could be loaded, so the list is rebuilt from the resource arrays instead.
+        Audio291852.expandPlaylist(localAudio);
+        return;
+      }
+      if ("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      {
+        if ((localAudio.audioService == null) || ((localAudio.audioService.getPlaylist() != null) && (!localAudio.audioService.getPlaylist().isSame(localAudio.playlist)))) {
+          bool2 = false;
+        }
+        Playlist.RepeatMode localRepeatMode2 = Audio291852.audio_getRepeatModeSetting(localAudio);
+        Playlist.PlaylistMode localPlaylistMode2 = Audio291852.audio_getShuffleModeSetting(localAudio);
+        Playlist localPlaylist9 = Audio291852_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist9 != null)
+        {
+          localAudio.playlist = localPlaylist9;
+          localAudio.playlist.repeatMode = localRepeatMode2;
+          localAudio.playlist.playlistMode = localPlaylistMode2;
+          Audio291852.syncServicePlaylist(localAudio, localAudio.playlist);
+          Audio291852.audio_refreshPlaylistView(localAudio);
+          Audio291852.updateModeIcons(localAudio);
+          if (bool2)
+          {
+            localAudio.audioService.setPlaylist(localAudio.playlist);
+            localAudio.audioService.playerType = 0;
+          }
+        }
+        // The spinner stops even when no playlist came back, so it cannot keep spinning after an
+        // empty expansion.
+        Audio291852.stopRefreshSpinner(localAudio);
+        return;
+      }
+      if ((!"com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.ERROR".equals(str1)))
+      {
+        String str4 = paramIntent.getStringExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS");
+        if (str4 != null)
+        {
+          // valueOf throws IllegalArgumentException when the STATUS extra is not a PlaylistStatus
+          // name. Only an expansion error changes the UI, by stopping the spinner.
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str4);
+          switch (localPlaylistStatus)
+          {
+          case ERROR_SAVING: 
+          case ERROR_LOADING: 
+            break;
+          case ERROR_EXPANDING: 
+            Audio291852.stopRefreshSpinner(localAudio);
+            return;
+          default: 
+            return;
+          }
+        }
+      }
+    }
+  }
+  
+  public class SetRingtoneReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      if (!"com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET".equals(str1))
+      {
+        "com.pelverel.lagupsssleman.SetRingtoneService.ERROR".equals(str1);
+      }
+    }
+  }
+  
+  /**
+   * Created while the activity is constructed on the main thread, so work posted here runs on that
+   * thread.
+   */
+  private final Handler handler = new Handler();
+  private AudioServiceReceiver audioServiceReceiver;
+  private PlaylistManagerReceiver playlistManagerReceiver;
+  private SetRingtoneReceiver setRingtoneReceiver;
+  private LocalBroadcastManager localBroadcastManager;
+  private PlaylistCacheTask cacheTask;
+  private View trackInfoView;
+  MetadataTask trackInfoTask;
+  volatile String lastMetadataSource;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  int trackInfoScrollY;
+  boolean showingTrackInfo;
+  AudioItem pendingTrackInfoItem;
+  private String statusText;
+  private boolean autoPlayOnStart;
+  private boolean activityRetained;
+  private int toolbarColor;
+  private boolean playlistExpandable;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshMenuItem;
+  private boolean refreshSpinnerActive;
+  private boolean needRefreshAction;
+  int accentColor = -1;
+  /**
+   * -1 means no permission flow is pending. The code and track index are always set and cleared
+   * together.
+   */
+  private int permissionRequestCode = -1;
+  private int permissionTrackIndex = -1;
+  private PlayerType playerMode = PlayerType.STREAM;
+  private Playlist playlist;
+  private AudioService audioService;
+  private Toast toast = null;
+  private int activeColor = -536870913;
+  private int inactiveColor = -536870913;
+  private boolean serviceBound = false;
+  private boolean serviceBinding = false;
+  private boolean ringtoneMenuEnabled = true;
+  private boolean notificationMenuEnabled = true;
+  private boolean alarmMenuEnabled = true;
+  private boolean shareMenuEnabled = true;
+  private boolean shareMenuShown = true;
+  private boolean blinkVisible = false;
+  private int displayRotation = -1;
+  private AudioCacheService audioCacheService;
+  private boolean cacheBound;
+  private AudioCacheController pendingConnection;
+  /**
+   * -1 means no track was requested by the launching intent.
+   */
+  private int autoPlayTrack = -1;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private TextView trackTitleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private ServiceConnection playerConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      // Any step below that uses audioService checks it for null first, so a connection that
+      // yields no service instance only refreshes the controls and icons and starts no playback.
+      Audio291852.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Audio291852.this.serviceBound = true;
+      Audio291852.refreshPlaybackControls(Audio291852.this);
+      if ((Audio291852.this.audioService != null) && (Audio291852.isPlayingThisPlaylist(Audio291852.this)) && (Audio291852.this.audioService.getState() == AudioService.PlaybackState.Paused))
+      {
+        Audio291852.startBlinking(Audio291852.this);
+      }
+      if ((Audio291852.this.playlist != null) && (Audio291852.this.audioService != null))
+      {
+        Playlist localPlaylist1 = Audio291852.this.audioService.getPlaylist();
+        if ((localPlaylist1 != null) && (localPlaylist1.size() != 0))
+        {
+          // Three outcomes. If the service already holds an equal non-empty playlist, the activity
+          // adopts the service's instance so both share one current index and state. If the
+          // service holds nothing or an empty list, the activity hands its own playlist over. If
+          // the service is on a different non-empty playlist, neither side changes and that other
+          // playlist keeps playing.
+          if (Audio291852.this.playlist.isSame(localPlaylist1))
+          {
+            Audio291852.this.playlist = localPlaylist1;
+            Audio291852.this.audioService.playerType = 0;
+            Audio291852.this.audioService.setResumeRequested(false);
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio291852.this.recyclerView.getAdapter();
+            if (localPlaylistAdapter != null)
+            {
+              localPlaylistAdapter.setPlaylist(localPlaylist1);
+            }
+          }
+        }
+        else
+        {
+          Audio291852.this.audioService.setPlaylist(Audio291852.this.playlist);
+          Audio291852.this.audioService.playerType = 0;
+          Audio291852.this.audioService.setResumeRequested(false);
+        }
+        // An explicit AutoPlayTrack from the launching intent wins over the plain auto-start. Both
+        // flags are cleared so a later rebind in onStart, or a later playlist broadcast, does not
+        // start playback a second time.
+        if (Audio291852.this.autoPlayTrack >= 0)
+        {
+          Audio291852.playTrackAt(Audio291852.this, Audio291852.this.autoPlayTrack);
+          Audio291852.this.autoPlayTrack = -1;
+          Audio291852.this.autoPlayOnStart = false;
+        }
+        else if (Audio291852.this.autoPlayOnStart)
+        {
+          Audio291852.playTrackAt(Audio291852.this, 0);
+          Audio291852.this.autoPlayOnStart = false;
+        }
+      }
+      Audio291852.updateModeIcons(Audio291852.this);
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Audio291852.this.serviceBound = false;
+    }
+  };
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      // Every bind switches the cache service to the shared file and merges this screen's own
+      // cache file into it.
+      Audio291852.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Audio291852.this.cacheBound = true;
+      Audio291852.this.audioCacheService.setActiveFile("audio_cache.dat");
+      Audio291852.this.audioCacheService.mergeCache("Audio291852_cache.dat");
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Audio291852.this.cacheBound = false;
+      Audio291852.this.pendingConnection = null;
+    }
+  };
+  private BlinkController blinkController = new BlinkController(new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (Audio291852.this.currentTimeView != null)
+      {
+        TextView localTextView;
+        int j;
+        // Toggles between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the layout
+        // from shifting.
+        if (Audio291852.this.blinkVisible)
+        {
+          localTextView = Audio291852.this.currentTimeView;
+          j = 0;
+        }
+        else
+        {
+          localTextView = Audio291852.this.currentTimeView;
+          j = 4;
+        }
+        localTextView.setVisibility(j);
+        Audio291852.this.blinkVisible = !Audio291852.this.blinkVisible;
+      }
+    }
+  });
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (Audio291852.this.audioService != null)
+      {
+        if (Audio291852.this.seekBar != null)
+        {
+          int i1 = Audio291852.this.audioService.getCurrentPosition();
+          if (i1 != -1)
+          {
+            Audio291852.this.seekBar.setProgress(i1);
+            Audio291852.setCurrentTimeText(Audio291852.this, TimeFormatter.format(i1));
+          }
+          else
+          {
+            Audio291852.this.seekBar.setProgress(i1);
+            Audio291852.setCurrentTimeText(Audio291852.this, "0:00");
+          }
+          // The loop stops itself once playback pauses or stops. refreshPlaybackControls starts it
+          // again.
+          if (Audio291852.this.audioService.isPlaying())
+          {
+            Audio291852.this.seekBar.postDelayed(Audio291852.this.progressUpdater, 1000L);
+          }
+        }
+      }
+    }
+  };
+  
+  @Override
+  public final void onItemClick(int paramInt)
+  {
+    // Negative positions, such as -1 from a row no longer bound, are ignored.
+    if (paramInt < 0) {
+      return;
+    }
+    playTrackAt(this, paramInt);
+    getAnalyticsEventName();
+    getActivityTitleForAnalytics();
+  }
+  
+  @Override
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = this.playlist.get(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      // The ringtone entry is hidden on devices without telephony, matching the refusal in
+      // setItemAsSound.
+      if ((this.ringtoneMenuEnabled) && (hasTelephony(this))) {
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationMenuEnabled) {
+        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmMenuEnabled) {
+        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareMenuEnabled) {
+        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio291852_activity_title);
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+  
+  @Override
+  protected boolean isParentReachable()
+  {
+    return parentChecker.check(this, "material");
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+  
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    // The result code is not trusted. Whether settings may be written is re-checked directly, and
+    // the flow continues only if a request is still pending.
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings(this))
+      {
+        if ((this.permissionRequestCode != -1) && (this.permissionTrackIndex != -1))
+        {
+          checkPermissionThenSetSound(this, this.permissionRequestCode, this.permissionTrackIndex);
+        }
+      }
+      else
+      {
+        this.permissionRequestCode = -1;
+        this.permissionTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView != null)
+    {
+      int i = paramView.getId();
+      if (i == R.id.play)
+      {
+        if (this.audioService != null)
+        {
+          this.audioService.setPlaylist(this.playlist);
+          this.audioService.playerType = 0;
+          Intent localIntent5 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          // Plays from the playlist's current index, or from index 0 when there is no playlist.
+          localIntent5.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          localIntent5.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
+          startService(localIntent5);
+          getAnalyticsEventName();
+          getActivityTitleForAnalytics();
+          return;
+        }
+      }
+      else if (i == R.id.pause)
+      {
+        if (this.audioService != null)
+        {
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+          return;
+        }
+      }
+      else if (i == R.id.stop)
+      {
+        if (this.audioService != null)
+        {
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+          return;
+        }
+      }
+      else
+      {
+        if (i == R.id.prev)
+        {
+          // When the service is not on this playlist, prev and next only move the local cursor and
+          // redraw the list. Nothing starts playing.
+          if (isPlayingThisPlaylist(this))
+          {
+            startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+            return;
+          }
+          if (this.playlist != null)
+          {
+            this.playlist.previous();
+            RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
+            if (localAdapter2 != null) {
+              localAdapter2.notifyDataSetChanged();
+            }
+            return;
+          }
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          return;
+        }
+        if (i == R.id.next)
+        {
+          if (isPlayingThisPlaylist(this))
+          {
+            startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            return;
+          }
+          if (this.playlist != null)
+          {
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+            RecyclerView.Adapter localAdapter3 = this.recyclerView.getAdapter();
+            if (localAdapter3 != null) {
+              localAdapter3.notifyDataSetChanged();
+            }
+            return;
+          }
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          return;
+        }
+        if (i == R.id.indicator_shuffle)
+        {
+          if (audio_getShuffleModeSetting(this) == Playlist.PlaylistMode.SEQUENTIAL)
+          {
+            setShuffleMode(this, Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            // The shuffle button toggles between sequential and shuffle. The repeat button cycles
+            // OFF → ONE_TRACK → ALL_TRACKS → OFF.
+            return;
+          }
+          setShuffleMode(this, Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          return;
+        }
+        if (i == R.id.indicator_repeat)
+        {
+          Playlist.RepeatMode localRepeatMode = audio_getRepeatModeSetting(this);
+          switch (localRepeatMode)
+          {
+          case OFF: 
+            setRepeatMode(this, Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            break;
+          case ONE_TRACK: 
+            setRepeatMode(this, Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            return;
+          case ALL_TRACKS: 
+            setRepeatMode(this, Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+            return;
+          default: 
+            return;
+          }
+        }
+      }
+    }
+  }
+  
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    int i = paramMenuItem.getItemId();
+    if (i != -1)
+    {
+      int groupId = paramMenuItem.getGroupId();
+      // Groups 1 to 4 and 6 come from onCreateItemContextMenu, where the item id is the track
+      // index. The other groups fall through to the inner switch, and unknown ones go to the
+      // superclass.
+      if (groupId != 6)
+      {
+        Intent localIntent1 = null;
+        int changed = 0;
+        groups:
+        switch (groupId)
+        {
+        case 1: 
+          if (this.ringtoneMenuEnabled)
+          {
+            if (canWriteSettings(this))
+            {
+              checkPermissionThenSetSound(this, 1, i);
+              return true;
+            }
+            requestWriteSettingsPermission(this, 1, i);
+            return true;
+          }
+          break;
+        case 2: 
+          if (this.notificationMenuEnabled)
+          {
+            if (canWriteSettings(this))
+            {
+              checkPermissionThenSetSound(this, 2, i);
+              return true;
+            }
+            requestWriteSettingsPermission(this, 2, i);
+            return true;
+          }
+          break;
+        case 3: 
+          if (this.alarmMenuEnabled)
+          {
+            if (canWriteSettings(this))
+            {
+              checkPermissionThenSetSound(this, 3, i);
+              return true;
+            }
+            requestWriteSettingsPermission(this, 3, i);
+            return true;
+          }
+          break;
+        case 4: 
+          if (this.shareMenuEnabled)
+          {
+            if (this.playlist != null)
+            {
+              AudioItem localAudioItem1 = this.playlist.get(i);
+              if (localAudioItem1 != null)
+              {
+                String str1 = audio_buildTrackLabel(this, localAudioItem1);
+                String str2 = str1.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : str1;
+                localIntent1 = new Intent("android.intent.action.SEND");
+                localIntent1.setType("text/plain");
+                localIntent1.putExtra("android.intent.extra.TEXT", str2);
+              }
+              else
+              {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              }
+            }
+            else
+            {
+              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            if (localIntent1 != null)
+            {
+              startActivity(localIntent1);
+              return true;
+            }
+          }
+          break;
+        default: 
+          switch (groupId)
+          {
+          case 11: 
+            if (this.playlist != null)
+            {
+              AudioItem localAudioItem2 = this.playlist.get(i);
+              if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.source.isLiveStream()))
+              {
+                int i29 = IdGenerator.next();
+                Playlist localPlaylist = this.playlist;
+                String str8 = localAudioItem2.title;
+                Intent localIntent4 = new Intent("com.pelverel.lagupsssleman.audio.action.PLAY", null, this, AudioService.class);
+                localIntent4.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", i);
+                localIntent4.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
+                if (localPlaylist != null) {
+                  localIntent4.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_ID", localPlaylist.id);
+                }
+                localIntent4.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_MANAGER_PREFIX", Audio291852_PlaylistManager.getActionPrefix());
+                if ((str8 != null) && (!str8.isEmpty())) {
+                  localIntent4.putExtra("com.pelverel.lagupsssleman.extra.TITLE", str8);
+                }
+                Intent localIntent6 = Audio291852_PlaylistManager.createLoadIntent(this, "Audio291852_playlist.json");
+                // Two distinct request codes from IdGenerator keep these PendingIntents separate.
+                // PendingIntent matching ignores extras, so reusing a code could return an older
+                // intent with stale extras.
+                localIntent4.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent6, 0));
+                PendingIntent localPendingIntent = PendingIntent.getService(this, i29, localIntent4, 0);
+                if (localPendingIntent != null)
+                {
+                  // With the cache service bound, the download is requested directly. Otherwise
+                  // the service is started with a DOWNLOAD intent carrying the same auto-play
+                  // PendingIntent.
+                  if (this.audioCacheService != null)
+                  {
+                    this.audioCacheService.download(localAudioItem2.uri, false, true, localPendingIntent);
+                    // This break leaves only the inner switch, so the analytics calls below still
+                    // run. The labelled "break groups" in the other cases skips them.
+                    break;
+                  }
+                  Intent localIntent9 = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  localIntent9.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", localAudioItem2.uri);
+                  localIntent9.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", true);
+                  localIntent9.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY_INTENT", localPendingIntent);
+                  startService(localIntent9);
+                  break;
+                }
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                return true;
+              }
+            }
+            break groups;
+          case 12: 
+            if (this.playlist != null)
+            {
+              AudioItem localAudioItem3 = this.playlist.get(i);
+              if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.source.isLiveStream()))
+              {
+                if (this.audioCacheService != null)
+                {
+                  this.audioCacheService.enqueueDownload(localAudioItem3.uri);
+                  return true;
+                }
+                Intent localIntent2 = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                localIntent2.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", localAudioItem3.uri);
+                localIntent2.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", false);
+                startService(localIntent2);
+                return true;
+              }
+            }
+            break groups;
+          case 13: 
+            if ((this.playlist != null) && (this.audioCacheService != null))
+            {
+              AudioItem localAudioItem4 = this.playlist.get(i);
+              if (localAudioItem4 != null)
+              {
+                this.audioCacheService.cancelDownload(localAudioItem4.uri);
+                return true;
+              }
+            }
+            break groups;
+          case 14: 
+          case 15: 
+            playTrackAt(this, i);
+            break;
+          case 16: 
+            // Pause and stop apply only when the chosen row is the current track of the playlist
+            // the service is playing. Otherwise nothing is sent.
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            {
+              this.audioService.playerType = 0;
+              this.audioService.setResumeRequested(false);
+              startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+              return true;
+            }
+            break groups;
+          case 17: 
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            {
+              this.audioService.playerType = 0;
+              this.audioService.setResumeRequested(false);
+              startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+              return true;
+            }
+            break groups;
+          case 18: 
+            if ((this.audioService != null) && (this.playlist != null))
+            {
+              if ((this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+              {
+                // Rewinding the current track of this playlist seeks the player and also zeroes
+                // the stored position. For any other track, only the stored position is reset, and
+                // only when the cache service is bound.
+                this.audioService.playerType = 0;
+                this.audioService.setResumeRequested(false);
+                this.audioService.seekTo(0);
+                if (this.audioCacheService != null) {
+                  this.audioCacheService.setPlaybackPosition(this.playlist.getUri(i), 0);
+                }
+                changed = 1;
+              }
+              else if (this.audioCacheService != null)
+              {
+                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(i), 0);
+                changed = 1;
+              }
+              if (changed != 0)
+              {
+                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+                if (localAdapter != null)
+                {
+                  localAdapter.notifyDataSetChanged();
+                  return true;
+                }
+              }
+            }
+            break groups;
+          case 19: 
+            if (this.playlist != null)
+            {
+              AudioItem localAudioItem5 = this.playlist.get(i);
+              if (localAudioItem5 != null)
+              {
+                if (this.audioCacheService != null)
+                {
+                  this.audioCacheService.deleteCachedFile(localAudioItem5.uri);
+                  return true;
+                }
+                Intent localIntent3 = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                localIntent3.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", localAudioItem5.uri);
+                startService(localIntent3);
+                return true;
+              }
+            }
+            break groups;
+          default: 
+            return super.onContextItemSelected(paramMenuItem);
+          }
+          getAnalyticsEventName();
+          getActivityTitleForAnalytics();
+          return true;
+        }
+      }
+      else if (this.playlist != null)
+      {
+        // Group 6 shows track info. The item is stored as pending and fetched in onPrepareDialog
+        // for dialog 3.
+        AudioItem localAudioItem6 = this.playlist.get(i);
+        if (localAudioItem6 != null)
+        {
+          localAudioItem6.source.isLiveStream();
+          this.pendingTrackInfoItem = localAudioItem6;
+          showDialog(3);
+        }
+      }
+      return true;
+    }
+    return super.onContextItemSelected(paramMenuItem);
+  }
+  
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Audio291852_activity_title);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      localViewStub.setInflatedId(-1);
+      if (localViewStub.inflate() == null) {
+        localViewStub.setVisibility(8);
+      }
+    }
+    if (this.playButton == null)
+    {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null)
+    {
+      this.playButton.setOnClickListener(this);
+    }
+    if (this.pauseButton == null)
+    {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null)
+    {
+      this.pauseButton.setOnClickListener(this);
+    }
+    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.prev);
+    if (localImageButton2 != null)
+    {
+      localImageButton2.setOnClickListener(this);
+    }
+    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.next);
+    if (localImageButton3 != null)
+    {
+      localImageButton3.setOnClickListener(this);
+    }
+    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton4 != null)
+    {
+      localImageButton4.setOnClickListener(this);
+    }
+    ImageButton localImageButton5 = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (localImageButton5 != null)
+    {
+      localImageButton5.setOnClickListener(this);
+    }
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    // recyclerView is dereferenced here and in several handlers without a null check, so the
+    // layout must contain R.id.recycler.
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    // -1 means no accent colour chosen yet. The default from StationNames is taken once.
+    if (this.accentColor == -1)
+    {
+      this.accentColor = StationNames.getDefault(this);
+    }
+    boolean bool1;
+    // bool1 ends up true when the info dialog was showing or a fetch was pending. In that case the
+    // playlist load below is requested with a maximum age of 0 instead of one day.
+    if (paramBundle != null)
+    {
+      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = bool1;
+      this.lastMetadataSource = paramBundle.getString("LastBad7Html");
+      this.pendingTrackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      if (this.pendingTrackInfoItem != null) {
+        bool1 = true;
+      }
+      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = paramBundle.getString("StatusText");
+      if (this.statusText != null) {
+        setTrackTitleText(this, this.statusText);
+      }
+      this.refreshSpinnerActive = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      bool1 = false;
+    }
+    Intent localIntent = getIntent();
+    boolean bool2;
+    if (localIntent != null)
+    {
+      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      bool2 = localIntent.getBooleanExtra("fromNotification", false);
+    }
+    else
+    {
+      bool2 = false;
+    }
+    // Auto-start happens only on a fresh launch that did not come from the playback notification.
+    // A restore or a tap on the notification must not restart playback.
+    this.autoPlayOnStart = ((paramBundle == null) && (!bool2));
+    // While the PlaylistManager is still loading from a previous instance, no second load is
+    // started. Only the expandable flags and the spinner are restored.
+    if (!Audio291852_PlaylistManager.isLoading(this))
+    {
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio291852_track_types, R.array.Audio291852_track_files);
+      if (this.playlistExpandable)
+      {
+        this.needRefreshAction = true;
+        // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the MAX_AGE_MILLISECS extra.
+        loadPlaylistIfStale(this, (!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+      }
+      else
+      {
+        // A playlist that is not expandable is built straight from the resource arrays, with no
+        // round trip through the PlaylistManager service.
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.preferencesId = "Audio291852/playlist_774842_495624_291852";
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this, R.array.Audio291852_track_files, R.array.Audio291852_track_titles, R.array.Audio291852_track_descriptions, R.array.Audio291852_track_types);
+        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
+        localPlaylistExpander2.playlistMode = audio_getShuffleModeSetting(this);
+        localPlaylistExpander2.repeatMode = audio_getRepeatModeSetting(this);
+        localPlaylistExpander2.ownerClassName = getClass().getName();
+        this.playlist = localPlaylistExpander2.build();
+        audio_refreshPlaylistView(this);
+      }
+    }
+    else
+    {
+      if (paramBundle == null)
+      {
+        boolean bool8 = Playlist.isExpandable(this, R.array.Audio291852_track_types, R.array.Audio291852_track_files);
+        this.playlistExpandable = bool8;
+        this.needRefreshAction = bool8;
+      }
+      if (Audio291852_PlaylistManager.isExpanding(this)) {
+        startRefreshSpinner(this);
+      }
+    }
+    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+    // screen.
+    setVolumeControlStream(3);
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null)
+    {
+      this.displayRotation = localDisplay.getRotation();
+    }
+    applyToolbarColors(this, -1);
+  }
+  
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 2: 
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          Audio291852.this.showingTrackInfo = false;
+        }
+      }).a(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          Audio291852.this.showingTrackInfo = false;
+        }
+      }).b();
+    case 3: 
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          // Cancelling the progress dialog cancels the running fetch, so no info dialog pops up
+          // afterwards.
+          if (Audio291852.this.trackInfoTask != null)
+          {
+            Audio291852.this.trackInfoTask.cancel(true);
+            Audio291852.this.trackInfoTask = null;
+            Audio291852.this.pendingTrackInfoItem = null;
+            Audio291852.this.removeDialog(3);
+          }
+        }
+      });
+      return localProgressDialog;
+    default: 
+      return super.onCreateDialog(paramInt);
+    }
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    if (this.shareMenuShown)
+    {
+      // 2 is SHOW_AS_ACTION_ALWAYS.
+      MenuItem localMenuItem3 = paramMenu.findItem(R.id.share);
+      if (localMenuItem3 != null)
+      {
+        localMenuItem3.setShowAsAction(2);
+        if (localMenuItem3 != null)
+        {
+          localMenuItem3.setShowAsAction(2);
+          localMenuItem3.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    // The refresh item is kept only for expandable playlists, and it is cached so the spinner can
+    // be started and stopped later.
+    if (this.needRefreshAction)
+    {
+      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      if (this.refreshSpinnerActive)
+      {
+        startRefreshSpinner(this);
+      }
+    }
+    else
+    {
+      this.refreshMenuItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+  
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    // The fetch is cancelled so its listener cannot post dialogs to a destroyed activity.
+    if (this.trackInfoTask != null)
+    {
+      this.trackInfoTask.cancel(true);
+      this.trackInfoTask = null;
+    }
+    this.pendingTrackInfoItem = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    int handled;
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.goto_current_track: 
+      // This item always answers with the no-current-track toast.
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      handled = 1;
+      break;
+    case R.id.refresh: 
+      savePlaybackState(this);
+      expandPlaylist(this);
+      getAnalyticsEventName();
+      getActivityTitleForAnalytics();
+      handled = 1;
+      break;
+    case R.id.repeat_mode_all: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(this, Playlist.RepeatMode.ALL_TRACKS, null);
+        handled = 1;
+        break;
+      }
+      handled = 0;
+      break;
+    case R.id.repeat_mode_off: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(this, Playlist.RepeatMode.OFF, null);
+        handled = 1;
+        break;
+      }
+      handled = 0;
+      break;
+    case R.id.repeat_mode_single: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(this, Playlist.RepeatMode.ONE_TRACK, null);
+        handled = 1;
+        break;
+      }
+      handled = 0;
+      break;
+    case R.id.share: 
+      String str1 = "";
+      // Sharing prefers the service's now-playing text plus the shareable uri of its current item.
+      // Otherwise it uses the label of the playlist's current track, and with neither it falls
+      // back to the station name.
+      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      {
+        String str2 = this.audioService.getNowPlayingText();
+        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
+          str1 = getString(R.string.listening_to, str2);
+        }
+        AudioItem localAudioItem = this.audioService.getCurrentItem();
+        if ((localAudioItem != null) && (localAudioItem.hasShareableUri()))
+        {
+          if (str1.length() > 0) {
+            str1 = str1 + " ";
+          }
+          str1 = str1 + localAudioItem.uri;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+      {
+        str1 = audio_buildTrackLabel(this, this.playlist.getCurrentItem());
+      }
+      String str3 = str1.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : str1;
+      Intent localIntent2 = new Intent("android.intent.action.SEND");
+      localIntent2.setType("text/plain");
+      localIntent2.putExtra("android.intent.extra.TEXT", str3);
+      startActivity(localIntent2);
+      handled = 1;
+      break;
+    case R.id.shuffle_mode_off: 
+      setShuffleMode(this, Playlist.PlaylistMode.SEQUENTIAL, null);
+      handled = 0;
+      break;
+    case R.id.shuffle_mode_on: 
+      setShuffleMode(this, Playlist.PlaylistMode.SHUFFLE, null);
+      handled = 0;
+      break;
+    case R.id.stop: 
+      if (this.audioService != null)
+      {
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      handled = 1;
+      break;
+    default: 
+      handled = 0;
+      break;
+    }
+    if (handled == 0)
+    {
+      return super.onOptionsItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    savePlaybackState(this);
+    this.activityRetained = false;
+  }
+  
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2)
+    {
+      // Each section's heading, divider and text are hidden together when its value is empty or
+      // null, so no blank headings remain.
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
+      {
+        TextView localTextView0 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (localTextView0 != null)
+        {
+          localTextView0.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
+        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+        {
+          if (localView1 != null) {
+            localView1.setVisibility(0);
+          }
+          if (localView2 != null) {
+            localView2.setVisibility(0);
+          }
+          if (localTextView1 != null)
+          {
+            localTextView1.setText(this.trackInfoArtist);
+            localTextView1.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView1 != null) {
+            localView1.setVisibility(8);
+          }
+          if (localView2 != null) {
+            localView2.setVisibility(8);
+          }
+          if (localTextView1 != null) {
+            localTextView1.setVisibility(8);
+          }
+        }
+        View localView4 = this.trackInfoView.findViewById(R.id.album_heading);
+        View localView5 = this.trackInfoView.findViewById(R.id.album_line);
+        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+        {
+          if (localView4 != null) {
+            localView4.setVisibility(0);
+          }
+          if (localView5 != null) {
+            localView5.setVisibility(0);
+          }
+          if (localTextView2 != null)
+          {
+            localTextView2.setText(this.trackInfoAlbum);
+            localTextView2.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView4 != null) {
+            localView4.setVisibility(8);
+          }
+          if (localView5 != null) {
+            localView5.setVisibility(8);
+          }
+          if (localTextView2 != null) {
+            localTextView2.setVisibility(8);
+          }
+        }
+        View localView7 = this.trackInfoView.findViewById(R.id.year_heading);
+        View localView8 = this.trackInfoView.findViewById(R.id.year_line);
+        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+        {
+          if (localView7 != null) {
+            localView7.setVisibility(0);
+          }
+          if (localView8 != null) {
+            localView8.setVisibility(0);
+          }
+          if (localTextView3 != null)
+          {
+            localTextView3.setText(this.trackInfoYear);
+            localTextView3.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView7 != null) {
+            localView7.setVisibility(8);
+          }
+          if (localView8 != null) {
+            localView8.setVisibility(8);
+          }
+          if (localTextView3 != null) {
+            localTextView3.setVisibility(8);
+          }
+        }
+        View localView10 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View localView11 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+        {
+          if (localView10 != null) {
+            localView10.setVisibility(0);
+          }
+          if (localView11 != null) {
+            localView11.setVisibility(0);
+          }
+          if (localTextView4 != null)
+          {
+            localTextView4.setText(this.trackInfoShoutcast);
+            localTextView4.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView10 != null) {
+            localView10.setVisibility(8);
+          }
+          if (localView11 != null) {
+            localView11.setVisibility(8);
+          }
+          if (localTextView4 != null) {
+            localTextView4.setVisibility(8);
+          }
+        }
+        View localView13 = this.trackInfoView.findViewById(R.id.description_heading);
+        View localView14 = this.trackInfoView.findViewById(R.id.description_line);
+        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+        {
+          if (localView13 != null) {
+            localView13.setVisibility(0);
+          }
+          if (localView14 != null) {
+            localView14.setVisibility(0);
+          }
+          if (localTextView5 != null)
+          {
+            localTextView5.setText(this.trackInfoDescription);
+            localTextView5.setVisibility(0);
+            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (localScrollView != null)
+            {
+              localScrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  // Scrolling is posted so it runs after the restored text has been laid out.
+                  // Scrolling earlier would be clamped to the old content height.
+                  localScrollView.scrollTo(0, Audio291852.this.trackInfoScrollY);
+                }
+              });
+            }
+            return;
+          }
+        }
+        else
+        {
+          if (localView13 != null) {
+            localView13.setVisibility(8);
+          }
+          if (localView14 != null) {
+            localView14.setVisibility(8);
+          }
+          if (localTextView5 != null) {
+            localTextView5.setVisibility(8);
+          }
+        }
+        return;
+      }
+    }
+    else if (paramInt == 3)
+    {
+      // Dialog 3 starts the metadata fetch for the pending item. With no pending item, which
+      // happens after a restore with nothing to fetch, the progress dialog is removed instead.
+      final AudioItem localAudioItem = this.pendingTrackInfoItem;
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.source.isLiveStream())
+        {
+          // A live stream is fetched only when its uri is not null and differs from
+          // lastMetadataSource. Otherwise the info is shown at once from an empty StreamInfo.
+          if (shouldFetchStreamInfo(this, localAudioItem.uri))
+          {
+            this.pendingTrackInfoItem = localAudioItem;
+            StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener()
+            {
+              @Override
+              public void onStreamInfo(StreamInfo paramAnonymousStreamInfo)
+              {
+                Audio291852.showStreamInfo(Audio291852.this, localAudioItem, paramAnonymousStreamInfo);
+              }
+            };
+            StreamInfoTask localStreamInfoTask = new StreamInfoTask(streamInfoListener);
+            this.trackInfoTask = localStreamInfoTask;
+            localStreamInfoTask.execute(new String[] { localAudioItem.uri });
+            return;
+          }
+          showStreamInfo(this, localAudioItem, StreamInfo.empty());
+          return;
+        }
+        this.pendingTrackInfoItem = localAudioItem;
+        MetadataTask.Listener tagListener = new MetadataTask.Listener()
+        {
+          @Override
+          public void onMetadata(final String paramAnonymousTitle, final String paramAnonymousArtist, final String paramAnonymousAlbum, final String paramAnonymousYear)
+          {
+            // The task and pending item are cleared before posting. That way onSaveInstanceState
+            // no longer saves a request that has already completed.
+            Audio291852.this.trackInfoTask = null;
+            Audio291852.this.pendingTrackInfoItem = null;
+            if (Audio291852.this.handler != null)
+            {
+              // Dialog calls are posted to the handler, which was created with the activity on the
+              // main thread, so they run there whichever thread delivers the result.
+              Audio291852.this.handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  Audio291852.this.removeDialog(3);
+                  // An empty or missing tag title falls back to the playlist item's title.
+                  Audio291852.this.trackInfoTitle = (paramAnonymousTitle != null) && (paramAnonymousTitle.length() > 0) ? paramAnonymousTitle : localAudioItem.title;
+                  Audio291852.this.trackInfoArtist = paramAnonymousArtist;
+                  Audio291852.this.trackInfoAlbum = paramAnonymousAlbum;
+                  Audio291852.this.trackInfoYear = paramAnonymousYear;
+                  Audio291852.this.trackInfoShoutcast = "";
+                  Audio291852.this.trackInfoDescription = localAudioItem.description;
+                  Audio291852.this.trackInfoScrollY = 0;
+                  Audio291852.this.showingTrackInfo = true;
+                  Audio291852.this.showDialog(2);
+                }
+              });
+            }
+          }
+        };
+        if (localAudioItem.isAsset())
+        {
+          AssetTagTask localAssetTagTask = new AssetTagTask(tagListener);
+          this.trackInfoTask = localAssetTagTask;
+          try
+          {
+            String str1 = localAudioItem.uri;
+            String str2 = this.playlist.folder;
+            // The asset path is the playlist folder joined with the item uri. For example, folder
+            // "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or null folder uses the uri
+            // alone. This needs a non-null playlist.
+            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
+            localAssetTagTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            return;
+          }
+          catch (IOException localIOException)
+          {
+            localIOException.printStackTrace();
+            this.trackInfoTask = null;
+            this.pendingTrackInfoItem = null;
+            if (this.handler != null)
+            {
+              this.handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  Audio291852.this.removeDialog(3);
+                  Audio291852.fillStreamTrackInfo(Audio291852.this, localAudioItem, null);
+                  Audio291852.this.trackInfoScrollY = 0;
+                  Audio291852.this.showingTrackInfo = true;
+                  Audio291852.this.showDialog(2);
+                }
+              });
+            }
+            return;
+          }
+        }
+        UrlTagTask localUrlTagTask = new UrlTagTask(tagListener);
+        this.trackInfoTask = localUrlTagTask;
+        localUrlTagTask.execute(new String[] { localAudioItem.uri });
+        return;
+      }
+      if (this.handler != null)
+      {
+        this.handler.post(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            Audio291852.this.removeDialog(3);
+          }
+        });
+      }
+    }
+  }
+  
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
+      if (localSubMenu1 != null)
+      {
+        MenuItem localMenuItem3 = localSubMenu1.findItem(audio_getShuffleModeSetting(this) == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (localMenuItem3 != null) {
+          localMenuItem3.setChecked(true);
+        }
+      }
+    }
+    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem2 != null)
+    {
+      SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
+      if (localSubMenu2 != null)
+      {
+        Playlist.RepeatMode localRepeatMode = audio_getRepeatModeSetting(this);
+        int i2 = R.id.repeat_mode_off;
+        switch (localRepeatMode)
+        {
+        case ONE_TRACK: 
+          i2 = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS: 
+          i2 = R.id.repeat_mode_all;
+          break;
+        default: 
+          break;
+        }
+        MenuItem localMenuItem4 = localSubMenu2.findItem(i2);
+        if (localMenuItem4 != null) {
+          localMenuItem4.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    switch (paramInt)
+    {
+    case 1: 
+      // An empty results array means the request was interrupted. That case, like a denial, sets
+      // nothing. The pending state is cleared either way.
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setItemAsSound(this, this.permissionTrackIndex, 1);
+      }
+      break;
+    case 2: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setItemAsSound(this, this.permissionTrackIndex, 2);
+      }
+      break;
+    case 3: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setItemAsSound(this, this.permissionTrackIndex, 4);
+      }
+      break;
+    default: 
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      break;
+    }
+    this.permissionRequestCode = -1;
+    this.permissionTrackIndex = -1;
+  }
+  
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    // An expanded but unsaved playlist is expanded again. A saved one is reloaded if its copy is
+    // more than a day old.
+    if (this.playlistExpandable)
+    {
+      AdManager.refresh();
+      PlaylistStatus localPlaylistStatus = Audio291852_PlaylistManager.getStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      {
+        expandPlaylist(this);
+        return;
+      }
+      if (localPlaylistStatus == PlaylistStatus.SAVED)
+      {
+        loadPlaylistIfStale(this, 86400000L);
+      }
+    }
+  }
+  
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+  
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.activityRetained = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    // The keys must match those read in onCreate. The pending item is saved so a rotation during a
+    // fetch restarts it.
+    if (this.pendingTrackInfoItem != null)
+    {
+      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+    }
+    paramBundle.putString("LastBad7Html", this.lastMetadataSource);
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    // The scroll offset is read from the live view only while the dialog is showing. Otherwise the
+    // last stored value is kept.
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View localView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        this.trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinnerActive);
+    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+  
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    this.playerMode = PodcastPreferences.getPlayerType(this);
+    // serviceBinding blocks a second bindService while a bind is still in flight. Flag 1 is
+    // BIND_AUTO_CREATE, which creates the service if needed.
+    if ((!this.serviceBound) && (!this.serviceBinding))
+    {
+      this.serviceBinding = true;
+      Intent localIntent1 = new Intent("com.pelverel.lagupsssleman.audio.action.START", null, this, AudioService.class);
+      localIntent1.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
+      bindService(localIntent1, this.playerConnection, 1);
+    }
+    // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
+    // the next onStart registers a fresh one. LocalBroadcastManager delivers only within this
+    // process.
+    if (this.audioServiceReceiver == null)
+    {
+      IntentFilter localIntentFilter1 = new IntentFilter("com.pelverel.lagupsssleman.broadcast.STATE_CHANGED");
+      localIntentFilter1.addAction("com.pelverel.lagupsssleman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter1.addAction("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED");
+      localIntentFilter1.addAction("com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED");
+      localIntentFilter1.addAction("com.pelverel.lagupsssleman.broadcast.ERROR");
+      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null)
+      {
+        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+      }
+    }
+    if (this.setRingtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter2 = new IntentFilter("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter2.addAction("com.pelverel.lagupsssleman.SetRingtoneService.ERROR");
+      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      this.setRingtoneReceiver = new SetRingtoneReceiver();
+      if (this.setRingtoneReceiver != null)
+      {
+        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+      }
+    }
+    if (this.playlistManagerReceiver == null)
+    {
+      IntentFilter localIntentFilter3 = new IntentFilter("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter3.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter3.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter3.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter3.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.ERROR");
+      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      this.playlistManagerReceiver = new PlaylistManagerReceiver();
+      if (this.playlistManagerReceiver != null)
+      {
+        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter3);
+      }
+    }
+    // Brings the controls up to date with whatever happened while the activity was stopped.
+    refreshPlaybackControls(this);
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // The current playlist is written out unless a save is already in progress.
+    if ((this.playlistExpandable) && (!Audio291852_PlaylistManager.isSaving(this)))
+    {
+      savePlaylistToService(this);
+    }
+    if (this.cacheTask != null)
+    {
+      this.cacheTask.cancel(true);
+      this.cacheTask = null;
+    }
+    // The binding is released only once it is complete. The seek bar and title view are dropped so
+    // they are looked up again after a restart.
+    if (this.serviceBound)
+    {
+      unbindService(this.playerConnection);
+      this.serviceBound = false;
+      this.serviceBinding = false;
+    }
+    if (this.audioServiceReceiver != null)
+    {
+      this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.setRingtoneReceiver != null)
+    {
+      this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+      this.setRingtoneReceiver = null;
+    }
+    if (this.playlistManagerReceiver != null)
+    {
+      this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+      this.playlistManagerReceiver = null;
+    }
+    this.trackTitleView = null;
+    this.seekBar = null;
+    // Also clears refreshSpinnerActive, so a restarted activity does not resume spinning on its
+    // own.
+    stopRefreshSpinner(this);
+  }
+  
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // -1 leaves the controls' background unchanged. The second colour goes to applyToolbarColors,
+    // where -1 means use the theme.
+    if (paramInt1 != -1)
+    {
+      this.toolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null)
+      {
+        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      }
+    }
+    applyToolbarColors(this, paramInt2);
+  }
+  
+  @Override
+  protected void onUserLeaveHint() {}
+  
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+}

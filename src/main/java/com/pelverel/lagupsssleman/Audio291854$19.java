@@ -1,0 +1,22 @@
+package com.pelverel.lagupsssleman;
+
+import android.widget.Toast;
+
+final class Audio291854$19
+  implements Runnable
+{
+  final Audio291854 owner;
+
+  Audio291854$19(Audio291854 paramAudio291854)
+  {
+    this.owner = paramAudio291854;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Dialog 3 is dismissed first. 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,18 @@
+package com.pelverel.lagupsssleman;
+
+import android.widget.Toast;
+
+final class Audio291858$19 implements Runnable {
+	final Audio291858 this$0;
+
+	Audio291858$19(Audio291858 audio) {
+		this.this$0 = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.pelverel.lagupsssleman;
+
+/**
+ * Callback for one metadata request on item.
+ */
+final class Audio291861$16 implements StreamMetadataTask.Callback {
+    final /* synthetic */ AudioItem item;
+    final /* synthetic */ Audio291861 audio;
+
+    @Override
+    public final void onTrackData(TrackData trackData)
+    {
+        Audio291861.access$3300(audio, item, trackData);
+    }
+
+    @Override
+    public final void onError(String s, int warn)
+    {
+        // Only codes -1 and -3 record the message in metadataError; any other code is ignored.
+        switch (warn) {
+        case -1:
+        case -3: {
+                audio.metadataError = s;
+                return;
+            }
+        }
+    }
+
+    Audio291861$16(Audio291861 audio1, AudioItem item1)
+    {
+        audio = audio1;
+        item = item1;
+    }
+}

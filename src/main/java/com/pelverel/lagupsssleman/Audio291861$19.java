@@ -1,0 +1,20 @@
+package com.pelverel.lagupsssleman;
+
+import android.widget.Toast;
+
+final class Audio291861$19 implements Runnable {
+    final /* synthetic */ Audio291861 audio;
+    
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio291861$19(Audio291861 audio1)
+    {
+        audio = audio1;
+    }
+}
