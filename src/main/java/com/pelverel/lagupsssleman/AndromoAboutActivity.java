@@ -36,13 +36,11 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // This is null when the layout has no toolbar, and then all action bar setup is skipped.
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
             // The title is the about-dialog format string with the app name filled in.
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // get app version field
