@@ -55,7 +55,7 @@ public class Audio291833 extends AndromoActivity
 		PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -125,7 +125,7 @@ public class Audio291833 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isTheme(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -265,12 +265,12 @@ public class Audio291833 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent service = new Intent("com.pelverel.lagupsssleman.Audio291833.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio291833_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.uriPath = "Audio291833/playlist_774842_495624_291833";
+		builder.cacheKey = "Audio291833/playlist_774842_495624_291833";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playlistMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = this.getClass().getName();
-		Audio291833_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = this.getClass().getName();
+		Audio291833_PlaylistManager.setCurrentPlaylist(builder.build());
 		service.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291833_track_files);
 		service.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291833_track_titles);
 		service.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291833_track_descriptions);
@@ -287,7 +287,7 @@ public class Audio291833 extends AndromoActivity
 	private void savePlaylist() {
 		Intent service = new Intent("com.pelverel.lagupsssleman.Audio291833.PlaylistManager.action.SAVE", null, this, Audio291833_PlaylistManager.class);
 		service.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291833_playlist.json");
-		Audio291833_PlaylistManager.setPlaylist(this.playlist);
+		Audio291833_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(service);
 	}
 
@@ -311,8 +311,8 @@ public class Audio291833 extends AndromoActivity
 					if (trackData != null && trackData != TrackData.empty()) {
 						// A non-empty stream title goes below the item title after a blank line,
 						// for example "Song" + sep + sep + "Live now".
-						Audio291833.this.trackInfoTitle = trackData.getStreamTitle().length() > 0 ? pendingTrackInfoItem.title + lineSep + lineSep + trackData.getStreamTitle() : pendingTrackInfoItem.title;
-						shoutcast = Audio291833.this.getString(trackData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio291833.this.getString(
+						Audio291833.this.trackInfoTitle = trackData.getSongTitle().length() > 0 ? pendingTrackInfoItem.title + lineSep + lineSep + trackData.getSongTitle() : pendingTrackInfoItem.title;
+						shoutcast = Audio291833.this.getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio291833.this.getString(
 							R.string.metadata_current_listeners,
 							new Object[]{Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners)}) + lineSep + Audio291833.this.getString(
 							R.string.metadata_peak_listeners,
@@ -363,7 +363,7 @@ public class Audio291833 extends AndromoActivity
 			servicePlaylist.playlistMode = playlistMode;
 			// The service playlist is shuffled separately only when it does not share items with
 			// the activity's playlist, so a shared list is not shuffled twice.
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesItemsWith(this.playlist) : true)) {
+			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -436,7 +436,7 @@ public class Audio291833 extends AndromoActivity
 
 				case ALL_TRACKS:
 					indicatorImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tint = this.defaultTint;
 					break;
 
@@ -479,7 +479,7 @@ public class Audio291833 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -517,7 +517,7 @@ public class Audio291833 extends AndromoActivity
 	}
 
 	private boolean cachedFileExists(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -565,7 +565,7 @@ public class Audio291833 extends AndromoActivity
 					trackInfo = tempString;
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -610,9 +610,9 @@ public class Audio291833 extends AndromoActivity
 	 */
 	private void applyThemeColors(int controlsBackgroundColor) {
 		if (controlsBackgroundColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				controlsBackgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleTextColors(this, toolbarTheme));
+				controlsBackgroundColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				this.defaultTint = controlsBackgroundColor;
 			}
 		}
@@ -621,11 +621,11 @@ public class Audio291833 extends AndromoActivity
 		}
 
 		this.activeTint = this.defaultTint;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// activeTint is the theme's secondary text colour, falling back to defaultTint. The
 			// shuffle and repeat indicators are painted with it below.
-			this.activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleTextColors(this, toolbarTheme), this.defaultTint);
+			this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.defaultTint);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -675,7 +675,7 @@ public class Audio291833 extends AndromoActivity
 
 	}
 
-	private class AudioItemTrackInfoCallback implements MetadataTask.MetadataTaskCallback {
+	private class AudioItemTrackInfoCallback implements MetadataTask.Listener {
 		private AudioItem audioItem;
 
 		AudioItemTrackInfoCallback(AudioItem item) {
@@ -683,7 +683,7 @@ public class Audio291833 extends AndromoActivity
 		}
 
 		@Override
-		public void onPostExecute(TrackData trackData) {
+		public void onTrackData(TrackData trackData) {
 			Audio291833.this.showTrackInfo(this.audioItem, trackData);
 		}
 	}
@@ -709,7 +709,7 @@ public class Audio291833 extends AndromoActivity
 						// allowed without it.
 						Intent service = new Intent(this, SetRingtoneService.class);
 						service.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_ITEM", audioItem);
-						service.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+						service.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						service.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(service);
 					}
@@ -1000,7 +1000,7 @@ public class Audio291833 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean startWhenReady;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startWhenReady = false;
 		}
 		else {
@@ -1012,7 +1012,7 @@ public class Audio291833 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressWhenReady = false;
@@ -1027,7 +1027,7 @@ public class Audio291833 extends AndromoActivity
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isTrackLoaded()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is replaced only when nothing meaningful is shown yet, so error or
 					// custom text set by broadcasts survives.
@@ -1113,11 +1113,11 @@ public class Audio291833 extends AndromoActivity
 		if (this.audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugLog();
+				Playlist.prepare();
 				// Nothing is remapped when the service already matches the activity's playlist.
 				// The service playlist is left alone if it is a different playlist from the loaded
 				// one.
-				if (!servicePlaylist.matchesPlaylist((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1171,7 +1171,7 @@ public class Audio291833 extends AndromoActivity
 			// The binder holds the service through a reference. A null result leaves audioService
 			// null, and the later blocks are skipped.
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio291833.this.audioService = (AudioService) binder.serviceRef.get();
+			Audio291833.this.audioService = (AudioService) binder.serviceReference.get();
 			Audio291833.this.serviceBound = true;
 			Audio291833.this.updateControls();
 			if (Audio291833.this.audioService != null && Audio291833.this.isPlayingThisPlaylist() && Audio291833.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1240,7 +1240,7 @@ public class Audio291833 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio291833.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			Audio291833.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			Audio291833.this.cacheBound = true;
 			// The active cache file is set before the activity's own cache file is merged into it.
 			Audio291833.this.audioCacheService.setActiveFile("audio_cache.dat");
@@ -1303,7 +1303,7 @@ public class Audio291833 extends AndromoActivity
 	private AudioService audioService;
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(position)) {
 				AudioItem audioItem = this.playlist.getItem(position);
@@ -1568,11 +1568,11 @@ public class Audio291833 extends AndromoActivity
 			case 11:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct. PendingIntents for the same service with equal request codes
 						// and matching intents would collapse into one.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.pelverel.lagupsssleman.audio.action.PLAY", null, this, AudioService.class);
@@ -1592,14 +1592,14 @@ public class Audio291833 extends AndromoActivity
 						// carries a way to reload the playlist file on its own.
 						playIntent.putExtra(
 							"com.pelverel.lagupsssleman.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (this.audioCacheService != null) {
 								// With the cache service bound the call is direct. Otherwise the
 								// same download is requested through an intent, which starts the
 								// service if needed.
-								this.audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, playPendingIntent);
+								this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent(
@@ -1627,9 +1627,9 @@ public class Audio291833 extends AndromoActivity
 			case 12:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.uri);
+							this.audioCacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 
@@ -1692,13 +1692,13 @@ public class Audio291833 extends AndromoActivity
 						this.audioService.setResumeRequested(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(itemId), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(itemId), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1717,7 +1717,7 @@ public class Audio291833 extends AndromoActivity
 					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(audioItem.uri);
+							this.audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 
@@ -1786,9 +1786,9 @@ public class Audio291833 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			// -1 means not yet fetched. The value from getNameResId is later passed to
+			// -1 means not yet fetched. The value from getDefaultStationId is later passed to
 			// StationNames.getName as the fallback share text.
-			this.accentColor = StationNames.getNameResId(this);
+			this.accentColor = StationNames.getDefaultStationId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1848,13 +1848,13 @@ public class Audio291833 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.uriPath = "Audio291833/playlist_774842_495624_291833";
+				builder.cacheKey = "Audio291833/playlist_774842_495624_291833";
 				builder = builder.fromResources(
 					this, R.array.Audio291833_track_files, R.array.Audio291833_track_titles, R.array.Audio291833_track_descriptions, R.array.Audio291833_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playlistMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				Playlist playlist = builder.build();
 				this.playlist = playlist;
 				this.refreshList();
@@ -1890,22 +1890,21 @@ public class Audio291833 extends AndromoActivity
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				gettingInfoDialog = (new android.support.v7.app.c.a(this))
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				gettingInfoDialog = (new android.support.v7.app.AlertDialog.Builder(this))
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							Audio291833.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio291833.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				return gettingInfoDialog;
 
 			case 3:
@@ -2048,7 +2047,7 @@ public class Audio291833 extends AndromoActivity
 				String nowPlaying = "";
 				// Share text prefers the service's loaded track. Without one it uses the
 				// playlist's current item, and otherwise the station name.
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.isPrepared()) {
 					AudioItem audioItem;
 					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -2056,7 +2055,7 @@ public class Audio291833 extends AndromoActivity
 					}
 
 					audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
@@ -2296,7 +2295,7 @@ public class Audio291833 extends AndromoActivity
 					// lastBadHtml. In that case the empty result is shown at once.
 					if (this.isNewHtml(audioItem.uri)) {
 						this.pendingTrackInfoItem = audioItem;
-						MetadataTask.MetadataTaskCallback callback = new Audio291833.AudioItemTrackInfoCallback(audioItem);
+						MetadataTask.Listener callback = new Audio291833.AudioItemTrackInfoCallback(audioItem);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						this.trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -2314,7 +2313,7 @@ public class Audio291833 extends AndromoActivity
 
 						try {
 							String assetPath = audioItem.uri;
-							String assetFolder = this.playlist.assetFolder;
+							String assetFolder = this.playlist.folder;
 							// An asset folder is joined with "/". For example, folder "audio" and
 							// URI "a.mp3" give "audio/a.mp3", and an empty folder leaves the URI
 							// unchanged.
@@ -2329,7 +2328,7 @@ public class Audio291833 extends AndromoActivity
 								this.handler.post(new Runnable() {
 									@Override
 									public void run() {
-										callback.onPostExecute(null);
+										callback.onTrackData(null);
 									}
 								});
 							}
@@ -2438,7 +2437,7 @@ public class Audio291833 extends AndromoActivity
 		// Only expandable playlists are reloaded on restart. EXPANDED triggers a fresh expansion,
 		// and SAVED reloads the file with a 24 h (86,400,000 ms) max age.
 		if (this.playlistIsExpandable) {
-			AdManager.resetAdLoad();
+			AdManager.reset();
 			PlaylistStatus playlistStatus = Audio291833_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2853,7 +2852,7 @@ public class Audio291833 extends AndromoActivity
 			Playlist playlist = this.audio.playlist;
 			boolean changed = false;
 			if (playlist != null && this.audio.audioCacheService != null) {
-				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean keepCache = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.audio.audioService != null) {
 					boolean isPlayingThisPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
@@ -2866,23 +2865,23 @@ public class Audio291833 extends AndromoActivity
 						AudioItem audioItem = this.audio.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isPlayingItem = audioItem.isSameItem(playingItem);
-							if (this.audio.audioCacheService.hasItem(uri)) {
+							boolean isPlayingItem = audioItem.isSameAs(playingItem);
+							if (this.audio.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// The downloaded flag is cleared when caching is off or the
 									// cached file is missing.
 									if (!(keepCache && this.audio.cachedFileExists(cacheItem.fileName))) {
-										this.audio.audioCacheService.setDownloaded(uri, false);
+										this.audio.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCache && this.audio.cachedFileExists(cacheItem.fileName)) {
-										this.audio.audioCacheService.setDownloaded(uri, true);
+										this.audio.audioCacheService.setItemCached(uri, true);
 									}
 									else {
-										this.audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2892,13 +2891,13 @@ public class Audio291833 extends AndromoActivity
 								// Queued items download only with auto-download on, and never for
 								// live streams or non-downloadable items.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										this.audio.audioCacheService.download(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										this.audio.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThisPlaylist || !isPlayingItem)) {
-									this.audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2908,16 +2907,16 @@ public class Audio291833 extends AndromoActivity
 							if (isPlayingThisPlaylist && isPlayingItem) {
 								if (this.audio.audioService.isPlaying()) {
 									if (this.audio.audioService.isStreaming()) {
-										this.audio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										this.audio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								}
 								else if (this.audio.audioService.isPaused()) {
-									this.audio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2931,14 +2930,14 @@ public class Audio291833 extends AndromoActivity
 						AudioItem audioItem = this.audio.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.audio.audioCacheService.hasItem(uri)) {
+							if (this.audio.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (keepCache && this.audio.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
-									this.audio.audioCacheService.setDownloaded(uri, false);
+									this.audio.audioCacheService.setItemCached(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2946,10 +2945,10 @@ public class Audio291833 extends AndromoActivity
 									}
 
 									if (keepCache && this.audio.cachedFileExists(cacheItem.fileName)) {
-										this.audio.audioCacheService.setDownloaded(uri, true);
+										this.audio.audioCacheService.setItemCached(uri, true);
 									}
 									else {
-										this.audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.audio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -1,0 +1,6 @@
+package com.pelverel.lagupsssleman;
+
+/** The kind of player the audio screens use. */
+public enum PlayerType {
+    STREAM
+}
