@@ -1,0 +1,289 @@
+package com.pelverel.lagupsssleman;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command's host: runs the app under Robolectric as the device would. It starts the
+ * named activity as the launcher does, plays the system's part for services (creates them, hands
+ * bound clients their binders, delivers started intents) and the media decoder's (every data
+ * source decodes to a track of the set length), performs the steps and, after each, prints what
+ * the screen shows and saves a picture of it under target/run/.
+ * Run with: mvn -q -Prun test -Dscreen=NAME -Dsteps="step;step".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+
+    private static final String PACKAGE = "com.pelverel.lagupsssleman";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int mediaDuration = 180000;
+    private int stepNumber;
+
+    @Test
+    public void run() throws Exception {
+        String screen = System.getProperty("screen", "");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDuration, 0));
+        bindableServices();
+        if (screen.isEmpty()) {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
+            for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+                System.out.println("launcher: " + info.activityInfo.name.replace(PACKAGE + ".", "")
+                        + "  \"" + info.loadLabel(app.getPackageManager()) + "\"");
+            }
+            return;
+        }
+        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, PACKAGE + "." + screen);
+        launch(start);
+        show("start");
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                perform(step.trim());
+                show(step.trim());
+            }
+        }
+    }
+
+    private void perform(String step) throws Exception {
+        String[] parts = step.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        Activity activity = current();
+        switch (parts[0]) {
+            case "menu":
+                shadowOf(activity).clickMenuItem(id(arg));
+                break;
+            case "click":
+                activity.findViewById(id(arg)).performClick();
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "wait":
+                long end = System.currentTimeMillis() + Long.parseLong(arg);
+                while (System.currentTimeMillis() < end) {
+                    settle();
+                    Thread.sleep(20);
+                }
+                break;
+            case "grant":
+                shadowOf(app).grantPermissions(arg);
+                break;
+            case "media":
+                mediaDuration = Integer.parseInt(arg);
+                break;
+            case "service":
+                app.startService(serviceIntent(arg));
+                break;
+            case "notification":
+                notificationManager().getActiveNotifications()[arg.isEmpty() ? 0 : Integer.parseInt(arg)]
+                        .getNotification().contentIntent.send();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + step);
+        }
+        settle();
+    }
+
+    /** service:Class[/action][?key=value&key=int:5&key=long:5&key=bool:true] */
+    private Intent serviceIntent(String arg) {
+        String[] query = arg.split("\\?", 2);
+        String[] target = query[0].split("/", 2);
+        Intent intent = new Intent().setClassName(app, PACKAGE + "." + target[0]);
+        if (target.length > 1) {
+            intent.setAction(target[1]);
+        }
+        if (query.length > 1) {
+            for (String pair : query[1].split("&")) {
+                String[] kv = pair.split("=", 2);
+                String value = kv[1];
+                if (value.startsWith("int:")) {
+                    intent.putExtra(kv[0], Integer.parseInt(value.substring(4)));
+                } else if (value.startsWith("long:")) {
+                    intent.putExtra(kv[0], Long.parseLong(value.substring(5)));
+                } else if (value.startsWith("bool:")) {
+                    intent.putExtra(kv[0], Boolean.parseBoolean(value.substring(5)));
+                } else {
+                    intent.putExtra(kv[0], value);
+                }
+            }
+        }
+        return intent;
+    }
+
+    /** A view or menu id of the app, or of the framework as "android:name". */
+    private int id(String name) {
+        return name.startsWith("android:")
+                ? app.getResources().getIdentifier(name.substring(8), "id", "android")
+                : app.getResources().getIdentifier(name, "id", PACKAGE);
+    }
+
+    private Activity current() {
+        return activities.peek().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        activities.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** The services a client may bind: each is created, and its binder handed to binders. */
+    private void bindableServices() throws Exception {
+        ServiceInfo[] declared = app.getPackageManager()
+                .getPackageInfo(PACKAGE, PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            Class<?> type = Class.forName(info.name);
+            if (!IntentService.class.isAssignableFrom(type)) {
+                ComponentName name = new ComponentName(app, info.name);
+                shadowOf(app).setComponentNameAndServiceForBindService(name,
+                        service(new Intent().setComponent(name)).get().onBind(new Intent().setComponent(name)));
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, controller);
+        }
+        return controller;
+    }
+
+    /** Runs what is due on the main thread and delivers started services and activities. */
+    private void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            Intent activity = shadowOf(app).getNextStartedActivity();
+            if (started == null && stopped == null && activity == null) {
+                return;
+            }
+            if (started != null) {
+                service(started).withIntent(started).startCommand(0, round + 1);
+            }
+            if (stopped != null && services.containsKey(stopped.getComponent().getClassName())) {
+                services.remove(stopped.getComponent().getClassName()).destroy();
+            }
+            if (activity != null && activity.getComponent() != null
+                    && activity.getComponent().getClassName().startsWith(PACKAGE)) {
+                launch(activity);
+            }
+        }
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+    }
+
+    private void show(String step) throws Exception {
+        while (!activities.isEmpty() && current().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+        }
+        System.out.println("== " + (stepNumber) + " " + step);
+        if (activities.isEmpty()) {
+            System.out.println("(no screen: the app is closed)");
+            return;
+        }
+        Activity activity = current();
+        CharSequence title = activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
+                ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
+        System.out.println("screen: " + activity.getClass().getSimpleName() + "  title: " + title);
+        View decor = activity.getWindow().getDecorView();
+        printTexts(decor, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            printTexts(dialog.getWindow().getDecorView(), "  | ");
+            save(dialog.getWindow().getDecorView(), "-dialog");
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (StatusBarNotification sbn : notificationManager().getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        save(decor, "");
+        stepNumber++;
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        } else if (!(view instanceof ViewGroup) && view.getContentDescription() != null) {
+            System.out.println(indent + "[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private void save(View view, String suffix) throws Exception {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/run");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d%s.png", stepNumber, suffix));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture: " + file.getPath());
+    }
+}
