@@ -3,6 +3,7 @@ package com.pelverel.lagupsssleman;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -10,18 +11,26 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +71,7 @@ public class AppRunner {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int mediaDuration = 180000;
     private int stepNumber;
+    private Intent start;
 
     @Test
     public void run() throws Exception {
@@ -75,7 +86,7 @@ public class AppRunner {
             }
             return;
         }
-        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, PACKAGE + "." + screen);
         launch(start);
         show("start");
@@ -90,8 +101,29 @@ public class AppRunner {
     private void perform(String step) throws Exception {
         String[] parts = step.split(":", 2);
         String arg = parts.length > 1 ? parts[1] : "";
-        Activity activity = current();
+        Activity activity = activities.isEmpty() ? null : current();
         switch (parts[0]) {
+            case "start":
+                launch(new Intent(start));
+                break;
+            case "row":
+                row(activity, Integer.parseInt(arg)).performClick();
+                break;
+            case "longpress":
+                longPress(activity, arg);
+                break;
+            case "seek":
+                seek(activity, Integer.parseInt(arg));
+                break;
+            case "dialog":
+                dialogButton(arg);
+                break;
+            case "permission":
+                answerPermissionRequest(activity, arg);
+                break;
+            case "writesettings":
+                allowWriteSettings(activity);
+                break;
             case "menu":
                 shadowOf(activity).clickMenuItem(id(arg));
                 break;
@@ -160,6 +192,88 @@ public class AppRunner {
                 : app.getResources().getIdentifier(name, "id", PACKAGE);
     }
 
+    /** The view of row n of the screen's list (the first RecyclerView). */
+    private static View row(Activity activity, int n) {
+        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        return list.getLayoutManager().findViewByPosition(n);
+    }
+
+    /** longpress:ROW:ITEM long-presses a list row and chooses the context-menu item titled ITEM. */
+    private void longPress(Activity activity, String arg) {
+        String[] a = arg.split(":", 2);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, Integer.parseInt(a[0])).createContextMenu(menu);
+        StringBuilder titles = new StringBuilder();
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(i == 0 ? "" : " | ").append(menu.getItem(i).getTitle());
+            if (a.length > 1 && menu.getItem(i).getTitle().toString().equals(a[1])) {
+                chosen = menu.getItem(i);
+            }
+        }
+        System.out.println("context menu: " + menu.getHeaderTitle() + ": " + titles);
+        if (chosen != null) {
+            activity.onContextItemSelected(chosen);
+        }
+    }
+
+    /** The user drags the screen's seek bar to the position. */
+    private static void seek(Activity activity, int position) {
+        SeekBar bar = find(activity.getWindow().getDecorView(), SeekBar.class);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(position);
+        listener.onProgressChanged(bar, position, true);
+        listener.onStopTrackingTouch(bar);
+    }
+
+    /** dialog:ok or dialog:cancel presses that button of the dialog shown last. */
+    private static void dialogButton(String which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int button = "ok".equals(which) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+    }
+
+    /** permission:grant or permission:deny answers the screen's last runtime permission request. */
+    private void answerPermissionRequest(Activity activity, String answer) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = "grant".equals(answer) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if ("grant".equals(answer)) {
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            }
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** In the system's write-settings screen the user allows it, then comes back. */
+    private void allowWriteSettings(Activity activity) {
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Application.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE, AppOpsManager.MODE_ALLOWED);
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private Activity current() {
         return activities.peek().get();
     }
@@ -178,8 +292,13 @@ public class AppRunner {
             Class<?> type = Class.forName(info.name);
             if (!IntentService.class.isAssignableFrom(type)) {
                 ComponentName name = new ComponentName(app, info.name);
-                shadowOf(app).setComponentNameAndServiceForBindService(name,
-                        service(new Intent().setComponent(name)).get().onBind(new Intent().setComponent(name)));
+                IBinder binder = service(new Intent().setComponent(name)).get().onBind(new Intent().setComponent(name));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+                // A bind intent with an action (the screens bind AudioService with START or PLAY)
+                // gets the default binder, which is AudioService's.
+                if (info.name.equals(PACKAGE + ".AudioService")) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+                }
             }
         }
     }
@@ -214,6 +333,10 @@ public class AppRunner {
             if (activity != null && activity.getComponent() != null
                     && activity.getComponent().getClassName().startsWith(PACKAGE)) {
                 launch(activity);
+            } else if (activity != null) {
+                // Another app's screen: say what it was asked to do.
+                System.out.println("other app asked: " + activity.getAction() + " " + activity.getDataString()
+                        + (activity.hasExtra(Intent.EXTRA_TEXT) ? " text: " + activity.getStringExtra(Intent.EXTRA_TEXT) : ""));
             }
         }
     }
