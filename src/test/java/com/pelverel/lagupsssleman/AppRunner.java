@@ -14,9 +14,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -25,6 +29,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -116,6 +123,24 @@ public class AppRunner {
                 break;
             case "service":
                 app.startService(serviceIntent(arg));
+                break;
+            case "ringtone":
+                // ringtone:<asset folder>/<file>:<1, 2 or 4>, as a screen's context menu starts it
+                String[] sound = arg.split(":", 2);
+                String file = sound[0].substring(sound[0].lastIndexOf('/') + 1);
+                app.startService(new Intent(app, SetRingtoneService.class)
+                        .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(file, file, "", AudioItem.ItemType.ASSET))
+                        .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, sound[0].substring(0, Math.max(0, sound[0].lastIndexOf('/'))))
+                        .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, Integer.parseInt(sound[1])));
+                break;
+            case "sound":
+                // sound:<1, 2 or 4>: the default sound of that type and the file behind it
+                Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, Integer.parseInt(arg));
+                try (Cursor row = uri == null ? null : app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                    File data = row != null && row.moveToFirst() ? new File(row.getString(0)) : null;
+                    System.out.println("default sound " + arg + ": " + uri + (data == null ? "" : " -> " + data + " ("
+                            + data.length() + " bytes, md5 " + new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(data.toPath()))).toString(16) + ")"));
+                }
                 break;
             case "notification":
                 notificationManager().getActiveNotifications()[arg.isEmpty() ? 0 : Integer.parseInt(arg)]
