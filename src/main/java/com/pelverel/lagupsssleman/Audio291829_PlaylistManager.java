@@ -58,8 +58,8 @@ public class Audio291829_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, s);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the saved copy. A timestamp 1000 ms ahead of the clock gives -1000,
                     // which counts as stale.
                     final long n2 = currentTimeMillis - this.loader.timestamp;
@@ -291,7 +291,7 @@ public class Audio291829_PlaylistManager extends IntentService {
                                 expander.description = currentPlaylist.description;
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
+                                expander.genre = currentPlaylist.genre;
                                 playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {

@@ -176,7 +176,7 @@ public class Audio291833_PlaylistManager extends IntentService
 				{
 					return playlist;
 				}
-				if (loader.isEmpty())
+				if (loader.hasFailed())
 				{
 					return playlist;
 				}
@@ -198,7 +198,7 @@ public class Audio291833_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -421,7 +421,7 @@ public class Audio291833_PlaylistManager extends IntentService
 		{
 			if (loader.isRunning() || loader.isPending())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (
@@ -580,8 +580,8 @@ public class Audio291833_PlaylistManager extends IntentService
 										);
 									expander.description = oldPlaylist.description;
 									expander.author = oldPlaylist.author;
-									expander.thumbnail = oldPlaylist.thumbnail;
-									expander.lastUpdated = oldPlaylist.lastUpdated;
+									expander.artwork = oldPlaylist.artwork;
+									expander.genre = oldPlaylist.genre;
 									expandedPlaylist =
 										expander
 											.expand(
@@ -689,7 +689,7 @@ public class Audio291833_PlaylistManager extends IntentService
 				cancelled = true;
 				if (null != loader)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander)
 				{

@@ -122,7 +122,7 @@ public class Audio291834_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// Returns null and leaves the status at LOADING. The caller then sees
 				// loader.isCancelled() and reports CANCELLED_LOADING.
-				if (loader.isCancelled() || loader.isInterrupted())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// The loader was cancelled or interrupted while running
 					return playlist;
@@ -140,7 +140,7 @@ public class Audio291834_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					// Passing it on to the current audio service
 					AudioService.onPlaylistLoaded(playlist);
@@ -397,17 +397,17 @@ public class Audio291834_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								this.expander = new PlaylistExpander(playlist.id, playlist.name);
+								this.expander = new PlaylistExpander(playlist.id, playlist.title);
 								if (this.expander != null)
 								{
 									String[] files = resources.getStringArray(playlistFilesResId);
 									String[] titles = resources.getStringArray(playlistTitlesResId);
 									String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
 									String[] trackTypes = resources.getStringArray(playlistTrackTypesResId);
-									this.expander.title = playlist.title;
+									this.expander.author = playlist.author;
 									this.expander.description = playlist.description;
-									this.expander.subtitle = playlist.subtitle;
-									this.expander.category = playlist.category;
+									this.expander.artwork = playlist.artwork;
+									this.expander.genre = playlist.genre;
 									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

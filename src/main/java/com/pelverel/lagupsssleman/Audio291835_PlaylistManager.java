@@ -105,22 +105,22 @@ public class Audio291835_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A done or failed loader returns null without changing the status, so the
                 // caller's LOADING is what gets reported.
-                if (loader.isDone() || loader.hasFailed()) { 
+                if (loader.isCancelled() || loader.hasFailed()) { 
                     return playlist;
                 }
 
                 // A negative age (timestamp in the future) also counts as stale. Example: with a
                 // max of 86,400,000 ms (24 h), a file 25 h old gives 90,000,000 > max, so it is
                 // STALE and nothing is built.
-                long timeOld = currentTime - loader.loadedAt;
+                long timeOld = currentTime - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (timeOld < 0 || timeOld > maxAgeMillisecs)) {
                     tempStatus = PlaylistStatus.STALE;
                     setStatus(tempStatus);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.b(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } 
             } catch (FileNotFoundException e) {
                  // A missing file gets its own status and no stack trace; other I/O errors are
@@ -206,11 +206,11 @@ public class Audio291835_PlaylistManager extends IntentService {
         // A loader that is saving while the status is SAVING is left to finish; only other active
         // loads or saves are cancelled.
         if (status != PlaylistStatus.SAVING 
-                && (loader != null && (loader.isLoading() || loader.isSaving()))) {
+                && (loader != null && (loader.isRunning() || loader.isPending()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if (expander != null && (expander.isBusy() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -245,7 +245,7 @@ public class Audio291835_PlaylistManager extends IntentService {
                 
                 // cancelled is only ever set to true, so once a CANCEL arrives every later load in
                 // this instance ends here.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -312,7 +312,7 @@ public class Audio291835_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -320,12 +320,12 @@ public class Audio291835_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 
                                 // The expanded playlist keeps the source playlist's sources.
-                                expander.filesSource = source.filesSource;
-                                expander.titlesSource = source.titlesSource;
-                                expander.descriptionsSource = source.descriptionsSource;
-                                expander.trackTypesSource = source.trackTypesSource;
+                                expander.author = source.author;
+                                expander.artwork = source.artwork;
+                                expander.description = source.description;
+                                expander.genre = source.genre;
 
-                                expanded = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Audio291835_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.c(source);
+                        AudioService.onPlaylistExpanded(source);
                         
                         if (expanded != null) {
                             Intent broadcast = new Intent();

@@ -29,7 +29,7 @@ public class Audio291836_PlaylistManager extends IntentService {
     * receivers can match these names.
     */
    private static final String INTENT_ACTION_PREFIX =
-      "com.example.lagupsssleman" + '.' + "Audio291836" + '.' + "PlaylistManager" + '.';
+      "com.pelverel.lagupsssleman" + '.' + "Audio291836" + '.' + "PlaylistManager" + '.';
 
    private static final String ACTION_LOAD = INTENT_ACTION_PREFIX + "action.LOAD";
    private static final String ACTION_EXPAND = INTENT_ACTION_PREFIX + "action.EXPAND";
@@ -51,7 +51,7 @@ public class Audio291836_PlaylistManager extends IntentService {
     * Extra keys use their own prefix, which lacks the "Audio291836" segment of the action prefix.
     */
    private static final String EXTRA_PREFIX =
-      "com.example.lagupsssleman.PlaylistManager.extra.";
+      "com.pelverel.lagupsssleman.PlaylistManager.extra.";
 
    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -68,7 +68,7 @@ public class Audio291836_PlaylistManager extends IntentService {
     * report it without a running service instance.
     */
    private static final String PLAYLIST_MANAGER_SHARED_DATA_ID =
-      "com.example.lagupsssleman.Audio291836.PlaylistManager";
+      "com.pelverel.lagupsssleman.Audio291836.PlaylistManager";
 
    private static final String STATUS = "STATUS";
 
@@ -137,7 +137,7 @@ public class Audio291836_PlaylistManager extends IntentService {
             if ( !(fileTask.isCancelled() || fileTask.hasFailed()) ) {
                // Playlist was loaded successfully
 
-               final long fileAge = now - fileTask.fileTimestamp;
+               final long fileAge = now - fileTask.timestamp;
    
                // A negative age, meaning a timestamp later than now, also counts as stale. With
                // maxAge 86400000 (one day), a file 90000000 ms old is STALE and null is returned.
@@ -153,7 +153,7 @@ public class Audio291836_PlaylistManager extends IntentService {
                   saveStatus(PlaylistStatus.FRESH);
    
                   // Cache the loaded playlist
-                  AudioService.cachePlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -515,7 +515,7 @@ public class Audio291836_PlaylistManager extends IntentService {
                      // Create the expander
                      this.expander =
                         new Playlist.PlaylistExpander(
-                           oldPlaylist.id, oldPlaylist.name
+                           oldPlaylist.id, oldPlaylist.title
                         );
 
                      if (expander != null) {
@@ -534,13 +534,13 @@ public class Audio291836_PlaylistManager extends IntentService {
                         // The expanded playlist keeps the id, name, description, location, author
                         // and version of the original.
                         expander.description = oldPlaylist.description;
-                        expander.location = oldPlaylist.location;
+                        expander.artwork = oldPlaylist.artwork;
                         expander.author = oldPlaylist.author;
-                        expander.version = oldPlaylist.version;
+                        expander.genre = oldPlaylist.genre;
 
                         newPlaylist =
                            expander.expand(files, titles, descriptions, trackTypes).
-                           getResult();
+                           build();
                      }
                   }
                }
@@ -557,7 +557,7 @@ public class Audio291836_PlaylistManager extends IntentService {
                   saveStatus(PlaylistStatus.EXPANDED);
 
                   // Cache the playlist that was expanded
-                  AudioService.cacheOriginalPlaylist(oldPlaylist);
+                  AudioService.onPlaylistExpanded(oldPlaylist);
 
                   if (newPlaylist != null) {
                      // Notify listeners that playlist was expanded

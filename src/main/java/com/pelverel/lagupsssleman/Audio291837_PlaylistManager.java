@@ -15,7 +15,7 @@ import java.io.IOException;
  * berupa loading playlist, expanding playlist, atau save playlist
  */
 public class Audio291837_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Volatile because the worker thread writes it while onStartCommand and onDestroy read it on
@@ -94,7 +94,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -188,7 +188,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 										playlistFile);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								this.broadcaster.a(broadcastIntent);
+								this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Broadcast bahwa load tidak sukses
@@ -203,7 +203,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 									this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME,
 									playlistFile);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -242,7 +242,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 							// Stored in a field so that onStartCommand and onDestroy can cancel
 							// this expander while it runs.
 							this.playlistExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (this.playlistExpander != null) {
 								String[] fileNamePatterns = resources.getStringArray(fileNames);
 								String[] titlePatterns = resources.getStringArray(titles);
@@ -250,13 +250,13 @@ public class Audio291837_PlaylistManager extends IntentService {
 								String[] trackTypeValues = resources.getStringArray(types);
 
 								// Salin atribut dari playlist lama
-								this.playlistExpander.title = playlist.title;
+								this.playlistExpander.genre = playlist.genre;
 								this.playlistExpander.author = playlist.author;
 								this.playlistExpander.description = playlist.description;
-								this.playlistExpander.link = playlist.link;
+								this.playlistExpander.artwork = playlist.artwork;
 
 								// Expand playlist
-								newPlaylist = this.playlistExpander.expand(fileNamePatterns, titlePatterns, summaryPatterns, trackTypeValues).getResult();
+								newPlaylist = this.playlistExpander.expand(fileNamePatterns, titlePatterns, summaryPatterns, trackTypeValues).build();
 							}
 						}
 					}
@@ -279,7 +279,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs on the same worker thread after the broadcast, so the status goes
@@ -321,9 +321,9 @@ public class Audio291837_PlaylistManager extends IntentService {
 				// Taken before open so that the time spent opening does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				this.playlistFile.open(this, fileName);
+				this.playlistFile.load(this, fileName);
 
-				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
 					// Cek utk playlist yang kadaluarsa
 					long playlistAge = now - this.playlistFile.timestamp;
 					// A max age of 0 or less disables the check. A timestamp in the future counts
@@ -333,7 +333,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 							&& (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.playlistFile.read(this);
+						playlist = this.playlistFile.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -366,7 +366,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistFile.write(this, fileName);
+				this.playlistFile.save(this, fileName);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -379,7 +379,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-					this.broadcaster.a(broadcastIntent);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -437,7 +437,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

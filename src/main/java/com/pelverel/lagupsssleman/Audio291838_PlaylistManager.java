@@ -103,8 +103,8 @@ public class Audio291838_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from before the file is opened, not from when loading finishes.
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age (timestamp in the future) is also treated as stale. Example:
 					// with a max of 86400000 ms and a file written 25 hours earlier, the age is
 					// 90000000, so the status becomes STALE and null is returned.
@@ -113,7 +113,7 @@ public class Audio291838_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					newPlaylist = loader.load(this);
+					newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(newPlaylist);
@@ -202,10 +202,10 @@ public class Audio291838_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading or expanding that is still under way; a loader
 		// that is saving is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isQueued() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isQueued() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -280,17 +280,17 @@ public class Audio291838_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.genre = playlist.genre;
 								expander.description = playlist.description;
-								expander.coverImage = playlist.coverImage;
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -161,7 +161,7 @@ public class Audio291847_PlaylistManager extends IntentService
     	boolean saving = (status == PlaylistStatus.SAVING);
     	if (!saving)
     	{
-    		boolean loaderNotIdle = (loader != null) && (loader.isReading() || loader.isWriting());
+    		boolean loaderNotIdle = (loader != null) && (loader.isRunning() || loader.isPending());
     		if (loaderNotIdle)
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
@@ -207,7 +207,7 @@ public class Audio291847_PlaylistManager extends IntentService
             try
             {
                 long loadStartTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() &&
                     !loader.hasFailed())
                 {
@@ -220,7 +220,7 @@ public class Audio291847_PlaylistManager extends IntentService
                         // Age of the saved file at load start. Example: with a max of 86400000
                         // (one day), a file saved 7200000 ms earlier has an age of 7200000 and is
                         // fresh. A negative age, from a save time later than now, counts as stale.
-                        long loadDuration = loadStartTimeMillis - loader.savedTimeMillis;
+                        long loadDuration = loadStartTimeMillis - loader.timestamp;
                         if ((loadDuration >= 0) &&
                             (loadDuration <= maxCacheAgeMillis))
                         {
@@ -435,14 +435,14 @@ public class Audio291847_PlaylistManager extends IntentService
 		                		// The expanded playlist keeps the input's id, title, description,
 		                		// artist, genre and artwork.
 		                		expander.description = inputPlaylist.description;
-		                		expander.artist = inputPlaylist.artist;
+		                		expander.author = inputPlaylist.author;
 		                		expander.genre = inputPlaylist.genre;
 		                		expander.artwork = inputPlaylist.artwork;
 		                		
 		                		outputPlaylist =
 		                			expander.
 		                				expand(files, titles, descriptions, trackTypes).
-		                					getPlaylist();
+		                					build();
 		                	}
                         }
                     }
@@ -532,7 +532,7 @@ public class Audio291847_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     
                     setStatus(PlaylistStatus.SAVED);
 

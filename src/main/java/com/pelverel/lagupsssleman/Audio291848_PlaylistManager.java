@@ -147,9 +147,9 @@ public class Audio291848_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long ageInMillis = nowInMillis - loader.lastModified;
+                    long ageInMillis = nowInMillis - loader.timestamp;
 
                     // A lastModified in the future counts as stale too. With the one-day default,
                     // an age of 90,000,000 ms exceeds 86,400,000 and gives STALE.
@@ -160,7 +160,7 @@ public class Audio291848_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -343,10 +343,10 @@ public class Audio291848_PlaylistManager extends IntentService {
 
             // e.g. loading a playlist or saving a playlist
 
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
 
                 // A save in progress is left to finish, but an expander is still cancelled below.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -354,7 +354,7 @@ public class Audio291848_PlaylistManager extends IntentService {
 
         if (expander != null) {
 
-            if (expander.isRunning() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isPending()) {
 
                 expander.cancel();
             }
@@ -417,7 +417,7 @@ public class Audio291848_PlaylistManager extends IntentService {
                             // the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
 
@@ -451,7 +451,7 @@ public class Audio291848_PlaylistManager extends IntentService {
 
                 if (sourcePlaylist != null) {
 
-                    String playlistId = sourcePlaylist.playlistId;
+                    String playlistId = sourcePlaylist.id;
 
                     // Missing ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four array ids must be supplied.
@@ -469,7 +469,7 @@ public class Audio291848_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
 
                     } else if (sourcePlaylist != null) {
 
@@ -477,8 +477,8 @@ public class Audio291848_PlaylistManager extends IntentService {
 
                         if (rsrc != null) {
 
-                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
-                                    sourcePlaylist.playlistName);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                                    sourcePlaylist.title);
 
                             if (expander != null) {
 
@@ -487,12 +487,12 @@ public class Audio291848_PlaylistManager extends IntentService {
                                 String[] descriptions = rsrc.getStringArray(descriptionsId);
                                 String[] trackTypes = rsrc.getStringArray(trackTypesId);
 
-                                // The expander starts from the source playlist's arrays; expand()
+                                // The expander carries the source playlist's metadata; expand()
                                 // then takes the resource arrays.
-                                expander.files = sourcePlaylist.playlistFiles;
-                                expander.titles = sourcePlaylist.playlistTitles;
-                                expander.descriptions = sourcePlaylist.playlistDescriptions;
-                                expander.trackTypes = sourcePlaylist.playlistTrackTypes;
+                                expander.author = sourcePlaylist.author;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expander.description = sourcePlaylist.description;
+                                expander.genre = sourcePlaylist.genre;
                                 resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -518,7 +518,7 @@ public class Audio291848_PlaylistManager extends IntentService {
 
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = resultPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
 
@@ -569,7 +569,7 @@ public class Audio291848_PlaylistManager extends IntentService {
 
                 if (loader != null) {
 
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

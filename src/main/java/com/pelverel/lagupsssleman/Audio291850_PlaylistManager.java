@@ -165,7 +165,7 @@ public class Audio291850_PlaylistManager extends IntentService {
                 }
 
                 // Age evaluation
-                long ageMillis = sysMsec - this.loader.loadedAtMillis;
+                long ageMillis = sysMsec - this.loader.timestamp;
                 // A negative age (a timestamp ahead of the clock) also counts as stale. Example:
                 // with a max age of 86400000 ms, a file loaded 90000000 ms ago is STALE.
                 if ( maxAgeMillis > 0 &&
@@ -175,7 +175,7 @@ public class Audio291850_PlaylistManager extends IntentService {
                     return null;
                 }
                 // Load new playlist
-                resultPlaylist = loader.read(this);
+                resultPlaylist = loader.getPlaylist(this);
                 // Status is FRESH before the audio service receives the playlist.
                 setStatus(PlaylistStatus.FRESH);
                 // Hand the playlist to the audio service
@@ -343,12 +343,12 @@ public class Audio291850_PlaylistManager extends IntentService {
             // The loader is left alone while SAVING, so destroying the service does not mark an
             // in-progress save as cancelled. The expander is always cancelled.
             if (this.loader != null &&
-                    (this.loader.isBusy() || this.loader.isPending())) {
+                    (this.loader.isRunning() || this.loader.isPending())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null &&
-                (expander.isBusy() || expander.isPending())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -465,12 +465,12 @@ public class Audio291850_PlaylistManager extends IntentService {
                                     res.getStringArray(descriptionsResId);
                             String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
-                            // The expander inherits its directories, mode and flags from the
-                            // loaded playlist.
-                            this.expander.sourceDir = loadedPlaylist.sourceDir;
-                            this.expander.targetDir = loadedPlaylist.targetDir;
-                            this.expander.mode = loadedPlaylist.mode;
-                            this.expander.flags = loadedPlaylist.flags;
+                            // The expander carries the loaded playlist's description, author,
+                            // artwork and genre.
+                            this.expander.description = loadedPlaylist.description;
+                            this.expander.author = loadedPlaylist.author;
+                            this.expander.artwork = loadedPlaylist.artwork;
+                            this.expander.genre = loadedPlaylist.genre;
                             expandedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }

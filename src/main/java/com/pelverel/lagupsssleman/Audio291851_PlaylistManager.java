@@ -98,13 +98,13 @@ public class Audio291851_PlaylistManager extends IntentService {
 				loader.load(this,filename);
 				// When the loader reports done or cancelled, nothing is built and no failure cause
 				// is set. The status then stays as the caller left it.
-				if ((!loader.isDone())&&(!loader.isCancelled())) {
-					long age=now-loader.loadedAt;
+				if ((!loader.isCancelled())&&(!loader.hasFailed())) {
+					long age=now-loader.timestamp;
 					// Example: with a limit of 86400000 ms, a playlist loaded 25 hours ago has an
 					// age of 90000000 ms and is STALE. A negative age counts as stale unless the
 					// limit is 0 or less.
 					if ((maxAgeMillisecs<=0)||((age>=0)&&(age<=maxAgeMillisecs))) {
-						result=loader.build(this);
+						result=loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -257,9 +257,9 @@ public class Audio291851_PlaylistManager extends IntentService {
 
 	    @Override
 	    public void onDestroy() {
-	    	if ((status!=PlaylistStatus.SAVING)&&(loader!=null)&&((loader.isRunning())||(loader.isStopped())))
+	    	if ((status!=PlaylistStatus.SAVING)&&(loader!=null)&&((loader.isRunning())||(loader.isPending())))
 	    		loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
-	    	if ((expander!=null)&&((expander.isRunning())||(expander.isFinished())))
+	    	if ((expander!=null)&&((expander.isRunning())||(expander.isPending())))
 	    		expander.cancel();
 	        super.onDestroy();
 	    }
@@ -279,7 +279,7 @@ public class Audio291851_PlaylistManager extends IntentService {
 	                Playlist loaded=loadPlaylist(filename,maxAgeMillis);
 	                // A cancel request, a loader reporting done, or a cancelled expander all
 	                // report CANCELLED_LOADING instead of a result.
-	                if ((cancelled)||((loader!=null)&&(loader.isDone()))||((expander!=null)&&(expander.isCancelled()))) {
+	                if ((cancelled)||((loader!=null)&&(loader.isCancelled()))||((expander!=null)&&(expander.isCancelled()))) {
 	                	setStatus(PlaylistStatus.CANCELLED_LOADING);
 	    			    broadcastError(filename, null);
 	    		    } else {
@@ -292,7 +292,7 @@ public class Audio291851_PlaylistManager extends IntentService {
 	        		    // get the new playlist.
 	        		    currentPlaylist=loaded;
 	        		    broadcast.putExtra(EXTRA_FILENAME, filename);
-	        		    broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+	        		    broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 
 	        		    broadcastManager.sendBroadcast(broadcast);
 	    		    }
@@ -321,7 +321,7 @@ public class Audio291851_PlaylistManager extends IntentService {
 					    String filename="";
 				    	String playlistId=null;
 					    if (unexpanded!=null) {
-					    playlistId=unexpanded.playlistId;
+					    playlistId=unexpanded.id;
 					    // All four ids are required, because getStringArray throws
 					    // Resources.NotFoundException for an id of 0.
 					    int filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -333,23 +333,23 @@ public class Audio291851_PlaylistManager extends IntentService {
 		            	doSave=((!"".equals(filename))&&(intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false)));
 		            	if (cancelled) {
 					    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			    broadcastError(null, unexpanded.playlistId);
+		    			    broadcastError(null, unexpanded.id);
 					    } else {
 		    		    if (unexpanded!=null) {
 		    		    	Resources res=this.getResources();
 		    		    	if (res!=null) {
-		    		    		expander = new Playlist.PlaylistExpander(unexpanded.playlistId,unexpanded.name);
+		    		    		expander = new Playlist.PlaylistExpander(unexpanded.id,unexpanded.title);
 		    		    		if (expander != null) {
 		    		    			String[] files=res.getStringArray(filesResId);
 		    		    			String[] titles=res.getStringArray(titlesResId);
 		    		    			String[] descriptions=res.getStringArray(descriptionsResId);
 		    		    			String[] types=res.getStringArray(trackTypesResId);
-		    		    			// The expander starts from the current playlist's tracks
+		    		    			// The expander carries the current playlist's metadata
 		    		    			// before it is expanded with the resource arrays.
-		    		    			expander.files=unexpanded.files;
-		    		    			expander.titles=unexpanded.titles;
-		    		    			expander.descriptions=unexpanded.descriptions;
-		    		    			expander.trackTypes=unexpanded.trackTypes;
+		    		    			expander.author=unexpanded.author;
+		    		    			expander.artwork=unexpanded.artwork;
+		    		    			expander.description=unexpanded.description;
+		    		    			expander.genre=unexpanded.genre;
 		    		    			expanded=expander.expand(files, titles, descriptions, types).build();
 		    		    		}
 		    		    	}
@@ -368,7 +368,7 @@ public class Audio291851_PlaylistManager extends IntentService {
 	    		    		// Replaced before the broadcast and before saving, so receivers and
 	    		    		// the save both use the expanded playlist.
 	    		    		currentPlaylist=expanded;
-	    		    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+	    		    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 	    		   		    broadcastManager.sendBroadcast(broadcast);
 					    	// A failed save sends its own error broadcast after EXPANDED has
 					    	// already been sent.

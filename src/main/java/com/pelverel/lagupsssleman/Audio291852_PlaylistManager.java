@@ -168,7 +168,7 @@ public class Audio291852_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    manager.a(intent);
+                    manager.sendBroadcast(intent);
                     // Returning here keeps a successful save from reaching the error broadcast
                     // below.
                     return;
@@ -201,7 +201,7 @@ public class Audio291852_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     /**
@@ -217,7 +217,7 @@ public class Audio291852_PlaylistManager extends IntentService {
                 // load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a timestamp in the future
                     // or one too old is stale. For example, with a max age of 86400000 and a
@@ -280,7 +280,7 @@ public class Audio291852_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        manager.a(broadcast);
+                        manager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -289,7 +289,7 @@ public class Audio291852_PlaylistManager extends IntentService {
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    manager.a(broadcast);
+                    manager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -332,7 +332,7 @@ public class Audio291852_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResID);
                             String[] trackTypesStr = res.getStringArray(trackTypesResID);
                             expander.description = playlist.description;
-                            expander.imageUri = playlist.imageUri;
+                            expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
                             expander.genre = playlist.genre;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStr).build();
@@ -357,7 +357,7 @@ public class Audio291852_PlaylistManager extends IntentService {
                         // The expanded playlist becomes current, so a later ACTION_SAVE writes it.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        manager.a(broadcast);
+                        manager.sendBroadcast(broadcast);
                     }
                     // The status then moves from EXPANDED to SAVING, and ends as SAVED or
                     // ERROR_SAVING.
@@ -391,7 +391,7 @@ public class Audio291852_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -413,7 +413,7 @@ public class Audio291852_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

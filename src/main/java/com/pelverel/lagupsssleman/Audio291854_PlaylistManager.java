@@ -240,7 +240,7 @@ public class Audio291854_PlaylistManager extends IntentService {
                     mCurrentPlaylist = result;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    mBroadcaster.a(broadcastIntent);
+                    mBroadcaster.sendBroadcast(broadcastIntent);
                 } else
                 {
                     // The status here is whatever loadPlaylist left. That is STALE, NOT_FOUND or
@@ -251,7 +251,7 @@ public class Audio291854_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    mBroadcaster.a(broadcastIntent);
+                    mBroadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if ((ACTION_PREFIX_INTERNAL + "EXPAND").equals(action))
             {
@@ -298,9 +298,9 @@ public class Audio291854_PlaylistManager extends IntentService {
                                 // Metadata is copied before expand so the built playlist carries
                                 // it.
                                 mExpander.description = origPlaylist.description;
-                                mExpander.category = origPlaylist.category;
+                                mExpander.genre = origPlaylist.genre;
                                 mExpander.author = origPlaylist.author;
-                                mExpander.imageUrl = origPlaylist.imageUrl;
+                                mExpander.artwork = origPlaylist.artwork;
                                 expandedPlaylist = mExpander.expand(
                                         files,
                                         titles,
@@ -326,7 +326,7 @@ public class Audio291854_PlaylistManager extends IntentService {
                             // playlist.
                             mCurrentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            mBroadcaster.a(broadcastIntent);
+                            mBroadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast; status then moves on to SAVING
@@ -410,17 +410,17 @@ public class Audio291854_PlaylistManager extends IntentService {
             // file reports NOT_FOUND rather than ERROR_LOADING.
             try {
                 long now = System.currentTimeMillis();
-                mLoader.open(this,filename);
+                mLoader.load(this,filename);
                 // open may report cancelled or failed without throwing; then null is returned and
                 // the status stays LOADING.
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
-                    long fileLastModified = mLoader.lastModified;
+                    long fileLastModified = mLoader.timestamp;
                     long fileAge = now - fileLastModified;
                     // Example: max age 86,400,000 ms and a file modified 25 h ago gives an age of
                     // 90,000,000 ms, so the status is STALE and null is returned. A negative age
                     // (modified in the future) is also stale unless the check is off.
                     if ((maxAgeMilliSecs <= 0) || ((fileAge >=0) && (fileAge <= maxAgeMilliSecs))) {
-                        playlist = mLoader.read(this);
+                        playlist = mLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before the caller checks for cancellation.
                         AudioService.onPlaylistLoaded(playlist);
@@ -457,7 +457,7 @@ public class Audio291854_PlaylistManager extends IntentService {
             mLoader = new Playlist.PlaylistLoader(playlist);
             if (mLoader != null) {
                 try {
-                    mLoader.write(this, filename);
+                    mLoader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -466,7 +466,7 @@ public class Audio291854_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PREFIX_BROADCAST + "PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    mBroadcaster.a(broadcastIntent);
+                    mBroadcaster.sendBroadcast(broadcastIntent);
 
                 } catch (IOException ex2) {
                     ex2.printStackTrace();
@@ -510,7 +510,7 @@ public class Audio291854_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        mBroadcaster.a(intent);
+        mBroadcaster.sendBroadcast(intent);
     }
     //endregion
 

@@ -92,7 +92,7 @@ public class Audio291855_PlaylistManager extends IntentService {
 				// Returns null without changing the status, so the caller's LOADING status stays
 				// in place.
 				if (loader.isCancelled()
-				|| loader.isFailed()) {
+				|| loader.hasFailed()) {
 					// cancelled or failed
 					return playlist;
 				} else {
@@ -194,7 +194,7 @@ public class Audio291855_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			playlistLoadErrorIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(playlistLoadErrorIntent);
+		broadcastManager.sendBroadcast(playlistLoadErrorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -230,7 +230,7 @@ public class Audio291855_PlaylistManager extends IntentService {
 				playlistSavedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", saveFilename);
-				broadcastManager.a(playlistSavedIntent);
+				broadcastManager.sendBroadcast(playlistSavedIntent);
 				// Skips the error status and the error broadcast below.
 				return;
 			} catch (IOException e) {
@@ -297,7 +297,7 @@ public class Audio291855_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							playlistLoadedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", filename);
 							playlistLoadedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						// Broadcast: PLAYLIST_NOT_LOADED
@@ -308,7 +308,7 @@ public class Audio291855_PlaylistManager extends IntentService {
 						// still LOADING after a failed load.
 						playlistLoadErrorIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", status.name());
 						playlistLoadErrorIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(playlistLoadErrorIntent);
+						broadcastManager.sendBroadcast(playlistLoadErrorIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -355,10 +355,10 @@ public class Audio291855_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								expander.description = currentPlaylist.description;
-								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.artwork = currentPlaylist.artwork;
 								expander.author = currentPlaylist.author;
-								expander.link = currentPlaylist.link;
-								newPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+								expander.genre = currentPlaylist.genre;
+								newPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -391,7 +391,7 @@ public class Audio291855_PlaylistManager extends IntentService {
 						// Qualified because the local currentPlaylist hides the static field.
 						Audio291855_PlaylistManager.currentPlaylist = newPlaylist;
 						playlistExpandedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -435,8 +435,8 @@ public class Audio291855_PlaylistManager extends IntentService {
 		// Loaders that are being used to save a Playlist are not cancelled.
 		if (status !=  PlaylistStatus.SAVING 
 		&& loader != null 
-		&&(loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		&&(loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null 
 		&& (expander.isPending() || expander.isRunning())
@@ -459,7 +459,7 @@ public class Audio291855_PlaylistManager extends IntentService {
 				// Cancel ongoing loads, saves, or expansions
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -48,7 +48,7 @@ public class Audio291857_PlaylistManager extends IntentService {
 				// 86401000 give an age of 86400000, which is not over one day, so the playlist is
 				// still read.
 				long reference = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				// This path leaves the status as the LOADING set by onHandleIntent.
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
@@ -60,7 +60,7 @@ public class Audio291857_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = this.loader.read(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -118,7 +118,7 @@ public class Audio291857_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader != null)
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bc = new Intent();
 				bc.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -273,7 +273,7 @@ public class Audio291857_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources r = getResources();
 						if (r != null) {
-							this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (this.expander != null) {
 								// Absent resource extras default to 0, which is not a valid
 								// resource id.
@@ -284,9 +284,9 @@ public class Audio291857_PlaylistManager extends IntentService {
 								this.expander.author = source.author;
 								this.expander.artwork = source.artwork;
 								this.expander.description = source.description;
-								this.expander.extras = source.extras;
+								this.expander.genre = source.genre;
 
-								expanded = this.expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

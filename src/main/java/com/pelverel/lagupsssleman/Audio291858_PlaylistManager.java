@@ -64,15 +64,15 @@ public class Audio291858_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long age = now - this.loader.lastModifiedMillis;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long age = now - this.loader.timestamp;
 					// A negative age (modified in the future) is also treated as stale. Example:
 					// maxAge 86400000 and a file modified two days ago gives age 172800000, so
 					// STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.buildPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -221,7 +221,7 @@ public class Audio291858_PlaylistManager extends IntentService {
 		// A save that is in progress is not marked cancelled when the service is destroyed.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isLoading() || this.loader.isSaving()) {
+				if (this.loader.isRunning() || this.loader.isPending()) {
 					this.loader.state = 
 							Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -352,7 +352,7 @@ public class Audio291858_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(
 									playlist.id,
-									playlist.name);
+									playlist.title);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
@@ -360,9 +360,9 @@ public class Audio291858_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								Playlist.PlaylistExpander playlistExpander = this.expander;
 								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.image = playlist.image;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.author = playlist.author;
+								playlistExpander.artwork = playlist.artwork;
 								expandedPlaylist = 
 										playlistExpander.expand(
 												files, 

@@ -92,7 +92,7 @@ public class Audio291859_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio291859_PlaylistManager() {
         super(Audio291859_PlaylistManager.class.getSimpleName());
@@ -121,7 +121,7 @@ public class Audio291859_PlaylistManager extends IntentService {
                 // Taken before the header is read, so the time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With maxAge 86400000 (24 h), a timestamp 90000000 ms old is stale. A
@@ -132,7 +132,7 @@ public class Audio291859_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -161,13 +161,13 @@ public class Audio291859_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -219,7 +219,7 @@ public class Audio291859_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Audio291859_PlaylistManager extends IntentService {
 
     @Override public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Audio291859_PlaylistManager extends IntentService {
         // half-written.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -319,7 +319,7 @@ public class Audio291859_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -330,7 +330,7 @@ public class Audio291859_PlaylistManager extends IntentService {
                             // ERROR_LOADING...) so receivers can tell why.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -374,10 +374,10 @@ public class Audio291859_PlaylistManager extends IntentService {
 
                                 // The expanded playlist takes its base timestamp, extension, extra
                                 // and track type from the current playlist.
-                                expander.baseTimestamp = playlist.baseTimestamp;
-                                expander.fallbackFilenameExtension = playlist.fallbackFilenameExtension;
-                                expander.baseExtra = playlist.baseExtra;
-                                expander.fallbackTrackType = playlist.fallbackTrackType;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.genre = playlist.genre;
                                 expandedPlaylist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -398,7 +398,7 @@ public class Audio291859_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

@@ -98,7 +98,7 @@ public class Audio291861_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long millisLoadBegan = System.currentTimeMillis();
-                loader.init(this, filename);
+                loader.load(this, filename);
                 // Returns null without changing the status, which stays at whatever the caller set
                 // (LOADING from onHandleIntent).
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -107,13 +107,13 @@ public class Audio291861_PlaylistManager extends IntentService {
                 // For example, a load starting at 10,000,000 ms on a file modified at 2,800,000 ms
                 // gives 7,200,000 ms (2 hours), which is within the one-day default of 86,400,000
                 // ms.
-                final long millisSinceLastUpdate = millisLoadBegan - loader.lastModified;
+                final long millisSinceLastUpdate = millisLoadBegan - loader.timestamp;
                 // A negative age, meaning a modification time after the load began, is treated as
                 // stale unless the age check is off.
                 if (maxAgePlaylistMillisecs <= 0
                         || (millisSinceLastUpdate >= 0
                         && millisSinceLastUpdate <= maxAgePlaylistMillisecs)) {
-                    playlist = loader.parse(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -243,10 +243,10 @@ public class Audio291861_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not marked cancelled, so a save in progress is
         // left to finish.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isBusy() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -395,7 +395,7 @@ public class Audio291861_PlaylistManager extends IntentService {
             // before an expansion.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
