@@ -467,16 +467,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The screen whose class name is the playlist id, else the app's launch screen. */
     private Intent getScreenIntent() {
-        Intent intent = null;
+        Intent intent;
         if (playlist != null && playlist.id != null) {
-            try {
-                intent = new Intent(this, Class.forName(playlist.id));
-            }
-            catch (ClassNotFoundException e) {
-                intent = null;
-            }
+            intent = new Intent().setClassName(getPackageName(), playlist.id);
         }
-        if (intent == null) {
+        else {
             intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         }
         if (intent == null) {
