@@ -9,15 +9,20 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,13 +126,48 @@ public class AppRunner {
                 notificationManager().getActiveNotifications()[arg.isEmpty() ? 0 : Integer.parseInt(arg)]
                         .getNotification().contentIntent.send();
                 break;
+            case "listen":
+                listen(arg.substring(0, arg.lastIndexOf(':')), arg.substring(arg.lastIndexOf(':') + 1).split(","));
+                break;
+            case "seed":
+                // The screen's part before EXPAND: its empty playlist, handed to its manager.
+                Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+                seed.ownerClassName = PACKAGE + "." + arg;
+                Class.forName(PACKAGE + "." + arg + "_PlaylistManager")
+                        .getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, seed.build());
+                break;
+            case "handover":
+                // The screen's part after LOAD: the manager's playlist, handed to the bound AudioService.
+                ((AudioService) services.get(PACKAGE + ".AudioService").get()).setPlaylist((Playlist)
+                        Class.forName(PACKAGE + "." + arg + "_PlaylistManager").getDeclaredMethod("getCurrentPlaylist").invoke(null));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + step);
         }
         settle();
     }
 
-    /** service:Class[/action][?key=value&key=int:5&key=long:5&key=bool:true] */
+    /** Prints each local broadcast prefix + name, with its extras, when it arrives. */
+    private void listen(String prefix, String[] names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                StringBuilder text = new StringBuilder("broadcast: " + intent.getAction().substring(prefix.length()));
+                Bundle extras = intent.getExtras();
+                for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+                    text.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(extras.get(key));
+                }
+                System.out.println(text);
+            }
+        }, filter);
+    }
+
+    /** service:Class[/action][?key=value&key=int:5&key=long:5&key=bool:true&key=res:array/name] */
     private Intent serviceIntent(String arg) {
         String[] query = arg.split("\\?", 2);
         String[] target = query[0].split("/", 2);
@@ -143,6 +183,8 @@ public class AppRunner {
                     intent.putExtra(kv[0], Integer.parseInt(value.substring(4)));
                 } else if (value.startsWith("long:")) {
                     intent.putExtra(kv[0], Long.parseLong(value.substring(5)));
+                } else if (value.startsWith("res:")) {
+                    intent.putExtra(kv[0], app.getResources().getIdentifier(value.substring(4), null, PACKAGE));
                 } else if (value.startsWith("bool:")) {
                     intent.putExtra(kv[0], Boolean.parseBoolean(value.substring(5)));
                 } else {

@@ -51,13 +51,22 @@ public class PlaylistManagerTest {
         if (server != null) {
             server.stop(0);
         }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
     }
 
-    /** The arrays' "playlist" entry names 127.0.0.1:18833/Audio291833.m3u. */
+    /**
+     * The arrays' "playlist" entry names 127.0.0.1:18833/Audio291833.m3u; the test server takes a
+     * free port and gets that request as the HTTP proxy, so a server a run left on 18833 is not hit.
+     */
     private void serve(HttpHandler handler) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18833), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/Audio291833.m3u", handler);
         server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
     }
 
     private static HttpHandler answer(String body) {
