@@ -1,12 +1,12 @@
 package com.pelverel.lagupsssleman;
 
-final class Audio291834$16
+final class StreamCallback
 implements StreamMetadataTask.Callback
 {
 	final Audio291834 owner;
 	final AudioItem item;
 	
-	Audio291834$16(Audio291834 owner, AudioItem item)
+	StreamCallback(Audio291834 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -14,12 +14,12 @@ implements StreamMetadataTask.Callback
 	
 	// Mostrar la informaci&oacute;n de la pista obtenida.
 	@Override
-	public final void onSuccess(TrackData data)
+	public final void onTrackData(TrackData data)
 	{
 		owner.showTrackInfo(this.item, data);
 	}
 	@Override
-	public final void onFailure(String signal, int resultCode)
+	public final void onError(String signal, int resultCode)
 	{
 		// Solo se guarda la se&ntilde;al para los c&oacute;digos -3 y -1.
 		if (resultCode != -3 && resultCode != -1)

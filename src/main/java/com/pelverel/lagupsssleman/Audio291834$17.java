@@ -1,12 +1,12 @@
 package com.pelverel.lagupsssleman;
 
-final class Audio291834$17
+final class LocalCallback
 implements TrackInfoCallback
 {
 	final Audio291834 owner;
 	final AudioItem item;
 
-	Audio291834$17(Audio291834 owner, AudioItem item)
+	LocalCallback(Audio291834 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.pelverel.lagupsssleman;
 
-final class Audio291834$18
+final class ErrorRunnable
 implements Runnable
 {
 	final Audio291834 owner;
 	final AudioItem item;
 
-	Audio291834$18(Audio291834 owner, AudioItem item)
+	ErrorRunnable(Audio291834 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.pelverel.lagupsssleman;
 
 import android.widget.Toast;
 
-final class Audio291834$19
+final class MissingItemRunnable
 implements Runnable
 {
 	final Audio291834 owner;
 
-	Audio291834$19(Audio291834 owner)
+	MissingItemRunnable(Audio291834 owner)
 	{
 		this.owner = owner;
 	}

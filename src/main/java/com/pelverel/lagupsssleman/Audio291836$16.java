@@ -1,11 +1,11 @@
 package com.pelverel.lagupsssleman;
 
-final class Audio291836$16 implements TrackDataLoader.Callback
+final class StreamInfoCallback implements StreamMetadataTask.Callback
 {
     final Audio291836 activity;
     final AudioItem item;
 
-    Audio291836$16(Audio291836 audio, AudioItem audioItem)
+    StreamInfoCallback(Audio291836 audio, AudioItem audioItem)
     {
         super();
         activity = audio;
@@ -13,7 +13,7 @@ final class Audio291836$16 implements TrackDataLoader.Callback
     }
 
     @Override
-    public final void onResult(String result, int resultCode)
+    public final void onError(String result, int resultCode)
     {
         // Only result codes -3 and -1 store the result; all other codes are ignored.
         if (resultCode == -3 || resultCode == -1)
@@ -24,6 +24,6 @@ final class Audio291836$16 implements TrackDataLoader.Callback
     public final void onTrackData(TrackData trackData)
     {
         // Passes the item and its data back to the activity.
-        Audio291836.access$3300(activity, item, trackData);
+        activity.showTrackInfo(item, trackData);
     }
 }

@@ -1,11 +1,11 @@
 package com.pelverel.lagupsssleman;
 
-final class Audio291836$17 implements TrackInfoCallback
+final class TrackInfoTaskCallback implements TrackInfoCallback
 {
     final Audio291836 activity;
     final AudioItem item;
 
-    Audio291836$17(Audio291836 audio, AudioItem audioItem)
+    TrackInfoTaskCallback(Audio291836 audio, AudioItem audioItem)
     {
         super();
         activity = audio;
@@ -15,10 +15,10 @@ final class Audio291836$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 opens. The fields are filled before access$5100 and
+        // Dialog 3 is removed before dialog 2 opens. The fields are filled before savePlaybackState() and
         // showDialog(2) run.
         activity.removeDialog(3);
-        Audio291836.access$5300(activity);
+        activity.showTimeAndStopBlink();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio291836$17 implements TrackInfoCallback
         // This path always leaves the shoutcast field empty.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio291836.access$5100(activity);
+        activity.savePlaybackState();
         activity.showingTrackInfo = true;
-        Audio291836.access$5500(activity);
+        activity.startRefreshAnimation();
         activity.showDialog(2);
     }
 }
