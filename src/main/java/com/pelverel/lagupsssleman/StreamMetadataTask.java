@@ -97,7 +97,7 @@ final class StreamMetadataTask extends MetadataTask<String, TrackData> {
      * The TrackData of a /7.html page, or null when it is not one. The title is the seventh
      * field and may hold commas itself; its HTML entities are decoded.
      */
-    static TrackData parse(String page) {
+    private static TrackData parse(String page) {
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;
