@@ -52,7 +52,7 @@ public class SetRingtoneServiceTest {
 
     /** Starts the service as the screens do and runs its work. */
     private void run(String assetFile, int type) {
-        AudioItem item = new AudioItem(assetFile, "Track 1", "", AudioItem.ItemType.ASSET);
+        AudioItem item = new AudioItem(assetFile, "Tone A", "", AudioItem.ItemType.ASSET);
         Intent intent = new Intent(context, SetRingtoneService.class)
             .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item)
             .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio291833")
@@ -63,14 +63,14 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetBecomesDefaultRingtone() throws Exception {
-        run("track1.ogg", RingtoneManager.TYPE_RINGTONE);
+        run("track_1.wav", RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(List.of(SetRingtoneService.ACTION_RINGTONE_SET), actions);
-        assertEquals("Track 1 is now your ringtone.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Tone A is now your ringtone.", ShadowToast.getTextOfLatestToast());
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         String[] columns = {MediaStore.MediaColumns.DATA, MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_ALARM};
         try (Cursor row = context.getContentResolver().query(uri, columns, null, null, null);
-             InputStream asset = context.getAssets().open("Audio291833/track1.ogg")) {
+             InputStream asset = context.getAssets().open("Audio291833/track_1.wav")) {
             assertTrue(row.moveToFirst());
             File file = new File(row.getString(0));
             assertEquals("Ringtones", file.getParentFile().getName());
@@ -82,7 +82,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void missingAssetEndsInError() {
-        run("missing.ogg", RingtoneManager.TYPE_ALARM);
+        run("missing.wav", RingtoneManager.TYPE_ALARM);
 
         assertEquals(List.of(SetRingtoneService.ACTION_ERROR), actions);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to set the sound: "));
