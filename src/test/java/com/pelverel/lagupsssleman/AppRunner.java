@@ -10,18 +10,27 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -34,6 +43,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -149,9 +161,42 @@ public class AppRunner {
             case "service":
                 app.startService(serviceIntent(arg));
                 break;
+            case "ringtone":
+                // ringtone:<asset folder>/<file>:<1, 2 or 4>, as a screen's context menu starts it
+                String[] sound = arg.split(":", 2);
+                String file = sound[0].substring(sound[0].lastIndexOf('/') + 1);
+                app.startService(new Intent(app, SetRingtoneService.class)
+                        .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(file, file, "", AudioItem.ItemType.ASSET))
+                        .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, sound[0].substring(0, Math.max(0, sound[0].lastIndexOf('/'))))
+                        .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, Integer.parseInt(sound[1])));
+                break;
+            case "sound":
+                // sound:<1, 2 or 4>: the default sound of that type and the file behind it
+                Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, Integer.parseInt(arg));
+                try (Cursor row = uri == null ? null : app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                    File data = row != null && row.moveToFirst() ? new File(row.getString(0)) : null;
+                    System.out.println("default sound " + arg + ": " + uri + (data == null ? "" : " -> " + data + " ("
+                            + data.length() + " bytes, md5 " + new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(data.toPath()))).toString(16) + ")"));
+                }
+                break;
             case "notification":
                 notificationManager().getActiveNotifications()[arg.isEmpty() ? 0 : Integer.parseInt(arg)]
                         .getNotification().contentIntent.send();
+                break;
+            case "listen":
+                listen(arg.substring(0, arg.lastIndexOf(':')), arg.substring(arg.lastIndexOf(':') + 1).split(","));
+                break;
+            case "seed":
+                // The screen's part before EXPAND: its empty playlist, handed to its manager.
+                Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+                seed.ownerClassName = PACKAGE + "." + arg;
+                Class.forName(PACKAGE + "." + arg + "_PlaylistManager")
+                        .getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, seed.build());
+                break;
+            case "handover":
+                // The screen's part after LOAD: the manager's playlist, handed to the bound AudioService.
+                ((AudioService) services.get(PACKAGE + ".AudioService").get()).setPlaylist((Playlist)
+                        Class.forName(PACKAGE + "." + arg + "_PlaylistManager").getDeclaredMethod("getCurrentPlaylist").invoke(null));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + step);
@@ -159,7 +204,27 @@ public class AppRunner {
         settle();
     }
 
-    /** service:Class[/action][?key=value&key=int:5&key=long:5&key=bool:true] */
+    /** Prints each local broadcast prefix + name, with its extras, when it arrives. */
+    private void listen(String prefix, String[] names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                StringBuilder text = new StringBuilder("broadcast: " + intent.getAction().substring(prefix.length()));
+                Bundle extras = intent.getExtras();
+                for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+                    text.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(extras.get(key));
+                }
+                System.out.println(text);
+            }
+        }, filter);
+    }
+
+    /** service:Class[/action][?key=value&key=int:5&key=long:5&key=bool:true&key=res:array/name] */
     private Intent serviceIntent(String arg) {
         String[] query = arg.split("\\?", 2);
         String[] target = query[0].split("/", 2);
@@ -175,6 +240,8 @@ public class AppRunner {
                     intent.putExtra(kv[0], Integer.parseInt(value.substring(4)));
                 } else if (value.startsWith("long:")) {
                     intent.putExtra(kv[0], Long.parseLong(value.substring(5)));
+                } else if (value.startsWith("res:")) {
+                    intent.putExtra(kv[0], app.getResources().getIdentifier(value.substring(4), null, PACKAGE));
                 } else if (value.startsWith("bool:")) {
                     intent.putExtra(kv[0], Boolean.parseBoolean(value.substring(5)));
                 } else {
