@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -150,6 +151,8 @@ public class AppRunner {
                 while (System.currentTimeMillis() < end) {
                     settle();
                     Thread.sleep(20);
+                    // The device's clock runs too, so delayed work (progress ticks) and playback move.
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 }
                 break;
             case "grant":
