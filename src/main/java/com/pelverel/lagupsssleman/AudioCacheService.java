@@ -789,11 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Contains the error message
                     String errorMessage = intent.getStringExtra("com.pelverel.lagupsssleman.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.pelverel.lagupsssleman.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.pelverel.lagupsssleman.extra.FILE", errorMessage);
-                        broadcaster.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         // With no message, broadcastError sends an ERROR with an empty FILE.
                         broadcastError();
