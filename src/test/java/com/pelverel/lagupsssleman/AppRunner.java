@@ -59,6 +59,8 @@ public class AppRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private int startIds;
     private int mediaDuration = 180000;
     private int stepNumber;
 
@@ -67,6 +69,7 @@ public class AppRunner {
         String screen = System.getProperty("screen", "");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDuration, 0));
         bindableServices();
+        printCacheBroadcasts();
         if (screen.isEmpty()) {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
             for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
@@ -117,6 +120,12 @@ public class AppRunner {
             case "service":
                 app.startService(serviceIntent(arg));
                 break;
+            case "stop":
+                app.stopService(new Intent().setClassName(app, PACKAGE + "." + arg));
+                break;
+            case "call":
+                call(arg);
+                break;
             case "notification":
                 notificationManager().getActiveNotifications()[arg.isEmpty() ? 0 : Integer.parseInt(arg)]
                         .getNotification().contentIntent.send();
@@ -151,6 +160,55 @@ public class AppRunner {
             }
         }
         return intent;
+    }
+
+    /**
+     * call:Class.method[:a,b] as a bound client would: calls the public method with that many
+     * arguments on the running instance (created if none runs) and prints what it returns.
+     * Arguments are strings, or null, or parsed for boolean, int and long parameters.
+     */
+    private void call(String arg) throws Exception {
+        String[] parts = arg.split(":", 2);
+        int dot = parts[0].lastIndexOf('.');
+        String[] args = parts.length > 1 ? parts[1].split(",", -1) : new String[0];
+        Object target = service(new Intent().setClassName(app, PACKAGE + "." + parts[0].substring(0, dot))).get();
+        for (java.lang.reflect.Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(parts[0].substring(dot + 1)) && method.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> type = method.getParameterTypes()[i];
+                    values[i] = args[i].equals("null") ? null : type == boolean.class ? Boolean.valueOf(args[i])
+                            : type == int.class ? Integer.valueOf(args[i]) : type == long.class ? Long.valueOf(args[i]) : args[i];
+                }
+                System.out.println("call: " + arg + " -> " + method.invoke(target, values));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no such method: " + arg);
+    }
+
+    /** Prints the local broadcasts of the audio cache and its helper services as they arrive. */
+    private void printCacheBroadcasts() {
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String sender : new String[] {"AudioCache", "FileDownloader", "AudioCacheSaver", "AudioCacheLoader", "AudioCacheUpdater"}) {
+            for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ALREADY_IN_CACHE",
+                    "DELETED", "CANCELLED", "ERROR", "SAVED", "LOADED", "FILE_NOT_FOUND"}) {
+                filter.addAction(PACKAGE + "." + sender + ".broadcast." + name);
+            }
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                StringBuilder extras = new StringBuilder();
+                for (String key : new java.util.TreeSet<>(intent.getExtras() == null ? java.util.Collections.<String>emptySet() : intent.getExtras().keySet())) {
+                    if (!key.endsWith("UNACCEPTABLE_MIME_TYPES") && !key.endsWith("ACCEPT_HEADER") && !key.endsWith("TIMESTAMP")) {
+                        extras.append(' ').append(key.replace(PACKAGE + ".extra.", "")).append('=').append(intent.getExtras().get(key));
+                    }
+                }
+                System.out.println("broadcast: " + intent.getAction().replace(PACKAGE + ".", "") + extras);
+            }
+        }, filter);
     }
 
     /** A view or menu id of the app, or of the framework as "android:name". */
@@ -199,14 +257,28 @@ public class AppRunner {
     private void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            // A service that called stopSelf(startId) with its latest start id is destroyed, as the
+            // system does (an IntentService does so once its queue is empty).
+            boolean selfStopped = false;
+            for (String name : new java.util.ArrayList<>(lastStartIds.keySet())) {
+                Service service = services.containsKey(name) ? services.get(name).get() : null;
+                if (service == null || (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == lastStartIds.get(name))) {
+                    lastStartIds.remove(name);
+                    if (service != null) {
+                        services.remove(name).destroy();
+                        selfStopped = true;
+                    }
+                }
+            }
             Intent started = shadowOf(app).getNextStartedService();
             Intent stopped = shadowOf(app).getNextStoppedService();
             Intent activity = shadowOf(app).getNextStartedActivity();
-            if (started == null && stopped == null && activity == null) {
+            if (started == null && stopped == null && activity == null && !selfStopped) {
                 return;
             }
             if (started != null) {
-                service(started).withIntent(started).startCommand(0, round + 1);
+                lastStartIds.put(started.getComponent().getClassName(), ++startIds);
+                service(started).withIntent(started).startCommand(0, startIds);
             }
             if (stopped != null && services.containsKey(stopped.getComponent().getClassName())) {
                 services.remove(stopped.getComponent().getClassName()).destroy();
