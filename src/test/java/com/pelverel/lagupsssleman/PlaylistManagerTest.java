@@ -136,8 +136,8 @@ public class PlaylistManagerTest {
         assertEquals(PM + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         last("PLAYLIST_SAVED");
         Playlist expanded = Audio291833_PlaylistManager.getCurrentPlaylist();
-        // The list's two tracks replace its entry; the asset entries stay around them.
-        assertEquals(4, expanded.size());
+        // The list's two tracks replace its entry; the asset entries and the stream stay around them.
+        assertEquals(5, expanded.size());
         assertEquals("track_1.wav", expanded.getUri(0));
         assertEquals("Server tone", expanded.getItem(1).title);
         assertEquals("two.wav", expanded.getItem(2).title);
