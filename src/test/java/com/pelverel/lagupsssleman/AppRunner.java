@@ -25,6 +25,7 @@ import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -63,6 +64,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +78,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowManagedDialogs.class)
+@Config(shadows = {ShadowManagedDialogs.class, ShadowServiceBindings.class})
 public class AppRunner {
 
     private static final String PACKAGE = "com.pelverel.lagupsssleman";
@@ -94,6 +96,11 @@ public class AppRunner {
     public void run() throws Exception {
         String screen = System.getProperty("screen", "");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDuration, 0));
+        // The device: shared storage is mounted, and a freshly installed app may not change
+        // system settings until the user allows it (step writesettings).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((AppOpsManager) app.getSystemService(Application.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE, AppOpsManager.MODE_ERRORED);
         bindableServices();
         if (screen.isEmpty()) {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
@@ -428,7 +435,8 @@ public class AppRunner {
             boolean selfStopped = false;
             for (String name : new java.util.ArrayList<>(lastStartIds.keySet())) {
                 Service service = services.containsKey(name) ? services.get(name).get() : null;
-                if (service == null || (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == lastStartIds.get(name))) {
+                if (service == null || (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == lastStartIds.get(name)
+                        && !ShadowServiceBindings.isBound(name))) {
                     lastStartIds.remove(name);
                     if (service != null) {
                         services.remove(name).destroy();
@@ -442,7 +450,9 @@ public class AppRunner {
             if (started == null && stopped == null && activity == null && !selfStopped) {
                 return;
             }
-            if (started != null) {
+            if (started != null && ShadowServiceBindings.isBindIntent(started)) {
+                // A bind starts nothing: the client got the binder from bindableServices.
+            } else if (started != null) {
                 lastStartIds.put(started.getComponent().getClassName(), ++startIds);
                 service(started).withIntent(started).startCommand(0, startIds);
             }
