@@ -307,6 +307,8 @@ public class AppRunner {
     /** The view of row n of the screen's list (the first RecyclerView). */
     private static View row(Activity activity, int n) {
         RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        list.scrollToPosition(n);
+        shadowOf(Looper.getMainLooper()).idle();
         return list.getLayoutManager().findViewByPosition(n);
     }
 
