@@ -148,14 +148,14 @@ public class Audio291836
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
-          audioService.playAttempts = 0;
-          audioService.setRestorePosition(false);
+          audioService.playerType = 0;
+          audioService.setResumeRequested(false);
         }
-        else if (playlist.matches(servicePlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
           playlist = servicePlaylist;
-          audioService.playAttempts = 0;
-          audioService.setRestorePosition(false);
+          audioService.playerType = 0;
+          audioService.setResumeRequested(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -393,7 +393,7 @@ public class Audio291836
    * Clearing metadataTask and pendingItem first marks the lookup finished, so the cancel handler
    * and onSaveInstanceState no longer see it.
    */
-  private void showTrackInfo(final AudioItem item, final TrackData data)
+  void showTrackInfo(final AudioItem item, final TrackData data)
   {
     metadataTask = null;
     pendingItem = null;
@@ -412,7 +412,7 @@ public class Audio291836
           {
             String nl = System.getProperty("line.separator");
             trackInfoTitle = (data.getSongTitle().length() > 0 ? item.title + nl + nl + data.getSongTitle() : item.title);
-            shoutcast = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners) }) + nl + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(data.peakListeners) }) + nl + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(data.maxListeners) }) + nl + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(data.bitrate) });
+            shoutcast = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners) }) + nl + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(data.peakListeners) }) + nl + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(data.maxListeners) }) + nl + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(data.bitrate) });
           }
           else
           {
@@ -471,7 +471,7 @@ public class Audio291836
       service.playlistMode = mode;
       // The service's list is shuffled only when it does not already share this list's order, so
       // both stay on one shuffled order.
-      if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!service.sharesOrder(playlist)))) {
+      if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!service.hasSameOrder(playlist)))) {
         service.shuffle();
       }
     }
@@ -547,7 +547,7 @@ public class Audio291836
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler)
   {
-    new AlertDialog.Builder(this).b(message).a(okHandler).b(okHandler).a(cancelHandler).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler).setOnCancelListener(cancelHandler).create().show();
   }
   
   private void updatePlayPauseButtons(boolean playing)
@@ -638,14 +638,14 @@ public class Audio291836
       Playlist existingPlaylist = audioService.getPlaylist();
       if (existingPlaylist != null)
       {
-        Playlist.checkIntegrity();
+        Playlist.prepare();
         // When the service already holds this activity's playlist object, its index is already
         // right, and only the player state is copied across below.
-        if (!existingPlaylist.isSameAs((Object)playlist))
+        if (!existingPlaylist.isEqualTo((Object)playlist))
         {
           // A service playlist that does not match the new one belongs to something else being
           // played, so the service is left with it untouched.
-          if (!existingPlaylist.matches(updatedPlaylist)) {
+          if (!existingPlaylist.isSamePlaylist(updatedPlaylist)) {
             return;
           }
           // The service's own index is kept only while it still points at the item the service is
@@ -679,7 +679,7 @@ public class Audio291836
         updatedPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(updatedPlaylist);
-      audioService.playAttempts = 0;
+      audioService.playerType = 0;
     }
   }
   
@@ -709,7 +709,7 @@ public class Audio291836
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+        color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
         normalColor = color;
       }
     }
@@ -723,7 +723,7 @@ public class Audio291836
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarTheme), normalColor);
+      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), normalColor);
     }
     ImageView imageButton = (ImageView)findViewById(R.id.play);
     if (imageButton != null) {
@@ -831,8 +831,8 @@ public class Audio291836
     if ((selected != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.playAttempts = 0;
-      audioService.setRestorePosition(false);
+      audioService.playerType = 0;
+      audioService.setResumeRequested(false);
       Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       svcIntent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", index);
       // The service is started as well as bound, so playback does not depend on this activity
@@ -906,7 +906,7 @@ public class Audio291836
   {
     Intent intent = new Intent("com.pelverel.lagupsssleman.Audio291836.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291836_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio291836/playlist_774842_495624_291836";
+    expander.cacheKey = "Audio291836/playlist_774842_495624_291836";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.playlistMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -950,7 +950,7 @@ public class Audio291836
     {
       if (autoPlayTrack >= 0)
       {
-        boolean canPlay = playlist.matches(audioService.getPlaylist());
+        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay never interrupts the service while it plays, nor while it is paused on this
         // same playlist. It starts only when the service is stopped, or paused on another list.
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!canPlay))) {
@@ -965,7 +965,7 @@ public class Audio291836
         if (!autoPlayPending) {
           return;
         }
-        boolean canPlay = playlist.matches(audioService.getPlaylist());
+        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!canPlay))) {
           playTrackAt(0);
         }
@@ -1028,7 +1028,7 @@ public class Audio291836
     return shuffle;
   }
   
-  private void savePlaybackState()
+  void savePlaybackState()
   {
     if (layoutManager != null)
     {
@@ -1058,7 +1058,7 @@ public class Audio291836
   
   private boolean isPlayingCurrentPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1079,7 +1079,7 @@ public class Audio291836
     return hasTelephony;
   }
   
-  private void startRefreshAnimation()
+  void startRefreshAnimation()
   {
     // The flag stays true while there is no refresh menu item yet. onCreateOptionsMenu checks it
     // and starts the animation once the menu exists. It is also saved across recreation as
@@ -1087,7 +1087,7 @@ public class Audio291836
     refreshAnimating = true;
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     }
   }
@@ -1096,7 +1096,7 @@ public class Audio291836
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The flag is cleared even with no menu item, so a later menu does not start animating.
     refreshAnimating = false;
@@ -1109,7 +1109,7 @@ public class Audio291836
       if ((audioService != null) && (isPlayingCurrentPlaylist()))
       {
         seekBar.setEnabled(true);
-        boolean isLoaded = audioService.isLoaded();
+        boolean isLoaded = audioService.isPrepared();
         if (isLoaded)
         {
           seekBar.setMax(audioService.getDuration());
@@ -1196,7 +1196,7 @@ public class Audio291836
     startService(saveIntent);
   }
   
-  private void showTimeAndStopBlink()
+  void showTimeAndStopBlink()
   {
     if ((blinker != null) && (currentTimeView != null))
     {
@@ -1341,7 +1341,7 @@ public class Audio291836
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.playAttempts = 0;
+          audioService.playerType = 0;
           
           Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           
@@ -1532,7 +1532,7 @@ public class Audio291836
                 // Separate request codes from IdGenerator keep the two PendingIntents distinct.
                 // Two PendingIntents that differ only in their extras would otherwise count as the
                 // same one.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist playlist = this.playlist;
                 String autoPlayTitle = audioItem.title;
                 // The play request is handed on as a PendingIntent to fire later. Everything it
@@ -1549,7 +1549,7 @@ public class Audio291836
                   playbackIntent.putExtra("com.pelverel.lagupsssleman.extra.TITLE", autoPlayTitle);
                 }
                 Intent loadIntent = Audio291836_PlaylistManager.createLoadIntent(this, "Audio291836_playlist.json");
-                playbackIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playbackIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingPlaybackIntent = PendingIntent.getService(this, requestCode, playbackIntent, 0);
                 if (pendingPlaybackIntent != null)
                 {
@@ -1609,20 +1609,20 @@ public class Audio291836
           case 16: 
             // Pause and stop act only when the item is the current track of the playlist the
             // service holds. Otherwise nothing happens, and the event still counts as handled.
-            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
             {
-              audioService.playAttempts = 0;
-              audioService.setRestorePosition(false);
+              audioService.playerType = 0;
+              audioService.setResumeRequested(false);
               Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(svcIntent);
               return true;
             }
             break menuGroups;
           case 17: 
-            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
             {
-              audioService.playAttempts = 0;
-              audioService.setRestorePosition(false);
+              audioService.playerType = 0;
+              audioService.setResumeRequested(false);
               Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(svcIntent);
               return true;
@@ -1634,19 +1634,19 @@ public class Audio291836
             // the cache service.
             if ((audioService != null) && (playlist != null))
             {
-              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+              if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
               {
-                audioService.playAttempts = 0;
-                audioService.setRestorePosition(false);
+                audioService.playerType = 0;
+                audioService.setResumeRequested(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                  cacheService.setProgress2(playlist.getUri(position), 0);
                 }
                 refresh = true;
               }
               else if (cacheService != null)
               {
-                cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                cacheService.setProgress2(playlist.getUri(position), 0);
                 refresh = true;
               }
               if (refresh)
@@ -1752,10 +1752,10 @@ public class Audio291836
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // defaultColor holds the index from StationNames.getDefaultIndex, and -1 means not set yet. It
+    // defaultColor holds the index from StationNames.getDefaultStationId, and -1 means not set yet. It
     // picks the fallback name for share text.
     if (defaultColor == -1) {
-      defaultColor = StationNames.getDefaultIndex(this);
+      defaultColor = StationNames.getDefaultStationId(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -1820,8 +1820,8 @@ public class Audio291836
       {
         // A playlist that cannot be expanded is built straight from the bundled resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio291836/playlist_774842_495624_291836";
-        Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio291836_track_files, R.array.Audio291836_track_titles, R.array.Audio291836_track_descriptions, R.array.Audio291836_track_types);
+        expander.cacheKey = "Audio291836/playlist_774842_495624_291836";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio291836_track_files, R.array.Audio291836_track_titles, R.array.Audio291836_track_descriptions, R.array.Audio291836_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.playlistMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
@@ -1861,7 +1861,7 @@ public class Audio291836
       // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
       // scroll position.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int buttonId)
@@ -1870,14 +1870,14 @@ public class Audio291836
           // recreation.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2020,7 +2020,7 @@ public class Audio291836
       Intent intent;
       // The text comes from a loaded service, with its remote uri added. Otherwise it comes from
       // the playlist's current item, and failing both from the default station name.
-      if ((audioService != null) && (audioService.isLoaded()))
+      if ((audioService != null) && (audioService.isPrepared()))
       {
         String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -2460,7 +2460,7 @@ public class Audio291836
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.refresh();
+      AdManager.reset();
       PlaylistStatus status = Audio291836_PlaylistManager.readStatus(this);
       // After an EXPANDED status the list is expanded again. After SAVED it is reloaded from the
       // file with a one-day age limit.
@@ -2683,7 +2683,7 @@ public class Audio291836
         // True when the service has no playlist yet or holds one matching the list shown so far.
         // False with no service, or when it plays another list. It is computed before playlist is
         // replaced, because the match must be against the old list.
-        boolean isAlreadyPlaying = (audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))) ? false : true;
+        boolean isAlreadyPlaying = (audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))) ? false : true;
         
 
         Playlist.RepeatMode previousRepeat = getRepeatMode();
@@ -2706,7 +2706,7 @@ public class Audio291836
           if (isAlreadyPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.playAttempts = 0;
+            audioService.playerType = 0;
           }
           updateProgressUi();
           if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused) && 
@@ -2724,7 +2724,7 @@ public class Audio291836
       else if ("com.pelverel.lagupsssleman.Audio291836.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Same test as for a loaded list, again taken before playlist is replaced.
-        boolean isAlreadyPlaying = (audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))) ? false : true;
+        boolean isAlreadyPlaying = (audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))) ? false : true;
         
 
         Playlist.RepeatMode previousRepeat = getRepeatMode();
@@ -2745,7 +2745,7 @@ public class Audio291836
           if (isAlreadyPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.playAttempts = 0;
+            audioService.playerType = 0;
           }
         }
         stopRefreshAnimation();
@@ -2897,12 +2897,12 @@ public class Audio291836
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+        boolean cachingEnabled = CacheSettings.isEnabled();
+        boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           // isCurrentPlaylist gates every use of isCurrentTrack below.
-          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentTrackInfo = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           
           int count = activity.playlist.size();
@@ -2912,7 +2912,7 @@ public class Audio291836
             if (info != null)
             {
               String itemUri = info.uri;
-              boolean isCurrentTrack = info.matches(currentTrackInfo);
+              boolean isCurrentTrack = info.isSameAs(currentTrackInfo);
               if (activity.cacheService.isTracked(itemUri))
               {
                 CacheItem item = activity.cacheService.getItem(itemUri);
@@ -2920,7 +2920,7 @@ public class Audio291836
                 {
                   // A cached flag survives only while caching is enabled and the file still
                   // exists.
-                  if (!((cachingEnabled) && (activity.isCachedFileAvailable(item.filePath))))
+                  if (!((cachingEnabled) && (activity.isCachedFileAvailable(item.fileName))))
                   {
                     activity.cacheService.setItemCached(itemUri, false);
                     changed = true;
@@ -2928,7 +2928,7 @@ public class Audio291836
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((cachingEnabled) && (activity.isCachedFileAvailable(item.filePath))) {
+                  if ((cachingEnabled) && (activity.isCachedFileAvailable(item.fileName))) {
                     activity.cacheService.setItemCached(itemUri, true);
                   } else {
                     activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2992,7 +2992,7 @@ public class Audio291836
                 CacheItem item = activity.cacheService.getItem(itemUri);
                 if (item.cached)
                 {
-                  if ((cachingEnabled) && (activity.isCachedFileAvailable(item.filePath))) {
+                  if ((cachingEnabled) && (activity.isCachedFileAvailable(item.fileName))) {
                     continue;
                   }
                   activity.cacheService.setItemCached(itemUri, false);
@@ -3002,7 +3002,7 @@ public class Audio291836
                   if (item.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((cachingEnabled) && (activity.isCachedFileAvailable(item.filePath))) {
+                  if ((cachingEnabled) && (activity.isCachedFileAvailable(item.fileName))) {
                     activity.cacheService.setItemCached(itemUri, true);
                   } else {
                     activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
