@@ -36,7 +36,6 @@ final class TrackInfoTaskCallback implements TrackInfoCallback
         activity.trackInfoDescription = item.description;
         activity.savePlaybackState();
         activity.showingTrackInfo = true;
-        activity.startRefreshAnimation();
         activity.showDialog(2);
     }
 }

@@ -1079,7 +1079,7 @@ public class Audio291836
     return hasTelephony;
   }
   
-  void startRefreshAnimation()
+  private void startRefreshAnimation()
   {
     // The flag stays true while there is no refresh menu item yet. onCreateOptionsMenu checks it
     // and starts the animation once the menu exists. It is also saved across recreation as
