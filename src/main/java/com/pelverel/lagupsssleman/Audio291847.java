@@ -185,12 +185,12 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// Nothing is reconciled until both the playlist and the cache service are present.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean purgeUnkept = CachePolicy.shouldPurgeUnkept();
-				boolean autoStopOnFail = CachePolicy.shouldAutoStopOnFail();
+				boolean purgeUnkept = CacheSettings.isEnabled();
+				boolean autoStopOnFail = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The current track only counts when the service is playing this very
 					// playlist. Otherwise an empty item stands in for it.
-					boolean currentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					// The cancel check runs once per item, so cancel(true) from onStop ends the
@@ -199,15 +199,15 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
-							if (activity.audioCacheService.contains(fromUri)) {
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.kept) {
+								if (cacheItem.cached) {
 									// With purgeUnkept false, exists is always false, so every
 									// kept entry loses its kept flag here.
 									boolean exists = purgeUnkept && activity.isCachedFile(cacheItem.fileName);
 									if (!exists) {
-										activity.audioCacheService.setKept(fromUri, false);
+										activity.audioCacheService.setItemCached(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -216,9 +216,9 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 									// to NONE. Either way the entry counts as changed.
 									boolean exists = purgeUnkept && activity.isCachedFile(cacheItem.fileName);
 									if (exists) {
-										activity.audioCacheService.setKept(fromUri, true);
+										activity.audioCacheService.setItemCached(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -231,11 +231,11 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 								// stream.
 								if (autoStopOnFail && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!currentPlaylist || !isCurrentTrack)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -246,14 +246,14 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -267,20 +267,20 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.kept) {
+								if (cacheItem.cached) {
 									boolean exists = purgeUnkept && activity.isCachedFile(cacheItem.fileName);
 									if (!exists) {
-										activity.audioCacheService.setKept(fromUri, false);
+										activity.audioCacheService.setItemCached(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = purgeUnkept && activity.isCachedFile(cacheItem.fileName);
 									if (exists) {
-										activity.audioCacheService.setKept(fromUri, true);
+										activity.audioCacheService.setItemCached(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -331,7 +331,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				// isCurrent is computed before playlist is replaced below, so it compares the
 				// service against the old playlist. It is also true when the service holds no
 				// playlist yet.
-				boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+				boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// either saved or new playlist, keep repeat and shuffle mode,
 				// but use new track data
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -354,7 +354,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 					// apply new playlist to current playing
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackViews();
@@ -373,7 +373,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 
 			} else if (PLAYLIST_EXPANDED.equals(action)) {
-				boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+				boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Audio291847_PlaylistManager.getLoadedPlaylist();
@@ -389,7 +389,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 					// apply new playlist to current playing
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -513,7 +513,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 
 	// builds the context menu for a track
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		// Each item's id carries the track index and its group id names the action, and
 		// onContextItemSelected reads them back that way. The literal groups 6, 1, 2, 3 and 4
 		// match the CONTEXT_MENU_GROUP_ID constants. Nothing is added for an index outside the
@@ -571,10 +571,10 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				// replaced by this screen's.
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.hasSameId(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setResumeRequested(false);
 						PlaylistAdapter pa = (PlaylistAdapter)playlistView.getAdapter();
 						if (pa != null) {
 							pa.setPlaylist(p);
@@ -582,8 +582,8 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setResumeRequested(false);
 				}
 				// autoplay by intent or passed autoplay flag
 				if (autoPlayTrack >= 0) {
@@ -613,8 +613,8 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The index and playlist cache file names are set on every connect, before any
 			// reconcile or download call uses the service.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio291847_cache.dat");
+			audioCacheService.setActiveFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio291847_cache.dat");
 		}
 
 		@Override
@@ -653,7 +653,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 					// starts even if another was playing. The track index is the playlist's
 					// current one, or 0 with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
@@ -819,7 +819,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 		// Read once per instance. A value already set is kept.
 		if (sourceId == -1) {
-			sourceId = StationNames.getSourceId(this);
+			sourceId = StationNames.getDefaultStationId(this);
 		}
 		boolean trackInfoPending;
 		// The track info dialog is restored when it was showing or a metadata fetch was in flight
@@ -859,7 +859,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		// The first track auto-plays only on a fresh launch that did not come from the
 		// notification.
 		autoPlayFirst = (savedInstanceState == null) && !fromNotification;
-		if (!Audio291847_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio291847_PlaylistManager.isLoadingOrExpanding(this)) {
 			// no backup playlist
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio291847_track_types,
@@ -879,7 +879,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				// must match the one in expandPlaylist, so hasSameId treats both builds as the
 				// same list.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.id = "Audio291847/playlist_774842_495624_291847";
+				pe.cacheKey = "Audio291847/playlist_774842_495624_291847";
 				pe = pe.fromResources(this,
 						R.array.Audio291847_track_files,
 						R.array.Audio291847_track_titles,
@@ -888,7 +888,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.playlistMode = getPlaylistMode();
 				pe.repeatMode = getRepeatMode();
-				pe.className = this.getClass().getName();
+				pe.ownerClassName = this.getClass().getName();
 				playlist = pe.build();
 				refreshPlaylistAdapter();
 			}
@@ -911,7 +911,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -957,7 +957,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1060,9 +1060,9 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 			case Audio291847.CONTEXT_MENU_GROUP_ID_PAUSE:
 				// Pause acts only when this row is the current track of the playlist the service
 				// is playing.
-				if ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.playerType = 0;
+					audioService.setResumeRequested(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1073,9 +1073,9 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 			case Audio291847.CONTEXT_MENU_GROUP_ID_STOP:
 				// Stop has the same rule as pause: only the service's current track of this
 				// playlist.
-				if ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.playerType = 0;
+					audioService.setResumeRequested(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1087,19 +1087,19 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					// For the service's current track the player also seeks to 0. For any other
 					// row only the stored cache position is reset.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 0;
+						audioService.setResumeRequested(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						handled = true;
 					} else {
 						// no service
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							handled = true;
 						}
 					}
@@ -1120,7 +1120,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 						boolean allowed = ai.isCacheable() && !ai.type.isLiveStream();
 						if (allowed) {
 							if (audioCacheService != null) {
-								audioCacheService.download(ai.uri);
+								audioCacheService.queueDownload(ai.uri);
 								return true;
 							}
 
@@ -1155,7 +1155,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 							if (p != null) {
 								intent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_ID", p.id);
 							}
-							intent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_MANAGER_PREFIX", Audio291847_PlaylistManager.getPrefix());
+							intent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_MANAGER_PREFIX", Audio291847_PlaylistManager.getPrefsName());
 							if ((title != null) && !title.isEmpty()) {
 								intent.putExtra("com.pelverel.lagupsssleman.extra.TITLE", title);
 							}
@@ -1169,7 +1169,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 								// autoPlayIntent itself. Otherwise the same request goes through a
 								// DOWNLOAD intent with AUTOPLAY set to true.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(ai.uri, false, true, autoPlayIntent);
+									audioCacheService.download(ai.uri, false, true, autoPlayIntent);
 								} else {
 									// mediaplayer cache and autoplay
 									Intent cacheIntent = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1207,7 +1207,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(trackIndex);
 					if (ai != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(ai.uri);
+							audioCacheService.deleteCache(ai.uri);
 							return true;
 						}
 
@@ -1366,9 +1366,9 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(context);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(context).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(context)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag keeps a closed dialog from being reopened
@@ -1376,13 +1376,13 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1576,7 +1576,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = ai;
 							MetadataTask.Listener listener = new MetadataTask.Listener() {
 								@Override
-								public void onMetadata(TrackData trackData) {
+								public void onTrackData(TrackData trackData) {
 									showTrackInfo(ai, trackData);
 								}
 							};
@@ -1591,7 +1591,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = ai;
 						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
-							public void onMetadata(TrackData trackData) {
+							public void onTrackData(TrackData trackData) {
 								showTrackInfo(ai, trackData);
 							}
 						};
@@ -1603,7 +1603,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 								String fileName = ai.uri;
 								// Requires a non-null playlist. A non-empty audio folder prefixes
 								// the asset path.
-								String audioFolderName = playlist.audioFolder;
+								String audioFolderName = playlist.folder;
 								if (audioFolderName != null && !"".equals(audioFolderName)) {
 									fileName = audioFolderName + "/" + fileName;
 								}
@@ -1724,9 +1724,9 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. EXPANDED re-runs the expansion, and
 		// SAVED reloads when the saved copy is older than a day.
 		if (playlistExpandable) {
-			AdManager.notifyRestart();
+			AdManager.reset();
 
-			PlaylistStatus status = Audio291847_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio291847_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1858,7 +1858,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// An expandable playlist not yet written is saved before the screen goes to the
 			// background.
-			if (!Audio291847_PlaylistManager.isPlaylistSaved(this)) {
+			if (!Audio291847_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1918,7 +1918,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1965,7 +1965,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFile(String fileName) {
 		// False when the cache service is not bound, or the name is null or empty.
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCacheFilePath(fileName))).exists();
+		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName))).exists();
 	}
 
 	private boolean isDifferentFromLastHtml(String urlString) {
@@ -2133,7 +2133,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_ITEM", item);
-						setRingtoneIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					}
@@ -2188,7 +2188,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2197,7 +2197,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Always cleared, so a deferred start cannot fire after a stop.
 		refreshPending = false;
@@ -2214,11 +2214,11 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 
 			// With a stream title, the dialog title becomes the item title, a blank line, then the
 			// stream title; e.g. "Radio", "", "Now on air".
-			trackInfoTitle = trackData.getTitle().length() > 0 ? ai.title + eol + eol + trackData.getTitle() : ai.title;
+			trackInfoTitle = trackData.getSongTitle().length() > 0 ? ai.title + eol + eol + trackData.getSongTitle() : ai.title;
 
 			StringBuilder sb = new StringBuilder();
 			// A status of 0 reads as offline, and any other value as online.
-			sb.append(getString((trackData.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
+			sb.append(getString((trackData.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
 			sb.append(getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners)).append(eol);
 			sb.append(getString(R.string.metadata_peak_listeners, trackData.peakListeners)).append(eol);
 			sb.append(getString(R.string.metadata_max_listeners, trackData.maxListeners)).append(eol);
@@ -2265,7 +2265,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
 				// A service playlist holding the same tracks as the local one keeps its order. Any
 				// other service playlist is shuffled on its own.
-				boolean isCurrent = (playlist != null) && (p.hasSameTracks(playlist));
+				boolean isCurrent = (playlist != null) && (p.hasSameOrder(playlist));
 				if (!isCurrent) {
 					p.shuffle();
 				}
@@ -2357,11 +2357,11 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	/**
@@ -2371,12 +2371,12 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null)) {
 			Playlist wasPlaying = audioService.getPlaylist();
 			if (wasPlaying != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// unless it is the very same playlist, maintain track index
-				if (!wasPlaying.sameAs(this.playlist)) {
+				if (!wasPlaying.isEqualTo(this.playlist)) {
 					// When the service is on a playlist with a different id, it is left alone and
 					// nothing is handed over.
-					if (!wasPlaying.hasSameId(playlist)) {
+					if (!wasPlaying.isSamePlaylist(playlist)) {
 						return;
 					}
 					int trackIndex = wasPlaying.getCurrentIndex();
@@ -2404,7 +2404,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2524,7 +2524,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		if (foreground == Color.WHITE) {
 			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int swatch = ThemeUtils.getThemeColor(this, attr);
+				Context swatch = ThemeUtils.wrapTheme(this, attr);
 				foreground = ThemeUtils.getForegroundColor(swatch);
 				activeColor = foreground;
 			}
@@ -2535,7 +2535,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int swatch = ThemeUtils.getThemeColor(this, attr);
+			Context swatch = ThemeUtils.wrapTheme(this, attr);
 			inactiveColor = ThemeUtils.getInactiveColor(swatch, activeColor);
 		}
 
@@ -2633,7 +2633,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String text) {
@@ -2669,8 +2669,8 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		// Nothing plays without an adapter item at that index or without a service.
 		if ((selectedItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.playerType = 0;
+			audioService.setResumeRequested(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio291847.this, audioService.getClass());
 			intent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", trackIndex);
@@ -2693,12 +2693,12 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		// The template uses the same id as the resource-built playlist in onCreate, along with the
 		// stored shuffle and repeat modes.
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.id = "Audio291847/playlist_774842_495624_291847";
+		pe.cacheKey = "Audio291847/playlist_774842_495624_291847";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.playlistMode = getPlaylistMode();
 		pe.repeatMode = getRepeatMode();
-		pe.className = getClass().getName();
-		Audio291847_PlaylistManager.setPendingPlaylist(pe.build());
+		pe.ownerClassName = getClass().getName();
+		Audio291847_PlaylistManager.setLoadedPlaylist(pe.build());
 		intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291847_track_files);
 		intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291847_track_titles);
 		intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291847_track_descriptions);
@@ -2735,7 +2735,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		// onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAsService = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A track auto-plays only when the service is stopped, or paused on another
 				// playlist, so a paused session of this list is not restarted. autoPlayTrack is
 				// consumed either way.
@@ -2747,7 +2747,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean sameAsService = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrackAt(0);
 				}
@@ -2761,7 +2761,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", PlaylistManager_Filename);
 		// The playlist is handed over through a static slot before the service starts. The intent
 		// carries only the file name.
-		Audio291847_PlaylistManager.setPendingPlaylist(playlist);
+		Audio291847_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
