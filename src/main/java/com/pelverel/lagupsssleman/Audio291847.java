@@ -223,8 +223,8 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								// state is read from the item fetched before the setKept and
-								// setState calls above.
+								// state is read from the item fetched before the setItemCached and
+								// setItemStatus calls above.
 								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED entries are submitted for download again only when
 								// auto-stop-on-fail is on and the item is cacheable and not a live
@@ -876,7 +876,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistIfStale(maxAge);
 			} else {
 				// Non-expandable playlists are built straight from the resource arrays. The id
-				// must match the one in expandPlaylist, so hasSameId treats both builds as the
+				// must match the one in expandPlaylist, so isSamePlaylist treats both builds as the
 				// same list.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.cacheKey = "Audio291847/playlist_774842_495624_291847";
@@ -976,7 +976,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		// The item id is the track index set in onCreateTrackContextMenu. -1 marks an item not
+		// The item id is the track index set in onCreateContextMenu. -1 marks an item not
 		// built there, which goes to super.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
