@@ -118,7 +118,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means no station chosen. onCreate replaces it with the default station, which the share
@@ -269,15 +269,15 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 if (current == null || current.size() == 0) {
                     // Pass current playlist to service to fix empty (not loaded) service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setUserInitiated(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
                 } else if (playlist.isSamePlaylist(current)) {
                     // If the same playlist (id) is running in the service, update our playlist
                     playlist = current;
                     // Adopting the service's instance makes the list show the service's current
                     // index and state, not a stale copy.
-                    audioService.startIndex = 0;
-                    audioService.setUserInitiated(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -346,7 +346,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             }
 
             String cur = "0:00";
-            int position = audioService.getPosition(); // -1 if there is no position
+            int position = audioService.getCurrentPosition(); // -1 if there is no position
             if (position != -1) {
                 seekBar.setProgress(position);
                 cur = TimeFormatter.format(position);
@@ -470,7 +470,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -639,7 +639,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager has nothing ready, an expandable playlist is loaded
         // asynchronously. Otherwise the playlist is built synchronously from the resource arrays
         // and attached right away.
-        if (!Audio291834_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio291834_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio291834_track_types, R.array.Audio291834_track_files);
 
             if (playlistExpandable) {
@@ -655,11 +655,11 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 // Must match the cacheKey in expandPlaylist. Both builders also use the class name
                 // as playlistId, so both paths produce playlists with the same id.
                 expander.cacheKey = "Audio291834/playlist_774842_495624_291834";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio291834_track_files, R.array.Audio291834_track_titles, R.array.Audio291834_track_descriptions, R.array.Audio291834_track_types);
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio291834_track_files, R.array.Audio291834_track_titles, R.array.Audio291834_track_descriptions, R.array.Audio291834_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.playlistMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -673,7 +673,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             }
             // refreshItem does not exist yet during onCreate. startRefreshAnimation therefore only
             // records startProgressWhenReady, and onCreateOptionsMenu starts the animation later.
-            if (Audio291834_PlaylistManager.isLoading(this)) {
+            if (Audio291834_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -770,9 +770,9 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers another
         // expansion, and SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
-            final PlaylistStatus status = Audio291834_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio291834_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -899,11 +899,11 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // The shuffle items never set handled, so they also fall through to the superclass.
         boolean handled = false;
 
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
             // Menu changes pass a null message, so no toast is shown, unlike the indicator
             // buttons.
             case R.id.shuffle_mode_on:
@@ -948,14 +948,14 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's own title and uri take priority whenever it has a track. A title
                 // equal to the no_track placeholder is ignored.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -963,14 +963,14 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item = playlist.getItem(); // current
+                    AudioItem item = playlist.getCurrentItem();
                     text = describeTrack(item);
                 }
 
                 // Last resort: the station name, for when neither the service nor the playlist
                 // gives any text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -999,7 +999,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
 
         // The result is true when this method handled the item, or when the superclass did.
         if (!handled) {
-            return super.onOptionsItemSelected(item) || handled;
+            return super.onOptionsItemSelected(menuItem) || handled;
         }
         return true;
     }
@@ -1013,22 +1013,21 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
 
                 // Both the click and the cancel listener clear showingTrackInfo, so a later
                 // recreation does not show the dialog again.
-                Dialog alertDialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                      })
-                     .b();
+                     .create();
 
                 return alertDialog;
 
@@ -1234,7 +1233,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 if (gettingTrackItem != null) {
                     // For live streams, a fetch runs only when the uri differs from lastBadHtml.
                     // Otherwise empty track data is shown at once.
-                    if (gettingTrackItem.source.isLive()) {
+                    if (gettingTrackItem.type.isLiveStream()) {
                         boolean hasNewHtml = hasNewHtml(gettingTrackItem.uri);
                         if (hasNewHtml) {
                             final AudioItem item = gettingTrackItem;
@@ -1406,7 +1405,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
      * May be called off the UI thread by metadata callbacks. The fields are cleared at once and
      * the dialog swap is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    void showTrackInfo(final AudioItem item, final TrackData trackData) {
         pendingTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -1427,7 +1426,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                         // A non-empty stream title goes under the item title after two line
                         // separators, for example "Radio" + nl + nl + "Song". The shoutcast block
                         // has five lines: status, listeners, peak, max and bitrate.
-                        title = trackData.getTitle().length() > 0 ? item.title + nl + nl + trackData.getTitle() : item.title;
+                        title = trackData.getSongTitle().length() > 0 ? item.title + nl + nl + trackData.getSongTitle() : item.title;
                         shoutcast = (trackData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
                                 + getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, trackData.peakListeners) + nl
@@ -1517,7 +1516,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String text = describeTrack(audioItem);
                             if(text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1552,7 +1551,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO.
                         gettingTrackItem = audioItem;
@@ -1565,7 +1564,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded.
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         // Download the track and start playing it when done
                         int requestId = IdGenerator.next();
@@ -1578,14 +1577,14 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", position);
                         intent.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
                         if(targetList != null) {
-                            intent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_ID", targetList.playlistId);
+                            intent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_ID", targetList.id);
                         }
                         String prefix = Audio291834_PlaylistManager.getPrefix();
                         intent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                         if(title != null && !title.isEmpty()) {
                             intent.putExtra("com.pelverel.lagupsssleman.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio291834_PlaylistManager.buildIntent(this, "Audio291834_playlist.json");
+                        Intent loadIntent = Audio291834_PlaylistManager.createLoadIntent(this, "Audio291834_playlist.json");
                         // IdGenerator gives each PendingIntent its own request code.
                         // PendingIntents whose intents differ only in extras would otherwise be
                         // matched and reused.
@@ -1619,7 +1618,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_DOWNLOAD: {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         }
@@ -1648,10 +1647,10 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Pause, restart and stop act only when the service plays this playlist and
                     // the position is playable.
-                    boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if(allowed) {
-                        audioService.startIndex = 0;
-                        audioService.setUserInitiated(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1664,19 +1663,19 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                     // When allowed, the track is sought to 0. The cached progress is reset to 0
                     // whenever the cache service exists, even when not allowed. The list is
                     // redrawn in either case.
-                    boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean needsRefresh = false;
                     if(allowed) {
-                        audioService.startIndex = 0;
-                        audioService.setUserInitiated(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getFileName(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needsRefresh = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setProgress2(playlist.getFileName(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         needsRefresh = true;
                     }
 
@@ -1692,10 +1691,10 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_GROUP_STOP_TRACK: {
                 if(audioService != null && playlist != null) {
-                    boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if(allowed) {
-                        audioService.startIndex = 0;
-                        audioService.setUserInitiated(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1899,12 +1898,12 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
      * cancel listeners clear the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(callback)
-            .b(callback)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1914,7 +1913,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.pelverel.lagupsssleman.Audio291834.PlaylistManager.action.SAVE", null, this, Audio291834_PlaylistManager.class);
         intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291834_playlist.json");
-        Audio291834_PlaylistManager.setPlaylist(playlist);
+        Audio291834_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1941,10 +1940,10 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         final Playlist playlist = expander.build();
-        Audio291834_PlaylistManager.setPlaylist(playlist);
+        Audio291834_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291834_track_files);
         intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291834_track_titles);
@@ -1994,9 +1993,9 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 // Auto-start specified track
                 boolean isSame = playlist.isSamePlaylist(current);
-                // Auto-play fires only when the service is active, or paused on a different
+                // Auto-play fires only when the service is stopped, or paused on a different
                 // playlist. A paused session of this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -2005,7 +2004,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             else if (initialAutoPlay) {
                 // Auto-start first track
                 boolean isSame = playlist.isSamePlaylist(current);
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             }
@@ -2104,7 +2103,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                     repeatDrawable.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The SRC_IN filter on the next line replaces this one, so activeColor is what
                     // shows.
-                    repeatDrawable.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+                    repeatDrawable.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatDrawable.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2165,7 +2164,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 // When both lists hold the same tracks, the shuffle above is not repeated.
                 boolean load = true;
                 if(playlist != null) {
-                    load = !currentList.hasSameTracks(playlist);
+                    load = !currentList.hasSameOrder(playlist);
                 }
                 if(load) {
                     currentList.shuffle();
@@ -2247,8 +2246,8 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
         // this list.
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setUserInitiated(false);
+            audioService.playerType = 0;
+            audioService.setResumeRequested(false);
 
             // Start AudioService with selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2291,7 +2290,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             }
             if(item != null) {
                 // Live streams have no file to use as a sound.
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -2393,10 +2392,10 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.log();
+                Playlist.prepare();
                 // When the service's list no longer matches the local one but has the same id as
                 // the loaded list, the service's current track is located in the loaded list.
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // Another playlist is playing. The service is left untouched.
                     if (!current.isSamePlaylist(loaded)) {
                         return;
@@ -2405,12 +2404,12 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only when it points at the track actually
                     // playing. Otherwise the item is searched for in the loaded list, first by
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2423,10 +2422,10 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's playback state so the rows show the
                 // right status.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2437,7 +2436,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int media = audioService.getDuration();
                     // Max and progress share the service's position units, so seeks map directly.
                     seekBar.setMax(media);
@@ -2446,14 +2445,14 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                     // yet, when there is no status, or when the status is the no_track
                     // placeholder.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        final String title = audioService.getTitle();
+                        final String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
                     String time = null;
 
                     // -1 means no position. It is shown as 0 and "0:00".
-                    int position = audioService.getPosition(); // -1 if there is no position
+                    int position = audioService.getCurrentPosition(); // -1 if there is no position
                     if (position != -1) {
                         seekBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -2531,7 +2530,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
      * Forces the time back to visible, since a blink may have left it hidden. Nothing happens
      * before the view has been looked up.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2542,7 +2541,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
      * Stores the list scroll position, plus the playlist's playback state and current index when a
      * playlist exists.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager == null) {
             return;
         }
@@ -2559,7 +2558,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2581,10 +2580,10 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Theme 0 means nothing resolved, and activeColor keeps its previous value.
             if (theme != 0) {
-                activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, theme));
             }
         }
         else {
@@ -2592,9 +2591,9 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.resolveSecondaryColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2670,7 +2669,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             // index is the track, or 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2695,7 +2694,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             // the local selection moves.
             if (isPlayingCurrentPlaylist()) {
                 // Playlist is currently being played
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2712,7 +2711,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2761,12 +2760,12 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
     }
 
     // Starts the refresh action animation, or remembers to start it once the action is available
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // Before the menu exists, refreshItem is null and the request is kept in
         // startProgressWhenReady for onCreateOptionsMenu.
         boolean stale = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             stale = false;
         }
 
@@ -2775,7 +2774,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared so a later onCreateOptionsMenu does not restart the animation.
@@ -2806,7 +2805,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2916,7 +2915,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistMode playlistMode = getShuffleMode();
 
                 // The loaded playlist is taken from the manager and may be null.
-                final Playlist loaded = Audio291834_PlaylistManager.takeLoadedPlaylist();
+                final Playlist loaded = Audio291834_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2932,7 +2931,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerUi();
@@ -2958,7 +2957,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = getShuffleMode();
 
-                final Playlist loaded = Audio291834_PlaylistManager.takeLoadedPlaylist();
+                final Playlist loaded = Audio291834_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2971,7 +2970,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3013,8 +3012,8 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             boolean write = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                final boolean cacheAudio = CacheSettings.isCacheEnabled();
-                final boolean queueAudio = CacheSettings.isQueueEnabled();
+                final boolean cacheAudio = CacheSettings.isEnabled();
+                final boolean queueAudio = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3031,7 +3030,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String fileName = item.uri;
-                        final boolean currentTrack = item.isSameTrack(playingItem);
+                        final boolean currentTrack = item.isSameAs(playingItem);
 
                         // Make the cache state consistent with the files on disk
                         if (activity.cacheService.isTracked(fileName)) {
@@ -3039,14 +3038,14 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                             // file exists.
                             final CacheItem cacheItem = activity.cacheService.getItem(fileName);
                             if (cacheItem.cached) {
-                                if (!(cacheAudio && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(cacheAudio && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemCached(fileName, false);
                                     write = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry that is not yet cached becomes cached when
                                 // its file exists, and returns to NONE otherwise.
-                                if (cacheAudio && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheAudio && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemCached(fileName, true);
                                 } else {
                                     activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -3058,7 +3057,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                             // Queued items are queued again only when queueing is enabled, and
                             // only for remote, non-live items.
                             if (queueAudio && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingList || !currentTrack)) {
@@ -3097,7 +3096,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(fileName)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(fileName);
                             if (cacheItem.cached) {
-                                if (cacheAudio && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheAudio && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemCached(fileName, false);
@@ -3105,7 +3104,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAudio && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheAudio && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemCached(fileName, true);
                                 } else {
                                     activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
