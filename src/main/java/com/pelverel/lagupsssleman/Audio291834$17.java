@@ -37,7 +37,6 @@ implements TrackInfoCallback
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.savePlaybackState();
 		this.owner.showingTrackInfo = true;
-		this.owner.startRefreshAnimation();
 		this.owner.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ implements Runnable
 		// Mostrar solo el t&iacute;tulo y la descripci&oacute;n del elemento.
 		owner.removeDialog(3);
 		owner.stopTitleBlink();
-		owner.startRefreshAnimation();
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

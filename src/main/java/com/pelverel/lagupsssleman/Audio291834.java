@@ -2152,6 +2152,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             playlist.playlistMode = mode;
             if(mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist currentList = null;
@@ -2760,7 +2761,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
     }
 
     // Starts the refresh action animation, or remembers to start it once the action is available
-    void startRefreshAnimation() {
+    private void startRefreshAnimation() {
         // Before the menu exists, refreshItem is null and the request is kept in
         // startProgressWhenReady for onCreateOptionsMenu.
         boolean stale = true;
