@@ -115,7 +115,7 @@ public class Audio291857 extends AndromoActivity
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
                     // The paused-state blink starts again here, because the receiver only starts
@@ -146,7 +146,7 @@ public class Audio291857 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // This runs even when the manager had no playlist to hand over, so the refresh
@@ -289,8 +289,8 @@ public class Audio291857 extends AndromoActivity
             if (activity.playlist == null  ||  activity.cacheService == null) {
                 return new Boolean(changed);
             }
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-            boolean autoFetch = CacheSettings.isAutoFetchEnabled();
+            boolean autoDownload = CacheSettings.isEnabled();
+            boolean autoFetch = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, an empty item is compared instead of
@@ -303,7 +303,7 @@ public class Audio291857 extends AndromoActivity
                 for (int i = 0;  i < count && !this.isCancelled();  i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (null == item) continue;
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
                     boolean isCurrentItem = item.isSameAs(trackItem);
                     if (activity.cacheService.isTracked(fromUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -320,7 +320,7 @@ public class Audio291857 extends AndromoActivity
                                 activity.cacheService.setItemCached(fromUri, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = autoDownload  &&
                                 activity.cacheService != null  &&
                                 cacheItem.fileName != null  &&
@@ -333,12 +333,12 @@ public class Audio291857 extends AndromoActivity
                             }
                             changed = true;
                         }
-                        CacheItem.CacheState status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // QUEUED entries are queued again only when auto-fetch is on and the item
                         // is a cacheable non-stream. Streams never go to the download queue.
                         if (autoFetch  &&  status == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isStream()) {
-                                activity.cacheService.queueDownload(item.url);
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                activity.cacheService.queueDownload(item.uri);
                             }
                         } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)  &&  !(isCurrentPlaylist && isCurrentItem)) {
                             activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -366,7 +366,7 @@ public class Audio291857 extends AndromoActivity
                 for (int i = 0;  i < count && !this.isCancelled();  i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (null == item) continue;
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
                     if (activity.cacheService.isTracked(fromUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                         if (cacheItem.cached) {
@@ -379,7 +379,7 @@ public class Audio291857 extends AndromoActivity
                                 activity.cacheService.setItemCached(fromUri, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = autoDownload  &&
                                 activity.cacheService != null  &&
                                 cacheItem.fileName != null  &&
@@ -452,7 +452,7 @@ public class Audio291857 extends AndromoActivity
                 // The play button always hands the activity's playlist to the service and starts
                 // at its current index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX",
@@ -479,7 +479,7 @@ public class Audio291857 extends AndromoActivity
             // cursor and redraw the list.
             if (isPlayingPlaylist()) {
                 Intent prevIntent =
-                    new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -528,7 +528,7 @@ public class Audio291857 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // populateTrackMenu stores the track position as the menu item id and the action as the
+        // onCreateContextMenu stores the track position as the menu item id and the action as the
         // group id. Group ids 1, 2, 3, 4 and 6 are the ones it adds.
         int position = item.getItemId();
         // An item without a track position (-1) is left to the base class.
@@ -600,7 +600,7 @@ public class Audio291857 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
-                    item2.type.isStream();
+                    item2.type.isLiveStream();
                     gettingTrackItem = item2;
                     showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                 }
@@ -610,11 +610,11 @@ public class Audio291857 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
-                    if (item2.isCacheable() && !item2.type.isStream()) {
+                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each autoplay PendingIntent gets a fresh request code. PendingIntents
                         // that differ only in extras are otherwise treated as one, and with flags
                         // 0 an earlier one would be reused with its old track index.
-                        int autoplayRequestCode = RequestCodes.next();
+                        int autoplayRequestCode = IdGenerator.next();
                         Playlist restorePlaylist = playlist;
                         String restoreTrackTitle = item2.title;
                         int restoreTrackIndex = position;
@@ -636,7 +636,7 @@ public class Audio291857 extends AndromoActivity
                             restoreIntent.putExtra("com.pelverel.lagupsssleman.extra.TITLE", restoreTrackTitle);
                         Intent loadPlaylistIntent = Audio291857_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST_JSON);
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this,
-                            RequestCodes.next(), loadPlaylistIntent, 0);
+                            IdGenerator.next(), loadPlaylistIntent, 0);
                         restoreIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                         PendingIntent autoplayPendingIntent = PendingIntent.getService(this,
                             autoplayRequestCode, restoreIntent, 0);
@@ -648,11 +648,11 @@ public class Audio291857 extends AndromoActivity
                         // goes through an intent to AudioCacheService with the same URI, autoplay
                         // flag and PendingIntent.
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, true, autoplayPendingIntent);
+                            cacheService.download(item2.uri, false, true, autoplayPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                             startService(downloadIntent);
@@ -667,13 +667,13 @@ public class Audio291857 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
-                    if (item2.isCacheable() && !item2.type.isStream()) {
+                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.url);
+                            cacheService.queueDownload(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -685,7 +685,7 @@ public class Audio291857 extends AndromoActivity
             if (playlist != null  &&  cacheService != null) {
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
-                    cacheService.purge(item2.url);
+                    cacheService.cancelDownload(item2.uri);
                 }
             }
             return true;
@@ -702,8 +702,8 @@ public class Audio291857 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist())  &&
                     playlist.isCurrentIndex(position);
                 if (isAlreadyPlaying) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
                     Intent pauseIntent =
                         new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -716,8 +716,8 @@ public class Audio291857 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist())  &&
                     playlist.isCurrentIndex(position);
                 if (isAlreadyPlaying) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
                     Intent stopIntent =
                         new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -733,17 +733,17 @@ public class Audio291857 extends AndromoActivity
                 boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist())  &&
                     playlist.isCurrentIndex(position);
                 if (isAlreadyPlaying) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        String uriToResume = playlist.getUrl(position);
-                        cacheService.setResumePosition(uriToResume, 0);
+                        String uriToResume = playlist.getUri(position);
+                        cacheService.setProgress2(uriToResume, 0);
                     }
                     refresh = true;
                 } else if (cacheService != null) {
-                    String uriToResume = playlist.getUrl(position);
-                    cacheService.setResumePosition(uriToResume, 0);
+                    String uriToResume = playlist.getUri(position);
+                    cacheService.setProgress2(uriToResume, 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -760,11 +760,11 @@ public class Audio291857 extends AndromoActivity
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.delete(item2.url);
+                        cacheService.deleteCache(item2.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", item2.url);
+                        deleteIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", item2.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -815,7 +815,7 @@ public class Audio291857 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1)
-            appId = StationNames.getDefaultId(this);
+            appId = StationNames.getDefaultStationId(this);
         boolean restoredShowingTrackInfo = false;
         if (savedInstanceState != null) {
             // These keys must match those written in onSaveInstanceState. Two of them are written
@@ -869,8 +869,8 @@ public class Audio291857 extends AndromoActivity
                 // A playlist that is not expandable is built at once from the resource arrays. No
                 // manager round-trip and no broadcast are involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio291857/playlist_774842_495624_291857";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+                expander.cacheKey = "Audio291857/playlist_774842_495624_291857";
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
                                           R.array.Audio291857_track_files,
                                           R.array.Audio291857_track_titles,
                                           R.array.Audio291857_track_descriptions,
@@ -898,7 +898,7 @@ public class Audio291857 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = (windowMgr != null) ? windowMgr.getDefaultDisplay() : null;
         if (display != null) {
@@ -915,10 +915,9 @@ public class Audio291857 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             trackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears showingTrackInfo, so onSaveInstanceState does
@@ -926,13 +925,13 @@ public class Audio291857 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_WAIT_FOR_TRACK_INFO:
             ProgressDialog pdialog = new ProgressDialog(this);
@@ -993,7 +992,7 @@ public class Audio291857 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1049,9 +1048,9 @@ public class Audio291857 extends AndromoActivity
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null  &&  item2.hasWebLink()) {
+                if (item2 != null  &&  item2.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += item2.url;
+                    nowPlayingText += item2.uri;
                 }
             } else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
                 nowPlayingText = formatListeningText(playlist.getCurrentItem());
@@ -1230,42 +1229,42 @@ public class Audio291857 extends AndromoActivity
         } else if (id == DIALOG_WAIT_FOR_TRACK_INFO) {
             final AudioItem trackItem = this.gettingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A stream whose URL failed last time is not queried again, and an empty info
                     // dialog is shown at once. A null URL also takes that path.
-                    if (isDifferentFromLastBad(trackItem.url)) {
+                    if (isDifferentFromLastBad(trackItem.uri)) {
                         this.gettingTrackItem = trackItem;
-                        MetadataTaskCompletedListener listener = new MetadataTaskCompletedListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onTaskCompleted(TrackData trackData) {
+                            public void onTrackData(TrackData trackData) {
                                 // A null or empty result marks this stream URL as bad. lastBadHtml
                                 // is volatile because the listener may run off the UI thread.
                                 if (trackData == null || trackData == TrackData.empty()) {
                                     /* remember the stream so we don't query it again */
-                                    lastBadHtml = trackItem.url;
+                                    lastBadHtml = trackItem.uri;
                                 }
                                 showTrackInfo(trackItem, trackData);
-                            }// method onTaskCompleted
+                            }// method onTrackData
                         };
                         StreamMetadataTask newTask = new StreamMetadataTask(listener);
                         metadataTask = newTask;
-                        newTask.execute(new String[] { trackItem.url });
+                        newTask.execute(new String[] { trackItem.uri });
                     } else {  // item was bad last time we looked
                         showTrackInfo(trackItem, TrackData.empty());
                     }
                 } else {  // not a stream
                     this.gettingTrackItem = trackItem;
-                    MetadataTaskCompletedListener listener = new MetadataTaskCompletedListener() {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onTaskCompleted(TrackData trackData) {
+                        public void onTrackData(TrackData trackData) {
                             showTrackInfo(trackItem, trackData);
-                        }// method onTaskCompleted
+                        }// method onTrackData
                     };
                     if (trackItem.isAsset()) {  // check for local asset
                         AssetMetadataTask newTask = new AssetMetadataTask(listener);
                         metadataTask = newTask;
                         try {
-                            String fromUri = trackItem.url;
+                            String fromUri = trackItem.uri;
                             String folder = playlist.folder;
                             // The asset path is the playlist folder joined with the track URL. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3". With no
@@ -1287,7 +1286,7 @@ public class Audio291857 extends AndromoActivity
                     } else {  // track is either saved on device or in cache
                         LocalMetadataTask newTask = new LocalMetadataTask(listener);
                         metadataTask = newTask;
-                        newTask.execute(new String[]{ trackItem.url } );
+                        newTask.execute(new String[]{ trackItem.uri } );
                     }
                 }// if trackItem is a stream / else
             } else {  // gettingTrackItem == null
@@ -1553,14 +1552,14 @@ public class Audio291857 extends AndromoActivity
 
     // PlaylistAdapter.ItemClickListener
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored. They reach here when no row was resolved.
         if (position < 0)
             return;
         playTrackAt(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-    }// method onTrackClicked
+    }// method onItemClick
 
     /**
      * Every item carries the row position as its id and the action as its group, which
@@ -1568,7 +1567,7 @@ public class Audio291857 extends AndromoActivity
      * playlist.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         // The ringtone entry is offered only on devices with telephony.
         boolean enableRingtoneMenu = this.ringtoneMenuEnabled && hasTelephony();
@@ -1595,7 +1594,7 @@ public class Audio291857 extends AndromoActivity
                 }
             }
         }
-    }// method populateTrackMenu
+    }// method onCreateContextMenu
 
 // PROTECTED METHODS
 
@@ -1624,7 +1623,7 @@ public class Audio291857 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1650,9 +1649,9 @@ public class Audio291857 extends AndromoActivity
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle == null  ||  trackTitle.length() == 0) {
-                trackTitle = item.url;
+                trackTitle = item.uri;
                 if (trackTitle != null  &&  trackTitle.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }// if trackTitle
             } else {  // item.title != null  &&  item.title.length() > 0
                 String artist = item.artist;
@@ -1689,9 +1688,9 @@ public class Audio291857 extends AndromoActivity
                     }
                     trackTitle += " (" + details + ")";
                 }// if hasArtist or hasAlbum or hasYear
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
                 nowPlayingText = trackTitle;
             }// if trackTitle
@@ -1746,7 +1745,7 @@ public class Audio291857 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }// method run
             });
         }// if handler != null
@@ -1761,7 +1760,7 @@ public class Audio291857 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that is neither equal to nor the same playlist as the new
                     // one is left untouched, and setPlaylist is not called.
@@ -1777,9 +1776,9 @@ public class Audio291857 extends AndromoActivity
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1794,7 +1793,7 @@ public class Audio291857 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }// method adoptPlaylist
 
@@ -1980,7 +1979,7 @@ public class Audio291857 extends AndromoActivity
         Intent expandPlaylistIntent =
             new Intent("com.pelverel.lagupsssleman.Audio291857.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio291857_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio291857/playlist_774842_495624_291857";
+        expander.cacheKey = "Audio291857/playlist_774842_495624_291857";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2014,12 +2013,12 @@ public class Audio291857 extends AndromoActivity
     }// method showToast
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelButtonListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveButtonListener)
-            .b(positiveButtonListener)
-            .a(cancelButtonListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveButtonListener)
+            .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+            .setOnCancelListener(cancelButtonListener)
+            .create()
             .show();
     }// method showConfirmDialog
 
@@ -2032,7 +2031,7 @@ public class Audio291857 extends AndromoActivity
         if (newActiveColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeId));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             this.activeColor = newActiveColor;
@@ -2040,7 +2039,7 @@ public class Audio291857 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), this.activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2119,7 +2118,7 @@ public class Audio291857 extends AndromoActivity
             }
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2161,8 +2160,8 @@ public class Audio291857 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setResumeRequested(false);
                 Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", position);
@@ -2405,7 +2404,7 @@ public class Audio291857 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startSpinning = false;
         }
         refreshSpinning = startSpinning;
@@ -2413,7 +2412,7 @@ public class Audio291857 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2519,7 +2518,7 @@ public class Audio291857 extends AndromoActivity
 // MEMBER VARIABLES
 
     private static boolean initialFlag = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -2686,11 +2685,11 @@ public class Audio291857 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The service is read through the binder's serviceRef. If get() yields null,
+            // The service is read through the binder's serviceReference. If get() yields null,
             // everything below that needs the service is skipped.
             ServiceBinder binder = (ServiceBinder) service;
             audioService =
-                (AudioService) binder.serviceRef.get();
+                (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2709,8 +2708,8 @@ public class Audio291857 extends AndromoActivity
                     playlistChanged = !playlist.isSamePlaylist(audioPlaylist);
                     if (!playlistChanged) {
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
 
                         // Now redisplay the playlist adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2718,8 +2717,8 @@ public class Audio291857 extends AndromoActivity
                     }// if playlist changed
                 } else {  // audio service does not have a playlist loaded
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
                 }
                 // An AutoPlayTrack index from the launching intent wins over startPlayOnLoad. Both
                 // are consumed here so a later refreshPlaylistAdapter does not start playback a
@@ -2751,7 +2750,7 @@ public class Audio291857 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             cacheService =
-                (AudioCacheService) binder.serviceRef.get();
+                (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The active cache file is set before the per-activity file is merged into it.
             cacheService.setActiveFile("audio_cache.dat");
