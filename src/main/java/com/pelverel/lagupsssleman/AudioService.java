@@ -62,9 +62,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The running instance, for the static calls of the PlaylistManagers. */
     private static AudioService instance;
-    /** The last playlist loaded, and the seed of the last one expanded, by any PlaylistManager. */
-    private static Playlist loadedPlaylist;
-    private static Playlist expandedPlaylist;
 
     /** The PLAYER_TYPE of the last START or PLAY; echoed in STATE_CHANGED. */
     public int playerType;
@@ -155,7 +152,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Called by a PlaylistManager's worker thread after a LOAD; completes a pending PLAY. */
     public static void onPlaylistLoaded(final Playlist playlist) {
-        loadedPlaylist = playlist;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -171,9 +167,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Called by a PlaylistManager after an EXPAND, with the playlist as it was before. */
+    /**
+     * Called by a PlaylistManager after an EXPAND, with the playlist as it was before. No
+     * playback depends on it: the screens hand the expanded list over themselves.
+     */
     public static void onPlaylistExpanded(Playlist playlist) {
-        expandedPlaylist = playlist;
     }
 
     // ---- What the screens call
