@@ -348,6 +348,7 @@ public class Audio291833 extends AndromoActivity
 			this.playlist.playlistMode = playlistMode;
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
 				this.playlist.shuffle();
+				if (this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 
