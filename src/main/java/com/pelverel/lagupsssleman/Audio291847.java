@@ -2257,6 +2257,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 			playlist.playlistMode = playlistMode;
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
+				if (playlistView.getAdapter() != null) playlistView.getAdapter().notifyDataSetChanged();
 			}
 		}
 		Playlist p = (audioService != null) ? audioService.getPlaylist() : null;

@@ -43,6 +43,8 @@ public class Audio291847Test {
     private HttpServer server;
     private AudioService audio;
     private Audio291847_PlaylistManager manager;
+    private Audio291847 screen;
+    private ResolveInfo launcherEntry;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +64,16 @@ public class Audio291847Test {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         manager = Robolectric.buildService(Audio291847_PlaylistManager.class).create().get();
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (info.activityInfo.name.equals(Audio291847.class.getName())) {
+                launcherEntry = info;
+            }
+        }
+        screen = Robolectric.buildActivity(Audio291847.class,
+                launcher.setClassName(app, launcherEntry.activityInfo.name)).setup().get();
+        pump();
     }
 
     @After
@@ -74,36 +86,38 @@ public class Audio291847Test {
 
     @Test
     public void launcherEntryShowsTheListPlaysTheFirstTrackAndATapPlaysThatTrack() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo entry = null;
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-            if (info.activityInfo.name.equals(Audio291847.class.getName())) {
-                entry = info;
-            }
-        }
-        assertEquals("Sleman Chimes", entry.loadLabel(app.getPackageManager()).toString());
-        Audio291847 screen = Robolectric.buildActivity(Audio291847.class,
-                launcher.setClassName(app, entry.activityInfo.name)).setup().get();
-        pump();
-
+        assertEquals("Sleman Chimes", launcherEntry.loadLabel(app.getPackageManager()).toString());
         // The "playlist" entry is replaced by the track of its list.
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < 4; i++) {
-            titles.add(((TextView) row(screen, i).findViewById(android.R.id.text1)).getText().toString());
+            titles.add(((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
         }
         assertEquals(Arrays.asList("Low Chime", "Morning Bell", "High Chime", "Chimes Live"), titles);
         // A fresh launch plays the first track.
         assertEquals("Low Chime", audio.getCurrentItem().title);
 
-        row(screen, 2).performClick();
+        row(2).performClick();
         pump();
 
         assertEquals("High Chime", audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
         assertEquals("High Chime", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(screen, 2).findViewById(android.R.id.icon).getVisibility());
-        assertEquals(View.INVISIBLE, row(screen, 0).findViewById(android.R.id.icon).getVisibility());
+        assertEquals(View.VISIBLE, row(2).findViewById(android.R.id.icon).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(android.R.id.icon).getVisibility());
+    }
+
+    @Test
+    public void aTapAfterShufflePlaysTheRowShown() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        pump();
+        // The rows show the new order at once, so each row plays the title it shows.
+        for (int i = 0; i < 4; i++) {
+            String shown = ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString();
+            row(i).performClick();
+            pump();
+            assertEquals(shown, audio.getCurrentItem().title);
+        }
     }
 
     /** The system's part: runs the main thread and hands started services their intents. */
@@ -123,7 +137,7 @@ public class Audio291847Test {
         }
     }
 
-    private View row(Audio291847 screen, int position) {
+    private View row(int position) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
     }
 }
