@@ -463,6 +463,7 @@ public class Audio291836
       playlist.playlistMode = mode;
       if (mode == Playlist.PlaylistMode.SHUFFLE) {
         playlist.shuffle();
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
       }
     }
     Playlist service = audioService != null ? audioService.getPlaylist() : null;

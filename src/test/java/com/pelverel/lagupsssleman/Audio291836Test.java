@@ -123,6 +123,19 @@ public class Audio291836Test {
     }
 
     @Test
+    public void aTapAfterShufflePlaysTheRowShown() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        pump();
+        // The rows show the new order at once, so each row plays the title it shows.
+        for (int i = 0; i < 4; i++) {
+            String shown = text(row(i), android.R.id.text1);
+            row(i).performClick();
+            pump();
+            assertEquals(shown, audio.getCurrentItem().title);
+        }
+    }
+
+    @Test
     public void trackInfoOfAnAssetAndOfALiveStreamWhoseBadStatusPageIsNotAskedAgain() throws Exception {
         // An asset: its tags through TrackInfoTaskCallback; the refresh spinner stays off.
         Dialog dialog = trackInfo(0);
