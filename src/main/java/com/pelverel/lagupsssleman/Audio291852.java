@@ -127,7 +127,7 @@ public class Audio291852
       Playlist localPlaylist = paramAudio.playlist;
       if (localPlaylist != null)
       {
-        bool = localPlaylist.isSame(localAudioService.getPlaylist());
+        bool = localPlaylist.isSamePlaylist(localAudioService.getPlaylist());
       }
     }
     return bool;
@@ -186,7 +186,7 @@ public class Audio291852
           }
           str2 = str2 + ")";
         }
-        if (paramAudioItem.hasShareableUri())
+        if (paramAudioItem.isRemote())
         {
           if (str2.length() > 0) {
             str2 = str2 + " ";
@@ -280,7 +280,7 @@ public class Audio291852
     {
       if (paramAudio.autoPlayTrack >= 0)
       {
-        boolean bool1 = paramAudio.playlist.isSame(paramAudio.audioService.getPlaylist());
+        boolean bool1 = paramAudio.playlist.isSamePlaylist(paramAudio.audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or is paused on a different playlist.
         // A track already playing, or this playlist paused, is left alone.
         if ((paramAudio.audioService.isStopped()) || ((paramAudio.audioService.isPaused()) && (!bool1))) {
@@ -295,7 +295,7 @@ public class Audio291852
         if (!paramAudio.autoPlayOnStart) {
           return;
         }
-        boolean bool2 = paramAudio.playlist.isSame(paramAudio.audioService.getPlaylist());
+        boolean bool2 = paramAudio.playlist.isSamePlaylist(paramAudio.audioService.getPlaylist());
         if ((paramAudio.audioService.isStopped()) || ((paramAudio.audioService.isPaused()) && (!bool2))) {
           playTrackAt(paramAudio, 0);
         }
@@ -312,7 +312,7 @@ public class Audio291852
     // array ids tell the service where to find files, titles, descriptions and types.
     Intent intent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.EXPAND", null, paramAudio.getApplicationContext(), Audio291852_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(paramAudio);
-    localPlaylistExpander.preferencesId = "Audio291852/playlist_774842_495624_291852";
+    localPlaylistExpander.cacheKey = "Audio291852/playlist_774842_495624_291852";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.playlistMode = audio_getShuffleModeSetting(paramAudio);
     localPlaylistExpander.repeatMode = audio_getRepeatModeSetting(paramAudio);
@@ -444,7 +444,7 @@ public class Audio291852
   
   private static void showPermissionDialog(Audio291852 paramAudio, String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(paramAudio).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(paramAudio).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -462,11 +462,11 @@ public class Audio291852
       {
         AudioItem localAudioItem = null;
         if (localPlaylist.isValidIndex(paramInt1)) {
-          localAudioItem = localPlaylist.get(paramInt1);
+          localAudioItem = localPlaylist.getItem(paramInt1);
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.source.isLiveStream())
+          if (localAudioItem.type.isLiveStream())
           {
             String str = paramAudio.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramAudio, paramInt2) });
             Toast.makeText(paramAudio, str, 1).show();
@@ -550,7 +550,7 @@ public class Audio291852
     boolean bool = true;
     if (paramAudio.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(paramAudio.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(paramAudio.refreshMenuItem);
       bool = false;
     }
     paramAudio.refreshSpinnerActive = bool;
@@ -560,7 +560,7 @@ public class Audio291852
   {
     if (paramAudio.refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(paramAudio.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(paramAudio.refreshMenuItem);
     }
     paramAudio.refreshSpinnerActive = false;
   }
@@ -764,7 +764,7 @@ public class Audio291852
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(paramAudio, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(paramAudio, R.attr.colorPrimary));
         i = paramAudio.activeColor;
         break;
       default: 
@@ -955,10 +955,10 @@ public class Audio291852
     // missing, activeColor keeps its previous value.
     if (paramInt == -1)
     {
-      int n = ThemeUtils.getAttrResourceId(paramAudio, R.attr.toolbar_theme);
+      int n = ThemeUtils.resolveResourceId(paramAudio, R.attr.toolbar_theme);
       if (n != 0)
       {
-        paramAudio.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(paramAudio, n));
+        paramAudio.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(paramAudio, n));
       }
     }
     else
@@ -967,10 +967,10 @@ public class Audio291852
     }
     // inactiveColor equals activeColor unless the toolbar theme supplies a secondary text colour.
     paramAudio.inactiveColor = paramAudio.activeColor;
-    int i3 = ThemeUtils.getAttrResourceId(paramAudio, R.attr.toolbar_theme);
+    int i3 = ThemeUtils.resolveResourceId(paramAudio, R.attr.toolbar_theme);
     if (i3 != 0)
     {
-      paramAudio.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(paramAudio, i3), paramAudio.activeColor);
+      paramAudio.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(paramAudio, i3), paramAudio.activeColor);
     }
     ImageView localView1 = (ImageView)paramAudio.findViewById(R.id.play);
     if (localView1 != null) {
@@ -1014,7 +1014,7 @@ public class Audio291852
   {
     // False for a missing cache service or an empty name. Otherwise the result depends only on the
     // file existing at the cache path.
-    return (paramAudio.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramAudio.audioCacheService.getCachePath(paramString)).exists());
+    return (paramAudio.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramAudio.audioCacheService.getFilePath(paramString)).exists());
   }
   
   private static boolean shouldFetchStreamInfo(Audio291852 paramAudio, String paramString)
@@ -1024,11 +1024,11 @@ public class Audio291852
     return (paramString != null) && (!paramString.equals(paramAudio.lastMetadataSource));
   }
   
-  private static void fillStreamTrackInfo(Audio291852 paramAudio, AudioItem paramAudioItem, StreamInfo paramStreamInfo)
+  private static void fillStreamTrackInfo(Audio291852 paramAudio, AudioItem paramAudioItem, TrackData paramStreamInfo)
   {
     String str;
-    // StreamInfo.empty() is compared by identity and treated like null, meaning no stream data.
-    if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+    // TrackData.empty() is compared by identity and treated like null, meaning no stream data.
+    if ((paramStreamInfo != null) && (paramStreamInfo != TrackData.empty()))
     {
       String property = System.getProperty("line.separator");
       // Example: item title "Radio" and song "Tune" give "Radio", two line separators, then
@@ -1055,7 +1055,7 @@ public class Audio291852
     paramAudio.trackInfoDescription = paramAudioItem.description;
   }
   
-  private static void showStreamInfo(final Audio291852 paramAudio, final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  private static void showStreamInfo(final Audio291852 paramAudio, final AudioItem paramAudioItem, final TrackData paramStreamInfo)
   {
     // The finished request is cleared first so it is not saved for a restore and restarted.
     paramAudio.trackInfoTask = null;
@@ -1091,13 +1091,13 @@ public class Audio291852
       Playlist localPlaylist = paramAudio.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.isLoggingEnabled();
-        if (!localPlaylist.matches((Object)paramAudio.playlist))
+        Playlist.prepare();
+        if (!localPlaylist.isEqualTo((Object)paramAudio.playlist))
         {
           // The service's playlist is not this exact list but is the same logical playlist, so the
           // current track is remapped onto the new list. Example: the service is at index 3 and
           // that item has moved to index 5 in the new list; the new current index becomes 5.
-          if (!localPlaylist.isSame(paramPlaylist)) {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
           int k = localPlaylist.getCurrentIndex();
@@ -1105,14 +1105,14 @@ public class Audio291852
           // playing. Otherwise the playing item is searched for in the new list, first as an item
           // and then by its uri alone. It ends at -1 when the item cannot be found or nothing is
           // playing.
-          if ((k == -1) || (!AudioItem.same(localPlaylist.get(k), paramAudio.audioService.getCurrentItem())))
+          if ((k == -1) || (!AudioItem.areSame(localPlaylist.getItem(k), paramAudio.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = paramAudio.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               k = paramPlaylist.indexOf(localAudioItem);
               if (k == -1) {
-                k = paramPlaylist.indexOf(localAudioItem.uri);
+                k = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
             else
@@ -1148,24 +1148,24 @@ public class Audio291852
       boolean k = false;
       if ((localPlaylist1 != null) && (owner.audioCacheService != null))
       {
-        boolean bool1 = CacheSettings.isCachingEnabled();
+        boolean bool1 = CacheSettings.isEnabled();
         boolean bool2 = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
-          boolean bool3 = owner.playlist.isSame(owner.audioService.getPlaylist());
-          // When the service is on another playlist, an empty placeholder item is used, so sameAs
+          boolean bool3 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          // When the service is on another playlist, an empty placeholder item is used, so isSameAs
           // is false for every entry and no row is marked as playing.
           AudioItem localAudioItem = bool3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int m = owner.playlist.size();
           k = false;
           for (int n = 0; (n < m) && (!isCancelled()); n++)
           {
-            AudioItem localAudioItem1 = owner.playlist.get(n);
+            AudioItem localAudioItem1 = owner.playlist.getItem(n);
             if (localAudioItem1 != null)
             {
               String str1 = localAudioItem1.uri;
-              boolean bool5 = localAudioItem1.sameAs(localAudioItem);
-              if (owner.audioCacheService.contains(str1))
+              boolean bool5 = localAudioItem1.isSameAs(localAudioItem);
+              if (owner.audioCacheService.isTracked(str1))
               {
                 CacheItem localCacheItem = owner.audioCacheService.getItem(str1);
                 if (localCacheItem.cached)
@@ -1174,16 +1174,16 @@ public class Audio291852
                   // the cache path.
                   if (!(bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem.fileName)))
                   {
-                    owner.audioCacheService.setCached(str1, false);
+                    owner.audioCacheService.setItemCached(str1, false);
                     k = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem.fileName)) {
-                    owner.audioCacheService.setCached(str1, true);
+                    owner.audioCacheService.setItemCached(str1, true);
                   } else {
-                    owner.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
                   }
                   k = true;
                 }
@@ -1192,13 +1192,13 @@ public class Audio291852
                 // are not cacheable are skipped.
                 if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem1.isCacheable()) && (!localAudioItem1.source.isLiveStream())) {
-                    owner.audioCacheService.enqueueDownload(localAudioItem1.uri);
+                  if ((localAudioItem1.isCacheable()) && (!localAudioItem1.type.isLiveStream())) {
+                    owner.audioCacheService.queueDownload(localAudioItem1.uri);
                   }
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool5)))
                 {
-                  owner.audioCacheService.setState(str1, CacheItem.CacheState.STOPPED);
+                  owner.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STOPPED);
                   k = true;
                 }
               }
@@ -1229,7 +1229,7 @@ public class Audio291852
                   localAudioCacheService = owner.audioCacheService;
                   localCacheState2 = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setState(str1, localCacheState2);
+                localAudioCacheService.setItemStatus(str1, localCacheState2);
                 k = true;
               }
             }
@@ -1241,11 +1241,11 @@ public class Audio291852
           k = false;
           for (int n = 0; (n < m) && (!isCancelled()); n++)
           {
-            AudioItem localAudioItem2 = owner.playlist.get(n);
+            AudioItem localAudioItem2 = owner.playlist.getItem(n);
             if (localAudioItem2 != null)
             {
               String str2 = localAudioItem2.uri;
-              if (owner.audioCacheService.contains(str2))
+              if (owner.audioCacheService.isTracked(str2))
               {
                 CacheItem localCacheItem2 = owner.audioCacheService.getItem(str2);
                 if (localCacheItem2.cached)
@@ -1253,7 +1253,7 @@ public class Audio291852
                   if (bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem2.fileName)) {
                     continue;
                   }
-                  owner.audioCacheService.setCached(str2, false);
+                  owner.audioCacheService.setItemCached(str2, false);
                 }
                 else
                 {
@@ -1261,9 +1261,9 @@ public class Audio291852
                     continue;
                   }
                   if (bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem2.fileName)) {
-                    owner.audioCacheService.setCached(str2, true);
+                    owner.audioCacheService.setItemCached(str2, true);
                   } else {
-                    owner.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
                   }
                 }
                 k = true;
@@ -1420,7 +1420,7 @@ public class Audio291852
       {
         // The loaded list is pushed to the service below only when a service is bound and holds
         // either no playlist or the same one. A service busy with another playlist keeps it.
-        if ((localAudio.audioService == null) || ((localAudio.audioService.getPlaylist() != null) && (!localAudio.audioService.getPlaylist().isSame(localAudio.playlist)))) {
+        if ((localAudio.audioService == null) || ((localAudio.audioService.getPlaylist() != null) && (!localAudio.audioService.getPlaylist().isSamePlaylist(localAudio.playlist)))) {
           bool2 = false;
         }
         // The repeat and shuffle modes come from the preferences and are re-applied onto the
@@ -1462,7 +1462,7 @@ public class Audio291852
       }
       if ("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
-        if ((localAudio.audioService == null) || ((localAudio.audioService.getPlaylist() != null) && (!localAudio.audioService.getPlaylist().isSame(localAudio.playlist)))) {
+        if ((localAudio.audioService == null) || ((localAudio.audioService.getPlaylist() != null) && (!localAudio.audioService.getPlaylist().isSamePlaylist(localAudio.playlist)))) {
           bool2 = false;
         }
         Playlist.RepeatMode localRepeatMode2 = Audio291852.audio_getRepeatModeSetting(localAudio);
@@ -1616,7 +1616,7 @@ public class Audio291852
           // service holds nothing or an empty list, the activity hands its own playlist over. If
           // the service is on a different non-empty playlist, neither side changes and that other
           // playlist keeps playing.
-          if (Audio291852.this.playlist.isSame(localPlaylist1))
+          if (Audio291852.this.playlist.isSamePlaylist(localPlaylist1))
           {
             Audio291852.this.playlist = localPlaylist1;
             Audio291852.this.audioService.playerType = 0;
@@ -1748,11 +1748,11 @@ public class Audio291852
   }
   
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
-      AudioItem localAudioItem = this.playlist.get(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -1812,7 +1812,7 @@ public class Audio291852
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1971,7 +1971,7 @@ public class Audio291852
     if (i != -1)
     {
       int groupId = paramMenuItem.getGroupId();
-      // Groups 1 to 4 and 6 come from onCreateItemContextMenu, where the item id is the track
+      // Groups 1 to 4 and 6 come from onCreateContextMenu, where the item id is the track
       // index. The other groups fall through to the inner switch, and unknown ones go to the
       // superclass.
       if (groupId != 6)
@@ -2022,7 +2022,7 @@ public class Audio291852
           {
             if (this.playlist != null)
             {
-              AudioItem localAudioItem1 = this.playlist.get(i);
+              AudioItem localAudioItem1 = this.playlist.getItem(i);
               if (localAudioItem1 != null)
               {
                 String str1 = audio_buildTrackLabel(this, localAudioItem1);
@@ -2053,8 +2053,8 @@ public class Audio291852
           case 11: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem2 = this.playlist.get(i);
-              if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.source.isLiveStream()))
+              AudioItem localAudioItem2 = this.playlist.getItem(i);
+              if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
               {
                 int i29 = IdGenerator.next();
                 Playlist localPlaylist = this.playlist;
@@ -2102,12 +2102,12 @@ public class Audio291852
           case 12: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem3 = this.playlist.get(i);
-              if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.source.isLiveStream()))
+              AudioItem localAudioItem3 = this.playlist.getItem(i);
+              if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.enqueueDownload(localAudioItem3.uri);
+                  this.audioCacheService.queueDownload(localAudioItem3.uri);
                   return true;
                 }
                 Intent localIntent2 = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2121,7 +2121,7 @@ public class Audio291852
           case 13: 
             if ((this.playlist != null) && (this.audioCacheService != null))
             {
-              AudioItem localAudioItem4 = this.playlist.get(i);
+              AudioItem localAudioItem4 = this.playlist.getItem(i);
               if (localAudioItem4 != null)
               {
                 this.audioCacheService.cancelDownload(localAudioItem4.uri);
@@ -2136,7 +2136,7 @@ public class Audio291852
           case 16: 
             // Pause and stop apply only when the chosen row is the current track of the playlist
             // the service is playing. Otherwise nothing is sent.
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
             {
               this.audioService.playerType = 0;
               this.audioService.setResumeRequested(false);
@@ -2145,7 +2145,7 @@ public class Audio291852
             }
             break groups;
           case 17: 
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
             {
               this.audioService.playerType = 0;
               this.audioService.setResumeRequested(false);
@@ -2156,7 +2156,7 @@ public class Audio291852
           case 18: 
             if ((this.audioService != null) && (this.playlist != null))
             {
-              if ((this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
               {
                 // Rewinding the current track of this playlist seeks the player and also zeroes
                 // the stored position. For any other track, only the stored position is reset, and
@@ -2165,13 +2165,13 @@ public class Audio291852
                 this.audioService.setResumeRequested(false);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.setPlaybackPosition(this.playlist.getUri(i), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
                 }
                 changed = 1;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(i), 0);
+                this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
                 changed = 1;
               }
               if (changed != 0)
@@ -2188,12 +2188,12 @@ public class Audio291852
           case 19: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem5 = this.playlist.get(i);
+              AudioItem localAudioItem5 = this.playlist.getItem(i);
               if (localAudioItem5 != null)
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteCachedFile(localAudioItem5.uri);
+                  this.audioCacheService.deleteCache(localAudioItem5.uri);
                   return true;
                 }
                 Intent localIntent3 = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2215,10 +2215,10 @@ public class Audio291852
       {
         // Group 6 shows track info. The item is stored as pending and fetched in onPrepareDialog
         // for dialog 3.
-        AudioItem localAudioItem6 = this.playlist.get(i);
+        AudioItem localAudioItem6 = this.playlist.getItem(i);
         if (localAudioItem6 != null)
         {
-          localAudioItem6.source.isLiveStream();
+          localAudioItem6.type.isLiveStream();
           this.pendingTrackInfoItem = localAudioItem6;
           showDialog(3);
         }
@@ -2288,7 +2288,7 @@ public class Audio291852
     // -1 means no accent colour chosen yet. The default from StationNames is taken once.
     if (this.accentColor == -1)
     {
-      this.accentColor = StationNames.getDefault(this);
+      this.accentColor = StationNames.getDefaultStationId(this);
     }
     boolean bool1;
     // bool1 ends up true when the info dialog was showing or a fetch was pending. In that case the
@@ -2351,7 +2351,7 @@ public class Audio291852
         // A playlist that is not expandable is built straight from the resource arrays, with no
         // round trip through the PlaylistManager service.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.preferencesId = "Audio291852/playlist_774842_495624_291852";
+        localPlaylistExpander.cacheKey = "Audio291852/playlist_774842_495624_291852";
         Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this, R.array.Audio291852_track_files, R.array.Audio291852_track_titles, R.array.Audio291852_track_descriptions, R.array.Audio291852_track_types);
         localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander2.playlistMode = audio_getShuffleModeSetting(this);
@@ -2376,7 +2376,7 @@ public class Audio291852
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
     // screen.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
     {
@@ -2392,21 +2392,21 @@ public class Audio291852
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Audio291852.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Audio291852.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2478,7 +2478,7 @@ public class Audio291852
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2552,7 +2552,7 @@ public class Audio291852
           str1 = getString(R.string.listening_to, str2);
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasShareableUri()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()))
         {
           if (str1.length() > 0) {
             str1 = str1 + " ";
@@ -2790,34 +2790,34 @@ public class Audio291852
       final AudioItem localAudioItem = this.pendingTrackInfoItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.source.isLiveStream())
+        if (localAudioItem.type.isLiveStream())
         {
           // A live stream is fetched only when its uri is not null and differs from
-          // lastMetadataSource. Otherwise the info is shown at once from an empty StreamInfo.
+          // lastMetadataSource. Otherwise the info is shown at once from an empty TrackData.
           if (shouldFetchStreamInfo(this, localAudioItem.uri))
           {
             this.pendingTrackInfoItem = localAudioItem;
-            StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener()
+            MetadataTask.Listener streamInfoListener = new MetadataTask.Listener()
             {
               @Override
-              public void onStreamInfo(StreamInfo paramAnonymousStreamInfo)
+              public void onTrackData(TrackData paramAnonymousStreamInfo)
               {
                 Audio291852.showStreamInfo(Audio291852.this, localAudioItem, paramAnonymousStreamInfo);
               }
             };
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(streamInfoListener);
+            StreamMetadataTask localStreamInfoTask = new StreamMetadataTask(streamInfoListener);
             this.trackInfoTask = localStreamInfoTask;
             localStreamInfoTask.execute(new String[] { localAudioItem.uri });
             return;
           }
-          showStreamInfo(this, localAudioItem, StreamInfo.empty());
+          showStreamInfo(this, localAudioItem, TrackData.empty());
           return;
         }
         this.pendingTrackInfoItem = localAudioItem;
-        MetadataTask.Listener tagListener = new MetadataTask.Listener()
+        TrackInfoCallback tagListener = new TrackInfoCallback()
         {
           @Override
-          public void onMetadata(final String paramAnonymousTitle, final String paramAnonymousArtist, final String paramAnonymousAlbum, final String paramAnonymousYear)
+          public void onTrackInfo(final TrackInfo paramAnonymousTrackInfo)
           {
             // The task and pending item are cleared before posting. That way onSaveInstanceState
             // no longer saves a request that has already completed.
@@ -2834,10 +2834,10 @@ public class Audio291852
                 {
                   Audio291852.this.removeDialog(3);
                   // An empty or missing tag title falls back to the playlist item's title.
-                  Audio291852.this.trackInfoTitle = (paramAnonymousTitle != null) && (paramAnonymousTitle.length() > 0) ? paramAnonymousTitle : localAudioItem.title;
-                  Audio291852.this.trackInfoArtist = paramAnonymousArtist;
-                  Audio291852.this.trackInfoAlbum = paramAnonymousAlbum;
-                  Audio291852.this.trackInfoYear = paramAnonymousYear;
+                  Audio291852.this.trackInfoTitle = (paramAnonymousTrackInfo != null) && (paramAnonymousTrackInfo.title != null) && (paramAnonymousTrackInfo.title.length() > 0) ? paramAnonymousTrackInfo.title : localAudioItem.title;
+                  Audio291852.this.trackInfoArtist = (paramAnonymousTrackInfo != null) ? paramAnonymousTrackInfo.artist : "";
+                  Audio291852.this.trackInfoAlbum = (paramAnonymousTrackInfo != null) ? paramAnonymousTrackInfo.album : "";
+                  Audio291852.this.trackInfoYear = (paramAnonymousTrackInfo != null) ? paramAnonymousTrackInfo.year : "";
                   Audio291852.this.trackInfoShoutcast = "";
                   Audio291852.this.trackInfoDescription = localAudioItem.description;
                   Audio291852.this.trackInfoScrollY = 0;
@@ -2850,7 +2850,7 @@ public class Audio291852
         };
         if (localAudioItem.isAsset())
         {
-          AssetTagTask localAssetTagTask = new AssetTagTask(tagListener);
+          AssetMetadataTask localAssetTagTask = new AssetMetadataTask(tagListener);
           this.trackInfoTask = localAssetTagTask;
           try
           {
@@ -2886,7 +2886,7 @@ public class Audio291852
             return;
           }
         }
-        UrlTagTask localUrlTagTask = new UrlTagTask(tagListener);
+        LocalMetadataTask localUrlTagTask = new LocalMetadataTask(tagListener);
         this.trackInfoTask = localUrlTagTask;
         localUrlTagTask.execute(new String[] { localAudioItem.uri });
         return;
@@ -2986,7 +2986,7 @@ public class Audio291852
     // more than a day old.
     if (this.playlistExpandable)
     {
-      AdManager.refresh();
+      AdManager.reset();
       PlaylistStatus localPlaylistStatus = Audio291852_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
