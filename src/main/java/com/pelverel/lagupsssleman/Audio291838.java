@@ -68,7 +68,7 @@ public class Audio291838 extends AndromoActivity
                 PlaylistAdapter.ContextMenuListener {
     
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ParentCheck parentCheck = new AndromoActivity.ParentCheck();
+    private static AndromoActivity.ParentChecker parentCheck = new AndromoActivity.ParentChecker();
     
     private int toolbarColor;
     private int stationNameId = -1;
@@ -246,18 +246,18 @@ public class Audio291838 extends AndromoActivity
                     description += ")";
                 }
                 
-                if (nowPlaying.showsUrl()) {
+                if (nowPlaying.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
                     
-                    description += nowPlaying.url;
+                    description += nowPlaying.uri;
                 }
             } else {
-                String url = nowPlaying.url;
+                String url = nowPlaying.uri;
                 
                 if (url != null && url.length() > 0) {
-                    description = nowPlaying.url;
+                    description = nowPlaying.uri;
                 }
             }
         }
@@ -442,7 +442,7 @@ public class Audio291838 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -480,7 +480,7 @@ public class Audio291838 extends AndromoActivity
                     // If the service is not playing this playlist, prev and next move only the
                     // local selection and redraw the list. Nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         
                         startService(prevIntent);
@@ -508,7 +508,7 @@ public class Audio291838 extends AndromoActivity
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(AdvanceReason.MANUAL);
+                            playlist.next(AdvanceReason.MANUAL);
                             
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             
@@ -561,7 +561,7 @@ public class Audio291838 extends AndromoActivity
     }
     
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as a position no longer in the adapter, are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -572,10 +572,10 @@ public class Audio291838 extends AndromoActivity
     }
     
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         AudioItem menuItem = null;
         
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             menuItem = playlist.getItem(index);
             
             if (menuItem != null) {
@@ -700,7 +700,7 @@ public class Audio291838 extends AndromoActivity
                     AudioItem clickedItem = playlist.getItem(index);
                     
                     if (clickedItem != null) {
-                        clickedItem.stream.isLive();
+                        clickedItem.type.isLiveStream();
                         
                         // The item is handed to dialog 3 through this field. onPrepareDialog
                         // starts the metadata fetch for it.
@@ -716,8 +716,8 @@ public class Audio291838 extends AndromoActivity
                     
                     // Downloads apply only to downloadable items that are not live streams. Other
                     // items ignore this action without a message.
-                    if (clickedItem != null && clickedItem.isDownloadable()
-                            && !clickedItem.stream.isLive()) {
+                    if (clickedItem != null && clickedItem.isCacheable()
+                            && !clickedItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         
                         Playlist playingPlaylist = playlist;
@@ -771,7 +771,7 @@ public class Audio291838 extends AndromoActivity
                             // same request is sent as a DOWNLOAD intent with the autoplay extras,
                             // which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(clickedItem.url, false, true,
+                                audioCacheService.download(clickedItem.uri, false, true,
                                         pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -780,7 +780,7 @@ public class Audio291838 extends AndromoActivity
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.pelverel.lagupsssleman.extra.FROM_URI",
-                                        clickedItem.url);
+                                        clickedItem.uri);
                                 downloadIntent.putExtra(
                                         "com.pelverel.lagupsssleman.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
@@ -805,17 +805,17 @@ public class Audio291838 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(index);
                     
-                    if (clickedItem != null && clickedItem.isDownloadable()
-                            && !clickedItem.stream.isLive()) {
+                    if (clickedItem != null && clickedItem.isCacheable()
+                            && !clickedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(clickedItem.url);
+                            audioCacheService.queueDownload(clickedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.pelverel.lagupsssleman.extra.FROM_URI", clickedItem.url);
+                                    "com.pelverel.lagupsssleman.extra.FROM_URI", clickedItem.uri);
                             downloadIntent.putExtra(
                                     "com.pelverel.lagupsssleman.extra.AUTOPLAY", false);
                             
@@ -831,7 +831,7 @@ public class Audio291838 extends AndromoActivity
                         AudioItem clickedItem = playlist.getItem(index);
                         
                         if (clickedItem != null) {
-                            audioCacheService.cancelDownload(clickedItem.url);
+                            audioCacheService.cancelDownload(clickedItem.uri);
                         }
                     }
                 }
@@ -849,9 +849,9 @@ public class Audio291838 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop go to the service only when it is playing this same playlist
                     // and the index can be played. Otherwise the selection is ignored.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -863,9 +863,9 @@ public class Audio291838 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -883,18 +883,18 @@ public class Audio291838 extends AndromoActivity
                     // resume position is reset too. Otherwise only the cached position is reset,
                     // when the cache service is bound. The list is redrawn only if something
                     // changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         updateAdapter = true;
                     }
                     
@@ -914,14 +914,14 @@ public class Audio291838 extends AndromoActivity
                     
                     if (clickedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(clickedItem.url);
+                            audioCacheService.deleteCache(clickedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.pelverel.lagupsssleman.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.pelverel.lagupsssleman.extra.FROM_URI", clickedItem.url);
+                                    "com.pelverel.lagupsssleman.extra.FROM_URI", clickedItem.uri);
                             
                             startService(deleteIntent);
                         }
@@ -942,7 +942,7 @@ public class Audio291838 extends AndromoActivity
      */
     private void setShuffleMode(PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
@@ -956,12 +956,12 @@ public class Audio291838 extends AndromoActivity
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service playlist is shuffled only when it does not match the activity's. A
             // matching playlist has already been shuffled in the block above, so it is not
             // shuffled a second time.
             boolean shuffle = (mode == PlaylistMode.SHUFFLE) && (playlist != null ?
-                    servicePlaylist.matches(playlist) == false : true);
+                    servicePlaylist.hasSameOrder(playlist) == false : true);
 
             if (shuffle) {
                 servicePlaylist.shuffle();
@@ -1021,10 +1021,10 @@ public class Audio291838 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1175,9 +1175,9 @@ public class Audio291838 extends AndromoActivity
         
         expander.cacheKey = "Audio291838/playlist_774842_495624_291838";
         expander.source = PlaylistSource.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         
         Audio291838_PlaylistManager.setCurrentPlaylist(expander.build());
         
@@ -1245,7 +1245,7 @@ public class Audio291838 extends AndromoActivity
 
         if (mode == null) {
             if (playlist != null) {
-                return playlist.mode;
+                return playlist.playlistMode;
             }
 
             if (audioService != null) {
@@ -1293,7 +1293,7 @@ public class Audio291838 extends AndromoActivity
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist()));
     }
     
@@ -1356,7 +1356,7 @@ public class Audio291838 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
 
                     color = activeIconColor;
@@ -1392,7 +1392,7 @@ public class Audio291838 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     
                     // Takes the title from the service only when the title view has not been
@@ -1400,10 +1400,10 @@ public class Audio291838 extends AndromoActivity
                     // set by a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1505,7 +1505,7 @@ public class Audio291838 extends AndromoActivity
             
             st = "";
             
-            if (trackData.serverStatus != 0) {
+            if (trackData.online != 0) {
                 st += getString(R.string.metadata_status_online);
             } else {
                 st += getString(R.string.metadata_status_offline);
@@ -1564,7 +1564,7 @@ public class Audio291838 extends AndromoActivity
 
                     showDialog(2);
                     
-                    isNewHtml(metadataItem.url);
+                    isNewHtml(metadataItem.uri);
                 }
             } );
         }
@@ -1585,7 +1585,7 @@ public class Audio291838 extends AndromoActivity
                 // If the service playlist equals the one this activity shows, its current index is
                 // kept as it is and no remapping is done.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     
@@ -1596,7 +1596,7 @@ public class Audio291838 extends AndromoActivity
                     // stays -1 and is not applied.
                     int index = servicePlaylist.getCurrentIndex();
                     
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         
@@ -1604,14 +1604,14 @@ public class Audio291838 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1622,7 +1622,7 @@ public class Audio291838 extends AndromoActivity
             }
             
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
     
@@ -1637,12 +1637,12 @@ public class Audio291838 extends AndromoActivity
             if (playlist != null) {
                 AudioItem clickedItem = null;
                 
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     clickedItem = playlist.getItem(index);
                 }
                 
                 if (clickedItem != null) {
-                    if (clickedItem.stream.isLive()) {
+                    if (clickedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1688,8 +1688,8 @@ public class Audio291838 extends AndromoActivity
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setResumeRequested(false);
             
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1720,7 +1720,7 @@ public class Audio291838 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
             
             updateControls();
@@ -1739,12 +1739,12 @@ public class Audio291838 extends AndromoActivity
                 // the hand-over from starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false); // setPlaylist shouldn't start
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false); // setPlaylist shouldn't start
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false); // setPlaylist shouldn't start
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false); // setPlaylist shouldn't start
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -1781,7 +1781,7 @@ public class Audio291838 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             // The active cache file is set before the activity's own cache file is merged into it.
@@ -1815,7 +1815,7 @@ public class Audio291838 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1861,7 +1861,7 @@ public class Audio291838 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         updatePlayPauseButtons(true);
@@ -1974,7 +1974,7 @@ public class Audio291838 extends AndromoActivity
                 // old copy is switched to the freshly loaded one. A service playing some other
                 // playlist is left alone.
                 boolean updatePlaylist = (audioService != null && (audioService.
-                        getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
@@ -1983,7 +1983,7 @@ public class Audio291838 extends AndromoActivity
                 if (readPlaylist != null) {
                     playlist = readPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1997,7 +1997,7 @@ public class Audio291838 extends AndromoActivity
                     
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     
                     updateControls();
@@ -2017,7 +2017,7 @@ public class Audio291838 extends AndromoActivity
                 // Same order as in the loaded case: decide whether the service should follow
                 // before the playlist field is overwritten.
                 boolean updatePlaylist = (audioService != null && (audioService.
-                        getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
@@ -2026,7 +2026,7 @@ public class Audio291838 extends AndromoActivity
                 if (readPlaylist != null) {
                     playlist = readPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2039,7 +2039,7 @@ public class Audio291838 extends AndromoActivity
                     // started.
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 
@@ -2118,14 +2118,14 @@ public class Audio291838 extends AndromoActivity
             }
 
             // The same autoplay request, handled when the playlist arrives after the service.
-            // Playback starts only if the service is active, or if it is paused on a different
-            // playlist. Either way the request is cleared, so it never fires twice.
+            // Playback starts only if the service is stopped, or if it is paused on a different
+            // playlist; a playing service is never interrupted. Either way the request is cleared, so it never fires twice.
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (audioService.isActive()) {
+                        if (audioService.isStopped()) {
                             playTrack(autoPlayTrack);
                         } else if (audioService.isPaused() && !playlistsMatch) {
                             playTrack(autoPlayTrack);
@@ -2134,10 +2134,10 @@ public class Audio291838 extends AndromoActivity
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                         int autoPlayIndex = 0;
 
-                        if (audioService.isActive()) {
+                        if (audioService.isStopped()) {
                             playTrack(autoPlayIndex);
                         } else if (audioService.isPaused() && !playlistsMatch) {
                             playTrack(autoPlayIndex);
@@ -2258,8 +2258,8 @@ public class Audio291838 extends AndromoActivity
             case R.id.share:
                 String description = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title. The fallback chain is
                     // the service track, then the current playlist item, then the station name.
@@ -2271,12 +2271,12 @@ public class Audio291838 extends AndromoActivity
 
                     AudioItem station = audioService.getCurrentItem();
 
-                    if (station != null && station.showsUrl()) {
+                    if (station != null && station.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += station.url;
+                        description += station.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeNowPlaying(playlist.getCurrentItem());
@@ -2433,7 +2433,7 @@ public class Audio291838 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdManager.loadInto(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
@@ -2510,7 +2510,7 @@ public class Audio291838 extends AndromoActivity
 
         // -1 means the station name has not been looked up yet.
         if (stationNameId == -1) {
-            stationNameId = StationNames.getNameId(this);
+            stationNameId = StationNames.getDefaultStationId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2566,7 +2566,7 @@ public class Audio291838 extends AndromoActivity
         // no second load is started. The pending result still arrives through
         // PlaylistManagerReceiver.
         if (!Audio291838_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio291838_track_types, R.array.Audio291838_track_files);
             
             if (playlistIsExpandable) {
@@ -2582,14 +2582,14 @@ public class Audio291838 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.cacheKey = "Audio291838/playlist_774842_495624_291838";
                 
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio291838_track_files,
                         R.array.Audio291838_track_titles, R.array.Audio291838_track_descriptions,
                         R.array.Audio291838_track_types);
                 trackExpander.source = PlaylistSource.AUTOMATIC;
-                trackExpander.mode = getPlaylistMode();
+                trackExpander.playlistMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 
                 playlist = trackExpander.build();
                 
@@ -2597,7 +2597,7 @@ public class Audio291838 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.needsExpansion(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio291838_track_types, R.array.Audio291838_track_files);
                 
                 needRefreshAction = playlistIsExpandable;
@@ -2610,7 +2610,7 @@ public class Audio291838 extends AndromoActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2634,18 +2634,18 @@ public class Audio291838 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
                 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                } ).a(new DialogInterface.OnCancelListener() {
+                } ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                } ).b();
+                } ).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 
@@ -2872,35 +2872,29 @@ public class Audio291838 extends AndromoActivity
                 final AudioItem metadataItem = pendingTrackItem;
                 
                 if (metadataItem != null) {
-                    if (metadataItem.stream.isLive()) {
+                    if (metadataItem.type.isLiveStream()) {
                         // A live stream whose URL was last reported as bad HTML is not fetched
                         // again. It goes straight to the info dialog with empty data.
-                        if (isNewHtml(metadataItem.url)) {
+                        if (isNewHtml(metadataItem.uri)) {
                             pendingTrackItem = metadataItem;
                             
                             StreamMetadataTask streamTask = new StreamMetadataTask(
-                                    new MetadataTask.MetadataListener() {
+                                    new StreamMetadataTask.Callback() {
                                 
                                 @Override
-                                public void setMetadata(TrackData trackData) {
+                                public void onTrackData(TrackData trackData) {
                                     showTrackInfo(metadataItem, trackData);
                                 }
                                 
                                 @Override
-                                public void setMetadataError() {
-                                    showTrackInfo(metadataItem, TrackData.empty());
-                                }
-                                
-                                @Override
-                                public void setBadHtml(String invalidHtml) {
+                                public void onError(String invalidHtml, int code) {
                                     lastBadHtml = invalidHtml;
                                     
-                                    showTrackInfo(metadataItem, TrackData.empty());
                                 }
                             } );
                             
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] { metadataItem.url });
+                            streamTask.execute(new String[] { metadataItem.uri });
                         } else {
                             // don't retry bad html
                             
@@ -2909,25 +2903,14 @@ public class Audio291838 extends AndromoActivity
                     } else {
                         pendingTrackItem = metadataItem;
                         
-                        MetadataTask.MetadataListener fileListener =
-                                new MetadataTask.MetadataListener() {
+                        MetadataTask.Listener fileListener =
+                                new MetadataTask.Listener() {
                                     
                             @Override
-                            public void setMetadata(TrackData trackData) {
+                            public void onTrackData(TrackData trackData) {
                                 showTrackInfo(metadataItem, trackData);
                             }
                             
-                            @Override
-                            public void setMetadataError() {
-                                showTrackInfo(metadataItem, TrackData.empty());
-                            }
-                            
-                            @Override
-                            public void setBadHtml(String invalidHtml) {
-                                lastBadHtml = invalidHtml;
-                                
-                                showTrackInfo(metadataItem, TrackData.empty());
-                            }
                         };
                         
                         if (metadataItem.isAsset()) {
@@ -2936,7 +2919,7 @@ public class Audio291838 extends AndromoActivity
                             trackInfoTask = task;
                             
                             try {
-                                String path = metadataItem.url;
+                                String path = metadataItem.uri;
                                 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2970,7 +2953,7 @@ public class Audio291838 extends AndromoActivity
                                     new LocalMetadataTask(fileListener);
                             
                             trackInfoTask = localMetadataTask;
-                            localMetadataTask.execute(new String[] { metadataItem.url });
+                            localMetadataTask.execute(new String[] { metadataItem.uri });
                         }
                     }
                 } else {
@@ -3060,7 +3043,7 @@ public class Audio291838 extends AndromoActivity
         // Only expandable playlists are re-synced on return. A playlist left expanded is expanded
         // again, and a saved one is reloaded with a one-day maximum age.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             
             PlaylistStatus playlistState = Audio291838_PlaylistManager.readStatus(
                     this);
@@ -3216,7 +3199,7 @@ public class Audio291838 extends AndromoActivity
         refreshProgressShown = true;
         
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             
             refreshProgressShown = false;
         }
@@ -3226,7 +3209,7 @@ public class Audio291838 extends AndromoActivity
         refreshProgressShown = false;
         
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     }
     
@@ -3270,12 +3253,12 @@ public class Audio291838 extends AndromoActivity
         // Apply the given text color, or the toolbar theme's primary color if none is given
 
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this,
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.resolveTheme(this, toolbarThemeId));
+                textColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.wrapTheme(this, toolbarThemeId));
                 activeIconColor = textColor;
             }
         } else {
@@ -3284,12 +3267,12 @@ public class Audio291838 extends AndromoActivity
 
         inactiveIconColor = activeIconColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResId(this,
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            inactiveIconColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.resolveTheme(this, toolbarThemeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.wrapTheme(this, toolbarThemeId), activeIconColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3365,11 +3348,11 @@ public class Audio291838 extends AndromoActivity
             boolean changed = false;
             
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.isSameAs(
+                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     
                     // When the service plays another playlist, the active item is the empty item,
@@ -3383,7 +3366,7 @@ public class Audio291838 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         
                         if (item != null) {
-                            String id = item.url;
+                            String id = item.uri;
                             boolean isActiveItem = item.isSameAs(activeItem);
                             
                             if (activity.audioCacheService.isTracked(id)) {
@@ -3417,8 +3400,8 @@ public class Audio291838 extends AndromoActivity
                                 // With auto-download on, queued items are queued again, but only
                                 // downloadable, non-live ones.
                                 if (autoDownload && newDownloadState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((newDownloadState == CacheState.PLAYING ||
                                         newDownloadState == CacheState.STREAMING) &&
@@ -3462,7 +3445,7 @@ public class Audio291838 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         
                         if (item != null) {
-                            String id = item.url;
+                            String id = item.uri;
                             
                             if (activity.audioCacheService.isTracked(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
