@@ -2888,8 +2888,11 @@ public class Audio291838 extends AndromoActivity
                                 
                                 @Override
                                 public void onError(String invalidHtml, int code) {
-                                    lastBadHtml = invalidHtml;
-                                    
+                                    // Only bad html (-1) or a refused page (-3) is remembered. A
+                                    // stream that did not answer (-2) is asked again next time.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = invalidHtml;
+                                    }
                                 }
                             } );
                             
