@@ -946,6 +946,7 @@ public class Audio291838 extends AndromoActivity
             
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -125,6 +125,19 @@ public class Audio291838Test {
     }
 
     @Test
+    public void aTapAfterShufflePlaysTheRowShown() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        pump();
+        // The rows show the new order at once, so each row plays the title it shows.
+        for (int i = 0; i < 4; i++) {
+            String shown = ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString();
+            row(i).performClick();
+            pump();
+            assertEquals(shown, audio.getCurrentItem().title);
+        }
+    }
+
+    @Test
     public void aStreamThatDidNotAnswerIsAskedAgainButARefusedOneIsNot() throws Exception {
         // Nothing answers (-2): the dialog shows the item alone, and the next try goes online.
         statusPageAnswer = 0;
