@@ -661,6 +661,7 @@ public class Audio291852
       if (paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE)
       {
         paramAudio.playlist.shuffle();
+        if (paramAudio.recyclerView.getAdapter() != null) paramAudio.recyclerView.getAdapter().notifyDataSetChanged();
       }
     }
     Playlist localPlaylist;
