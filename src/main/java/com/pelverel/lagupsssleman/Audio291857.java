@@ -1823,8 +1823,10 @@ public class Audio291857 extends AndromoActivity
     private void setPlaylistMode(Playlist.PlaylistMode newMode, String toastMessage) {
         if (playlist != null) {
             playlist.playlistMode = newMode;
-            if (newMode == Playlist.PlaylistMode.SHUFFLE)
+            if (newMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
         Playlist audioServicePlaylist = (audioService != null) ?
             audioService.getPlaylist() : null;

@@ -133,6 +133,19 @@ public class Audio291857Test {
     }
 
     @Test
+    public void aTapAfterShufflePlaysTheRowShown() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        pump();
+        // The rows show the new order at once, so each row plays the title it shows.
+        for (int i = 0; i < 4; i++) {
+            String shown = ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString();
+            row(i).performClick();
+            pump();
+            assertEquals(shown, audio.getCurrentItem().title);
+        }
+    }
+
+    @Test
     public void aSoundNeedsWriteSettingsThenStorageAndIsNeverALiveStream() {
         choose(2, "Set as alarm sound");
         // First the app's own request for write-settings access, then the system's screen.
