@@ -104,7 +104,7 @@ public class Audio291836Test {
 
     @Test
     public void launcherEntryShowsTheListAndATapPlaysTheTrack() {
-        assertEquals("Sleman Chimes", launcherEntry.loadLabel(app.getPackageManager()).toString());
+        assertEquals("Sleman Hums", launcherEntry.loadLabel(app.getPackageManager()).toString());
         // The "playlist" entry is replaced by the track of its list.
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < 4; i++) {

@@ -105,7 +105,7 @@ public class Audio291838Test {
 
     @Test
     public void launcherEntryShowsTheListAndATapPlaysTheTrack() {
-        assertEquals("Sleman Chimes", launcherEntry.loadLabel(app.getPackageManager()).toString());
+        assertEquals("Sleman Days", launcherEntry.loadLabel(app.getPackageManager()).toString());
         // The "playlist" entry is replaced by the tracks of its list.
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < 5; i++) {

@@ -86,7 +86,7 @@ public class Audio291847Test {
 
     @Test
     public void launcherEntryShowsTheListPlaysTheFirstTrackAndATapPlaysThatTrack() {
-        assertEquals("Sleman Chimes", launcherEntry.loadLabel(app.getPackageManager()).toString());
+        assertEquals("Sleman Bell Hours", launcherEntry.loadLabel(app.getPackageManager()).toString());
         // The "playlist" entry is replaced by the track of its list.
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < 4; i++) {
