@@ -129,10 +129,10 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-				boolean cachingEnabled = CacheEnvironment.canDownload();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean cachingEnabled = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, nothing here counts as current.
 					// Any PLAYING or STREAMING record in this list is then demoted to STOPPED
 					// below.
@@ -183,7 +183,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 								// allowed, and never for items that cannot be downloaded or for
 								// live streams.
 								if(cachingEnabled && itemState == CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.type.isLiveStream()) {
+									if(item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
@@ -285,7 +285,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused && blinkHelper != null) {
@@ -298,10 +298,10 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				// service's instance. If the service has no list, or an empty one, it is given
 				// ours. A different non-empty list in the service is left untouched.
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSame(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 0;
-						audioService.setResuming(false);
+						audioService.setResumeRequested(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -310,7 +310,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setResuming(false);
+					audioService.setResumeRequested(false);
 				}
 
 				// An explicit track index from the launch intent wins over the plain autoplay
@@ -342,7 +342,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.setActiveFile("audio_cache.dat");
 			cacheService.mergeCache("Audio291835_cache.dat");
@@ -582,7 +582,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 						// With a current song title the heading reads item title, a blank line,
 						// then the song title. Otherwise it is the item title alone.
 						trackTitle = info.getSongTitle().length() > 0?item.title + newLine + newLine + info.getSongTitle():item.title;
-						StringBuilder status = new StringBuilder().append(getString(info.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(newLine);
+						StringBuilder status = new StringBuilder().append(getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(newLine);
 						StringBuilder currentListeners = status.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(newLine);
 						StringBuilder peakListeners = currentListeners.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(newLine);
 						StringBuilder maxListeners = peakListeners.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(newLine);
@@ -616,7 +616,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode(PlaylistMode shuffleMode, String infoMessage) {
 		if(this.playlist != null) {
 			Playlist newPlaylist = this.playlist;
-			newPlaylist.mode = shuffleMode;
+			newPlaylist.playlistMode = shuffleMode;
 			if(shuffleMode == PlaylistMode.SHUFFLE) {
 				newPlaylist.shuffle();
 			}
@@ -628,11 +628,11 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(serviceList != null) {
-			serviceList.mode = shuffleMode;
+			serviceList.playlistMode = shuffleMode;
 			// The service list is reshuffled only when it does not share order with ours. Once
 			// onServiceConnected has adopted the service instance, shuffling it again here would
 			// shuffle the same list twice.
-			if(shuffleMode == PlaylistMode.SHUFFLE && (this.playlist == null || !serviceList.sharesOrderWith(this.playlist))) {
+			if(shuffleMode == PlaylistMode.SHUFFLE && (this.playlist == null || !serviceList.hasSameOrder(this.playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -688,7 +688,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -733,7 +733,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -821,7 +821,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				// not carried over. When it is a different playlist altogether, the service is
 				// left alone.
 				if(!servicePlaylist.isEqualTo(this.playlist)) {
-					if(!servicePlaylist.isSame(newPlaylist)) {
+					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -832,7 +832,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if(current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if(index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -879,16 +879,16 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchAccentColor) {
 		if(swatchAccentColor == -1) {
-			int toolbarThemeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+				this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
 			}
 		} else {
 			this.activeColor = swatchAccentColor;
 		}
 
 		this.inactiveColor = this.activeColor;
-		int toolbarThemeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
 			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.activeColor);
 		}
@@ -1014,7 +1014,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		if(track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 0;
-			this.audioService.setResuming(false);
+			this.audioService.setResumeRequested(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", position);
 			this.startService(intent);
@@ -1090,11 +1090,11 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.pelverel.lagupsssleman.Audio291835.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio291835_PlaylistManager.class);
 		PlaylistExpander pe = new PlaylistExpander(this);
-		pe.path = "Audio291835/playlist_774842_495624_291835";
+		pe.cacheKey = "Audio291835/playlist_774842_495624_291835";
 		pe.source = PlaylistSource.AUTOMATIC;
-		pe.mode = this.getShuffleMode();
+		pe.playlistMode = this.getShuffleMode();
 		pe.repeatMode = this.getRepeatMode();
-		pe.id = this.getClass().getName();
+		pe.ownerClassName = this.getClass().getName();
 		Audio291835_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291835_track_files);
 		intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291835_track_titles);
@@ -1137,7 +1137,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		if(this.playlist != null && this.audioService != null) {
 			if(this.autoPlayTrackIndex >= 0) {
 				Playlist servicePlaylist = this.audioService.getPlaylist();
-				boolean samePlaylist = this.playlist.isSame(servicePlaylist);
+				boolean samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
 				// Autoplay runs only if the service is stopped, or is paused on another playlist.
 				// Something that is playing, or this playlist paused, is never interrupted; the
 				// request is still consumed.
@@ -1149,7 +1149,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				this.autoPlayOnStart = false;
 			} else if(this.autoPlayOnStart) {
 				Playlist servicePlaylist = this.audioService.getPlaylist();
-				boolean samePlaylist = this.playlist.isSame(servicePlaylist);
+				boolean samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
 				if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
 				}
@@ -1197,7 +1197,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(this.playlist != null) {
-			return this.playlist.mode;
+			return this.playlist.playlistMode;
 		} else if(this.audioService != null) {
 			return this.audioService.getPlaylistMode();
 		} else {
@@ -1236,7 +1236,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	 * this activity's.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean hasCellularRadio() {
@@ -1252,7 +1252,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressPending = false;
 		} else {
 			this.progressPending = true;
@@ -1274,7 +1274,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.progressPending = false;
@@ -1572,7 +1572,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 							if(shareItem != null) {
 								String listening = this.describeItem(shareItem);
 								if(listening.length() == 0) {
-									listening = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultColor)});
+									listening = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.defaultColor)});
 								}
 
 								intent = new Intent("android.intent.action.SEND");
@@ -1594,10 +1594,10 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if(this.playlist != null) {
 						AudioItem track = this.playlist.getItem(position);
-						if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+						if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							// Fresh request codes keep this PendingIntent, and the load one below,
 							// from matching and reusing an earlier PendingIntent.
-							int requestId = IdGenerator.nextId();
+							int requestId = IdGenerator.next();
 							Playlist myPlaylist = this.playlist;
 							String itemTitle = track.title;
 							Intent playIntent = new Intent("com.pelverel.lagupsssleman.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1607,7 +1607,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_ID", myPlaylist.id);
 							}
 
-							playIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_MANAGER_PREFIX", Audio291835_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_MANAGER_PREFIX", Audio291835_PlaylistManager.getActionPrefix());
 							if(itemTitle != null && !itemTitle.isEmpty()) {
 								playIntent.putExtra("com.pelverel.lagupsssleman.extra.TITLE", itemTitle);
 							}
@@ -1615,7 +1615,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 							// The play intent carries a way to reload the saved playlist, so the
 							// service can rebuild it before autoplaying once the download ends.
 							Intent loadIntent = Audio291835_PlaylistManager.createLoadIntent(this, "Audio291835_playlist.json");
-							playIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 							if(autoplayIntent != null) {
 								// Without a bound cache service the same request goes out as a
@@ -1643,7 +1643,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if(this.playlist != null) {
 						AudioItem track = this.playlist.getItem(position);
-						if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+						if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if(this.cacheService != null) {
 								this.cacheService.queueDownload(track.uri);
 								return true;
@@ -1675,17 +1675,17 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause (16) and stop (17) act only when the row is the current item of the
 					// playlist the service is playing.
-					if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+					if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.playerType = 0;
-						this.audioService.setResuming(false);
+						this.audioService.setResumeRequested(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
 						return true;
 					}
 					break;
 				case 17:
-					if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+					if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.playerType = 0;
-						this.audioService.setResuming(false);
+						this.audioService.setResumeRequested(false);
 						this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
 						return true;
 					}
@@ -1695,17 +1695,17 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 						boolean reset = false;
 						// Group 18 restarts the current item by seeking to 0 and also clears its
 						// saved progress. Any other row has only its saved progress cleared.
-						if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+						if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 							this.audioService.playerType = 0;
-							this.audioService.setResuming(false);
+							this.audioService.setResumeRequested(false);
 							this.audioService.seekTo(0);
 							if(this.cacheService != null) {
-								this.cacheService.setProgress2(this.playlist.getCacheKey(position), 0);
+								this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 							}
 
 							reset = true;
 						} else if(this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.getCacheKey(position), 0);
+							this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 							reset = true;
 						}
 
@@ -1811,7 +1811,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.defaultColor == -1) {
-			this.defaultColor = AppUtils.getDefaultColor(this);
+			this.defaultColor = StationNames.getDefaultStationId(this);
 		}
 
 		// playerStateFound only records that a track-info fetch was in progress at save time. It
@@ -1874,12 +1874,12 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				this.loadPlaylist(maxAge);
 			} else {
 				PlaylistExpander pe = new PlaylistExpander(this);
-				pe.path = "Audio291835/playlist_774842_495624_291835";
+				pe.cacheKey = "Audio291835/playlist_774842_495624_291835";
 				pe = pe.fromResources(this, R.array.Audio291835_track_files, R.array.Audio291835_track_titles, R.array.Audio291835_track_descriptions, R.array.Audio291835_track_types);
 				pe.source = PlaylistSource.AUTOMATIC;
-				pe.mode = this.getShuffleMode();
+				pe.playlistMode = this.getShuffleMode();
 				pe.repeatMode = this.getRepeatMode();
-				pe.id = this.getClass().getName();
+				pe.ownerClassName = this.getClass().getName();
 				this.playlist = pe.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1907,17 +1907,17 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(this.getString(R.string.getting_track_info));
@@ -2052,7 +2052,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				listening = this.describeItem(this.playlist.getCurrentItem());
 			}
 			if(listening.length() == 0) {
-				listening = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultColor)});
+				listening = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.defaultColor)});
 			}
 			intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2269,8 +2269,8 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 					// the dialog opens without server data.
 					if(this.isDifferentFromLast(finalItem.uri)) {
 						this.trackInfoItem = finalItem;
-						OnMetadataDownloadedListener listener = new OnMetadataDownloadedListener() {
-							public void onMetadataDownloaded(String channelName, TrackData trackData) {
+						MetadataTask.Listener listener = new MetadataTask.Listener() {
+							public void onTrackData(TrackData trackData) {
 								showTrackInfo(finalItem, trackData);
 							}
 						};
@@ -2285,8 +2285,8 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.trackInfoItem = finalItem;
-				OnMetadataDownloadedListener listener = new OnMetadataDownloadedListener() {
-					public void onMetadataDownloaded(String channelName, TrackData trackData) {
+				MetadataTask.Listener listener = new MetadataTask.Listener() {
+					public void onTrackData(TrackData trackData) {
 						showTrackInfo(finalItem, trackData);
 					}
 				};
@@ -2613,7 +2613,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2749,7 +2749,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			if("com.pelverel.lagupsssleman.Audio291835.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it compares the service against the old
 				// list. It is also true when the service has no list.
-				isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = Audio291835.this.getRepeatMode();
 				shuffleMode = Audio291835.this.getShuffleMode();
 				Playlist currentPlaylist = Audio291835_PlaylistManager.getCurrentPlaylist();
@@ -2758,7 +2758,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 					// Shuffle and repeat come from preferences and override whatever the loaded
 					// file held.
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIcon(Audio291835.this.getShuffleMode());
@@ -2782,14 +2782,14 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				// With no saved playlist, the list is rebuilt from the resource arrays instead.
 				expandPlaylist();
 			} else if("com.pelverel.lagupsssleman.Audio291835.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = Audio291835.this.getRepeatMode();
 				shuffleMode = Audio291835.this.getShuffleMode();
 				Playlist currentPlaylist = Audio291835_PlaylistManager.getCurrentPlaylist();
 				if(currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIcon(Audio291835.this.getShuffleMode());
