@@ -619,6 +619,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			newPlaylist.playlistMode = shuffleMode;
 			if(shuffleMode == PlaylistMode.SHUFFLE) {
 				newPlaylist.shuffle();
+				if(this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 
