@@ -483,6 +483,7 @@ public class AppRunner {
         System.out.println("== " + (stepNumber) + " " + step);
         if (activities.isEmpty()) {
             System.out.println("(no screen: the app is closed)");
+            stepNumber++;
             return;
         }
         Activity activity = current();
