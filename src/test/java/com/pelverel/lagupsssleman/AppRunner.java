@@ -112,12 +112,14 @@ public class AppRunner {
         }
         start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, PACKAGE + "." + screen);
+        System.out.println("== 0 start");
         launch(start);
-        show("start");
+        show();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
+                System.out.println("== " + stepNumber + " " + step.trim());
                 perform(step.trim());
-                show(step.trim());
+                show();
             }
         }
     }
@@ -476,11 +478,10 @@ public class AppRunner {
         return (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
     }
 
-    private void show(String step) throws Exception {
+    private void show() throws Exception {
         while (!activities.isEmpty() && current().isFinishing()) {
             activities.pop().pause().stop().destroy();
         }
-        System.out.println("== " + (stepNumber) + " " + step);
         if (activities.isEmpty()) {
             System.out.println("(no screen: the app is closed)");
             stepNumber++;
