@@ -7,49 +7,28 @@ import java.io.IOException;
 
 /**
  * Reads the tags of an asset (execute with the descriptor from AssetManager.openFd) and closes
- * the descriptor. A TrackInfoCallback gets the tags; a plain Listener gets TrackData.empty(), as
- * an asset has no stream data.
+ * the descriptor.
  */
-final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
-
-    private final TrackInfoCallback callback;
-    private final MetadataTask.Listener listener;
+final class AssetMetadataTask extends TagTask<AssetFileDescriptor> {
 
     AssetMetadataTask(TrackInfoCallback callback) {
-        this.callback = callback;
-        this.listener = null;
+        super(callback, null);
     }
 
     AssetMetadataTask(MetadataTask.Listener listener) {
-        this.callback = null;
-        this.listener = listener;
+        super(null, listener);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
-        AssetFileDescriptor afd = fds[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        } catch (RuntimeException e) {
-            release(retriever);
-            return null;
         } finally {
             try {
                 afd.close();
             } catch (IOException e) {
                 // Already closed.
             }
-        }
-        return readTags(retriever);
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
-        if (callback != null) {
-            callback.onTrackInfo(trackInfo);
-        } else {
-            listener.onTrackData(TrackData.empty());
         }
     }
 }
