@@ -2,23 +2,14 @@ package com.pelverel.lagupsssleman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -69,24 +60,7 @@ public class Audio291852Test extends AudioScreenTest<Audio291852, Audio291852_Pl
 
     @Test
     public void anAlarmSoundNeedsWriteSettingsThenStorageAndIsNeverALiveStream() {
-        choose(2, "Set as alarm sound");
-        // First the app's own request for write-settings access, then the system's screen.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pump();
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);
-        // Then the storage permission, asked with the alarm item's menu code 3 ...
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(3, request.requestCode);
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        screen.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        pump();
-
-        // ... which becomes the alarm sound type 4.
-        Intent set = otherServices.get(0);
-        assertEquals(4, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+        Intent set = setAlarmSound(2);
         assertEquals("Audio291852", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         assertEquals("Bell F", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
 

@@ -2,14 +2,9 @@ package com.pelverel.lagupsssleman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +12,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,23 +68,7 @@ public class Audio291857Test extends AudioScreenTest<Audio291857, Audio291857_Pl
 
     @Test
     public void aSoundNeedsWriteSettingsThenStorageAndIsNeverALiveStream() {
-        choose(2, "Set as alarm sound");
-        // First the app's own request for write-settings access, then the system's screen.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pump();
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);
-        // Then the storage permission, asked with the alarm group's code 3.
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(3, request.requestCode);
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        screen.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        pump();
-
-        Intent set = otherServices.get(0);
-        assertEquals(4, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+        Intent set = setAlarmSound(2);
         assertEquals("Audio291857", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         assertEquals("Chime G", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
 
