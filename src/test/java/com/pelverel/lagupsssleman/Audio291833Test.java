@@ -1,14 +1,11 @@
 package com.pelverel.lagupsssleman;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.Menu;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -48,15 +45,7 @@ public class Audio291833Test extends AudioScreenTest<Audio291833, Audio291833_Pl
         List<String> titles = titles(4);
         assertEquals(Arrays.asList("Tone A", "Night Tone", "Tone E", "Sleman Live"), titles);
 
-        row(2).performClick();
-        pump();
-
-        assertEquals("Tone E", audio.getCurrentItem().title);
-        assertTrue(audio.isPlaying());
-        assertEquals("Tone E", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(2).findViewById(android.R.id.icon).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(android.R.id.icon).getVisibility());
+        tapPlays(2, "Tone E");
     }
 
     @Test

@@ -34,13 +34,7 @@ public class Audio291834Test extends AudioScreenTest<Audio291834, Audio291834_Pl
         // A fresh start plays the first track by itself.
         assertEquals("Chime C", audio.getCurrentItem().title);
 
-        row(2).performClick();
-        pump();
-
-        assertEquals("Chime G", audio.getCurrentItem().title);
-        assertTrue(audio.isPlaying());
-        assertEquals("Chime G", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, row(2).findViewById(android.R.id.icon).getVisibility());
+        tapPlays(2, "Chime G");
     }
 
     @Test

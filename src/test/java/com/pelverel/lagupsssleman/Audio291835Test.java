@@ -1,10 +1,7 @@
 package com.pelverel.lagupsssleman;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -29,14 +26,6 @@ public class Audio291835Test extends AudioScreenTest<Audio291835, Audio291835_Pl
         // A fresh launch starts the first track by itself.
         assertEquals("Low Gong", audio.getCurrentItem().title);
 
-        row(1).performClick();
-        pump();
-
-        assertEquals("High Gong", audio.getCurrentItem().title);
-        assertTrue(audio.isPlaying());
-        assertEquals("High Gong", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(1).findViewById(android.R.id.icon).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(android.R.id.icon).getVisibility());
+        tapPlays(1, "High Gong");
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,14 +47,7 @@ public class Audio291836Test extends AudioScreenTest<Audio291836, Audio291836_Pl
         List<String> titles = titles(4);
         assertEquals(Arrays.asList("Chime C", "Low Hum", "Chime G", "Chimes Live"), titles);
 
-        row(2).performClick();
-        pump();
-
-        assertEquals("Chime G", audio.getCurrentItem().title);
-        assertTrue(audio.isPlaying());
-        assertEquals("Chime G", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(2).findViewById(android.R.id.icon).getVisibility());
+        tapPlays(2, "Chime G");
     }
 
     @Test

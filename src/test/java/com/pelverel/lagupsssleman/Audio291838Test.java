@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,15 +52,7 @@ public class Audio291838Test extends AudioScreenTest<Audio291838, Audio291838_Pl
         List<String> titles = titles(5);
         assertEquals(Arrays.asList("Chime C", "Evening Chime", "Morning Chime", "Chime G", "Sleman Live"), titles);
 
-        row(2).performClick();
-        pump();
-
-        assertEquals("Morning Chime", audio.getCurrentItem().title);
-        assertTrue(audio.isPlaying());
-        assertEquals("Morning Chime", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(2).findViewById(android.R.id.icon).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(android.R.id.icon).getVisibility());
+        tapPlays(2, "Morning Chime");
     }
 
     @Test

@@ -1,10 +1,7 @@
 package com.pelverel.lagupsssleman;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -31,14 +28,6 @@ public class Audio291847Test extends AudioScreenTest<Audio291847, Audio291847_Pl
         // A fresh launch plays the first track.
         assertEquals("Low Chime", audio.getCurrentItem().title);
 
-        row(2).performClick();
-        pump();
-
-        assertEquals("High Chime", audio.getCurrentItem().title);
-        assertTrue(audio.isPlaying());
-        assertEquals("High Chime", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(2).findViewById(android.R.id.icon).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(android.R.id.icon).getVisibility());
+        tapPlays(2, "High Chime");
     }
 }

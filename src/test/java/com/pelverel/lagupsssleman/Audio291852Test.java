@@ -1,11 +1,8 @@
 package com.pelverel.lagupsssleman;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,15 +44,7 @@ public class Audio291852Test extends AudioScreenTest<Audio291852, Audio291852_Pl
         // A fresh launch starts the first track by itself.
         assertEquals("Bell D", audio.getCurrentItem().title);
 
-        row(2).performClick();
-        pump();
-
-        assertEquals("Bell F", audio.getCurrentItem().title);
-        assertTrue(audio.isPlaying());
-        assertEquals("Bell F", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(2).findViewById(android.R.id.icon).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(android.R.id.icon).getVisibility());
+        tapPlays(2, "Bell F");
     }
 
     @Test

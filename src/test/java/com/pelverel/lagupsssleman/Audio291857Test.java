@@ -1,13 +1,10 @@
 package com.pelverel.lagupsssleman;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,15 +52,7 @@ public class Audio291857Test extends AudioScreenTest<Audio291857, Audio291857_Pl
         List<String> titles = titles(4);
         assertEquals(Arrays.asList("Chime C", "Rice Field Tone", "Chime G", "Sleman Radio"), titles);
 
-        row(2).performClick();
-        pump();
-
-        assertEquals("Chime G", audio.getCurrentItem().title);
-        assertTrue(audio.isPlaying());
-        assertEquals("Chime G", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(2).findViewById(android.R.id.icon).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(android.R.id.icon).getVisibility());
+        tapPlays(2, "Chime G");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelverel.lagupsssleman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +237,22 @@ public abstract class AudioScreenTest<S extends Activity, M extends IntentServic
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(4, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
         return set;
+    }
+
+    /**
+     * Taps the row as the user does: its track plays, its title shows with the pause button, and
+     * the current-track marker moves from the first row to it.
+     */
+    protected void tapPlays(int position, String title) {
+        row(position).performClick();
+        pump();
+
+        assertEquals(title, audio.getCurrentItem().title);
+        assertTrue(audio.isPlaying());
+        assertEquals(title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, row(position).findViewById(android.R.id.icon).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(android.R.id.icon).getVisibility());
     }
 
     protected void writeSettings(int mode) {
