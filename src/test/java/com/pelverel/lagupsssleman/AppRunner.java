@@ -354,17 +354,30 @@ public class AppRunner {
         }
     }
 
-    /** permission:grant or permission:deny answers the screen's last runtime permission request. */
+    /**
+     * permission:grant or permission:deny answers the screen's open runtime permission request as the
+     * system's permission screen does: its result comes back through the Activity's own result path,
+     * which ends the open request. After a denial, the device asks the screen to show its reason.
+     */
     private void answerPermissionRequest(Activity activity, String answer) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = "grant".equals(answer) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-            if ("grant".equals(answer)) {
-                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
-            }
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
+            asked = shadowOf(activity).getNextStartedActivityForResult();
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        String[] permissions = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[permissions.length];
+        boolean granted = "grant".equals(answer);
+        for (int i = 0; i < results.length; i++) {
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (granted) {
+                shadowOf(app).grantPermissions(permissions[i]);
+            }
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[i], !granted);
+        }
+        Intent result = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
     }
 
     /** In the system's write-settings screen the user allows it, then comes back. */
