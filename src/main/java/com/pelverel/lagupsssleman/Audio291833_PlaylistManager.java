@@ -154,8 +154,8 @@ public class Audio291833_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the load is cancelled, empty, stale, missing or fails. In the cancelled
-	 * and empty cases the status stays LOADING, and that status is what the NOT_LOADED broadcast
-	 * carries.
+	 * case the status stays LOADING; an empty or failed load sets ERROR_LOADING, and that status
+	 * is what the NOT_LOADED broadcast carries.
 	 */
 	private Playlist loadPlaylist(
 			String fileName,
@@ -178,6 +178,7 @@ public class Audio291833_PlaylistManager extends IntentService
 				}
 				if (loader.hasFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Example: maxAge 86,400,000 and a timestamp two days old give age 172,800,000,
@@ -508,7 +509,7 @@ public class Audio291833_PlaylistManager extends IntentService
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the file
+				// Here status is STALE, NOT_FOUND, or ERROR_LOADING, including when the file
 				// was empty.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
