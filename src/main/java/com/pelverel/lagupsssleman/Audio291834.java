@@ -629,7 +629,9 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // Track index to auto-start, if passed in the intent
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
 
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -824,7 +826,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // The service reference itself is kept. The connection callback replaces it on the
             // next bind.
             unbindService(audioConnection);
