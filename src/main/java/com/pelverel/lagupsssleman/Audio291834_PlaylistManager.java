@@ -120,10 +120,14 @@ public class Audio291834_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// Returns null and leaves the status at LOADING. The caller then sees
+				// When cancelled, returns null and leaves the status at LOADING. The caller then sees
 				// loader.isCancelled() and reports CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (!loader.isCancelled())
+					{
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// The loader was cancelled or interrupted while running
 					return playlist;
 				}
@@ -385,7 +389,8 @@ public class Audio291834_PlaylistManager extends IntentService
 					// A null filename passes this test. savePlaylist then rejects it with
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = ((!DEFAULT_VALUE_NOT_AVAILABLE.equals(filename))? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false): false);
-					if (cancelled)
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
@@ -413,7 +418,11 @@ public class Audio291834_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if ((this.expander != null) && (this.expander.isCancelled()))
+					if (cancelledBeforeExpanding)
+					{
+						// Already reported as cancelled above
+					}
+					else if ((this.expander != null) && (this.expander.isCancelled()))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
