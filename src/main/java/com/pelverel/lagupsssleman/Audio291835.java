@@ -294,6 +294,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
 				// If the service already plays an equivalent list, the activity adopts the
 				// service's instance. If the service has no list, or an empty one, it is given
 				// ours. A different non-empty list in the service is left untouched.
@@ -316,11 +317,15 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				// An explicit track index from the launch intent wins over the plain autoplay
 				// flag. Both are cleared so autoplay happens at most once per launch.
 				if(autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if(canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if(autoPlayOnStart) {
-					playTrack(0);
+					if(canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2547,7 +2552,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
