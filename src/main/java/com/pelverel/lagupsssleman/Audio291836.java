@@ -142,6 +142,7 @@ public class Audio291836
       if ((playlist != null) && (audioService != null))
       {
         Playlist servicePlaylist = audioService.getPlaylist();
+        boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(servicePlaylist)));
         // An empty service takes this activity's playlist as it is. A matching service playlist
         // wins instead, so the list, its shuffle order and its current index all come from what is
         // actually playing.
@@ -166,13 +167,17 @@ public class Audio291836
         // a second time.
         if (autoPlayTrack >= 0)
         {
-          playTrackAt(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrackAt(0);
+          if (canAutoPlay) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
