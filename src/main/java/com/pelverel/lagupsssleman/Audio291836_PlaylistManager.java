@@ -156,6 +156,9 @@ public class Audio291836_PlaylistManager extends IntentService {
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if (fileTask.hasFailed()) {
+               saveStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e) {
             // A missing file gets its own status, so listeners can tell it apart from other read
