@@ -2553,7 +2553,9 @@ public class Audio291838 extends AndromoActivity
         boolean fromService = false;
 
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            }
 
             fromService = startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -3147,7 +3149,7 @@ public class Audio291838 extends AndromoActivity
             cacheSyncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
