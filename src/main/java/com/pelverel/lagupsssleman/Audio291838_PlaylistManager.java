@@ -117,6 +117,8 @@ public class Audio291838_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(newPlaylist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,7 +249,7 @@ public class Audio291838_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
-							// It is still LOADING if the loader stopped without an exception.
+							// A loader that fails without an exception also reports ERROR_LOADING.
 							broadcastIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -277,6 +279,7 @@ public class Audio291838_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
