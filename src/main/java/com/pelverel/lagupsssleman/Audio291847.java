@@ -2380,21 +2380,17 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 					if (!wasPlaying.isSamePlaylist(playlist)) {
 						return;
 					}
-					int trackIndex = wasPlaying.getCurrentIndex();
+					int trackIndex = -1;
 					// Lookup is by item first, then by uri. E.g. a track at index 3 in the old
 					// list, found at index 5 in the new one, makes 5 current. A track not found
 					// leaves the new list's index unchanged.
-					if ((trackIndex == -1) || !AudioItem.areSame(wasPlaying.getItem(trackIndex), audioService.getCurrentItem())) {
-						AudioItem ai = audioService.getCurrentItem();
-						if (ai != null) {
-							// look in new playlist
-							trackIndex = playlist.indexOf(ai);
-							if (trackIndex == -1) {
-								// try locating by filename
-								trackIndex = playlist.indexOfUri(ai.uri);
-							}
-						} else {
-							trackIndex = -1;
+					AudioItem ai = audioService.getCurrentItem();
+					if (ai != null) {
+						// look in new playlist
+						trackIndex = playlist.indexOf(ai);
+						if (trackIndex == -1) {
+							// try locating by filename
+							trackIndex = playlist.indexOfUri(ai.uri);
 						}
 					}
 					if (playlist.isValidIndex(trackIndex)) {
