@@ -146,7 +146,7 @@ public class Audio291850_PlaylistManager extends IntentService {
         // status
         PlaylistStatus endStatus = PlaylistStatus.UNKNOWN;
 
-        // If the loader is cancelled or fails, this returns null without touching the status,
+        // If the loader is cancelled, this returns null without touching the status,
         // which stays as the caller set it (LOADING).
         Playlist resultPlaylist = null;
 
@@ -161,6 +161,9 @@ public class Audio291850_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Load operation was cancelled or an error occurred
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return resultPlaylist;
                 }
 
@@ -452,6 +455,7 @@ public class Audio291850_PlaylistManager extends IntentService {
                     // Service was cancelled: skip expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (loadedPlaylist != null) {
                     Resources res = getResources();
