@@ -355,7 +355,9 @@ public class Audio291851_PlaylistManager extends IntentService {
 		    		    	}
 		    		    }
 					    }
-					    if ((expander!=null)&&(expander.isCancelled())) {
+					    if (status==PlaylistStatus.CANCELLED_EXPANDING) {
+					    	// Already reported as cancelled above.
+					    } else if ((expander!=null)&&(expander.isCancelled())) {
 					    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			    broadcastError(null, playlistId);
 					    } else {
