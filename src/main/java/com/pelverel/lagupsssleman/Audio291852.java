@@ -1610,6 +1610,7 @@ public class Audio291852
       if ((Audio291852.this.playlist != null) && (Audio291852.this.audioService != null))
       {
         Playlist localPlaylist1 = Audio291852.this.audioService.getPlaylist();
+        boolean bool3 = (Audio291852.this.audioService.isStopped()) || ((Audio291852.this.audioService.isPaused()) && (!Audio291852.this.playlist.isSamePlaylist(localPlaylist1)));
         if ((localPlaylist1 != null) && (localPlaylist1.size() != 0))
         {
           // Three outcomes. If the service already holds an equal non-empty playlist, the activity
@@ -1640,13 +1641,17 @@ public class Audio291852
         // start playback a second time.
         if (Audio291852.this.autoPlayTrack >= 0)
         {
-          Audio291852.playTrackAt(Audio291852.this, Audio291852.this.autoPlayTrack);
+          if (bool3) {
+            Audio291852.playTrackAt(Audio291852.this, Audio291852.this.autoPlayTrack);
+          }
           Audio291852.this.autoPlayTrack = -1;
           Audio291852.this.autoPlayOnStart = false;
         }
         else if (Audio291852.this.autoPlayOnStart)
         {
-          Audio291852.playTrackAt(Audio291852.this, 0);
+          if (bool3) {
+            Audio291852.playTrackAt(Audio291852.this, 0);
+          }
           Audio291852.this.autoPlayOnStart = false;
         }
       }
