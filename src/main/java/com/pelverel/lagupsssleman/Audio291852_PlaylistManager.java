@@ -206,7 +206,7 @@ public class Audio291852_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, cancelled, missing or unreadable. If the loader was
-     * cancelled or hit an error, the status stays as the caller left it.
+     * cancelled, the status stays as the caller left it; if it failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -234,6 +234,9 @@ public class Audio291852_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     return playlist;
+                }
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,6 +325,7 @@ public class Audio291852_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
