@@ -89,11 +89,14 @@ public class Audio291855_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing the status, so the caller's LOADING status stays
-				// in place.
+				// Returns null. A failure sets ERROR_LOADING, and a cancel leaves the status to the
+				// caller.
 				if (loader.isCancelled()
 				|| loader.hasFailed()) {
 					// cancelled or failed
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} else {
 					if (maxAgeMilliSecs > 0) {
@@ -304,8 +307,7 @@ public class Audio291855_PlaylistManager extends IntentService {
 						Intent playlistLoadErrorIntent = new Intent();
 						playlistLoadErrorIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						playlistLoadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-						// still LOADING after a failed load.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						playlistLoadErrorIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", status.name());
 						playlistLoadErrorIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(playlistLoadErrorIntent);
@@ -343,6 +345,7 @@ public class Audio291855_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
