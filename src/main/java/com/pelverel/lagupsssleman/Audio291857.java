@@ -1443,7 +1443,7 @@ public class Audio291857 extends AndromoActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so a bind that is still in progress is not started twice. onStop
-        // clears them only after a completed bind.
+        // unbinds and clears them whether the bind completed or is still pending.
         if (!this.serviceBound  &&  !this.serviceBinding) {
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.pelverel.lagupsssleman.audio.action.START", null, this, AudioService.class);
@@ -1504,7 +1504,7 @@ public class Audio291857 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
