@@ -49,8 +49,12 @@ public class Audio291857_PlaylistManager extends IntentService {
 				// still read.
 				long reference = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// This path leaves the status as the LOADING set by onHandleIntent.
-				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				// A cancelled load leaves the status as the LOADING set by onHandleIntent.
+				if (loader.isCancelled()) return playlist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 
 				long timestamp = this.loader.timestamp;
 				long age = reference - timestamp;
