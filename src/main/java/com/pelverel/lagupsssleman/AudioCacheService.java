@@ -60,6 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String nextFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     LocalBroadcastManager broadcaster;
     private AudioCacheMap.Listener mapListener = new AudioCacheMap.Listener() {
         @Override
@@ -207,6 +208,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMap.itemStatusListener = null;
             cacheMap.listener = null;
         }
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                if (map.listener == mapListener) map.listener = null;
+                if (map.itemStatusListener == itemStatusListener) map.itemStatusListener = null;
+            }
+        }
         cacheMap = null;
         super.onDestroy();
     }
@@ -296,12 +303,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void activateFile(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
-        // merge only applies when a map for fileName is already in memory. Otherwise the current
-        // map is replaced by a fresh empty one and the file is loaded asynchronously. LOADED later
-        // calls back here with merge set.
+        // When no map for fileName is in memory, the current map is replaced by a fresh one, which
+        // takes the current map's items when merge is set, and the file is loaded asynchronously.
+        // LOADED later calls back here with merge set.
         if (cache == null) {
+            AudioCacheMap previous = cacheMap;
             // Create a new empty cacheMap
             cacheMap = new AudioCacheMap(mapListener);
+            if (merge && previous != null) {
+                cacheMap.copyFrom(previous);
+            }
             cacheMap.itemStatusListener = itemStatusListener;
             // Add the new cacheMap to the caches collection
             putCache(fileName, cacheMap);
@@ -434,8 +445,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // the last file's title from a PROGRESS update.
         Notification notification = getDownloadNotificationBuilder().setContentText("").build();
         // The count goes up and the service goes foreground before it is known whether anything
-        // will be queued. Only CANCELLED, ERROR and DOWNLOADED results, from the downloader or the
-        // updater, bring the count back down.
+        // will be queued. If nothing is queued, the count is brought back down before returning.
+        // Otherwise CANCELLED, ERROR and DOWNLOADED results, from the downloader or the updater,
+        // bring it back down.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -458,6 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     bintent.putExtra("com.pelverel.lagupsssleman.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(bintent);
                     // Don't download. It's already been downloaded.
+                    decrementActiveDownloads();
                     return true;
                 }
             }
@@ -500,6 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
         // We're not attempting to download.
+        decrementActiveDownloads();
         return false;
     }
 
@@ -711,8 +725,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String toPath = intent.getStringExtra("com.pelverel.lagupsssleman.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        // For another cache file, playback and the DOWNLOADED report are left to
+                        // the updater's SAVED reply, which carries the same extras.
+                        boolean viaUpdater = !isCurrent && fileName != null && fileName.length() > 0
+                                && toPath != null && toPath.length() > 0;
                         // This broadcast may need to result in playback
-                        boolean autoplay = intent.getBooleanExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", false);
+                        boolean autoplay = !viaUpdater && intent.getBooleanExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -735,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // longer pending.
                         removePendingDownload(fromUri);
                         // Report that we downloaded the file
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!viaUpdater) broadcastDownloaded(fromUri, toPath);
                         if (decrementActiveDownloads) decrementActiveDownloads();
                     }
                     // This runs whether or not the current map tracks the uri. If the map doesn't
@@ -813,9 +831,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fileName = intent.getStringExtra("com.pelverel.lagupsssleman.extra.FILENAME");
                 // Only broadcast the message if the passed-in filename is the one being saved.
                 if (fileName != null && fileName.equals(saverFileName)) {
-                    // Stamping the save time clears hasUnsavedChanges until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamping the time the save started clears hasUnsavedChanges only for
+                    // changes made before the save began.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     saverFileName = "";
                     // Now that we're done saving, let's see if we have a file to be loading.
@@ -881,6 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("com.pelverel.lagupsssleman.extra.FILENAME", fileName);
                 // The name of the file we've started saving
                 saverFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // This is a service, but it's a foreground service, because
                 // the user might have a save in progress when the app goes to the background.
                 ContextCompat.startForegroundService(this, intent);
