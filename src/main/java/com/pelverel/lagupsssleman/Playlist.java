@@ -289,7 +289,7 @@ public class Playlist {
                         putAt(plsTitles, Integer.parseInt(key.substring(5)), line.substring(eq + 1).trim());
                     }
                     else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-                            && eq < 0) {
+                            && !key.matches("[a-z]+\\d*")) {
                         tracks.add(track(line, extinfTitle, description));
                         extinfTitle = null;
                     }
