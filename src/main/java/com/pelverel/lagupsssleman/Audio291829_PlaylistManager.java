@@ -50,7 +50,7 @@ public class Audio291829_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or the loader is cancelled or
-     * failed. In the last case the status is left as the caller set it.
+     * failed. If cancelled the status is left as the caller set it; if failed it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this.loader = new Playlist.PlaylistLoader();
@@ -72,6 +72,9 @@ public class Audio291829_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -236,8 +239,7 @@ public class Audio291829_PlaylistManager extends IntentService {
                         final Intent intent3 = new Intent();
                         intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the loader stopped without throwing.
+                        // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcaster.sendBroadcast(intent3);
@@ -276,7 +278,7 @@ public class Audio291829_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();

@@ -552,6 +552,7 @@ public class Audio291833_PlaylistManager extends IntentService
 							null,
 							oldPlaylist.id
 						);
+						return;
 					}
 					else
 					{

@@ -103,9 +103,12 @@ public class Audio291835_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // A done or failed loader returns null without changing the status, so the
-                // caller's LOADING is what gets reported.
+                // A cancelled loader returns null without changing the status, so the caller's
+                // LOADING is kept; a failed one returns null with ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) { 
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -268,8 +271,7 @@ public class Audio291835_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader returned early.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -309,6 +311,7 @@ public class Audio291835_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {

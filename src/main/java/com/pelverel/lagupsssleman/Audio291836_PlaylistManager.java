@@ -509,6 +509,7 @@ public class Audio291836_PlaylistManager extends IntentService {
             if (cancelled) {
                saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null /* no filename */, oldPlaylist.id);
+               return;
             }
             else {
                if (oldPlaylist != null) {

@@ -196,9 +196,8 @@ public class Audio291837_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is whatever status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader reported cancelled or
-							// failed without throwing.
+							// This is whatever status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING, also when the loader failed without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS,
 									this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME,
@@ -236,6 +235,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -341,6 +341,8 @@ public class Audio291837_PlaylistManager extends IntentService {
 						// broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -193,7 +193,8 @@ public class Audio291847_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, stale or unreadable, and the status says which. After
-     * a cancelled or failed read it also returns null, but the status stays as the caller set it.
+     * a cancelled read it also returns null, but the status stays as the caller set it; after a
+     * failed read the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(
         String filename,
@@ -241,6 +242,10 @@ public class Audio291847_PlaylistManager extends IntentService
                         
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)
@@ -407,6 +412,7 @@ public class Audio291847_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else if (inputPlaylist != null)
                     {

@@ -96,8 +96,8 @@ public class Audio291851_PlaylistManager extends IntentService {
 				// request.
 				long now=System.currentTimeMillis();
 				loader.load(this,filename);
-				// When the loader reports done or cancelled, nothing is built and no failure cause
-				// is set. The status then stays as the caller left it.
+				// When the loader reports cancelled, nothing is built and no failure cause is set.
+				// The status then stays as the caller left it. A failed loader gives ERROR_LOADING.
 				if ((!loader.isCancelled())&&(!loader.hasFailed())) {
 					long age=now-loader.timestamp;
 					// Example: with a limit of 86400000 ms, a playlist loaded 25 hours ago has an
@@ -110,6 +110,8 @@ public class Audio291851_PlaylistManager extends IntentService {
 					} else {
 						failureCause=PlaylistStatus.STALE;
 					}
+				} else if (loader.hasFailed()) {
+					failureCause=PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fe) {
 				result=null;

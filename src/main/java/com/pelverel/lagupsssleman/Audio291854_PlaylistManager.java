@@ -244,8 +244,7 @@ public class Audio291854_PlaylistManager extends IntentService {
                 } else
                 {
                     // The status here is whatever loadPlaylist left. That is STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if open reported cancelled or failed without
-                    // throwing.
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PREFIX_BROADCAST + "PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -278,6 +277,7 @@ public class Audio291854_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -412,7 +412,7 @@ public class Audio291854_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 mLoader.load(this,filename);
                 // open may report cancelled or failed without throwing; then null is returned and
-                // the status stays LOADING.
+                // the status stays LOADING if cancelled, or becomes ERROR_LOADING if failed.
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     long fileLastModified = mLoader.timestamp;
                     long fileAge = now - fileLastModified;
@@ -427,6 +427,8 @@ public class Audio291854_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex)
             {

@@ -50,7 +50,7 @@ public class Audio291858_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or the load was cancelled or
-	 * failed. Callers then read this.status to see which.
+	 * failed. Callers then read this.status to see which; a cancelled load leaves it LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -76,6 +76,8 @@ public class Audio291858_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,6 +349,7 @@ public class Audio291858_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = this.getResources();
 						if (resources != null) {

@@ -99,9 +99,12 @@ public class Audio291861_PlaylistManager extends IntentService {
             try {
                 final long millisLoadBegan = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing the status, which stays at whatever the caller set
-                // (LOADING from onHandleIntent).
+                // Returns null. A cancelled load leaves the status at whatever the caller set
+                // (LOADING from onHandleIntent); a failed one sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // For example, a load starting at 10,000,000 ms on a file modified at 2,800,000 ms
@@ -329,7 +332,7 @@ public class Audio291861_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
