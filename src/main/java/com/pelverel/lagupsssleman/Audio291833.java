@@ -1183,6 +1183,8 @@ public class Audio291833 extends AndromoActivity
 
 			if (Audio291833.this.playlist != null && Audio291833.this.audioService != null) {
 				Playlist service1Playlist = Audio291833.this.audioService.getPlaylist();
+				// As in refreshList, a playing service is never interrupted.
+				boolean canAutoPlay = Audio291833.this.audioService.isStopped() || Audio291833.this.audioService.isPaused() && !Audio291833.this.playlist.isSamePlaylist(service1Playlist);
 
 				// If the service already plays this playlist, its instance is adopted so the
 				// activity, the adapter and the service share one object. If the service has no
@@ -1204,15 +1206,17 @@ public class Audio291833 extends AndromoActivity
 					Audio291833.this.audioService.setResumeRequested(false);
 				}
 
-				// Unlike refreshList, autoplay here does not check whether the service is already
-				// playing.
 				if (Audio291833.this.autoPlayTrack >= 0) {
-					Audio291833.this.playTrackAt(Audio291833.this.autoPlayTrack);
+					if (canAutoPlay) {
+						Audio291833.this.playTrackAt(Audio291833.this.autoPlayTrack);
+					}
 					Audio291833.this.autoPlayTrack = -1;
 					Audio291833.this.autoPlayPending = false;
 				}
 				else if (Audio291833.this.autoPlayPending) {
-					Audio291833.this.playTrackAt(0);
+					if (canAutoPlay) {
+						Audio291833.this.playTrackAt(0);
+					}
 					Audio291833.this.autoPlayPending = false;
 				}
 			}

@@ -266,6 +266,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             // load.
             if (playlist != null && audioService != null) {
                 final Playlist current = audioService.getPlaylist();
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(current));
                 if (current == null || current.size() == 0) {
                     // Pass current playlist to service to fix empty (not loaded) service playlist
                     audioService.setPlaylist(playlist);
@@ -289,13 +290,17 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                 // starting at the first track.
                 if (autoPlayTrackIndex >= 0) {
                     // Auto-start specified track
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     initialAutoPlay = false;
                 }
                 else if (initialAutoPlay) {
                     // Auto-start first track
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     initialAutoPlay = false;
                 }
             }

@@ -1733,6 +1733,8 @@ public class Audio291838 extends AndromoActivity
             
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 
                 // If the service has no tracks yet, it gets this activity's playlist. If it
                 // already plays the same playlist, the activity adopts the service's instance
@@ -1759,11 +1761,15 @@ public class Audio291838 extends AndromoActivity
                 // wins over the plain autoPlayPending request, which plays index 0. Both are
                 // cleared afterwards, so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

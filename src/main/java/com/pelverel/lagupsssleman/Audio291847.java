@@ -570,6 +570,7 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				// different id leaves both untouched. An empty or missing service playlist is
 				// replaced by this screen's.
 				Playlist p = audioService.getPlaylist();
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(p));
 				if (p != null && p.size() != 0) {
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
@@ -587,11 +588,15 @@ public class Audio291847 extends AndromoActivity implements View.OnClickListener
 				}
 				// autoplay by intent or passed autoplay flag
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayFirst = false;
 				}
 			}

@@ -2703,6 +2703,8 @@ public class Audio291857 extends AndromoActivity
             if (playlist != null  &&  audioService != null) {
                 boolean playlistChanged = true;
                 Playlist audioPlaylist = audioService.getPlaylist();
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioPlaylist));
                 // When the service already holds the same playlist, the activity takes over the
                 // service's instance, so both sides share one current index and mode. When the
                 // service holds no tracks, it is given the activity's playlist instead.
@@ -2726,12 +2728,16 @@ public class Audio291857 extends AndromoActivity
                 // are consumed here so a later refreshPlaylistAdapter does not start playback a
                 // second time.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayOnLoad = false;
                 } else {
                     if (startPlayOnLoad) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         startPlayOnLoad = false;
                     }
                 }
