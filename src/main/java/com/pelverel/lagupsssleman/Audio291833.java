@@ -1830,7 +1830,9 @@ public class Audio291833 extends AndromoActivity
 		Intent i = this.getIntent();
 		boolean fromNotification;
 		if (i != null) {
-			this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 		else {

@@ -1851,7 +1851,9 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = this.getIntent();
 		if(intent != null) {
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if(savedInstanceState == null) {
+				this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 

@@ -1803,7 +1803,10 @@ public class Audio291836
     boolean fromNotification = false;
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null)
+      {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay happens only on a fresh launch, never after recreation or when opened from the

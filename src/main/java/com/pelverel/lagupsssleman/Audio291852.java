@@ -2331,7 +2331,9 @@ public class Audio291852
     boolean bool2;
     if (localIntent != null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      if (paramBundle == null) {
+        this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      }
       bool2 = localIntent.getBooleanExtra("fromNotification", false);
     }
     else

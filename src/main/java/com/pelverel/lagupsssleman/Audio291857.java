@@ -846,7 +846,9 @@ public class Audio291857 extends AndromoActivity
         boolean fromNotification = false;
         Intent getExtrasIntent = getIntent();
         if (getExtrasIntent != null) {
-            autoPlayTrack = getExtrasIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = getExtrasIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = getExtrasIntent.getBooleanExtra("fromNotification", false);
         }// if getIntent() != null
         // Playback starts on load only on a fresh launch that did not come from the notification.
