@@ -2615,7 +2615,7 @@ public class Audio291836
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (bindPending))
     {
       unbindService(playerConnection);
       serviceBound = false;

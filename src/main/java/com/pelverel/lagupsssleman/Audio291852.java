@@ -3136,9 +3136,9 @@ public class Audio291852
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    // The binding is released only once it is complete. The seek bar and title view are dropped so
-    // they are looked up again after a restart.
-    if (this.serviceBound)
+    // The binding is released whether it completed or is still pending. The seek bar and title view
+    // are dropped so they are looked up again after a restart.
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
