@@ -1124,10 +1124,10 @@ public class Audio291833 extends AndromoActivity
 					}
 
 					int currentTrack = servicePlaylist.getCurrentIndex();
-					// The service's index is trusted only while it still points at the item
-					// actually playing. Otherwise the item is looked up in the loaded list by
+					// The service's index is trusted only while it points at the playing item in
+					// the loaded list too. Otherwise the item is looked up in the loaded list by
 					// identity, then by URI, and -1 means it was not found.
-					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(loadedPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
 						AudioItem servicePlayingItem = this.audioService.getCurrentItem();
 						if (servicePlayingItem != null) {
 							currentTrack = loadedPlaylist.indexOf(servicePlayingItem);

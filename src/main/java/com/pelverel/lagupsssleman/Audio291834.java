@@ -2409,10 +2409,10 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    // The service's own index is trusted only when it points at the track actually
-                    // playing. Otherwise the item is searched for in the loaded list, first by
-                    // item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    // The service's own index is trusted only when it points at the playing track
+                    // in the loaded list too. Otherwise the item is searched for in the loaded
+                    // list, first by item and then by uri.
+                    if (index == -1 || !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);

@@ -832,10 +832,11 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's stored index is trusted only while it still points at the item
-					// being played. Otherwise the item is searched for in the new list, first as
-					// an item and then by uri, and the index is applied only if valid.
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					// The service's stored index is trusted only while it points at the item being
+					// played in the new list too. Otherwise the item is searched for in the new
+					// list, first as an item and then by uri, and the index is applied only if
+					// valid.
+					if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if(current != null) {
 							index = newPlaylist.indexOf(current);

@@ -654,12 +654,12 @@ public class Audio291836
           if (!existingPlaylist.isSamePlaylist(updatedPlaylist)) {
             return;
           }
-          // The service's own index is kept only while it still points at the item the service is
-          // actually playing. Otherwise that item is searched for in the new list, first as the
-          // same item and then by uri, so a reordered or re-expanded list still marks the right
-          // track.
+          // The service's own index is kept only while it points at the item the service is
+          // actually playing in the new list too. Otherwise that item is searched for in the new
+          // list, first as the same item and then by uri, so a reordered or re-expanded list still
+          // marks the right track.
           int index = existingPlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(updatedPlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem trackInfo = audioService.getCurrentItem();
             if (trackInfo != null)

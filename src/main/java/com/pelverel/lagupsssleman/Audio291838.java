@@ -1590,14 +1590,14 @@ public class Audio291838 extends AndromoActivity
                         return;
                     }
                     
-                    // Remapping is needed when the index is unset, or when it no longer points at
-                    // the item the service is actually on. Example: the service plays item X, and
-                    // the new playlist holds X at index 2. Lookup by item, then by URL, gives 2,
-                    // and that becomes the new current index. If both lookups miss, the index
-                    // stays -1 and is not applied.
+                    // Remapping is needed when the index is unset, or when it does not point at the
+                    // item the service is actually on in the new list. Example: the service plays
+                    // item X, and the new playlist holds X at index 2. Lookup by item, then by URL,
+                    // gives 2, and that becomes the new current index. If both lookups miss, the
+                    // index stays -1 and is not applied.
                     int index = servicePlaylist.getCurrentIndex();
                     
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         

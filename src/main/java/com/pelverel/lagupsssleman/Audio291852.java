@@ -1102,11 +1102,11 @@ public class Audio291852
             return;
           }
           int k = localPlaylist.getCurrentIndex();
-          // The service's own index is kept only if it still points at the item the service is
-          // playing. Otherwise the playing item is searched for in the new list, first as an item
-          // and then by its uri alone. It ends at -1 when the item cannot be found or nothing is
-          // playing.
-          if ((k == -1) || (!AudioItem.areSame(localPlaylist.getItem(k), paramAudio.audioService.getCurrentItem())))
+          // The service's own index is kept only if it points at the item the service is playing in
+          // the new list too. Otherwise the playing item is searched for in the new list, first as
+          // an item and then by its uri alone. It ends at -1 when the item cannot be found or
+          // nothing is playing.
+          if ((k == -1) || (!AudioItem.areSame(paramPlaylist.getItem(k), paramAudio.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = paramAudio.audioService.getCurrentItem();
             if (localAudioItem != null)

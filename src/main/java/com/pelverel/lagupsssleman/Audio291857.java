@@ -1771,11 +1771,11 @@ public class Audio291857 extends AndromoActivity
                     }
                     /* carry the current track over into the new playlist */
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept only if it still points at the item being
-                    // played. Otherwise the item is looked up in the new playlist, first as an
-                    // item and then by URL. If neither finds it, the index stays -1 and the new
-                    // playlist's current index is not changed.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    // The service's own index is kept only if it points at the item being played in
+                    // the new list too. Otherwise the item is looked up in the new playlist, first
+                    // as an item and then by URL. If neither finds it, the index stays -1 and the
+                    // new playlist's current index is not changed.
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
