@@ -120,6 +120,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, acceptHeaders.size());
         assertEquals(service.getFilePath(toneUri), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(toneUri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

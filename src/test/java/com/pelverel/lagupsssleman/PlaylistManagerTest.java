@@ -156,7 +156,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void missingOrStaleFileIsNotLoaded() throws Exception {
+    public void missingStaleOrEmptyFileIsNotLoaded() throws Exception {
         startManager();
         load(86400000L);
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED"));
@@ -182,6 +182,12 @@ public class PlaylistManagerTest {
         }
         load(86400000L);
         assertEquals("STALE", last("PLAYLIST_NOT_LOADED"));
+
+        // An empty file is a load error, and no load is left pending.
+        new FileOutputStream(file).close();
+        load(86400000L);
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED"));
+        assertFalse(Audio291833_PlaylistManager.isLoading(pm));
     }
 
     @Test
@@ -198,6 +204,12 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts.size());
         assertEquals(0, Audio291833_PlaylistManager.getCurrentPlaylist().size());
         assertFalse(ctx.getFileStreamPath(FILE).exists());
+
+        // An EXPAND that was still queued when the CANCEL came is reported once, as cancelled.
+        broadcasts.clear();
+        expand();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), last("ERROR"));
+        assertEquals(1, broadcasts.size());
     }
 
     @Test

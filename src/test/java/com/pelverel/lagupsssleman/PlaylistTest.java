@@ -13,7 +13,7 @@ import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Playlist's own rules: shuffle, and the .pls form of a "playlist" entry. */
+/** Playlist's own rules: shuffle, and the .pls and .m3u forms of a "playlist" entry. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -39,7 +39,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void plsEntriesTakeTitleNElseTheFileName() throws Exception {
+    public void remoteListEntriesTakeTheirTitleElseTheFileName() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String pls = "[playlist]\nNumberOfEntries=2\nFile1=" + base + "/x/first.ogg\nTitle1=First\n"
@@ -50,14 +50,25 @@ public class PlaylistTest {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
+        // An .m3u line whose URL has a query is a track too.
+        String m3u = "#EXTM3U\n#EXTINF:-1,Live\n" + base + "/live?id=7\n";
+        server.createContext("/list.m3u", exchange -> {
+            byte[] bytes = m3u.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
         server.start();
         try {
-            Playlist playlist = build(new String[] {base + "/list.pls", "c.wav"}, new String[] {"playlist", "asset"});
-            assertEquals(3, playlist.size());
+            Playlist playlist = build(new String[] {base + "/list.pls", "c.wav", base + "/list.m3u"},
+                    new String[] {"playlist", "asset", "playlist"});
+            assertEquals(4, playlist.size());
             assertEquals("First", playlist.getItem(0).title);
             assertEquals("second.ogg", playlist.getItem(1).title);
             assertEquals(base + "/second.ogg?x=1", playlist.getUri(1));
             assertEquals("c.wav", playlist.getUri(2));
+            assertEquals("Live", playlist.getItem(3).title);
+            assertEquals(base + "/live?id=7", playlist.getUri(3));
         }
         finally {
             server.stop(0);
