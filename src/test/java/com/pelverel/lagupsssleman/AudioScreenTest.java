@@ -1,6 +1,7 @@
 package com.pelverel.lagupsssleman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +134,28 @@ public abstract class AudioScreenTest<S extends Activity, M extends IntentServic
             pump();
             assertEquals(shown, audio.getCurrentItem().title);
         }
+    }
+
+    @Test
+    public void aRefreshAfterShuffleKeepsThePlayingTrackCurrent() {
+        // A row whose track the shuffle moved, so the reloaded list holds it at another index.
+        List<String> inOrder = titles(4);
+        int moved = -1;
+        while (moved < 0) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            pump();
+            for (int i = 0; i < 4 && moved < 0; i++) {
+                moved = titles(4).get(i).equals(inOrder.get(i)) ? -1 : i;
+            }
+        }
+        row(moved).performClick();
+        pump();
+        AudioItem playing = audio.getCurrentItem();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        pump();
+
+        assertSame(playing, audio.getCurrentItem());
+        assertEquals(playing.uri, audio.getPlaylist().getCurrentItem().uri);
     }
 
     /** Adds the contexts of other hosts the screen asks (the stream's status page...). */
