@@ -36,41 +36,41 @@ public class AspectRatioImageView extends ImageView {
      *
      * @param context    the context object.
      * @param attrs      the optional attributes to be used for initialization.
-     * @param didSetAttr the optional default style of this object.
+     * @param defStyleAttr the optional default style of this object.
      * @see #AspectRatioImageView(Context, AttributeSet)
      */
-    public AspectRatioImageView(Context context, AttributeSet attrs, int didSetAttr) {
-        super(context, attrs, didSetAttr);
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         final TypedArray array = context.obtainStyledAttributes(
-                attrs, ViewAttributes.Styleable.AspectRatioImageView, didSetAttr, 0);
-        final int adjustBoth = array.getInt(0, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        final int adjustBoth = array.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // Bit flags: 0x01 sets adjustWidth, 0x02 sets adjustHeight. A value of 3 sets both, and 0
         // sets neither.
         adjustWidth = ((adjustBoth & 0x01) == 0x01);
         adjustHeight = ((adjustBoth & 0x02) == 0x02);
         // -1 means there is no reference ancestor. Both ratios default to 1, which also disables
         // the ancestor limit.
-        referenceViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         array.recycle();
     }
 
     @Override
-    protected void onMeasure(int round, int dpBottom) {
-        final int widthMode = View.MeasureSpec.getMode(round);
-        final int heightMode = View.MeasureSpec.getMode(dpBottom);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        final int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
+        final int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
 
-        final int widthSize = View.MeasureSpec.getSize(round);
-        final int heightSize = View.MeasureSpec.getSize(dpBottom);
+        final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
+        final int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
 
         // The available content size is the spec size minus padding. For example, a 400px spec
         // with 16px padding on each side leaves 368.
-        double maxWidth = View.MeasureSpec.getSize(round) - paddingWidth;
-        double maxHeight = View.MeasureSpec.getSize(dpBottom) - paddingHeight;
+        double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // limit the size to a fraction of the reference ancestor's size
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -139,7 +139,7 @@ public class AspectRatioImageView extends ImageView {
                 } else {
 
                     // default behavior
-                    super.onMeasure(round, dpBottom);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
 
@@ -157,13 +157,13 @@ public class AspectRatioImageView extends ImageView {
 
                     // set adjusted height
                     super.onMeasure(
-                            round,
+                            widthMeasureSpec,
                             View.MeasureSpec.makeMeasureSpec(newHeight + paddingHeight, View.MeasureSpec.EXACTLY)
                     );
                 } else {
 
                     // default behavior
-                    super.onMeasure(round, dpBottom);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
 
@@ -180,22 +180,22 @@ public class AspectRatioImageView extends ImageView {
                     // set adjusted width
                     super.onMeasure(
                             View.MeasureSpec.makeMeasureSpec(newWidth + paddingWidth, View.MeasureSpec.EXACTLY),
-                            dpBottom
+                            heightMeasureSpec
                     );
                 } else {
 
                     // default behavior
-                    super.onMeasure(round, dpBottom);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
 
                 // default behavior
-                super.onMeasure(round, dpBottom);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
 
             // default behavior
-            super.onMeasure(round, dpBottom);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
