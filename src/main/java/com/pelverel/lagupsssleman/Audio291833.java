@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -845,7 +846,7 @@ public class Audio291833 extends AndromoActivity
 
 		// Reads the list position written by savePlaybackState from the activity-private
 		// preferences.
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -885,10 +886,10 @@ public class Audio291833 extends AndromoActivity
 
 	/**
 	 * A fixed, named preferences file, so the modes persist across activity instances that use
-	 * this name. The list position is kept separately in this activity's own getPreferences(0).
+	 * this name. The list position is kept separately in this activity's own getPreferences(MODE_PRIVATE).
 	 */
 	private SharedPreferences getPreferences2() {
-		return this.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", 0);
+		return this.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -956,7 +957,7 @@ public class Audio291833 extends AndromoActivity
 				firstVisible = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
@@ -1536,9 +1537,9 @@ public class Audio291833 extends AndromoActivity
 							String shareText = nowPlaying.length() == 0
 								? this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor))
 								: nowPlaying;
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							errorId = R.string.error_could_not_get_selected_item;
@@ -2079,9 +2080,9 @@ public class Audio291833 extends AndromoActivity
 					nowPlaying = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
 				}
 
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 				this.startActivity(shareIntent);
 				consumed = true;
 		}
@@ -2410,19 +2411,19 @@ public class Audio291833 extends AndromoActivity
 			case 1:
 				// 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array, which
 				// happens when the request is interrupted, is treated as a denial.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingPermissionSound, 1);
 				}
 				break;
 
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingPermissionSound, 2);
 				}
 				break;
 
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Request code 3 is the alarm group and maps to sound type 4.
 					this.setAsRingtone(this.pendingPermissionSound, 4);
 				}
@@ -2527,7 +2528,7 @@ public class Audio291833 extends AndromoActivity
 			filter.addAction("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED");
 			filter.addAction("com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED");
 			filter.addAction("com.pelverel.lagupsssleman.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2537,7 +2538,7 @@ public class Audio291833 extends AndromoActivity
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.pelverel.lagupsssleman.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2550,7 +2551,7 @@ public class Audio291833 extends AndromoActivity
 			filter.addAction("com.pelverel.lagupsssleman.Audio291833.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.pelverel.lagupsssleman.Audio291833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.pelverel.lagupsssleman.Audio291833.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

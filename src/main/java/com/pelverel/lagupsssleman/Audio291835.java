@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -754,9 +755,9 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 
 		if(this.playButton != null) {
 			if(show) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -766,9 +767,9 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 
 		if(this.pauseButton != null) {
 			if(show) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -969,9 +970,9 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null) {
 					if(item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(soundType)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(soundType)}), Toast.LENGTH_LONG).show();
 					} else if(!this.hasCellularRadio() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_ITEM", item);
@@ -980,13 +981,13 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 						this.startService(ringtoneIntent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(soundType)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(soundType)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1131,9 +1132,9 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// getPreferences(0) is this activity's private file. It is separate from the named file
+		// getPreferences(MODE_PRIVATE) is this activity's private file. It is separate from the named file
 		// used by getPrefs for shuffle and repeat.
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if(this.layoutManager != null) {
@@ -1168,7 +1169,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", 0);
+		return this.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1221,7 +1222,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				firstVisibleIndex = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -1249,7 +1250,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	private boolean hasCellularRadio() {
 		// "phone" is Context.TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A device with no
 		// TelephonyManager is treated as having a radio.
-		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
 
@@ -1383,7 +1384,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		if(this.blinkHelper != null && this.currentTimeView != null) {
 			this.blinkHelper.stop();
 			// Leaves the label visible even if the blink stopped in its hidden phase.
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -1488,7 +1489,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(vid == R.id.next) {
 				if(this.isPlayingThisPlaylist()) {
@@ -1500,7 +1501,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(vid == R.id.indicator_shuffle) {
 				if(this.getShuffleMode() == PlaylistMode.SEQUENTIAL) {
@@ -1582,14 +1583,14 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 									listening = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.defaultColor)});
 								}
 
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", listening);
+								intent.putExtra(Intent.EXTRA_TEXT, listening);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if(intent != null) {
@@ -1642,7 +1643,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 								return true;
 							}
 
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -1773,7 +1774,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			// onToolbarSwatchReady relies on this when it looks up R.id.music_controls.
 			stub.setInflatedId(-1);
 			if(stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1898,7 +1899,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		// while this screen is shown.
 		this.setVolumeControlStream(3);
 		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -2012,7 +2013,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		Intent intent;
 		switch(item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -2063,9 +2064,9 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			if(listening.length() == 0) {
 				listening = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.defaultColor)});
 			}
-			intent = new Intent("android.intent.action.SEND");
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", listening);
+			intent.putExtra(Intent.EXTRA_TEXT, listening);
 			this.startActivity(intent);
 			handled = true;
 			break;
@@ -2115,28 +2116,28 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			// blank headings appear.
 			if(this.trackArtist != null && this.trackArtist.length() > 0) {
 				if(headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 
 				if(lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 
 				if(messageView != null) {
 					messageView.setText(this.trackArtist);
-					messageView.setVisibility(0);
+					messageView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if(headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 
 				if(lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 
 				if(messageView != null) {
-					messageView.setVisibility(8);
+					messageView.setVisibility(View.GONE);
 				}
 			}
 
@@ -2145,28 +2146,28 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			messageView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 			if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
 				if(headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 
 				if(lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 
 				if(messageView != null) {
 					messageView.setText(this.trackAlbum);
-					messageView.setVisibility(0);
+					messageView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if(headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 
 				if(lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 
 				if(messageView != null) {
-					messageView.setVisibility(8);
+					messageView.setVisibility(View.GONE);
 				}
 			}
 
@@ -2175,28 +2176,28 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			messageView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 			if(this.trackYear != null && this.trackYear.length() > 0) {
 				if(headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 
 				if(lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 
 				if(messageView != null) {
 					messageView.setText(this.trackYear);
-					messageView.setVisibility(0);
+					messageView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if(headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 
 				if(lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 
 				if(messageView != null) {
-					messageView.setVisibility(8);
+					messageView.setVisibility(View.GONE);
 				}
 			}
 
@@ -2205,28 +2206,28 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			messageView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
 				if(headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 
 				if(lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 
 				if(messageView != null) {
 					messageView.setText(this.trackShoutcast);
-					messageView.setVisibility(0);
+					messageView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if(headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 
 				if(lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 
 				if(messageView != null) {
-					messageView.setVisibility(8);
+					messageView.setVisibility(View.GONE);
 				}
 			}
 
@@ -2235,16 +2236,16 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			messageView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 			if(this.trackDescription != null && this.trackDescription.length() > 0) {
 				if(headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 
 				if(lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 
 				if(messageView != null) {
 					messageView.setText(this.trackDescription);
-					messageView.setVisibility(0);
+					messageView.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 					if(scrollView != null) {
 						// Posted because the dialog has not been laid out yet; scrolling
@@ -2259,15 +2260,15 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if(headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 
 				if(lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 
 				if(messageView != null) {
-					messageView.setVisibility(8);
+					messageView.setVisibility(View.GONE);
 				}
 			}
 		} else if(id == 3) {
@@ -2399,17 +2400,17 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		case 1:
 			// grantResults can be empty when the request was interrupted, and that counts as a
 			// denial. pendingRequestType holds the playlist position.
-			if(grantResults.length > 0 && grantResults[0] == 0) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingRequestType, 1);
 			}
 			break;
 		case 2:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingRequestType, 2);
 			}
 			break;
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingRequestType, 4);
 			}
 			break;
@@ -2508,7 +2509,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.pelverel.lagupsssleman.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if(this.audioReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -2518,7 +2519,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		if(this.ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.pelverel.lagupsssleman.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if(this.ringtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2531,7 +2532,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.pelverel.lagupsssleman.Audio291835.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.pelverel.lagupsssleman.Audio291835.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.pelverel.lagupsssleman.Audio291835.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if(this.playlistReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);

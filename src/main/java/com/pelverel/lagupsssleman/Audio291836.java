@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -566,9 +567,9 @@ public class Audio291836
     }
     if (playButton != null) {
       if (showStop) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -576,9 +577,9 @@ public class Audio291836
     }
     if (pauseButton != null) {
       if (showStop) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -696,7 +697,7 @@ public class Audio291836
       // One Toast is reused, so a new message replaces the one on screen instead of queueing
       // behind it.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -785,11 +786,11 @@ public class Audio291836
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
           }
           else if ((!hasTelephony()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -801,16 +802,16 @@ public class Audio291836
           }
         }
         else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -944,7 +945,7 @@ public class Audio291836
       }
     }
     // This restores the scroll position stored by savePlaybackState, and 0 when none was saved.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -986,7 +987,7 @@ public class Audio291836
    */
   private SharedPreferences getAudioPreferences()
   {
-    SharedPreferences prefs = getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", MODE_PRIVATE);
     return prefs;
   }
   
@@ -1044,7 +1045,7 @@ public class Audio291836
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1079,7 +1080,7 @@ public class Audio291836
   
   private boolean hasTelephony()
   {
-    TelephonyManager telephony = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     // Phone type 0 means no phone radio. A missing manager counts as having one.
     boolean hasTelephony = (telephony == null) || (telephony.getPhoneType() != 0);
     return hasTelephony;
@@ -1207,7 +1208,7 @@ public class Audio291836
     if ((blinker != null) && (currentTimeView != null))
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1395,7 +1396,7 @@ public class Audio291836
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1415,7 +1416,7 @@ public class Audio291836
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1506,18 +1507,18 @@ public class Audio291836
                 if (status.length() == 0) {
                   status = getString(R.string.listening_to, new Object[] { StationNames.getName(this, defaultColor) });
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", status);
+                intent.putExtra(Intent.EXTRA_TEXT, status);
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
             {
@@ -1573,7 +1574,7 @@ public class Audio291836
                   startService(cacheIntent);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1723,7 +1724,7 @@ public class Audio291836
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1854,7 +1855,7 @@ public class Audio291836
     setVolumeControlStream(3);
     
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
     }
@@ -2052,15 +2053,15 @@ public class Audio291836
       if (status.length() == 0) {
         status = getString(R.string.listening_to, new Object[] { StationNames.getName(this, defaultColor) });
       }
-      intent = new Intent("android.intent.action.SEND");
+      intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", status);
+      intent.putExtra(Intent.EXTRA_TEXT, status);
       
       startActivity(intent);
       handled = true;
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
     }
     boolean result;
@@ -2118,27 +2119,27 @@ public class Audio291836
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (trackArtistHeadingTextView != null) {
-            trackArtistHeadingTextView.setVisibility(0);
+            trackArtistHeadingTextView.setVisibility(View.VISIBLE);
           }
           if (trackArtistLine != null) {
-            trackArtistLine.setVisibility(0);
+            trackArtistLine.setVisibility(View.VISIBLE);
           }
           if (trackArtistTextView != null)
           {
             trackArtistTextView.setText(trackInfoArtist);
-            trackArtistTextView.setVisibility(0);
+            trackArtistTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (trackArtistHeadingTextView != null) {
-            trackArtistHeadingTextView.setVisibility(8);
+            trackArtistHeadingTextView.setVisibility(View.GONE);
           }
           if (trackArtistLine != null) {
-            trackArtistLine.setVisibility(8);
+            trackArtistLine.setVisibility(View.GONE);
           }
           if (trackArtistTextView != null) {
-            trackArtistTextView.setVisibility(8);
+            trackArtistTextView.setVisibility(View.GONE);
           }
         }
         View trackAlbumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
@@ -2147,27 +2148,27 @@ public class Audio291836
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (trackAlbumHeadingTextView != null) {
-            trackAlbumHeadingTextView.setVisibility(0);
+            trackAlbumHeadingTextView.setVisibility(View.VISIBLE);
           }
           if (trackAlbumLine != null) {
-            trackAlbumLine.setVisibility(0);
+            trackAlbumLine.setVisibility(View.VISIBLE);
           }
           if (trackAlbumTextView != null)
           {
             trackAlbumTextView.setText(trackInfoAlbum);
-            trackAlbumTextView.setVisibility(0);
+            trackAlbumTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (trackAlbumHeadingTextView != null) {
-            trackAlbumHeadingTextView.setVisibility(8);
+            trackAlbumHeadingTextView.setVisibility(View.GONE);
           }
           if (trackAlbumLine != null) {
-            trackAlbumLine.setVisibility(8);
+            trackAlbumLine.setVisibility(View.GONE);
           }
           if (trackAlbumTextView != null) {
-            trackAlbumTextView.setVisibility(8);
+            trackAlbumTextView.setVisibility(View.GONE);
           }
         }
         View trackYearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
@@ -2176,27 +2177,27 @@ public class Audio291836
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (trackYearHeadingTextView != null) {
-            trackYearHeadingTextView.setVisibility(0);
+            trackYearHeadingTextView.setVisibility(View.VISIBLE);
           }
           if (trackYearLine != null) {
-            trackYearLine.setVisibility(0);
+            trackYearLine.setVisibility(View.VISIBLE);
           }
           if (trackYearTextView != null)
           {
             trackYearTextView.setText(trackInfoYear);
-            trackYearTextView.setVisibility(0);
+            trackYearTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (trackYearHeadingTextView != null) {
-            trackYearHeadingTextView.setVisibility(8);
+            trackYearHeadingTextView.setVisibility(View.GONE);
           }
           if (trackYearLine != null) {
-            trackYearLine.setVisibility(8);
+            trackYearLine.setVisibility(View.GONE);
           }
           if (trackYearTextView != null) {
-            trackYearTextView.setVisibility(8);
+            trackYearTextView.setVisibility(View.GONE);
           }
         }
         View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2205,27 +2206,27 @@ public class Audio291836
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeadingTextView != null) {
-            shoutcastHeadingTextView.setVisibility(0);
+            shoutcastHeadingTextView.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastTextView != null)
           {
             shoutcastTextView.setText(trackInfoShoutcast);
-            shoutcastTextView.setVisibility(0);
+            shoutcastTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeadingTextView != null) {
-            shoutcastHeadingTextView.setVisibility(8);
+            shoutcastHeadingTextView.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastTextView != null) {
-            shoutcastTextView.setVisibility(8);
+            shoutcastTextView.setVisibility(View.GONE);
           }
         }
         View trackDescriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
@@ -2234,15 +2235,15 @@ public class Audio291836
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (trackDescriptionHeadingTextView != null) {
-            trackDescriptionHeadingTextView.setVisibility(0);
+            trackDescriptionHeadingTextView.setVisibility(View.VISIBLE);
           }
           if (trackDescriptionLine != null) {
-            trackDescriptionLine.setVisibility(0);
+            trackDescriptionLine.setVisibility(View.VISIBLE);
           }
           if (trackDescriptionTextView != null)
           {
             trackDescriptionTextView.setText(trackInfoDescription);
-            trackDescriptionTextView.setVisibility(0);
+            trackDescriptionTextView.setVisibility(View.VISIBLE);
             
             final ScrollView scrollView2 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView2 != null) {
@@ -2261,13 +2262,13 @@ public class Audio291836
         else
         {
           if (trackDescriptionHeadingTextView != null) {
-            trackDescriptionHeadingTextView.setVisibility(8);
+            trackDescriptionHeadingTextView.setVisibility(View.GONE);
           }
           if (trackDescriptionLine != null) {
-            trackDescriptionLine.setVisibility(8);
+            trackDescriptionLine.setVisibility(View.GONE);
           }
           if (trackDescriptionTextView != null) {
-            trackDescriptionTextView.setVisibility(8);
+            trackDescriptionTextView.setVisibility(View.GONE);
           }
         }
       }
@@ -2343,7 +2344,7 @@ public class Audio291836
                   public final void run()
                   {
                     removeDialog(3);
-                    Toast.makeText(Audio291836.this, R.string.error_loading_metadata, 1).show();
+                    Toast.makeText(Audio291836.this, R.string.error_loading_metadata, Toast.LENGTH_LONG).show();
                   }
                 });
               }
@@ -2368,7 +2369,7 @@ public class Audio291836
           public final void run()
           {
             removeDialog(3);
-            Toast.makeText(Audio291836.this, R.string.no_track_info_available, 1).show();
+            Toast.makeText(Audio291836.this, R.string.no_track_info_available, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2435,21 +2436,21 @@ public class Audio291836
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         int type = 1;
         setAsRingtoneOrSound(pendingRequestArg, type);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         int type = 2;
         setAsRingtoneOrSound(pendingRequestArg, type);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         int type = 4;
         setAsRingtoneOrSound(pendingRequestArg, type);
@@ -2563,7 +2564,7 @@ public class Audio291836
       filter.addAction("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED");
       filter.addAction("com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED");
       filter.addAction("com.pelverel.lagupsssleman.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2573,7 +2574,7 @@ public class Audio291836
     {
       IntentFilter filter = new IntentFilter("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.pelverel.lagupsssleman.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
         localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2591,7 +2592,7 @@ public class Audio291836
       
       filter.addAction("com.pelverel.lagupsssleman.Audio291836.PlaylistManager.broadcast.ERROR");
       
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);

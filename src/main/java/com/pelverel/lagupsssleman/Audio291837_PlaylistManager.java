@@ -400,7 +400,7 @@ public class Audio291837_PlaylistManager extends IntentService {
 		PlaylistStatus result;
 
 		result = PlaylistStatus.UNKNOWN;
-		status = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		status = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (status != null && status.contains(STATUS)) {
 			result = PlaylistStatus.valueOf(status.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}

@@ -1274,7 +1274,7 @@ public class Audio291838 extends AndromoActivity
                 listIndex = 0;
             }
             
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2084,7 +2084,7 @@ public class Audio291838 extends AndromoActivity
      * Separate from getPreferences: this named file holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.pelverel.lagupsssleman" + ".AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelverel.lagupsssleman" + ".AudioActivity", MODE_PRIVATE);
         return prefs;
     }
     

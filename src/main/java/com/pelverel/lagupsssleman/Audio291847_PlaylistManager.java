@@ -108,7 +108,7 @@ public class Audio291847_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         SharedPreferences settings =
-            contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+            contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((settings != null) &&
             settings.contains(PREF_STATUS))
         {
@@ -272,7 +272,7 @@ public class Audio291847_PlaylistManager extends IntentService
         this.status = status; // note this field is volatile
         
         SharedPreferences settings =
-            getSharedPreferences(PREFS_NAME, 0);
+            getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

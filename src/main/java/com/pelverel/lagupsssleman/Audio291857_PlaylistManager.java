@@ -126,7 +126,7 @@ public class Audio291857_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent bc = new Intent();
 				bc.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-				bc.addCategory("android.intent.category.DEFAULT");
+				bc.addCategory(Intent.CATEGORY_DEFAULT);
 				bc.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(bc);
 			} catch (IOException e) {
@@ -158,7 +158,7 @@ public class Audio291857_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent bc = new Intent();
 		bc.setAction(getActionPrefix() + "broadcast.ERROR");
-		bc.addCategory("android.intent.category.DEFAULT");
+		bc.addCategory(Intent.CATEGORY_DEFAULT);
 		bc.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
 			bc.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", filename);
@@ -233,7 +233,7 @@ public class Audio291857_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Intent bc = new Intent();
 							bc.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							bc.addCategory("android.intent.category.DEFAULT");
+							bc.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before the broadcast, so receivers
 							// calling getCurrentPlaylist see the loaded one.
 							currentPlaylist = playlist;
@@ -244,7 +244,7 @@ public class Audio291857_PlaylistManager extends IntentService {
 					} else {
 						Intent bc = new Intent();
 						bc.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						bc.addCategory("android.intent.category.DEFAULT");
+						bc.addCategory(Intent.CATEGORY_DEFAULT);
 						bc.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", this.status.name());
 						bc.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", filename);
 						this.broadcastManager.sendBroadcast(bc);
@@ -307,7 +307,7 @@ public class Audio291857_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							Intent bc = new Intent();
 							bc.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							bc.addCategory("android.intent.category.DEFAULT");
+							bc.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced before broadcasting, so receivers
 							// see the expanded playlist.
 							currentPlaylist = expanded;

@@ -186,7 +186,7 @@ public class Audio291859_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences pref = contextWrapper.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (pref != null && pref.contains(PREFERENCES_KEY_STATUS)) {
             String value = pref.getString(PREFERENCES_KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name());
@@ -199,7 +199,7 @@ public class Audio291859_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences pref;
         SharedPreferences.Editor editor;
-        if ((pref = getSharedPreferences(PREFERENCES, 0)) != null &&
+        if ((pref = getSharedPreferences(PREFERENCES, MODE_PRIVATE)) != null &&
                 (editor = pref.edit()) != null) {
             editor.putString(PREFERENCES_KEY_STATUS, status.name());
             // commit writes synchronously, so a readStatus call made after this returns sees the
