@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public IBinder onBind(Intent t) {
+    public IBinder onBind(Intent intent) {
         // A new binder wrapping this instance is created on every bind.
         return new ServiceBinder<AudioCacheService>(this);
     }
@@ -1136,32 +1136,32 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     // AudioCacheMap accessors
 
-    public static void putCache(String albumId, AudioCacheMap fileMap) {
+    public static void putCache(String fileName, AudioCacheMap fileMap) {
         // Put the cacheMap in the static collection of caches
-        if (albumId != null && albumId.length() > 0) {
+        if (fileName != null && fileName.length() > 0) {
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (caches != null) {
                 // A null map removes the entry instead, since ConcurrentHashMap rejects null
-                // values. Empty or null ids are ignored.
+                // values. Empty or null names are ignored.
                 if (fileMap != null) {
-                    caches.put(albumId, fileMap);
+                    caches.put(fileName, fileMap);
                 } else {
                     // We're invalidating the cache
-                    caches.remove(albumId);
+                    caches.remove(fileName);
                 }
             }
         }
     }
 
-    public static AudioCacheMap getCache(String albumId) {
+    public static AudioCacheMap getCache(String fileName) {
         AudioCacheMap fileMap = null;
         // Get the cacheMap from the caches collection
-        if (albumId != null && albumId.length() > 0 && caches != null) {
-            fileMap = caches.get(albumId);
+        if (fileName != null && fileName.length() > 0 && caches != null) {
+            fileMap = caches.get(fileName);
         }
-        // Null when nothing is stored under the id, or before any map has been stored.
+        // Null when nothing is stored under the name, or before any map has been stored.
         return fileMap;
     }
 }
