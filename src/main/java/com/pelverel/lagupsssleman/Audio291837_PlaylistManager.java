@@ -124,7 +124,7 @@ public class Audio291837_PlaylistManager extends IntentService {
             String action = intent.getAction();
             // Checked here because IntentService runs onHandleIntent jobs one at a time, so a
             // cancel handled there would wait until the current job finished.
-            if ("com.pelverel.lagupsssleman.Audio291837.PlaylistManager.action.CANCEL".equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
                     this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

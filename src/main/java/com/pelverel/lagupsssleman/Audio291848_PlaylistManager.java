@@ -447,7 +447,7 @@ public class Audio291848_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Needs a playlist already loaded or set through setCurrentPlaylist; otherwise
                 // this ends in ERROR_EXPANDING with no id.
-                Playlist sourcePlaylist = (Playlist) currentPlaylist;
+                Playlist sourcePlaylist = currentPlaylist;
                 Playlist resultPlaylist = null;
 
                 if (sourcePlaylist != null) {

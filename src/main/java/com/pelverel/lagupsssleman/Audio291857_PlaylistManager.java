@@ -69,8 +69,8 @@ public class Audio291857_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -83,14 +83,14 @@ public class Audio291857_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = getSavedPreferrences(ctx);
+		SharedPreferences sp = getSavedPreferences(ctx);
 		if ((sp != null) && (sp.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 
-	private static SharedPreferences getSavedPreferrences(ContextWrapper ctx) {
+	private static SharedPreferences getSavedPreferences(ContextWrapper ctx) {
 		// The file name is the action prefix without its trailing dot. Mode 0 is MODE_PRIVATE.
 		return ctx.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
 	}
@@ -141,7 +141,7 @@ public class Audio291857_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus s) {
 		this.status = s;
-		SharedPreferences sp = getSavedPreferrences(this);
+		SharedPreferences sp = getSavedPreferences(this);
 		if (sp != null) {
 			SharedPreferences.Editor edit = sp.edit();
 			if (edit != null) {
@@ -256,16 +256,16 @@ public class Audio291857_PlaylistManager extends IntentService {
 				if (source != null) {
 					String playlistId = source.id;
 					Playlist expanded = null;
-					int allRes = 0;
-					int allTitles = 0;
-					int allCounts = 0;
-					int allDurations = 0;
+					int filesResId = 0;
+					int titlesResId = 0;
+					int descriptionsResId = 0;
+					int trackTypesResId = 0;
 					boolean saveAfterExpanding = false;
 					String filename = null;
-					allRes = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", 0);
-					allTitles = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", 0);
-					allCounts = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					allDurations = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					filesResId = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", 0);
+					titlesResId = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", 0);
+					descriptionsResId = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					trackTypesResId = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					filename = intent.getStringExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME");
 					// A missing filename (null) still passes this check. savePlaylist then rejects
 					// it with ERROR_SAVING.
@@ -276,16 +276,16 @@ public class Audio291857_PlaylistManager extends IntentService {
 						broadcastError(null, source.id);
 						return;
 					} else if (source != null) {
-						Resources r = getResources();
-						if (r != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (this.expander != null) {
 								// Absent resource extras default to 0, which is not a valid
 								// resource id.
-								String[] files = r.getStringArray(allRes);
-								String[] titles = r.getStringArray(allTitles);
-								String[] descriptions = r.getStringArray(allCounts);
-								String[] trackTypes = r.getStringArray(allDurations);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.author = source.author;
 								this.expander.artwork = source.artwork;
 								this.expander.description = source.description;
