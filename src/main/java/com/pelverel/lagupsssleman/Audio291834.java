@@ -2248,7 +2248,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // The service gets the local playlist before the PLAY intent, so TRACK_INDEX refers to
         // this list.
@@ -3017,7 +3017,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             // Becomes true whenever a cache entry changes. onPostExecute redraws the list only
             // then.
-            boolean write = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
                 final boolean cacheAudio = CacheSettings.isEnabled();
@@ -3048,7 +3048,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 if (!(cacheAudio && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemCached(fileName, false);
-                                    write = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry that is not yet cached becomes cached when
@@ -3058,7 +3058,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
-                                write = true;
+                                changed = true;
                             }
 
                             final CacheItem.CacheState state = cacheItem.state;
@@ -3071,7 +3071,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingList || !currentTrack)) {
                                 // Something else is playing now
                                 activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
-                                write = true;
+                                changed = true;
                             }
                         }
 
@@ -3089,7 +3089,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                             }
 
                             activity.cacheService.setItemStatus(fileName, status);
-                            write = true;
+                            changed = true;
                         }
                     }
                 } else {
@@ -3118,7 +3118,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                             }
-                            write = true;
+                            changed = true;
                         }
                     }
                 }
@@ -3127,7 +3127,7 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
             }
 
             // Boxed so onPostExecute can cast the generic result back.
-            return new Boolean(write);
+            return new Boolean(changed);
         }
 
         @Override

@@ -1585,7 +1585,7 @@ public class Audio291838 extends AndromoActivity
                 
                 // If the service playlist equals the one this activity shows, its current index is
                 // kept as it is and no remapping is done.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1685,7 +1685,7 @@ public class Audio291838 extends AndromoActivity
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2528,7 +2528,7 @@ public class Audio291838 extends AndromoActivity
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingTrackItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
 
             if (pendingTrackItem != null) {
@@ -3089,50 +3089,50 @@ public class Audio291838 extends AndromoActivity
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // app process arrive. Each is registered once and unregistered in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter f1 = new IntentFilter(
+            IntentFilter audioFilter = new IntentFilter(
                     "com.pelverel.lagupsssleman.broadcast.STATE_CHANGED");
             
-            f1.addAction("com.pelverel.lagupsssleman.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            f1.addAction("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED");
-            f1.addAction("com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED");
-            f1.addAction("com.pelverel.lagupsssleman.broadcast.ERROR");
-            f1.addCategory(Intent.CATEGORY_DEFAULT);
+            audioFilter.addAction("com.pelverel.lagupsssleman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.pelverel.lagupsssleman.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             audioServiceReceiver = new AudioServiceReceiver();
             
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, f1);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         
         if (setRingtoneReceiver == null) {
-            IntentFilter f2 = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET");
             
-            f2.addAction("com.pelverel.lagupsssleman.SetRingtoneService.ERROR");
-            f2.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.pelverel.lagupsssleman.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             setRingtoneReceiver = new SetRingtoneReceiver();
             
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, f2);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         
         if (playlistManagerReceiver == null) {
-            IntentFilter f3 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.pelverel.lagupsssleman.Audio291838.PlaylistManager.broadcast.PLAYLIST_LOADED");
             
-            f3.addAction("com.pelverel.lagupsssleman.Audio291838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            f3.addAction("com.pelverel.lagupsssleman.Audio291838.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            f3.addAction("com.pelverel.lagupsssleman.Audio291838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            f3.addAction("com.pelverel.lagupsssleman.Audio291838.PlaylistManager.broadcast.ERROR");
-            f3.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291838.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291838.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             playlistManagerReceiver = new PlaylistManagerReceiver();
             
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, f3);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         

@@ -575,9 +575,9 @@ public class Audio291857 extends AndromoActivity
             if (shareMenuEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        String nowPlayingText = formatListeningText(item2);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String nowPlayingText = formatListeningText(audioItem);
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, appId));
                         }
@@ -586,7 +586,7 @@ public class Audio291857 extends AndromoActivity
                         shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }// if item2
+                    }// if audioItem
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }// if playlist
@@ -598,25 +598,25 @@ public class Audio291857 extends AndromoActivity
             return true;
         } else if (groupId == 6) {  /* view track info */
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    gettingTrackItem = item2;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    gettingTrackItem = audioItem;
                     showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                 }
             }
             return true;
         } else if (groupId == 11) {  /* download to cache and play when done */
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each autoplay PendingIntent gets a fresh request code. PendingIntents
                         // that differ only in extras are otherwise treated as one, and with flags
                         // 0 an earlier one would be reused with its old track index.
                         int autoplayRequestCode = IdGenerator.next();
                         Playlist restorePlaylist = playlist;
-                        String restoreTrackTitle = item2.title;
+                        String restoreTrackTitle = audioItem.title;
                         int restoreTrackIndex = position;
                         /* set up pending intent that plays the track once it is downloaded */
                         Intent restoreIntent = new Intent("com.pelverel.lagupsssleman.audio.action.PLAY",
@@ -648,11 +648,11 @@ public class Audio291857 extends AndromoActivity
                         // goes through an intent to AudioCacheService with the same URI, autoplay
                         // flag and PendingIntent.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true, autoplayPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                             startService(downloadIntent);
@@ -660,32 +660,32 @@ public class Audio291857 extends AndromoActivity
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                     }// if audio can be added to cache
-                }// if item2
+                }// if audioItem
             }
             return true;
         } else if (groupId == 12) {  /* download to cache */
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }// if audio can be added to cache
-                }// if item2
+                }// if audioItem
             }
             return true;
         } else if (groupId == 13) {  /* purge in cache */
             if (playlist != null  &&  cacheService != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    cacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
@@ -757,14 +757,14 @@ public class Audio291857 extends AndromoActivity
             return true;
         } else if (groupId == 19) {  /* delete from cache */
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCache(item2.uri);
+                        cacheService.deleteCache(audioItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -818,13 +818,11 @@ public class Audio291857 extends AndromoActivity
             appId = StationNames.getDefaultStationId(this);
         boolean restoredShowingTrackInfo = false;
         if (savedInstanceState != null) {
-            // These keys must match those written in onSaveInstanceState. Two of them are written
-            // there as literals, "ShowingTrackInfo" and "TrackInfoScrollY", which must stay equal
-            // to SHOWING_TRACK_INFO and TRACK_INFO_SCROLL_Y.
+            // These keys must match those written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             restoredShowingTrackInfo = showingTrackInfo;
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A saved in-flight track-info item counts as showing track info, so the playlist load
             // below passes 0 instead of the usual age.
             if (gettingTrackItem != null)
@@ -1049,10 +1047,10 @@ public class Audio291857 extends AndromoActivity
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null  &&  item2.isRemote()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null  &&  audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += item2.uri;
+                    nowPlayingText += audioItem.uri;
                 }
             } else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
                 nowPlayingText = formatListeningText(playlist.getCurrentItem());
@@ -1418,14 +1416,14 @@ public class Audio291857 extends AndromoActivity
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, gettingTrackItem);
         }
         savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 // The scroll offset is taken from the live view only while the dialog is showing.
                 // Otherwise the last stored value is saved.
                 this.trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                savedInstanceState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
         savedInstanceState.putString(TRACK_INFO_TITLE, trackInfoTitle);
@@ -1763,7 +1761,7 @@ public class Audio291857 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither equal to nor the same playlist as the new
                     // one is left untouched, and setPlaylist is not called.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2160,7 +2158,7 @@ public class Audio291857 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
