@@ -39,11 +39,11 @@ public class Audio291829_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age
      * is accepted.
      */
-    static Intent createLoadIntent(final Context context, final String str) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.pelverel.lagupsssleman.Audio291829.PlaylistManager.action.LOAD", null, context, Audio291829_PlaylistManager.class);
         // Extra keys use a different prefix from getActionPrefix, so they must stay literal and
         // match onHandleIntent.
-        intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -52,19 +52,19 @@ public class Audio291829_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing or unreadable, or the loader is cancelled or
      * failed. If cancelled the status is left as the caller set it; if failed it is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the saved copy. A timestamp 1000 ms ahead of the clock gives -1000,
                     // which counts as stale.
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    final long ageMillis = currentTimeMillis - this.loader.timestamp;
                     // A positive maximum age rejects saved playlists that are too old or dated in the future
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -81,8 +81,8 @@ public class Audio291829_PlaylistManager extends IntentService {
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -90,16 +90,16 @@ public class Audio291829_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus nameOrDefault = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file is the action prefix without its trailing dot. setStatus must use
         // the same name.
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws on a name that is no longer a constant, so renaming a status constant
             // breaks reading values stored earlier.
-            nameOrDefault = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", nameOrDefault.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
         }
-        return nameOrDefault;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -114,8 +114,8 @@ public class Audio291829_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty file name, falls through to ERROR_SAVING with an error
      * broadcast, just as an IOException does.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             // The same loader field also drives saving. This is why onDestroy leaves it alone
             // while the status is SAVING.
@@ -124,12 +124,12 @@ public class Audio291829_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcaster.sendBroadcast(intent);
                 return;
             }
@@ -138,7 +138,7 @@ public class Audio291829_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -160,16 +160,16 @@ public class Audio291829_PlaylistManager extends IntentService {
     /**
      * The STATUS extra is read from the field, so setStatus must be called before this.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
