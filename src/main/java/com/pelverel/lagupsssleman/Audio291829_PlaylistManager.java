@@ -216,42 +216,42 @@ public class Audio291829_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME");
                 // With no extra the default is 86,400,000 ms (24 × 60 × 60 × 1000), one day.
                 final long maxAge = intent.getLongExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAge);
+                if (fileName != null && !"".equals(fileName)) {
+                    final Playlist loaded = this.loadPlaylist(fileName, maxAge);
                     // Any cancellation seen after the load wins over its result and is reported as
                     // CANCELLED_LOADING.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                        if (loaded != null) {
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting so receivers can fetch it through
                             // getCurrentPlaylist.
-                            Audio291829_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcaster.sendBroadcast(intent2);
+                            Audio291829_PlaylistManager.currentPlaylist = loaded;
+                            loadedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", fileName);
+                            loadedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                            this.broadcaster.sendBroadcast(loadedIntent);
                             return;
                         }
-                        final Intent intent3 = new Intent();
-                        intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcaster.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcaster.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 // A missing or empty file name is reported as ERROR_LOADING.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
             if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -261,16 +261,16 @@ public class Audio291829_PlaylistManager extends IntentService {
                 final Playlist currentPlaylist = Audio291829_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
-                    boolean b = false;
-                    final int intExtra = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
+                    final int filesResId = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME");
                     // A null file name passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        b = true;
+                    if (!"".equals(fileName) && intent.getBooleanExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
                     }
                     Playlist playlist;
                     // A CANCEL received before this intent ran stops the expansion before any
@@ -285,16 +285,16 @@ public class Audio291829_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 expander.description = currentPlaylist.description;
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.author = currentPlaylist.author;
                                 expander.genre = currentPlaylist.genre;
-                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -319,17 +319,17 @@ public class Audio291829_PlaylistManager extends IntentService {
                         // static field is replaced just below.
                         AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio291829_PlaylistManager.currentPlaylist = playlist;
-                            intent4.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
-                        if (b) {
+                        if (saveAfterExpanding) {
                             // The save runs on this worker thread right after the expansion,
                             // before the next queued intent.
-                            this.savePlaylist(playlist, stringExtra2);
+                            this.savePlaylist(playlist, fileName);
                             return;
                         }
                     }
@@ -360,7 +360,7 @@ public class Audio291829_PlaylistManager extends IntentService {
      * instance are treated as cancelled.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -371,6 +371,6 @@ public class Audio291829_PlaylistManager extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
