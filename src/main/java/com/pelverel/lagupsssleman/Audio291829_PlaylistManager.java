@@ -93,7 +93,7 @@ public class Audio291829_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file is the action prefix without its trailing dot. setStatus must use
         // the same name.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws on a name that is no longer a constant, so renaming a status constant
             // breaks reading values stored earlier.
@@ -128,7 +128,7 @@ public class Audio291829_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcaster.sendBroadcast(intent);
                 return;
@@ -147,7 +147,7 @@ public class Audio291829_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -163,7 +163,7 @@ public class Audio291829_PlaylistManager extends IntentService {
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", fileName);
@@ -227,7 +227,7 @@ public class Audio291829_PlaylistManager extends IntentService {
                         if (loaded != null) {
                             final Intent loadedIntent = new Intent();
                             loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers can fetch it through
                             // getCurrentPlaylist.
                             Audio291829_PlaylistManager.currentPlaylist = loaded;
@@ -238,7 +238,7 @@ public class Audio291829_PlaylistManager extends IntentService {
                         }
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", fileName);
@@ -321,7 +321,7 @@ public class Audio291829_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio291829_PlaylistManager.currentPlaylist = playlist;
                             expandedIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcaster.sendBroadcast(expandedIntent);
