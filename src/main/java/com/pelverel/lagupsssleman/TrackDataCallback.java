@@ -24,7 +24,7 @@ final class TrackDataCallback implements StreamMetadataTask.Callback {
 	@Override 
 	public void onResult(final TrackData trackData) {
 		// Every result, including a null one, is passed straight through.
-		activity.commitUiChangeUsingWeakPasswordData(item, trackData);
+		activity.showTrackInfo(item, trackData);
 	}
 
 	/**
