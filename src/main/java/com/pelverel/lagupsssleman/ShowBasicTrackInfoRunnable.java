@@ -24,7 +24,7 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
 	@Override
 	final public void run() {
 		// Remove the progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio291857.DIALOG_WAIT_FOR_TRACK_INFO);
 		// Same sequence as TrackInfoLoadedCallback with a null result, except that menus are
 		// restored before the fields are set.
 		activity.restoreDialog();
@@ -48,7 +48,7 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
 
 		// Show the track info dialog
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio291857.DIALOG_TRACK_INFO);
 
 	}
 

@@ -23,7 +23,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 	@Override
 	final public void run() {
 		// Only the progress dialog is removed. No trackInfo fields change and no dialog is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio291857.DIALOG_WAIT_FOR_TRACK_INFO);
 
 		Toast.makeText(
 			activity, 

@@ -25,7 +25,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override 
 	public void onResult(final TrackInfo trackInfo) {
 		// Remove the progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio291857.DIALOG_WAIT_FOR_TRACK_INFO);
 		activity.restoreDialog();
 		// Set trackInfoTitle
 		activity.trackInfoTitle = item.title;
@@ -57,7 +57,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Menus are restored after the fields are set here. ShowBasicTrackInfoRunnable restores
 		// them before.
 		activity.restoreMenus();
-		activity.showDialog(2);
+		activity.showDialog(Audio291857.DIALOG_TRACK_INFO);
 	}
 
 }
