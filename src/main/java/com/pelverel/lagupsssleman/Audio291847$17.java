@@ -14,7 +14,7 @@ final class Audio291847$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audio291847.DIALOG_METADATA_PROGRESS);
         this.this$0.releaseTrackInfoLayout();
         this.this$0.trackInfoTitle = this.val$item.title;
         // With null info, artist, album and year become empty instead of keeping the previous
@@ -34,6 +34,6 @@ final class Audio291847$17 implements TrackInfoCallback {
         // The flag and fields are set before the layout is reloaded and dialog 2 is shown.
         this.this$0.trackInfoShowing = true;
         this.this$0.loadTrackInfoLayout();
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audio291847.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio291847$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audio291847.DIALOG_METADATA_PROGRESS);
         this.this$0.releaseTrackInfoLayout();
         this.this$0.loadTrackInfoLayout();
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -25,6 +25,6 @@ final class Audio291847$18 implements Runnable {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.destroyTrackInfoLayout();
         this.this$0.trackInfoShowing = true;
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audio291847.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio291847$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audio291847.DIALOG_METADATA_PROGRESS);
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
     }
 }
