@@ -7,18 +7,18 @@ final class Audio291836$18
     @Override
     public final void run()
     {
-        // Same as the track-info callback with no data, except access$5500 runs before the fields
-        // are filled here.
+        // Same as the track-info callback with no data, except startRefreshAnimation runs
+        // before the fields are filled here.
         activity.removeDialog(3);
-        Audio291836.access$5300(activity);
-        Audio291836.access$5500(activity);
+        activity.showTimeAndStopBlink();
+        activity.startRefreshAnimation();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio291836.access$5100(activity);
+        activity.savePlaybackState();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
