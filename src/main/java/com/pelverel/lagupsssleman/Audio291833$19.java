@@ -3,7 +3,7 @@ package com.pelverel.lagupsssleman;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since 1 equals LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio291833$19 implements Runnable {
     final Audio291833 audio;
@@ -15,6 +15,6 @@ final class Audio291833$19 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

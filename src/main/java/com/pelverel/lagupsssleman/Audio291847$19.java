@@ -3,7 +3,7 @@ package com.pelverel.lagupsssleman;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio291847$19 implements Runnable {
     final Audio291847 this$0;
@@ -15,6 +15,6 @@ final class Audio291847$19 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(Audio291847.DIALOG_METADATA_PROGRESS);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

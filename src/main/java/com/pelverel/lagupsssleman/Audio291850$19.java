@@ -15,7 +15,7 @@ final class Audio291850$19 implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		// Dismisses dialog 3 first; the 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses dialog 3 first.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

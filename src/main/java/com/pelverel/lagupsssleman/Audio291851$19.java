@@ -13,7 +13,7 @@ final class Audio291851$19
     public final void run() {
         this.this$0.removeDialog(3);
         // Toast requires the UI thread, so this Runnable must be posted there.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 

@@ -16,7 +16,7 @@ final class Audio291854$19
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Dialog 3 is dismissed first. 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,8 +13,7 @@ final class Audio291855$19 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio291855 outer;
