@@ -3,10 +3,10 @@ package com.pelverel.lagupsssleman;
 import android.widget.Toast;
 
 final class Audio291837$19 implements Runnable {
-    final Audio291837 as;
+    final Audio291837 outer;
 
     Audio291837$19(Audio291837 owner) {
-        as = owner;
+        outer = owner;
     }
 
     /**
@@ -15,11 +15,11 @@ final class Audio291837$19 implements Runnable {
     @Override
     public final void run() {
        // The info fields and trackInfoShown stay unchanged, and no info dialog is shown.
-       as.removeDialog(3);
+       outer.removeDialog(3);
     
        // Display error message
        Toast.makeText(
-             as, R.string.unable_to_get_track_info,
+             outer, R.string.unable_to_get_track_info,
              Toast.LENGTH_LONG).show();
     }
 }
