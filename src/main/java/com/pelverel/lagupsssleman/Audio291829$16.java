@@ -16,10 +16,10 @@ final class Audio291829$16 implements StreamMetadataTask.Callback {
    }
 
    @Override
-   public final void onError(String s, int result) {
+   public final void onError(String message, int result) {
       // The message is stored only for results -3 and -1. Any other error code is ignored.
       if(result == -3 || result == -1) {
-         this.owner.errorMessage = s;
+         this.owner.errorMessage = message;
       }
 
    }

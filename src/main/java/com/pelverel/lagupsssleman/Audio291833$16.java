@@ -18,8 +18,8 @@ final class Audio291833$16 implements StreamMetadataTask.Callback {
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        switch (n) {
+    public final void onError(final String lastBadHtml, final int code) {
+        switch (code) {
             default: {
                 break;
             }

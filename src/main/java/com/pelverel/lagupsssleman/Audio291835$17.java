@@ -6,15 +6,15 @@ final class Audio291835$17 implements InfoDialogListener
 	final Audio291835 this$0;
 	final AudioItem item;
 
-	Audio291835$17(Audio291835 audio291835, AudioItem audioitem)
+	Audio291835$17(Audio291835 activity, AudioItem audioItem)
 	{
-		this$0 = audio291835;
-		item = audioitem;
+		this$0 = activity;
+		item = audioItem;
 	}
 
 	@Override
 	@SuppressWarnings("synthetic-access")
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onInfoLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set before showDialog.
 		this$0.removeDialog(3);
@@ -22,11 +22,11 @@ final class Audio291835$17 implements InfoDialogListener
 		this$0.trackTitle = item.title;
 		// With no info, artist, album and year are blanked so values from the previous track do
 		// not show.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			this$0.trackArtist = trackInfo.artist;
+			this$0.trackAlbum = trackInfo.album;
+			this$0.trackYear = trackInfo.year;
 		} else
 		{
 			this$0.trackArtist = "";

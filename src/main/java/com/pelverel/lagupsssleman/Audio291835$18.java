@@ -7,10 +7,10 @@ final class Audio291835$18
 	final Audio291835 this$0;
 	final AudioItem item;
 
-	Audio291835$18(Audio291835 audio291835, AudioItem audioitem)
+	Audio291835$18(Audio291835 activity, AudioItem audioItem)
 	{
-		this$0 = audio291835;
-		item = audioitem;
+		this$0 = activity;
+		item = audioItem;
 	}
 
 	@Override

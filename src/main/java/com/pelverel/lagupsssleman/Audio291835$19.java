@@ -8,9 +8,9 @@ final class Audio291835$19
 
 	final Audio291835 this$0;
 
-	Audio291835$19(Audio291835 audio291835)
+	Audio291835$19(Audio291835 activity)
 	{
-		this$0 = audio291835;
+		this$0 = activity;
 	}
 
 	@Override

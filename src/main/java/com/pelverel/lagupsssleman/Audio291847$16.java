@@ -7,8 +7,8 @@ final class Audio291847$16 implements StreamMetadataTask.Callback {
     final Audio291847 this$0;
     final AudioItem val$item;
 
-    Audio291847$16(Audio291847 audio291847, AudioItem audioItem) {
-        this.this$0 = audio291847;
+    Audio291847$16(Audio291847 activity, AudioItem audioItem) {
+        this.this$0 = activity;
         this.val$item = audioItem;
     }
 
@@ -18,13 +18,13 @@ final class Audio291847$16 implements StreamMetadataTask.Callback {
     }
 
     @Override
-    public final void onResponse(String html, int n) {
+    public final void onResponse(String html, int code) {
         // Only codes -3 and -1 store the HTML; other codes are ignored.
-        if (n == -3) {
+        if (code == -3) {
             this.this$0.lastHtml = html;
             return;
         }
-        if (n == -1) {
+        if (code == -1) {
             this.this$0.lastHtml = html;
             return;
         }

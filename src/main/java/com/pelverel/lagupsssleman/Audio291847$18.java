@@ -7,8 +7,8 @@ final class Audio291847$18 implements Runnable {
     final Audio291847 this$0;
     final AudioItem val$item;
 
-    Audio291847$18(Audio291847 audio291847, AudioItem audioItem) {
-        this.this$0 = audio291847;
+    Audio291847$18(Audio291847 activity, AudioItem audioItem) {
+        this.this$0 = activity;
         this.val$item = audioItem;
     }
 

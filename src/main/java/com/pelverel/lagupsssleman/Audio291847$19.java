@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio291847$19 implements Runnable {
     final Audio291847 this$0;
 
-    Audio291847$19(Audio291847 audio291847) {
-        this.this$0 = audio291847;
+    Audio291847$19(Audio291847 activity) {
+        this.this$0 = activity;
     }
 
     @Override

@@ -6,16 +6,16 @@ package com.pelverel.lagupsssleman;
  */
 final class Audio291848$16 implements TrackDataLoader.Callback
 {
-    Audio291848$16(Audio291848 audio291848, AudioItem audioItem)
+    Audio291848$16(Audio291848 audio, AudioItem audioItem)
     {
-        activity = audio291848;
+        activity = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackLoaded(TrackData trData)
+    public final void onTrackLoaded(TrackData trackData)
     {
-        activity.trackLoaded(item, trData);
+        activity.trackLoaded(item, trackData);
     }
 
     /**

@@ -5,9 +5,9 @@ package com.pelverel.lagupsssleman;
  */
 final class Audio291848$17 implements TrackInfoCallback
 {
-    Audio291848$17(Audio291848 audio291848, AudioItem audioItem)
+    Audio291848$17(Audio291848 audio, AudioItem audioItem)
     {
-        activity = audio291848;
+        activity = audio;
         item = audioItem;
     }
 

@@ -6,9 +6,9 @@ package com.pelverel.lagupsssleman;
  */
 final class Audio291848$18 implements Runnable
 {
-    Audio291848$18(Audio291848 audio291848, AudioItem audioItem)
+    Audio291848$18(Audio291848 audio, AudioItem audioItem)
     {
-        activity = audio291848;
+        activity = audio;
         item = audioItem;
     }
 

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio291848$19 implements Runnable
 {
-    Audio291848$19(Audio291848 audio291848)
+    Audio291848$19(Audio291848 audio)
     {
-        activity = audio291848;
+        activity = audio;
     }
 
     @Override
