@@ -26,9 +26,9 @@ final class Audio291851$18
         return;
     }
 
-    Audio291851$18(Audio291851 p1, AudioItem p2) {
-        this.this$0 = p1;
-        this.val$item = p2;
+    Audio291851$18(Audio291851 activity, AudioItem item) {
+        this.this$0 = activity;
+        this.val$item = item;
         return;
     }
 }

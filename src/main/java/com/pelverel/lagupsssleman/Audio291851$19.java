@@ -17,8 +17,8 @@ final class Audio291851$19
         return;
     }
 
-    Audio291851$19(Audio291851 p1) {
-        this.this$0 = p1;
+    Audio291851$19(Audio291851 activity) {
+        this.this$0 = activity;
         return;
     }
 }

@@ -9,26 +9,26 @@ final class Audio291854$16
   final Audio291854 owner;
   final AudioItem item;
 
-  Audio291854$16(Audio291854 paramAudio291854, AudioItem paramAudioItem)
+  Audio291854$16(Audio291854 owner, AudioItem item)
   {
-    this.owner = paramAudio291854;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 paramTrackInfo)
+  public final void onLoaded(TrackInfo2 trackInfo)
   {
-    Audio291854.access$3300(this.owner, this.item, paramTrackInfo);
+    Audio291854.access$3300(this.owner, this.item, trackInfo);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String error, int code)
   {
     // Only error codes -1 and -3 are recorded.
-    if ((paramInt != -3) && (paramInt != -1)) {
+    if ((code != -3) && (code != -1)) {
       return;
     }
     // A later recorded error overwrites the earlier one.
-    this.owner.lastError = paramString;
+    this.owner.lastError = error;
   }
 }

@@ -6,23 +6,23 @@ final class Audio291854$17
   final Audio291854 owner;
   final AudioItem item;
 
-  Audio291854$17(Audio291854 paramAudio291854, AudioItem paramAudioItem)
+  Audio291854$17(Audio291854 owner, AudioItem item)
   {
-    this.owner = paramAudio291854;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
     Audio291854.access$5300(this.owner);
     this.owner.infoTitle = this.item.title;
-    if (paramTrackInfo != null) {
-      this.owner.infoArtist = paramTrackInfo.artist;
-      this.owner.infoAlbum = paramTrackInfo.album;
-      this.owner.infoGenre = paramTrackInfo.genre;
+    if (trackInfo != null) {
+      this.owner.infoArtist = trackInfo.artist;
+      this.owner.infoAlbum = trackInfo.album;
+      this.owner.infoGenre = trackInfo.genre;
     } else {
       // Without track info these fields are cleared, so values from a previously shown item cannot
       // appear.

@@ -6,10 +6,10 @@ final class Audio291854$18
   final Audio291854 owner;
   final AudioItem item;
 
-  Audio291854$18(Audio291854 paramAudio291854, AudioItem paramAudioItem)
+  Audio291854$18(Audio291854 owner, AudioItem item)
   {
-    this.owner = paramAudio291854;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audio291854$19
 {
   final Audio291854 owner;
 
-  Audio291854$19(Audio291854 paramAudio291854)
+  Audio291854$19(Audio291854 owner)
   {
-    this.owner = paramAudio291854;
+    this.owner = owner;
   }
 
   @Override

@@ -5,27 +5,27 @@ package com.pelverel.lagupsssleman;
  */
 final class Audio291855$16 implements StreamMetadataTask.Callback {
 
-    Audio291855$16(Audio291855 audio291855, AudioItem audioItem)
+    Audio291855$16(Audio291855 audio, AudioItem audioItem)
     {
-        this.outer = audio291855;
+        this.outer = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only status codes -3 and -1 record the message on outer; every other code is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            outer.lastStatusMessage = s;
+            outer.lastStatusMessage = message;
         }
     }
 
     @Override
-    public final void onComplete(TrackData trackdata)
+    public final void onComplete(TrackData trackData)
     {
         // The result is passed on with the item the lookup was started for.
-        outer.onTrackDataLoaded(item, trackdata);
+        outer.onTrackDataLoaded(item, trackData);
     }
 
     final Audio291855 outer;

@@ -5,30 +5,30 @@ package com.pelverel.lagupsssleman;
  */
 final class Audio291855$17 implements TrackInfoCallback {
 
-    Audio291855$17(Audio291855 audio291855, AudioItem audioItem)
+    Audio291855$17(Audio291855 audio, AudioItem audioItem)
     {
-        outer = audio291855;
+        outer = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.hideProgress();
         outer.itemName = item.name;
         // A null result blanks the fields so values from an earlier track are not shown.
-        if (trackinfo == null)
+        if (trackInfo == null)
         {
             outer.trackTitle = "";
             outer.trackArtist = "";
             outer.trackAlbum = "";
         } else
         {
-            outer.trackTitle = trackinfo.title;
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
+            outer.trackTitle = trackInfo.title;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
         }
         // The comment is always cleared; TrackInfo supplies none here.
         outer.trackComment = "";

@@ -5,9 +5,9 @@ package com.pelverel.lagupsssleman;
  */
 final class Audio291855$18 implements Runnable {
 
-    Audio291855$18(Audio291855 audio291855, AudioItem audioItem)
+    Audio291855$18(Audio291855 audio, AudioItem audioItem)
     {
-        outer = audio291855;
+        outer = audio;
         item = audioItem;
     }
 

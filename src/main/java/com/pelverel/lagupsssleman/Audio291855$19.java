@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio291855$19 implements Runnable {
 
-    Audio291855$19(Audio291855 audio291855)
+    Audio291855$19(Audio291855 audio)
     {
-        this.outer = audio291855;
+        this.outer = audio;
     }
 
     @Override

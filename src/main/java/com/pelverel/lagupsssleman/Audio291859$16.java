@@ -9,11 +9,11 @@ final class Audio291859$16 implements StreamMetadataTask.Callback {
 	final AudioItem val$item;
 	
 	Audio291859$16(
-			final Audio291859 this$0, 
-			final AudioItem val$item) {
+			final Audio291859 activity, 
+			final AudioItem item) {
 		super();
-		this.this$0 = this$0;
-		this.val$item = val$item;
+		this.this$0 = activity;
+		this.val$item = item;
 	}
 	
 	@Override

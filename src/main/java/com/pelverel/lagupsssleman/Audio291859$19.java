@@ -9,9 +9,9 @@ final class Audio291859$19 implements Runnable {
 	
 	final Audio291859 this$0;
 	
-	 Audio291859$19(final Audio291859 this$0) {
+	 Audio291859$19(final Audio291859 activity) {
 		super();
-		this.this$0 = this$0;
+		this.this$0 = activity;
 	}
 	
 	@Override

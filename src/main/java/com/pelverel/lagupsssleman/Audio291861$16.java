@@ -14,21 +14,21 @@ final class Audio291861$16 implements StreamMetadataTask.Callback {
     }
 
     @Override
-    public final void onError(String s, int warn)
+    public final void onError(String message, int code)
     {
         // Only codes -1 and -3 record the message in metadataError; any other code is ignored.
-        switch (warn) {
+        switch (code) {
         case -1:
         case -3: {
-                audio.metadataError = s;
+                audio.metadataError = message;
                 return;
             }
         }
     }
 
-    Audio291861$16(Audio291861 audio1, AudioItem item1)
+    Audio291861$16(Audio291861 owner, AudioItem audioItem)
     {
-        audio = audio1;
-        item = item1;
+        audio = owner;
+        item = audioItem;
     }
 }

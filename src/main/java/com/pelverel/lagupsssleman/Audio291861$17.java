@@ -39,9 +39,9 @@ final class Audio291861$17 implements TrackInfoCallback {
         audio.showDialog(2);
     }
 
-    Audio291861$17(Audio291861 audio1, AudioItem item1)
+    Audio291861$17(Audio291861 owner, AudioItem audioItem)
     {
-        audio = audio1;
-        item = item1;
+        audio = owner;
+        item = audioItem;
     }
 }

@@ -12,8 +12,8 @@ final class Audio291861$19 implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio291861$19(Audio291861 audio1)
+    Audio291861$19(Audio291861 owner)
     {
-        audio = audio1;
+        audio = owner;
     }
 }
