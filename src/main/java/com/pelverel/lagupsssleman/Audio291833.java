@@ -1158,7 +1158,7 @@ public class Audio291833 extends AndromoActivity
 		}
 	}
 
-	private static final int shuffleButton = R.id.indicator_shuffle;
+	private static final int shuffleButtonId = R.id.indicator_shuffle;
 
 	private TextView currentTimeView;
 	private ImageButton playButton;
@@ -1302,7 +1302,7 @@ public class Audio291833 extends AndromoActivity
 			}
 		}
 	};
-	private static final int repeatButton = R.id.indicator_repeat;
+	private static final int repeatButtonId = R.id.indicator_repeat;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1777,12 +1777,12 @@ public class Audio291833 extends AndromoActivity
 			b.setOnClickListener(this);
 		}
 
-		b = (ImageButton) this.findViewById(shuffleButton);
+		b = (ImageButton) this.findViewById(shuffleButtonId);
 		if (b != null) {
 			b.setOnClickListener(this);
 		}
 
-		ImageButton imageButton = (ImageButton) this.findViewById(repeatButton);
+		ImageButton imageButton = (ImageButton) this.findViewById(repeatButtonId);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
