@@ -1767,19 +1767,19 @@ public class Audio291833 extends AndromoActivity
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton b = (ImageButton) this.findViewById(R.id.prev);
-		if (b != null) {
-			b.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
 
-		b = (ImageButton) this.findViewById(R.id.next);
-		if (b != null) {
-			b.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
 
-		b = (ImageButton) this.findViewById(shuffleButtonId);
-		if (b != null) {
-			b.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) this.findViewById(shuffleButtonId);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
 
 		ImageButton imageButton = (ImageButton) this.findViewById(repeatButtonId);
