@@ -1183,21 +1183,21 @@ public class Audio291833 extends AndromoActivity
 			}
 
 			if (Audio291833.this.playlist != null && Audio291833.this.audioService != null) {
-				Playlist service1Playlist = Audio291833.this.audioService.getPlaylist();
+				Playlist servicePlaylist = Audio291833.this.audioService.getPlaylist();
 				// As in refreshList, a playing service is never interrupted.
-				boolean canAutoPlay = Audio291833.this.audioService.isStopped() || Audio291833.this.audioService.isPaused() && !Audio291833.this.playlist.isSamePlaylist(service1Playlist);
+				boolean canAutoPlay = Audio291833.this.audioService.isStopped() || Audio291833.this.audioService.isPaused() && !Audio291833.this.playlist.isSamePlaylist(servicePlaylist);
 
 				// If the service already plays this playlist, its instance is adopted so the
 				// activity, the adapter and the service share one object. If the service has no
 				// items, it is given the activity's playlist instead.
-				if (service1Playlist != null && service1Playlist.size() != 0) {
-					if (Audio291833.this.playlist.isSamePlaylist(service1Playlist)) {
-						Audio291833.this.playlist = service1Playlist;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (Audio291833.this.playlist.isSamePlaylist(servicePlaylist)) {
+						Audio291833.this.playlist = servicePlaylist;
 						Audio291833.this.audioService.playerType = 0;
 						Audio291833.this.audioService.setResumeRequested(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio291833.this.recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(service1Playlist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
