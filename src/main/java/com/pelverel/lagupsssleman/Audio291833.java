@@ -371,7 +371,7 @@ public class Audio291833 extends AndromoActivity
 		}
 
 		this.updateShuffleIndicator(playlistMode);
-		SharedPreferences prefs = this.getPreferences2();
+		SharedPreferences prefs = this.getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -463,7 +463,7 @@ public class Audio291833 extends AndromoActivity
 		}
 
 		this.updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = this.getPreferences2();
+		SharedPreferences prefs = this.getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -888,7 +888,7 @@ public class Audio291833 extends AndromoActivity
 	 * A fixed, named preferences file, so the modes persist across activity instances that use
 	 * this name. The list position is kept separately in this activity's own getPreferences(MODE_PRIVATE).
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlayerPreferences() {
 		return this.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -897,7 +897,7 @@ public class Audio291833 extends AndromoActivity
 	 * OFF are consulted only when the preferences object is null.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = this.getPreferences2();
+		SharedPreferences prefs = this.getPlayerPreferences();
 		Playlist.RepeatMode repeatMode;
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -925,7 +925,7 @@ public class Audio291833 extends AndromoActivity
 	 * Same lookup order as getRepeatMode, with SEQUENTIAL as the default.
 	 */
 	private Playlist.PlaylistMode getShuffleMode() {
-		SharedPreferences prefs = this.getPreferences2();
+		SharedPreferences prefs = this.getPlayerPreferences();
 		Playlist.PlaylistMode shuffleMode;
 		if (prefs != null) {
 			shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
