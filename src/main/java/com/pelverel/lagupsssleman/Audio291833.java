@@ -528,10 +528,10 @@ public class Audio291833 extends AndromoActivity
 	 * listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		String tempString = "";
+		String text = "";
 		if (item != null) {
-			tempString = item.title;
-			if (tempString != null && tempString.length() > 0) {
+			text = item.title;
+			if (text != null && text.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
@@ -540,7 +540,7 @@ public class Audio291833 extends AndromoActivity
 				boolean haveYear = year != null && year.length() > 0;
 				String trackInfo;
 				if (haveArtist || haveAlbum || haveYear) {
-					trackInfo = tempString + " (";
+					trackInfo = text + " (";
 					if (haveArtist) {
 						trackInfo += artist;
 						if (haveAlbum) {
@@ -564,7 +564,7 @@ public class Audio291833 extends AndromoActivity
 					trackInfo += ")";
 				}
 				else {
-					trackInfo = tempString;
+					trackInfo = text;
 				}
 
 				if (item.isRemote()) {
@@ -575,21 +575,21 @@ public class Audio291833 extends AndromoActivity
 					trackInfo += item.uri;
 				}
 
-				tempString = trackInfo;
+				text = trackInfo;
 			}
 			else {
-				tempString = item.uri;
-				if (tempString != null && tempString.length() > 0) {
-					tempString = item.uri;
+				text = item.uri;
+				if (text != null && text.length() > 0) {
+					text = item.uri;
 				}
 				else {
-					tempString = "";
+					text = "";
 				}
 			}
 		}
 
-		tempString = this.getString(R.string.listening_to, tempString);
-		return tempString;
+		text = this.getString(R.string.listening_to, text);
+		return text;
 	}
 
 	private void showToast(String str) {
@@ -2115,15 +2115,15 @@ public class Audio291833 extends AndromoActivity
 				TextView valueView;
 				textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
-					String string;
+					String title;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						string = this.trackInfoTitle;
+						title = this.trackInfoTitle;
 					}
 					else {
-						string = this.getString(R.string.track_has_no_title);
+						title = this.getString(R.string.track_has_no_title);
 					}
 
-					textView.setText(string);
+					textView.setText(title);
 				}
 
 				headerView = this.trackInfoView.findViewById(R.id.artist_heading);
