@@ -56,7 +56,7 @@ public class Audio291833 extends AndromoActivity
 		PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -126,7 +126,7 @@ public class Audio291833 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
