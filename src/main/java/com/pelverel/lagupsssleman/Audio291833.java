@@ -807,7 +807,7 @@ public class Audio291833 extends AndromoActivity
 		// The adapter lookup only confirms that the position holds an item. The playlist's current
 		// index is set even if the service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 0;
 			this.audioService.setResumeRequested(false);
@@ -1119,7 +1119,7 @@ public class Audio291833 extends AndromoActivity
 				// Nothing is remapped when the service already matches the activity's playlist.
 				// The service playlist is left alone if it is a different playlist from the loaded
 				// one.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1803,7 +1803,7 @@ public class Audio291833 extends AndromoActivity
 			this.showingTrackInfo = gettingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
