@@ -589,11 +589,11 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 						// then the song title. Otherwise it is the item title alone.
 						trackTitle = info.getSongTitle().length() > 0?item.title + newLine + newLine + info.getSongTitle():item.title;
 						StringBuilder status = new StringBuilder().append(getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(newLine);
-						StringBuilder currentListeners = status.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(newLine);
-						StringBuilder peakListeners = currentListeners.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(newLine);
-						StringBuilder maxListeners = peakListeners.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(newLine);
-						StringBuilder bitrate = maxListeners.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
-						shoutcast = bitrate.toString();
+						status.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(newLine);
+						status.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(newLine);
+						status.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(newLine);
+						status.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+						shoutcast = status.toString();
 					} else {
 						trackTitle = item.title;
 					}
