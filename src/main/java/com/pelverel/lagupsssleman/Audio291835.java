@@ -2305,13 +2305,12 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 					this.infoTask = task;
 
 					try {
-						String promise = finalItem.uri;
-						String fileName = promise;
+						String fileName = finalItem.uri;
 						String folder = this.playlist.folder;
 						// Assets are opened relative to the playlist folder when one is set, for
 						// example "folder/track.mp3".
 						if(folder != null && !"".equals(folder)) {
-							fileName = folder + "/" + promise;
+							fileName = folder + "/" + fileName;
 						}
 						AssetFileDescriptor fd = this.getAssets().openFd(fileName);
 						task.execute(new AssetFileDescriptor[] {fd});
