@@ -2351,28 +2351,28 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		PlaylistMode m = null;
-		RepeatMode r = null;
-		MenuItem item1 = menu.findItem(R.id.shuffle_mode);
-		if(item1 != null) {
-			SubMenu sub1 = item1.getSubMenu();
-			if(sub1 != null) {
-				m = this.getShuffleMode();
+		PlaylistMode shuffleMode = null;
+		RepeatMode repeatMode = null;
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if(shuffleItem != null) {
+			SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if(shuffleMenu != null) {
+				shuffleMode = this.getShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "shuffle on" item.
-				MenuItem off = sub1.findItem(m == PlaylistMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
-				if(off != null) {
-					off.setChecked(true);
+				MenuItem checkedItem = shuffleMenu.findItem(shuffleMode == PlaylistMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
+				if(checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
 
-		MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if(item2 != null) {
-			SubMenu sub2 = item2.getSubMenu();
-			if(sub2 != null) {
-				r = this.getRepeatMode();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if(repeatItem != null) {
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if(repeatMenu != null) {
+				repeatMode = this.getRepeatMode();
 				int id;
-				switch(r) {
+				switch(repeatMode) {
 				case ONE_TRACK:
 					id = R.id.repeat_mode_single;
 					break;
@@ -2383,7 +2383,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 					id = R.id.repeat_mode_off;
 				}
 
-				MenuItem repeat = sub2.findItem(id);
+				MenuItem repeat = repeatMenu.findItem(id);
 				if(repeat != null) {
 					repeat.setChecked(true);
 				}
