@@ -2025,19 +2025,19 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_all:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+				this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.OFF, (String)null);
+				this.setRepeatMode(RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if(this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+				this.setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
@@ -2071,10 +2071,10 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
-			this.setShuffleMode(PlaylistMode.SEQUENTIAL, (String)null);
+			this.setShuffleMode(PlaylistMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			this.setShuffleMode(PlaylistMode.SHUFFLE, (String)null);
+			this.setShuffleMode(PlaylistMode.SHUFFLE, null);
 			break;
 		case R.id.stop:
 			if(this.audioService != null) {
