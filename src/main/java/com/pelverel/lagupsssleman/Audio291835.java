@@ -1016,7 +1016,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem track = null;
 		if(adapter != null) {
-			track = (AudioItem)adapter.getItem(position);
+			track = adapter.getItem(position);
 		}
 
 		if(track != null && this.audioService != null) {
@@ -1828,7 +1828,7 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 		if(savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastUrl = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.trackInfoItem != null) {
 				playerStateFound = true;
 			}
