@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -371,15 +372,13 @@ public class Audio291836
       switch (action)
       {
       case 1: 
-        setAsRingtoneOrSound(index, 1);
+        setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        int notificationType = 2;
-        setAsRingtoneOrSound(index, notificationType);
+        setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        int alarmType = 4;
-        setAsRingtoneOrSound(index, alarmType);
+        setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
       }
       pendingRequestCode = -1;
       pendingRequestArg = -1;
@@ -2438,22 +2437,19 @@ public class Audio291836
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        int type = 1;
-        setAsRingtoneOrSound(pendingRequestArg, type);
+        setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        int type = 2;
-        setAsRingtoneOrSound(pendingRequestArg, type);
+        setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        int type = 4;
-        setAsRingtoneOrSound(pendingRequestArg, type);
+        setAsRingtoneOrSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
