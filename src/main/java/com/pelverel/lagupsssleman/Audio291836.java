@@ -2291,10 +2291,7 @@ public class Audio291836
             StreamMetadataTask task = new StreamMetadataTask(new StreamInfoCallback(this, item));
             metadataTask = task;
             
-            String[] arrayOfString = new String[1];
-            String url = item.uri;
-            arrayOfString[0] = url;
-            task.execute(arrayOfString);
+            task.execute(item.uri);
           }
           else
           {
@@ -2353,10 +2350,7 @@ public class Audio291836
           {
             LocalMetadataTask task = new LocalMetadataTask(callback);
             metadataTask = task;
-            String[] arrayOfString = new String[1];
-            String url = item.uri;
-            arrayOfString[0] = url;
-            task.execute(arrayOfString);
+            task.execute(item.uri);
           }
         }
       }
