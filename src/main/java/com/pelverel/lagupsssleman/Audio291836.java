@@ -2321,10 +2321,8 @@ public class Audio291836
               } else {
                 path = uri;
               }
-              AssetFileDescriptor[] descriptors = new AssetFileDescriptor[1];
               AssetFileDescriptor descriptor = getAssets().openFd(path);
-              descriptors[0] = descriptor;
-              task.execute(descriptors);
+              task.execute(descriptor);
             }
             catch (IOException ioe)
             {
