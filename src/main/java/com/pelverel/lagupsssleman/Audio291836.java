@@ -2244,15 +2244,15 @@ public class Audio291836
             trackDescriptionTextView.setText(trackInfoDescription);
             trackDescriptionTextView.setVisibility(View.VISIBLE);
             
-            final ScrollView scrollView2 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView2 != null) {
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
               // The scroll is posted so it runs after the new text has been laid out.
-              scrollView2.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  scrollView2.scrollTo(0, trackInfoScrollY);
+                  scrollView.scrollTo(0, trackInfoScrollY);
                 }
               });
             }
