@@ -1297,8 +1297,8 @@ public class Audio291836
   @Override
   protected boolean isParentReachable()
   {
-    boolean retval = helper.isReachable(this, "material");
-    return retval;
+    boolean reachable = helper.isReachable(this, "material");
+    return reachable;
   }
   
   @Override
