@@ -647,7 +647,7 @@ public class Audio291836
         Playlist.prepare();
         // When the service already holds this activity's playlist object, its index is already
         // right, and only the player state is copied across below.
-        if (!existingPlaylist.isEqualTo((Object)playlist))
+        if (!existingPlaylist.isEqualTo(playlist))
         {
           // A service playlist that does not match the new one belongs to something else being
           // played, so the service is left with it untouched.
@@ -832,7 +832,7 @@ public class Audio291836
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem selected = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem selected = adapter != null ? adapter.getItem(index) : null;
     // With no adapter, no item at the index or no service yet, nothing is started.
     if ((selected != null) && (audioService != null))
     {
@@ -1771,7 +1771,7 @@ public class Audio291836
       showingTrackInfo = trackInfoPending;
       lastHtml = savedInstanceState.getString("LastBad7Html");
       
-      pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means the progress dialog was open, so track info counts as pending.
       if (pendingItem != null) {
         trackInfoPending = true;
