@@ -71,8 +71,8 @@ public class Audio291833 extends AndromoActivity
 	private boolean bindRequested = false;
 
 	int accentColor = -1;
-	private int activeTint = -536870913;
-	private int defaultTint = -536870913;
+	private int activeTint = 0xDFFFFFFF;
+	private int defaultTint = 0xDFFFFFFF;
 	private String statusText;
 	private boolean playlistIsExpandable;
 	private boolean autoPlayPending;

@@ -409,10 +409,10 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 	};
 
 	public Audio291835() {
-		// -536870913 is 0xDFFFFFFF as an ARGB int: white at alpha 0xDF, about 87 percent. Both
-		// colours keep this value until applyToolbarColors replaces them.
-		activeColor = -536870913;
-		inactiveColor = -536870913;
+		// White at alpha 0xDF, about 87 percent. Both colours keep this value until
+		// applyToolbarColors replaces them.
+		activeColor = 0xDFFFFFFF;
+		inactiveColor = 0xDFFFFFFF;
 		blinkVisible = false;
 		handler = new Handler();
 		// -1 marks "no pending request" and "no autoplay index". Code in this class tests for

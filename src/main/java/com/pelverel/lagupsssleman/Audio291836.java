@@ -107,8 +107,8 @@ public class Audio291836
   private ImageButton pauseButton;
   private PlayerType playerMode = PlayerType.STREAM;
   private Toast toast = null;
-  private int normalColor = -536870913;
-  private int accentColor = -536870913;
+  private int normalColor = 0xDFFFFFFF;
+  private int accentColor = 0xDFFFFFFF;
   private AudioService audioService;
   private boolean serviceBound = false;
   private boolean bindPending = false;
