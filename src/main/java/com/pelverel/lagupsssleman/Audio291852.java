@@ -60,15 +60,15 @@ public class Audio291852
     return "Audio".toLowerCase() + "_event";
   }
   
-  private static SharedPreferences audio_getPlayerPrefs(Audio291852 paramAudio)
+  private static SharedPreferences audio_getPlayerPrefs(Audio291852 activity)
   {
-    return paramAudio.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", 0);
+    return activity.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", 0);
   }
   
-  private static Playlist.PlaylistMode audio_getShuffleModeSetting(Audio291852 paramAudio)
+  private static Playlist.PlaylistMode audio_getShuffleModeSetting(Audio291852 activity)
   {
     Playlist.PlaylistMode localPlaylistMode = null;
-    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(paramAudio);
+    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(activity);
     // getString defaults to SEQUENTIAL, so the mode is null only when no preferences are
     // available. A stored value that is not a PlaylistMode name makes valueOf throw
     // IllegalArgumentException.
@@ -82,21 +82,21 @@ public class Audio291852
     // SEQUENTIAL.
     if (localPlaylistMode == null)
     {
-      if (paramAudio.playlist != null) {
-        return paramAudio.playlist.playlistMode;
+      if (activity.playlist != null) {
+        return activity.playlist.playlistMode;
       }
-      if (paramAudio.audioService != null) {
-        return paramAudio.audioService.getPlaylistMode();
+      if (activity.audioService != null) {
+        return activity.audioService.getPlaylistMode();
       }
       localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
     }
     return localPlaylistMode;
   }
   
-  private static Playlist.RepeatMode audio_getRepeatModeSetting(Audio291852 paramAudio)
+  private static Playlist.RepeatMode audio_getRepeatModeSetting(Audio291852 activity)
   {
     Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(paramAudio);
+    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(activity);
     // The same rules as the shuffle setting apply: OFF by default, and a stored value that is not
     // a RepeatMode name makes valueOf throw.
     if (localSharedPreferences != null)
@@ -107,24 +107,24 @@ public class Audio291852
     }
     if (localRepeatMode == null)
     {
-      if (paramAudio.playlist != null) {
-        return paramAudio.playlist.repeatMode;
+      if (activity.playlist != null) {
+        return activity.playlist.repeatMode;
       }
-      if (paramAudio.audioService != null) {
-        return paramAudio.audioService.getRepeatMode();
+      if (activity.audioService != null) {
+        return activity.audioService.getRepeatMode();
       }
       localRepeatMode = Playlist.RepeatMode.OFF;
     }
     return localRepeatMode;
   }
   
-  private static boolean isPlayingThisPlaylist(Audio291852 paramAudio)
+  private static boolean isPlayingThisPlaylist(Audio291852 activity)
   {
     boolean bool = false;
-    AudioService localAudioService = paramAudio.audioService;
+    AudioService localAudioService = activity.audioService;
     if (localAudioService != null)
     {
-      Playlist localPlaylist = paramAudio.playlist;
+      Playlist localPlaylist = activity.playlist;
       if (localPlaylist != null)
       {
         bool = localPlaylist.isSamePlaylist(localAudioService.getPlaylist());
@@ -137,7 +137,7 @@ public class Audio291852
    * Example: title "Song", artist "A", album empty and year "2001" give "Song (A, 2001)". A
    * shareable uri is appended after a space. With an empty title, only the uri is used.
    */
-  private static String audio_buildTrackLabel(Audio291852 paramAudio, AudioItem paramAudioItem)
+  private static String audio_buildTrackLabel(Audio291852 activity, AudioItem paramAudioItem)
   {
     String str1 = "";
     if (paramAudioItem != null)
@@ -204,119 +204,119 @@ public class Audio291852
       }
     }
     // The built text is always wrapped in the listening_to string, even when it is empty.
-    return paramAudio.getString(R.string.listening_to, new Object[] { str1 });
+    return activity.getString(R.string.listening_to, new Object[] { str1 });
   }
   
-  private static void playTrackAt(Audio291852 paramAudio, int paramInt)
+  private static void playTrackAt(Audio291852 activity, int paramInt)
   {
-    if (paramAudio.playlist != null)
+    if (activity.playlist != null)
     {
       // The local index is set first so the list highlights the chosen row even when no service is
       // bound. The item itself is taken from the adapter, and playback starts only when both the
       // item and the service exist.
-      paramAudio.playlist.setCurrentIndex(paramInt);
+      activity.playlist.setCurrentIndex(paramInt);
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)paramAudio.recyclerView.getAdapter();
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)activity.recyclerView.getAdapter();
     AudioItem localAudioItem;
     if (localPlaylistAdapter != null) {
       localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
     } else {
       localAudioItem = null;
     }
-    if ((localAudioItem != null) && (paramAudio.audioService != null))
+    if ((localAudioItem != null) && (activity.audioService != null))
     {
-      AudioService localAudioService = paramAudio.audioService;
-      localAudioService.setPlaylist(paramAudio.playlist);
+      AudioService localAudioService = activity.audioService;
+      localAudioService.setPlaylist(activity.playlist);
       // The player type is reset and any pending resume is cleared before the play intent, so the
       // service starts the chosen index instead of resuming.
       localAudioService.playerType = 0;
       localAudioService.setResumeRequested(false);
-      Intent localIntent = new Intent(localAudioService.getPlayAction(), null, paramAudio, localAudioService.getClass());
+      Intent localIntent = new Intent(localAudioService.getPlayAction(), null, activity, localAudioService.getClass());
       localIntent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", paramInt);
-      paramAudio.startService(localIntent);
+      activity.startService(localIntent);
       // Dropping the cached title view forces refreshPlaybackControls to rewrite the title for the
       // new track (see its title condition).
-      paramAudio.trackTitleView = null;
-      if (!paramAudio.serviceBound)
+      activity.trackTitleView = null;
+      if (!activity.serviceBound)
       {
         // Marks a bind as in flight so onStart does not bind a second time. onServiceConnected
         // refreshes the controls, so no refresh is done here.
-        paramAudio.serviceBinding = true;
-        paramAudio.bindService(localIntent, paramAudio.playerConnection, 1);
+        activity.serviceBinding = true;
+        activity.bindService(localIntent, activity.playerConnection, 1);
         return;
       }
-      refreshPlaybackControls(paramAudio);
+      refreshPlaybackControls(activity);
     }
   }
   
-  private static void audio_refreshPlaylistView(Audio291852 paramAudio)
+  private static void audio_refreshPlaylistView(Audio291852 activity)
   {
-    RecyclerView localRecyclerView = paramAudio.recyclerView;
+    RecyclerView localRecyclerView = activity.recyclerView;
     if (localRecyclerView == null) {
       return;
     }
     if (localRecyclerView.getAdapter() == null)
     {
-      localRecyclerView.setAdapter(new PlaylistAdapter(paramAudio, paramAudio, paramAudio, paramAudio.playlist, R.layout.audio_list_row_audio291852));
+      localRecyclerView.setAdapter(new PlaylistAdapter(activity, activity, activity, activity.playlist, R.layout.audio_list_row_audio291852));
     }
     else
     {
       PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)localRecyclerView.getAdapter();
       if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(paramAudio.playlist);
+        localPlaylistAdapter.setPlaylist(activity.playlist);
       }
     }
-    SharedPreferences localSharedPreferences = paramAudio.getPreferences(0);
+    SharedPreferences localSharedPreferences = activity.getPreferences(0);
     if (localSharedPreferences != null)
     {
       int i = localSharedPreferences.getInt("listIndex", 0);
-      if (paramAudio.layoutManager != null) {
-        paramAudio.layoutManager.scrollToPosition(i);
+      if (activity.layoutManager != null) {
+        activity.layoutManager.scrollToPosition(i);
       }
     }
     // Auto-play needs both a playlist and a bound service. If the service is not yet bound,
     // onServiceConnected performs the same auto-play step once it binds.
-    if ((paramAudio.playlist != null) && (paramAudio.audioService != null))
+    if ((activity.playlist != null) && (activity.audioService != null))
     {
-      if (paramAudio.autoPlayTrack >= 0)
+      if (activity.autoPlayTrack >= 0)
       {
-        boolean bool1 = paramAudio.playlist.isSamePlaylist(paramAudio.audioService.getPlaylist());
+        boolean bool1 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or is paused on a different playlist.
         // A track already playing, or this playlist paused, is left alone.
-        if ((paramAudio.audioService.isStopped()) || ((paramAudio.audioService.isPaused()) && (!bool1))) {
-          playTrackAt(paramAudio, paramAudio.autoPlayTrack);
+        if ((activity.audioService.isStopped()) || ((activity.audioService.isPaused()) && (!bool1))) {
+          playTrackAt(activity, activity.autoPlayTrack);
         }
         // AutoPlayTrack is one-shot. It is reset to -1 even when the condition above skipped
         // playback.
-        paramAudio.autoPlayTrack = -1;
+        activity.autoPlayTrack = -1;
       }
       else
       {
-        if (!paramAudio.autoPlayOnStart) {
+        if (!activity.autoPlayOnStart) {
           return;
         }
-        boolean bool2 = paramAudio.playlist.isSamePlaylist(paramAudio.audioService.getPlaylist());
-        if ((paramAudio.audioService.isStopped()) || ((paramAudio.audioService.isPaused()) && (!bool2))) {
-          playTrackAt(paramAudio, 0);
+        boolean bool2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        if ((activity.audioService.isStopped()) || ((activity.audioService.isPaused()) && (!bool2))) {
+          playTrackAt(activity, 0);
         }
       }
       // Cleared after either branch so the service connection or the next loaded or expanded
       // broadcast cannot auto-start again.
-      paramAudio.autoPlayOnStart = false;
+      activity.autoPlayOnStart = false;
     }
   }
   
-  private static void expandPlaylist(Audio291852 paramAudio)
+  private static void expandPlaylist(Audio291852 activity)
   {
     // The playlist skeleton is placed in the static slot before the service starts. The resource
     // array ids tell the service where to find files, titles, descriptions and types.
-    Intent intent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.EXPAND", null, paramAudio.getApplicationContext(), Audio291852_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(paramAudio);
+    Intent intent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.EXPAND", null, activity.getApplicationContext(), Audio291852_PlaylistManager.class);
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(activity);
     localPlaylistExpander.cacheKey = "Audio291852/playlist_774842_495624_291852";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.playlistMode = audio_getShuffleModeSetting(paramAudio);
-    localPlaylistExpander.repeatMode = audio_getRepeatModeSetting(paramAudio);
-    localPlaylistExpander.ownerClassName = paramAudio.getClass().getName();
+    localPlaylistExpander.playlistMode = audio_getShuffleModeSetting(activity);
+    localPlaylistExpander.repeatMode = audio_getRepeatModeSetting(activity);
+    localPlaylistExpander.ownerClassName = activity.getClass().getName();
     Audio291852_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291852_track_files);
     intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291852_track_titles);
@@ -324,25 +324,25 @@ public class Audio291852
     intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio291852_track_types);
     intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291852_playlist.json");
     intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    paramAudio.startService(intent);
-    startRefreshSpinner(paramAudio);
+    activity.startService(intent);
+    startRefreshSpinner(activity);
   }
   
-  private static void checkPermissionThenSetSound(final Audio291852 paramAudio, int paramInt1, int paramInt2)
+  private static void checkPermissionThenSetSound(final Audio291852 activity, int paramInt1, int paramInt2)
   {
-    paramAudio.permissionRequestCode = paramInt1;
-    paramAudio.permissionTrackIndex = paramInt2;
+    activity.permissionRequestCode = paramInt1;
+    activity.permissionTrackIndex = paramInt2;
     // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. The
     // request code passed on is the menu code 1, 2 or 3, which onRequestPermissionsResult maps
     // back to a sound type.
-    if (ContextCompat.checkSelfPermission(paramAudio, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       // When the platform advises a rationale, the explanation dialog is shown first, and
       // permission is requested only on the positive button (-1). The negative button (-2) or
       // cancelling clears the pending request.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(paramAudio, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        String str = paramAudio.getString(R.string.file_save_permission_request);
+        String str = activity.getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
         {
           @Override
@@ -351,15 +351,15 @@ public class Audio291852
             switch (paramAnonymousInt)
             {
             case -2: 
-              paramAudio.permissionRequestCode = -1;
-              paramAudio.permissionTrackIndex = -1;
+              activity.permissionRequestCode = -1;
+              activity.permissionTrackIndex = -1;
               return;
             case -1: 
-              ActivityCompat.requestPermissions(paramAudio, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramAudio.permissionRequestCode);
+              ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, activity.permissionRequestCode);
               return;
             default: 
-              paramAudio.permissionRequestCode = -1;
-              paramAudio.permissionTrackIndex = -1;
+              activity.permissionRequestCode = -1;
+              activity.permissionTrackIndex = -1;
               return;
             }
           }
@@ -369,14 +369,14 @@ public class Audio291852
           @Override
           public final void onCancel(DialogInterface paramAnonymousDialogInterface)
           {
-            paramAudio.permissionRequestCode = -1;
-            paramAudio.permissionTrackIndex = -1;
+            activity.permissionRequestCode = -1;
+            activity.permissionTrackIndex = -1;
           }
         };
-        showPermissionDialog(paramAudio, str, localOnClickListener, localOnCancelListener);
+        showPermissionDialog(activity, str, localOnClickListener, localOnCancelListener);
         return;
       }
-      ActivityCompat.requestPermissions(paramAudio, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
       return;
     }
     // Menu code 3 becomes sound type 4, because getSoundTypeName and SetRingtoneService use 1, 2
@@ -384,29 +384,29 @@ public class Audio291852
     switch (paramInt1)
     {
     case 1: 
-      setItemAsSound(paramAudio, paramInt2, 1);
+      setItemAsSound(activity, paramInt2, 1);
       break;
     case 2: 
-      setItemAsSound(paramAudio, paramInt2, 2);
+      setItemAsSound(activity, paramInt2, 2);
       break;
     case 3: 
-      setItemAsSound(paramAudio, paramInt2, 4);
+      setItemAsSound(activity, paramInt2, 4);
       break;
     default: 
       break;
     }
     // The pending request is cleared on every path that finishes, so a later onActivityResult
     // cannot replay it.
-    paramAudio.permissionRequestCode = -1;
-    paramAudio.permissionTrackIndex = -1;
+    activity.permissionRequestCode = -1;
+    activity.permissionTrackIndex = -1;
   }
   
-  private static void requestWriteSettingsPermission(final Audio291852 paramAudio, int paramInt1, int paramInt2)
+  private static void requestWriteSettingsPermission(final Audio291852 activity, int paramInt1, int paramInt2)
   {
     // The pending code and track index are kept while the system settings screen is open.
     // onActivityResult with request code 50 uses them to continue to the storage check.
-    paramAudio.permissionRequestCode = paramInt1;
-    paramAudio.permissionTrackIndex = paramInt2;
+    activity.permissionRequestCode = paramInt1;
+    activity.permissionTrackIndex = paramInt2;
     DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
     {
       @Override
@@ -415,17 +415,17 @@ public class Audio291852
         switch (paramAnonymousInt)
         {
         case -2: 
-          paramAudio.permissionRequestCode = -1;
-          paramAudio.permissionTrackIndex = -1;
+          activity.permissionRequestCode = -1;
+          activity.permissionTrackIndex = -1;
           return;
         case -1: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.pelverel.lagupsssleman"));
-          paramAudio.startActivityForResult(localIntent, 50);
+          activity.startActivityForResult(localIntent, 50);
           return;
         default: 
-          paramAudio.permissionRequestCode = -1;
-          paramAudio.permissionTrackIndex = -1;
+          activity.permissionRequestCode = -1;
+          activity.permissionTrackIndex = -1;
           return;
         }
       }
@@ -435,29 +435,29 @@ public class Audio291852
       @Override
       public final void onCancel(DialogInterface paramAnonymousDialogInterface)
       {
-        paramAudio.permissionRequestCode = -1;
-        paramAudio.permissionTrackIndex = -1;
+        activity.permissionRequestCode = -1;
+        activity.permissionTrackIndex = -1;
       }
     };
-    showPermissionDialog(paramAudio, paramAudio.getString(R.string.write_settings_permission_request), localOnClickListener, localOnCancelListener);
+    showPermissionDialog(activity, activity.getString(R.string.write_settings_permission_request), localOnClickListener, localOnCancelListener);
   }
   
-  private static void showPermissionDialog(Audio291852 paramAudio, String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private static void showPermissionDialog(Audio291852 activity, String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(paramAudio).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(activity).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
    * paramInt2 must be a sound type of 1, 2 or 4, not a menu code. getSoundTypeName throws for
    * anything else.
    */
-  private static void setItemAsSound(Audio291852 paramAudio, int paramInt1, int paramInt2)
+  private static void setItemAsSound(Audio291852 activity, int paramInt1, int paramInt2)
   {
     // "mounted" is the value Environment.MEDIA_MOUNTED. Without mounted external storage, nothing
     // can be set.
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
-      Playlist localPlaylist = paramAudio.playlist;
+      Playlist localPlaylist = activity.playlist;
       if (localPlaylist != null)
       {
         AudioItem localAudioItem = null;
@@ -468,40 +468,40 @@ public class Audio291852
         {
           if (localAudioItem.type.isLiveStream())
           {
-            String str = paramAudio.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramAudio, paramInt2) });
-            Toast.makeText(paramAudio, str, 1).show();
+            String str = activity.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(activity, paramInt2) });
+            Toast.makeText(activity, str, 1).show();
             return;
           }
           // Only the ringtone (type 1) is refused on devices without telephony. Notification and
           // alarm sounds are still allowed.
-          if ((!hasTelephony(paramAudio)) && (paramInt2 == 1))
+          if ((!hasTelephony(activity)) && (paramInt2 == 1))
           {
-            Toast.makeText(paramAudio, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(activity, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
           }
-          Intent localIntent = new Intent(paramAudio, SetRingtoneService.class);
+          Intent localIntent = new Intent(activity, SetRingtoneService.class);
           localIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
           localIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          paramAudio.startService(localIntent);
+          activity.startService(localIntent);
           return;
         }
-        Toast.makeText(paramAudio, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(activity, R.string.error_could_not_get_selected_item, 1).show();
         return;
       }
-      Toast.makeText(paramAudio, R.string.error_no_playlist, 1).show();
+      Toast.makeText(activity, R.string.error_no_playlist, 1).show();
       return;
     }
-    String str5 = getSoundTypeName(paramAudio, paramInt2);
-    String str6 = paramAudio.getString(R.string.unable_to_set_no_external_storage, new Object[] { str5 });
-    Toast.makeText(paramAudio, str6, 1).show();
+    String str5 = getSoundTypeName(activity, paramInt2);
+    String str6 = activity.getString(R.string.unable_to_set_no_external_storage, new Object[] { str5 });
+    Toast.makeText(activity, str6, 1).show();
   }
   
   /**
    * Throws IllegalArgumentException for any value other than 1, 2 or 4. For example, 3 is a menu
    * code and must be translated to 4 first.
    */
-  private static String getSoundTypeName(Audio291852 paramAudio, int paramInt)
+  private static String getSoundTypeName(Audio291852 activity, int paramInt)
   {
     int i;
     if (paramInt != 4)
@@ -522,108 +522,108 @@ public class Audio291852
     {
       i = R.string.alarm_sound;
     }
-    return paramAudio.getString(i);
+    return activity.getString(i);
   }
   
-  private static boolean canWriteSettings(Audio291852 paramAudio)
+  private static boolean canWriteSettings(Audio291852 activity)
   {
     // From API 23, writing system settings is a special permission granted in system settings.
     // Below that it is granted at install, so true is returned.
     if (Build.VERSION.SDK_INT >= 23) {
-      return Settings.System.canWrite(paramAudio);
+      return Settings.System.canWrite(activity);
     }
     return true;
   }
   
-  private static boolean hasTelephony(Audio291852 paramAudio)
+  private static boolean hasTelephony(Audio291852 activity)
   {
     // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) reports
     // none.
-    TelephonyManager localTelephonyManager = (TelephonyManager)paramAudio.getSystemService("phone");
+    TelephonyManager localTelephonyManager = (TelephonyManager)activity.getSystemService("phone");
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
   }
   
-  private static void startRefreshSpinner(Audio291852 paramAudio)
+  private static void startRefreshSpinner(Audio291852 activity)
   {
     // If the menu item does not exist yet, the request is remembered in refreshSpinnerActive, and
     // onCreateOptionsMenu starts the spinner once the item exists.
     boolean bool = true;
-    if (paramAudio.refreshMenuItem != null)
+    if (activity.refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.expandActionView(paramAudio.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(activity.refreshMenuItem);
       bool = false;
     }
-    paramAudio.refreshSpinnerActive = bool;
+    activity.refreshSpinnerActive = bool;
   }
   
-  private static void stopRefreshSpinner(Audio291852 paramAudio)
+  private static void stopRefreshSpinner(Audio291852 activity)
   {
-    if (paramAudio.refreshMenuItem != null)
+    if (activity.refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.collapseActionView(paramAudio.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(activity.refreshMenuItem);
     }
-    paramAudio.refreshSpinnerActive = false;
+    activity.refreshSpinnerActive = false;
   }
   
-  private static void refreshPlaybackControls(final Audio291852 paramAudio)
+  private static void refreshPlaybackControls(final Audio291852 activity)
   {
-    paramAudio.seekBar = ((SeekBar)paramAudio.findViewById(R.id.seekbar));
-    if (paramAudio.seekBar != null)
+    activity.seekBar = ((SeekBar)activity.findViewById(R.id.seekbar));
+    if (activity.seekBar != null)
     {
-      if ((paramAudio.audioService != null) && (isPlayingThisPlaylist(paramAudio)))
+      if ((activity.audioService != null) && (isPlayingThisPlaylist(activity)))
       {
-        paramAudio.seekBar.setEnabled(true);
-        if (paramAudio.audioService.isPrepared())
+        activity.seekBar.setEnabled(true);
+        if (activity.audioService.isPrepared())
         {
-          paramAudio.seekBar.setMax(paramAudio.audioService.getDuration());
+          activity.seekBar.setMax(activity.audioService.getDuration());
           // The title is rewritten only when there is no title view yet, no status, or the
           // no-track text. A more specific status, such as an error message, is kept.
-          if ((paramAudio.trackTitleView == null) || (paramAudio.statusText == null) || (paramAudio.statusText.equals(paramAudio.getString(R.string.no_track))))
+          if ((activity.trackTitleView == null) || (activity.statusText == null) || (activity.statusText.equals(activity.getString(R.string.no_track))))
           {
-            setTrackTitleText(paramAudio, paramAudio.audioService.getNowPlayingText());
+            setTrackTitleText(activity, activity.audioService.getNowPlayingText());
           }
-          int n = paramAudio.audioService.getCurrentPosition();
+          int n = activity.audioService.getCurrentPosition();
           String str;
           // A position or duration of -1 means unknown and is shown as "0:00".
           if (n != -1)
           {
-            paramAudio.seekBar.setProgress(n);
+            activity.seekBar.setProgress(n);
             str = TimeFormatter.format(n);
           }
           else
           {
-            paramAudio.seekBar.setProgress(0);
+            activity.seekBar.setProgress(0);
             str = "0:00";
           }
-          setCurrentTimeText(paramAudio, str);
-          int i2 = paramAudio.audioService.getDuration();
-          setTotalTimeText(paramAudio, i2 != -1 ? TimeFormatter.format(i2) : "0:00");
-          if (paramAudio.audioService.isPlaying())
+          setCurrentTimeText(activity, str);
+          int i2 = activity.audioService.getDuration();
+          setTotalTimeText(activity, i2 != -1 ? TimeFormatter.format(i2) : "0:00");
+          if (activity.audioService.isPlaying())
           {
             // Starts the once-a-second progress loop. progressUpdater reposts itself only while
             // playing.
-            paramAudio.seekBar.postDelayed(paramAudio.progressUpdater, 1000L);
+            activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
           }
         }
         else
         {
-          paramAudio.seekBar.setProgress(0);
+          activity.seekBar.setProgress(0);
         }
         // The listener is replaced on every refresh, so only the most recent one is active.
-        paramAudio.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        activity.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
           public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
           {
             // Only user drags seek the player, and only for this playlist. Updates made by code
             // are ignored, and the time label follows the drag either way.
-            if ((paramAnonymousBoolean) && (paramAudio.audioService != null))
+            if ((paramAnonymousBoolean) && (activity.audioService != null))
             {
-              if (Audio291852.isPlayingThisPlaylist(paramAudio))
+              if (Audio291852.isPlayingThisPlaylist(activity))
               {
-                paramAudio.audioService.seekTo(paramAnonymousInt);
+                activity.audioService.seekTo(paramAnonymousInt);
               }
-              Audio291852.setCurrentTimeText(paramAudio, TimeFormatter.format(paramAnonymousInt));
+              Audio291852.setCurrentTimeText(activity, TimeFormatter.format(paramAnonymousInt));
             }
           }
           
@@ -633,19 +633,19 @@ public class Audio291852
           @Override
           public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
         });
-        updatePlayPauseButtons(paramAudio, paramAudio.audioService.isPlaying());
+        updatePlayPauseButtons(activity, activity.audioService.isPlaying());
         return;
       }
       // The service is not playing this playlist, so every control is reset to the idle state,
       // including the no-track title.
-      paramAudio.seekBar.setEnabled(false);
-      paramAudio.seekBar.setProgress(0);
-      updatePlayPauseButtons(paramAudio, false);
-      setCurrentTimeText(paramAudio, "0:00");
-      setTotalTimeText(paramAudio, "0:00");
-      setTrackTitleText(paramAudio, paramAudio.getString(R.string.no_track));
-      stopBlinking(paramAudio);
-      RecyclerView.Adapter localAdapter = paramAudio.recyclerView.getAdapter();
+      activity.seekBar.setEnabled(false);
+      activity.seekBar.setProgress(0);
+      updatePlayPauseButtons(activity, false);
+      setCurrentTimeText(activity, "0:00");
+      setTotalTimeText(activity, "0:00");
+      setTrackTitleText(activity, activity.getString(R.string.no_track));
+      stopBlinking(activity);
+      RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
       if (localAdapter != null)
       {
         localAdapter.notifyDataSetChanged();
@@ -653,20 +653,20 @@ public class Audio291852
     }
   }
   
-  private static void setShuffleMode(Audio291852 paramAudio, Playlist.PlaylistMode paramPlaylistMode, String paramString)
+  private static void setShuffleMode(Audio291852 activity, Playlist.PlaylistMode paramPlaylistMode, String paramString)
   {
-    if (paramAudio.playlist != null)
+    if (activity.playlist != null)
     {
-      paramAudio.playlist.playlistMode = paramPlaylistMode;
+      activity.playlist.playlistMode = paramPlaylistMode;
       if (paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE)
       {
-        paramAudio.playlist.shuffle();
-        if (paramAudio.recyclerView.getAdapter() != null) paramAudio.recyclerView.getAdapter().notifyDataSetChanged();
+        activity.playlist.shuffle();
+        if (activity.recyclerView.getAdapter() != null) activity.recyclerView.getAdapter().notifyDataSetChanged();
       }
     }
     Playlist localPlaylist;
-    if (paramAudio.audioService != null) {
-      localPlaylist = paramAudio.audioService.getPlaylist();
+    if (activity.audioService != null) {
+      localPlaylist = activity.audioService.getPlaylist();
     } else {
       localPlaylist = null;
     }
@@ -675,12 +675,12 @@ public class Audio291852
       localPlaylist.playlistMode = paramPlaylistMode;
       // The service's list is shuffled separately only when there is no local list or its order
       // differs from the local one. When the orders already match, the two stay in step.
-      if ((paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) && (paramAudio.playlist != null ? !localPlaylist.hasSameOrder(paramAudio.playlist) : true)) {
+      if ((paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) && (activity.playlist != null ? !localPlaylist.hasSameOrder(activity.playlist) : true)) {
         localPlaylist.shuffle();
       }
     }
-    updateShuffleIcon(paramAudio, paramPlaylistMode);
-    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(paramAudio);
+    updateShuffleIcon(activity, paramPlaylistMode);
+    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(activity);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -692,47 +692,47 @@ public class Audio291852
       }
     }
     if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramAudio, paramString);
+      showToast(activity, paramString);
     }
   }
   
-  private static void updateShuffleIcon(Audio291852 paramAudio, Playlist.PlaylistMode paramPlaylistMode)
+  private static void updateShuffleIcon(Audio291852 activity, Playlist.PlaylistMode paramPlaylistMode)
   {
-    ImageButton localImageButton = (ImageButton)paramAudio.findViewById(R.id.indicator_shuffle);
+    ImageButton localImageButton = (ImageButton)activity.findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
       int i;
       switch (paramPlaylistMode)
       {
       case SEQUENTIAL: 
-        localImageButton.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = paramAudio.inactiveColor;
+        localImageButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        i = activity.inactiveColor;
         // Shuffle on keeps the current drawable and only switches the tint to the active colour.
         break;
       case SHUFFLE: 
-        i = paramAudio.activeColor;
+        i = activity.activeColor;
         break;
       default: 
-        localImageButton.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(paramAudio.inactiveColor, PorterDuff.Mode.SRC_IN);
+        localImageButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
       localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
     }
   }
   
-  private static void setRepeatMode(Audio291852 paramAudio, Playlist.RepeatMode paramRepeatMode, String paramString)
+  private static void setRepeatMode(Audio291852 activity, Playlist.RepeatMode paramRepeatMode, String paramString)
   {
-    if (paramAudio.audioService != null)
+    if (activity.audioService != null)
     {
-      paramAudio.audioService.setRepeatMode(paramRepeatMode);
+      activity.audioService.setRepeatMode(paramRepeatMode);
     }
-    if (paramAudio.playlist != null)
+    if (activity.playlist != null)
     {
-      paramAudio.playlist.repeatMode = paramRepeatMode;
+      activity.playlist.repeatMode = paramRepeatMode;
     }
-    updateRepeatIcon(paramAudio, paramRepeatMode);
-    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(paramAudio);
+    updateRepeatIcon(activity, paramRepeatMode);
+    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(activity);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -743,171 +743,171 @@ public class Audio291852
       }
     }
     if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramAudio, paramString);
+      showToast(activity, paramString);
     }
   }
   
-  private static void updateRepeatIcon(Audio291852 paramAudio, Playlist.RepeatMode paramRepeatMode)
+  private static void updateRepeatIcon(Audio291852 activity, Playlist.RepeatMode paramRepeatMode)
   {
-    ImageView localImageView = (ImageView)paramAudio.findViewById(R.id.indicator_repeat);
+    ImageView localImageView = (ImageView)activity.findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
       int i;
       switch (paramRepeatMode)
       {
       case OFF: 
-        localImageView.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = paramAudio.inactiveColor;
+        localImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        i = activity.inactiveColor;
         break;
       case ONE_TRACK: 
-        localImageView.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = paramAudio.activeColor;
+        localImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        i = activity.activeColor;
         break;
       case ALL_TRACKS: 
-        localImageView.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(paramAudio, R.attr.colorPrimary));
-        i = paramAudio.activeColor;
+        localImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(activity, R.attr.colorPrimary));
+        i = activity.activeColor;
         break;
       default: 
-        localImageView.setImageDrawable(paramAudio.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(paramAudio.inactiveColor, PorterDuff.Mode.SRC_IN);
+        localImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
       localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
     }
   }
   
-  private static void updatePlayPauseButtons(Audio291852 paramAudio, boolean paramBoolean)
+  private static void updatePlayPauseButtons(Audio291852 activity, boolean paramBoolean)
   {
     // Counts as playing only when the service plays this playlist. Exactly one of play and pause
     // is visible: 0 is VISIBLE, 8 is GONE.
-    boolean bool = (paramBoolean) && (isPlayingThisPlaylist(paramAudio));
-    if (paramAudio.playButton == null)
+    boolean bool = (paramBoolean) && (isPlayingThisPlaylist(activity));
+    if (activity.playButton == null)
     {
-      paramAudio.playButton = ((ImageButton)paramAudio.findViewById(R.id.play));
+      activity.playButton = ((ImageButton)activity.findViewById(R.id.play));
     }
-    if (paramAudio.playButton != null)
+    if (activity.playButton != null)
     {
       if (bool) {
-        paramAudio.playButton.setVisibility(8);
+        activity.playButton.setVisibility(8);
       } else {
-        paramAudio.playButton.setVisibility(0);
+        activity.playButton.setVisibility(0);
       }
     }
-    if (paramAudio.pauseButton == null)
+    if (activity.pauseButton == null)
     {
-      paramAudio.pauseButton = ((ImageButton)paramAudio.findViewById(R.id.pause));
+      activity.pauseButton = ((ImageButton)activity.findViewById(R.id.pause));
     }
-    if (paramAudio.pauseButton != null)
+    if (activity.pauseButton != null)
     {
       if (bool)
       {
-        paramAudio.pauseButton.setVisibility(0);
+        activity.pauseButton.setVisibility(0);
         return;
       }
-      paramAudio.pauseButton.setVisibility(8);
+      activity.pauseButton.setVisibility(8);
     }
   }
   
-  private static void setTrackTitleText(Audio291852 paramAudio, String paramString)
+  private static void setTrackTitleText(Audio291852 activity, String paramString)
   {
     // The text is kept even when the view is missing. It is saved in the bundle and compared with
     // the no-track label elsewhere.
-    paramAudio.statusText = paramString;
-    if (paramAudio.trackTitleView == null)
+    activity.statusText = paramString;
+    if (activity.trackTitleView == null)
     {
-      paramAudio.trackTitleView = ((TextView)paramAudio.findViewById(R.id.track_title));
+      activity.trackTitleView = ((TextView)activity.findViewById(R.id.track_title));
     }
-    if (paramAudio.trackTitleView != null)
+    if (activity.trackTitleView != null)
     {
-      paramAudio.trackTitleView.setText(paramString);
-    }
-  }
-  
-  private static void setCurrentTimeText(Audio291852 paramAudio, String paramString)
-  {
-    if (paramAudio.currentTimeView == null)
-    {
-      paramAudio.currentTimeView = ((TextView)paramAudio.findViewById(R.id.time_current));
-    }
-    if (paramAudio.currentTimeView != null)
-    {
-      paramAudio.currentTimeView.setText(paramString);
+      activity.trackTitleView.setText(paramString);
     }
   }
   
-  private static void setTotalTimeText(Audio291852 paramAudio, String paramString)
+  private static void setCurrentTimeText(Audio291852 activity, String paramString)
   {
-    if (paramAudio.totalTimeView == null)
+    if (activity.currentTimeView == null)
     {
-      paramAudio.totalTimeView = ((TextView)paramAudio.findViewById(R.id.time_total));
+      activity.currentTimeView = ((TextView)activity.findViewById(R.id.time_current));
     }
-    if (paramAudio.totalTimeView != null)
+    if (activity.currentTimeView != null)
     {
-      paramAudio.totalTimeView.setText(paramString);
+      activity.currentTimeView.setText(paramString);
     }
   }
   
-  private static void stopBlinking(Audio291852 paramAudio)
+  private static void setTotalTimeText(Audio291852 activity, String paramString)
   {
-    if ((paramAudio.blinkController != null) && (paramAudio.currentTimeView != null))
+    if (activity.totalTimeView == null)
     {
-      paramAudio.blinkController.stop();
+      activity.totalTimeView = ((TextView)activity.findViewById(R.id.time_total));
+    }
+    if (activity.totalTimeView != null)
+    {
+      activity.totalTimeView.setText(paramString);
+    }
+  }
+  
+  private static void stopBlinking(Audio291852 activity)
+  {
+    if ((activity.blinkController != null) && (activity.currentTimeView != null))
+    {
+      activity.blinkController.stop();
       // Blinking may have left the time display invisible (4), so it is made visible again.
-      paramAudio.currentTimeView.setVisibility(0);
+      activity.currentTimeView.setVisibility(0);
     }
   }
   
-  private static void startBlinking(Audio291852 paramAudio)
+  private static void startBlinking(Audio291852 activity)
   {
-    if (paramAudio.blinkController != null)
+    if (activity.blinkController != null)
     {
-      paramAudio.blinkController.start();
+      activity.blinkController.start();
     }
   }
   
-  private static void resetSeekBar(Audio291852 paramAudio)
+  private static void resetSeekBar(Audio291852 activity)
   {
-    if (paramAudio.seekBar == null)
+    if (activity.seekBar == null)
     {
-      paramAudio.seekBar = ((SeekBar)paramAudio.findViewById(R.id.seekbar));
+      activity.seekBar = ((SeekBar)activity.findViewById(R.id.seekbar));
     }
-    if (paramAudio.seekBar != null)
+    if (activity.seekBar != null)
     {
-      paramAudio.seekBar.setProgress(0);
+      activity.seekBar.setProgress(0);
     }
-    setCurrentTimeText(paramAudio, "0:00");
+    setCurrentTimeText(activity, "0:00");
   }
   
-  private static void updateModeIcons(Audio291852 paramAudio)
+  private static void updateModeIcons(Audio291852 activity)
   {
-    updateShuffleIcon(paramAudio, audio_getShuffleModeSetting(paramAudio));
-    updateRepeatIcon(paramAudio, audio_getRepeatModeSetting(paramAudio));
+    updateShuffleIcon(activity, audio_getShuffleModeSetting(activity));
+    updateRepeatIcon(activity, audio_getRepeatModeSetting(activity));
   }
   
-  private static void savePlaybackState(Audio291852 paramAudio)
+  private static void savePlaybackState(Audio291852 activity)
   {
-    if (paramAudio.layoutManager != null)
+    if (activity.layoutManager != null)
     {
       // -1 means no row is fully visible, which is stored as 0. The value is read back as
       // listIndex by audio_refreshPlaylistView.
-      int i = paramAudio.layoutManager.findFirstCompletelyVisibleItemPosition();
+      int i = activity.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (i == -1) {
         i = 0;
       }
       // getPreferences(0) is this activity's private preference file, separate from the player
       // preferences used for the modes.
-      SharedPreferences localSharedPreferences = paramAudio.getPreferences(0);
+      SharedPreferences localSharedPreferences = activity.getPreferences(0);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
           localEditor.putInt("listIndex", i);
-          if (paramAudio.playlist != null)
+          if (activity.playlist != null)
           {
-            localEditor.putString("playerState", paramAudio.playlist.playerState.name());
-            localEditor.putInt("currentTrack", paramAudio.playlist.getCurrentIndex());
+            localEditor.putString("playerState", activity.playlist.playerState.name());
+            localEditor.putInt("currentTrack", activity.playlist.getCurrentIndex());
           }
           localEditor.commit();
         }
@@ -915,117 +915,117 @@ public class Audio291852
     }
   }
   
-  private static void savePlaylistToService(Audio291852 paramAudio)
+  private static void savePlaylistToService(Audio291852 activity)
   {
-    Intent localIntent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.SAVE", null, paramAudio, Audio291852_PlaylistManager.class);
+    Intent localIntent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.SAVE", null, activity, Audio291852_PlaylistManager.class);
     localIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291852_playlist.json");
     // The playlist is handed over in a static slot on Audio291852_PlaylistManager before the
     // service is started. The intent carries only the file name.
-    Audio291852_PlaylistManager.setCurrentPlaylist(paramAudio.playlist);
-    paramAudio.startService(localIntent);
+    Audio291852_PlaylistManager.setCurrentPlaylist(activity.playlist);
+    activity.startService(localIntent);
   }
   
-  private static void loadPlaylistIfStale(Audio291852 paramAudio, long paramLong)
+  private static void loadPlaylistIfStale(Audio291852 activity, long paramLong)
   {
-    Intent localIntent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.LOAD", null, paramAudio, Audio291852_PlaylistManager.class);
+    Intent localIntent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.LOAD", null, activity, Audio291852_PlaylistManager.class);
     localIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291852_playlist.json");
     localIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    paramAudio.startService(localIntent);
+    activity.startService(localIntent);
   }
   
-  private static void showToast(Audio291852 paramAudio, String paramString)
+  private static void showToast(Audio291852 activity, String paramString)
   {
     if ((paramString != null) && (paramString.length() > 0))
     {
       // One Toast is reused, so quick successive messages replace each other instead of queueing.
-      if (paramAudio.toast == null)
+      if (activity.toast == null)
       {
-        paramAudio.toast = Toast.makeText(paramAudio, "", 0);
+        activity.toast = Toast.makeText(activity, "", 0);
       }
-      if (paramAudio.toast != null)
+      if (activity.toast != null)
       {
-        paramAudio.toast.setText(paramString);
-        paramAudio.toast.show();
+        activity.toast.setText(paramString);
+        activity.toast.show();
       }
     }
   }
   
-  private static void applyToolbarColors(Audio291852 paramAudio, int paramInt)
+  private static void applyToolbarColors(Audio291852 activity, int paramInt)
   {
     // -1 means take the primary text colour of the toolbar theme. If the theme attribute is
     // missing, activeColor keeps its previous value.
     if (paramInt == -1)
     {
-      int n = ThemeUtils.resolveResourceId(paramAudio, R.attr.toolbar_theme);
+      int n = ThemeUtils.resolveResourceId(activity, R.attr.toolbar_theme);
       if (n != 0)
       {
-        paramAudio.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(paramAudio, n));
+        activity.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(activity, n));
       }
     }
     else
     {
-      paramAudio.activeColor = paramInt;
+      activity.activeColor = paramInt;
     }
     // inactiveColor equals activeColor unless the toolbar theme supplies a secondary text colour.
-    paramAudio.inactiveColor = paramAudio.activeColor;
-    int i3 = ThemeUtils.resolveResourceId(paramAudio, R.attr.toolbar_theme);
+    activity.inactiveColor = activity.activeColor;
+    int i3 = ThemeUtils.resolveResourceId(activity, R.attr.toolbar_theme);
     if (i3 != 0)
     {
-      paramAudio.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(paramAudio, i3), paramAudio.activeColor);
+      activity.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(activity, i3), activity.activeColor);
     }
-    ImageView localView1 = (ImageView)paramAudio.findViewById(R.id.play);
+    ImageView localView1 = (ImageView)activity.findViewById(R.id.play);
     if (localView1 != null) {
-      localView1.setColorFilter(paramAudio.activeColor, PorterDuff.Mode.SRC_IN);
+      localView1.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localView3 = (ImageView)paramAudio.findViewById(R.id.pause);
+    ImageView localView3 = (ImageView)activity.findViewById(R.id.pause);
     if (localView3 != null) {
-      localView3.setColorFilter(paramAudio.activeColor, PorterDuff.Mode.SRC_IN);
+      localView3.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localView4 = (TextView)paramAudio.findViewById(R.id.track_title);
+    TextView localView4 = (TextView)activity.findViewById(R.id.track_title);
     if (localView4 != null) {
-      localView4.setTextColor(paramAudio.activeColor);
+      localView4.setTextColor(activity.activeColor);
     }
-    TextView localView5 = (TextView)paramAudio.findViewById(R.id.time_current);
+    TextView localView5 = (TextView)activity.findViewById(R.id.time_current);
     if (localView5 != null) {
-      localView5.setTextColor(paramAudio.activeColor);
+      localView5.setTextColor(activity.activeColor);
     }
-    ImageView localView6 = (ImageView)paramAudio.findViewById(R.id.prev);
+    ImageView localView6 = (ImageView)activity.findViewById(R.id.prev);
     if (localView6 != null) {
-      localView6.setColorFilter(paramAudio.activeColor, PorterDuff.Mode.SRC_IN);
+      localView6.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localView7 = (ImageView)paramAudio.findViewById(R.id.next);
+    ImageView localView7 = (ImageView)activity.findViewById(R.id.next);
     if (localView7 != null) {
-      localView7.setColorFilter(paramAudio.activeColor, PorterDuff.Mode.SRC_IN);
+      localView7.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localView8 = (ImageView)paramAudio.findViewById(R.id.indicator_shuffle);
+    ImageView localView8 = (ImageView)activity.findViewById(R.id.indicator_shuffle);
     if (localView8 != null) {
-      localView8.setColorFilter(paramAudio.inactiveColor, PorterDuff.Mode.SRC_IN);
+      localView8.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localView9 = (ImageView)paramAudio.findViewById(R.id.indicator_repeat);
+    ImageView localView9 = (ImageView)activity.findViewById(R.id.indicator_repeat);
     if (localView9 != null) {
-      localView9.setColorFilter(paramAudio.inactiveColor, PorterDuff.Mode.SRC_IN);
+      localView9.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localView10 = (TextView)paramAudio.findViewById(R.id.time_total);
+    TextView localView10 = (TextView)activity.findViewById(R.id.time_total);
     if (localView10 != null) {
-      localView10.setTextColor(paramAudio.activeColor);
+      localView10.setTextColor(activity.activeColor);
     }
   }
   
-  private static boolean isCachedFilePresent(Audio291852 paramAudio, String paramString)
+  private static boolean isCachedFilePresent(Audio291852 activity, String paramString)
   {
     // False for a missing cache service or an empty name. Otherwise the result depends only on the
     // file existing at the cache path.
-    return (paramAudio.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramAudio.audioCacheService.getFilePath(paramString)).exists());
+    return (activity.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(activity.audioCacheService.getFilePath(paramString)).exists());
   }
   
-  private static boolean shouldFetchStreamInfo(Audio291852 paramAudio, String paramString)
+  private static boolean shouldFetchStreamInfo(Audio291852 activity, String paramString)
   {
     // False for a null uri, and false for the uri last fetched, so the same stream is not queried
     // again.
-    return (paramString != null) && (!paramString.equals(paramAudio.lastMetadataSource));
+    return (paramString != null) && (!paramString.equals(activity.lastMetadataSource));
   }
   
-  private static void fillStreamTrackInfo(Audio291852 paramAudio, AudioItem paramAudioItem, TrackData paramStreamInfo)
+  private static void fillStreamTrackInfo(Audio291852 activity, AudioItem paramAudioItem, TrackData paramStreamInfo)
   {
     String str;
     // TrackData.empty() is compared by identity and treated like null, meaning no stream data.
@@ -1034,66 +1034,66 @@ public class Audio291852
       String property = System.getProperty("line.separator");
       // Example: item title "Radio" and song "Tune" give "Radio", two line separators, then
       // "Tune". An empty song title leaves just "Radio".
-      paramAudio.trackInfoTitle = paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + property + property + paramStreamInfo.getSongTitle() : paramAudioItem.title;
+      activity.trackInfoTitle = paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + property + property + paramStreamInfo.getSongTitle() : paramAudioItem.title;
       str = new StringBuilder()
-        .append(paramAudio.getString(paramStreamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-        .append(paramAudio.getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners))).append(property)
-        .append(paramAudio.getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.peakListeners))).append(property)
-        .append(paramAudio.getString(R.string.metadata_max_listeners, Integer.valueOf(paramStreamInfo.maxListeners))).append(property)
-        .append(paramAudio.getString(R.string.metadata_bitrate, Integer.valueOf(paramStreamInfo.bitrate))).toString();
+        .append(activity.getString(paramStreamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+        .append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners))).append(property)
+        .append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.peakListeners))).append(property)
+        .append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(paramStreamInfo.maxListeners))).append(property)
+        .append(activity.getString(R.string.metadata_bitrate, Integer.valueOf(paramStreamInfo.bitrate))).toString();
     }
     else
     {
-      paramAudio.trackInfoTitle = paramAudioItem.title;
+      activity.trackInfoTitle = paramAudioItem.title;
       str = "";
     }
-    paramAudio.trackInfoShoutcast = str;
+    activity.trackInfoShoutcast = str;
     // The artist, album and year fields are cleared so values from a previously viewed track do
     // not show in the dialog.
-    paramAudio.trackInfoArtist = "";
-    paramAudio.trackInfoAlbum = "";
-    paramAudio.trackInfoYear = "";
-    paramAudio.trackInfoDescription = paramAudioItem.description;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoDescription = paramAudioItem.description;
   }
   
-  private static void showStreamInfo(final Audio291852 paramAudio, final AudioItem paramAudioItem, final TrackData paramStreamInfo)
+  private static void showStreamInfo(final Audio291852 activity, final AudioItem paramAudioItem, final TrackData paramStreamInfo)
   {
     // The finished request is cleared first so it is not saved for a restore and restarted.
-    paramAudio.trackInfoTask = null;
-    paramAudio.pendingTrackInfoItem = null;
-    if (paramAudio.handler != null)
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
+    if (activity.handler != null)
     {
-      paramAudio.handler.post(new Runnable()
+      activity.handler.post(new Runnable()
       {
         @Override
         public final void run()
         {
           // The progress dialog (3) is removed before the info dialog (2) is shown, so the two
           // never stack.
-          paramAudio.removeDialog(3);
-          Audio291852.fillStreamTrackInfo(paramAudio, paramAudioItem, paramStreamInfo);
-          paramAudio.trackInfoScrollY = 0;
-          paramAudio.showingTrackInfo = true;
-          paramAudio.showDialog(2);
-          Audio291852.shouldFetchStreamInfo(paramAudio, paramAudioItem.uri);
+          activity.removeDialog(3);
+          Audio291852.fillStreamTrackInfo(activity, paramAudioItem, paramStreamInfo);
+          activity.trackInfoScrollY = 0;
+          activity.showingTrackInfo = true;
+          activity.showDialog(2);
+          Audio291852.shouldFetchStreamInfo(activity, paramAudioItem.uri);
         }
       });
     }
   }
   
   /* Hands the newly loaded playlist to the audio service, keeping its current track where possible. */
-  private static void syncServicePlaylist(Audio291852 paramAudio, Playlist paramPlaylist)
+  private static void syncServicePlaylist(Audio291852 activity, Playlist paramPlaylist)
   {
     // When the service already holds an unrelated playlist, the early return below hands nothing
     // over and leaves it playing. With no service playlist at all, the new one is handed over
     // directly.
-    if ((paramAudio.audioService != null) && (paramPlaylist != null))
+    if ((activity.audioService != null) && (paramPlaylist != null))
     {
-      Playlist localPlaylist = paramAudio.audioService.getPlaylist();
+      Playlist localPlaylist = activity.audioService.getPlaylist();
       if (localPlaylist != null)
       {
         Playlist.prepare();
-        if (!localPlaylist.isEqualTo((Object)paramAudio.playlist))
+        if (!localPlaylist.isEqualTo((Object)activity.playlist))
         {
           // The service's playlist is not this exact list but is the same logical playlist, so the
           // current track is remapped onto the new list. Example: the service is at index 3 and
@@ -1106,9 +1106,9 @@ public class Audio291852
           // the new list too. Otherwise the playing item is searched for in the new list, first as
           // an item and then by its uri alone. It ends at -1 when the item cannot be found or
           // nothing is playing.
-          if ((k == -1) || (!AudioItem.areSame(paramPlaylist.getItem(k), paramAudio.audioService.getCurrentItem())))
+          if ((k == -1) || (!AudioItem.areSame(paramPlaylist.getItem(k), activity.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = paramAudio.audioService.getCurrentItem();
+            AudioItem localAudioItem = activity.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               k = paramPlaylist.indexOf(localAudioItem);
@@ -1128,10 +1128,10 @@ public class Audio291852
         }
         // The player state is copied onto the new list so the saved playerState reflects what the
         // service is doing.
-        paramPlaylist.playerState = paramAudio.audioService.getState();
+        paramPlaylist.playerState = activity.audioService.getState();
       }
-      paramAudio.audioService.setPlaylist(paramPlaylist);
-      paramAudio.audioService.playerType = 0;
+      activity.audioService.setPlaylist(paramPlaylist);
+      activity.audioService.playerType = 0;
     }
   }
   
