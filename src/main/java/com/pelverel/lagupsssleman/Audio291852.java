@@ -60,15 +60,15 @@ public class Audio291852
     return "Audio".toLowerCase() + "_event";
   }
   
-  private static SharedPreferences audio_getPlayerPrefs(Audio291852 activity)
+  private static SharedPreferences getPlayerPrefs(Audio291852 activity)
   {
     return activity.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", 0);
   }
   
-  private static Playlist.PlaylistMode audio_getShuffleModeSetting(Audio291852 activity)
+  private static Playlist.PlaylistMode getShuffleModeSetting(Audio291852 activity)
   {
     Playlist.PlaylistMode localPlaylistMode = null;
-    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(activity);
+    SharedPreferences localSharedPreferences = getPlayerPrefs(activity);
     // getString defaults to SEQUENTIAL, so the mode is null only when no preferences are
     // available. A stored value that is not a PlaylistMode name makes valueOf throw
     // IllegalArgumentException.
@@ -93,10 +93,10 @@ public class Audio291852
     return localPlaylistMode;
   }
   
-  private static Playlist.RepeatMode audio_getRepeatModeSetting(Audio291852 activity)
+  private static Playlist.RepeatMode getRepeatModeSetting(Audio291852 activity)
   {
     Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(activity);
+    SharedPreferences localSharedPreferences = getPlayerPrefs(activity);
     // The same rules as the shuffle setting apply: OFF by default, and a stored value that is not
     // a RepeatMode name makes valueOf throw.
     if (localSharedPreferences != null)
@@ -137,7 +137,7 @@ public class Audio291852
    * Example: title "Song", artist "A", album empty and year "2001" give "Song (A, 2001)". A
    * shareable uri is appended after a space. With an empty title, only the uri is used.
    */
-  private static String audio_buildTrackLabel(Audio291852 activity, AudioItem paramAudioItem)
+  private static String buildTrackLabel(Audio291852 activity, AudioItem paramAudioItem)
   {
     String str1 = "";
     if (paramAudioItem != null)
@@ -249,7 +249,7 @@ public class Audio291852
     }
   }
   
-  private static void audio_refreshPlaylistView(Audio291852 activity)
+  private static void refreshPlaylistView(Audio291852 activity)
   {
     RecyclerView localRecyclerView = activity.recyclerView;
     if (localRecyclerView == null) {
@@ -314,8 +314,8 @@ public class Audio291852
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(activity);
     localPlaylistExpander.cacheKey = "Audio291852/playlist_774842_495624_291852";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.playlistMode = audio_getShuffleModeSetting(activity);
-    localPlaylistExpander.repeatMode = audio_getRepeatModeSetting(activity);
+    localPlaylistExpander.playlistMode = getShuffleModeSetting(activity);
+    localPlaylistExpander.repeatMode = getRepeatModeSetting(activity);
     localPlaylistExpander.ownerClassName = activity.getClass().getName();
     Audio291852_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291852_track_files);
@@ -680,7 +680,7 @@ public class Audio291852
       }
     }
     updateShuffleIcon(activity, paramPlaylistMode);
-    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(activity);
+    SharedPreferences localSharedPreferences = getPlayerPrefs(activity);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -732,7 +732,7 @@ public class Audio291852
       activity.playlist.repeatMode = paramRepeatMode;
     }
     updateRepeatIcon(activity, paramRepeatMode);
-    SharedPreferences localSharedPreferences = audio_getPlayerPrefs(activity);
+    SharedPreferences localSharedPreferences = getPlayerPrefs(activity);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -881,8 +881,8 @@ public class Audio291852
   
   private static void updateModeIcons(Audio291852 activity)
   {
-    updateShuffleIcon(activity, audio_getShuffleModeSetting(activity));
-    updateRepeatIcon(activity, audio_getRepeatModeSetting(activity));
+    updateShuffleIcon(activity, getShuffleModeSetting(activity));
+    updateRepeatIcon(activity, getRepeatModeSetting(activity));
   }
   
   private static void savePlaybackState(Audio291852 activity)
@@ -890,7 +890,7 @@ public class Audio291852
     if (activity.layoutManager != null)
     {
       // -1 means no row is fully visible, which is stored as 0. The value is read back as
-      // listIndex by audio_refreshPlaylistView.
+      // listIndex by refreshPlaylistView.
       int i = activity.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (i == -1) {
         i = 0;
@@ -1427,8 +1427,8 @@ public class Audio291852
         // The repeat and shuffle modes come from the preferences and are re-applied onto the
         // loaded list. This way the modes stored with the playlist file do not override the user's
         // current choice.
-        Playlist.RepeatMode localRepeatMode = Audio291852.audio_getRepeatModeSetting(localAudio);
-        Playlist.PlaylistMode localPlaylistMode = Audio291852.audio_getShuffleModeSetting(localAudio);
+        Playlist.RepeatMode localRepeatMode = Audio291852.getRepeatModeSetting(localAudio);
+        Playlist.PlaylistMode localPlaylistMode = Audio291852.getShuffleModeSetting(localAudio);
         Playlist localPlaylist = Audio291852_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
@@ -1436,7 +1436,7 @@ public class Audio291852
           localAudio.playlist.repeatMode = localRepeatMode;
           localAudio.playlist.playlistMode = localPlaylistMode;
           Audio291852.syncServicePlaylist(localAudio, localAudio.playlist);
-          Audio291852.audio_refreshPlaylistView(localAudio);
+          Audio291852.refreshPlaylistView(localAudio);
           Audio291852.updateModeIcons(localAudio);
           // Writes the list back after it has been aligned with the service, so the saved copy
           // carries the remapped index and state.
@@ -1466,8 +1466,8 @@ public class Audio291852
         if ((localAudio.audioService == null) || ((localAudio.audioService.getPlaylist() != null) && (!localAudio.audioService.getPlaylist().isSamePlaylist(localAudio.playlist)))) {
           bool2 = false;
         }
-        Playlist.RepeatMode localRepeatMode2 = Audio291852.audio_getRepeatModeSetting(localAudio);
-        Playlist.PlaylistMode localPlaylistMode2 = Audio291852.audio_getShuffleModeSetting(localAudio);
+        Playlist.RepeatMode localRepeatMode2 = Audio291852.getRepeatModeSetting(localAudio);
+        Playlist.PlaylistMode localPlaylistMode2 = Audio291852.getShuffleModeSetting(localAudio);
         Playlist localPlaylist9 = Audio291852_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist9 != null)
         {
@@ -1475,7 +1475,7 @@ public class Audio291852
           localAudio.playlist.repeatMode = localRepeatMode2;
           localAudio.playlist.playlistMode = localPlaylistMode2;
           Audio291852.syncServicePlaylist(localAudio, localAudio.playlist);
-          Audio291852.audio_refreshPlaylistView(localAudio);
+          Audio291852.refreshPlaylistView(localAudio);
           Audio291852.updateModeIcons(localAudio);
           if (bool2)
           {
@@ -1938,7 +1938,7 @@ public class Audio291852
         }
         if (i == R.id.indicator_shuffle)
         {
-          if (audio_getShuffleModeSetting(this) == Playlist.PlaylistMode.SEQUENTIAL)
+          if (getShuffleModeSetting(this) == Playlist.PlaylistMode.SEQUENTIAL)
           {
             setShuffleMode(this, Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             // The shuffle button toggles between sequential and shuffle. The repeat button cycles
@@ -1950,7 +1950,7 @@ public class Audio291852
         }
         if (i == R.id.indicator_repeat)
         {
-          Playlist.RepeatMode localRepeatMode = audio_getRepeatModeSetting(this);
+          Playlist.RepeatMode localRepeatMode = getRepeatModeSetting(this);
           switch (localRepeatMode)
           {
           case OFF: 
@@ -2031,7 +2031,7 @@ public class Audio291852
               AudioItem localAudioItem1 = this.playlist.getItem(i);
               if (localAudioItem1 != null)
               {
-                String str1 = audio_buildTrackLabel(this, localAudioItem1);
+                String str1 = buildTrackLabel(this, localAudioItem1);
                 String str2 = str1.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : str1;
                 localIntent1 = new Intent("android.intent.action.SEND");
                 localIntent1.setType("text/plain");
@@ -2362,11 +2362,11 @@ public class Audio291852
         localPlaylistExpander.cacheKey = "Audio291852/playlist_774842_495624_291852";
         Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this, R.array.Audio291852_track_files, R.array.Audio291852_track_titles, R.array.Audio291852_track_descriptions, R.array.Audio291852_track_types);
         localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.playlistMode = audio_getShuffleModeSetting(this);
-        localPlaylistExpander2.repeatMode = audio_getRepeatModeSetting(this);
+        localPlaylistExpander2.playlistMode = getShuffleModeSetting(this);
+        localPlaylistExpander2.repeatMode = getRepeatModeSetting(this);
         localPlaylistExpander2.ownerClassName = getClass().getName();
         this.playlist = localPlaylistExpander2.build();
-        audio_refreshPlaylistView(this);
+        refreshPlaylistView(this);
       }
     }
     else
@@ -2570,7 +2570,7 @@ public class Audio291852
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = audio_buildTrackLabel(this, this.playlist.getCurrentItem());
+        str1 = buildTrackLabel(this, this.playlist.getCurrentItem());
       }
       String str3 = str1.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : str1;
       Intent localIntent2 = new Intent("android.intent.action.SEND");
@@ -2922,7 +2922,7 @@ public class Audio291852
       SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
       if (localSubMenu1 != null)
       {
-        MenuItem localMenuItem3 = localSubMenu1.findItem(audio_getShuffleModeSetting(this) == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem localMenuItem3 = localSubMenu1.findItem(getShuffleModeSetting(this) == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (localMenuItem3 != null) {
           localMenuItem3.setChecked(true);
         }
@@ -2934,7 +2934,7 @@ public class Audio291852
       SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
       if (localSubMenu2 != null)
       {
-        Playlist.RepeatMode localRepeatMode = audio_getRepeatModeSetting(this);
+        Playlist.RepeatMode localRepeatMode = getRepeatModeSetting(this);
         int i2 = R.id.repeat_mode_off;
         switch (localRepeatMode)
         {
