@@ -67,20 +67,20 @@ public class Audio291852
   
   private static Playlist.PlaylistMode getShuffleModeSetting(Audio291852 activity)
   {
-    Playlist.PlaylistMode localPlaylistMode = null;
-    SharedPreferences localSharedPreferences = getPlayerPrefs(activity);
+    Playlist.PlaylistMode mode = null;
+    SharedPreferences prefs = getPlayerPrefs(activity);
     // getString defaults to SEQUENTIAL, so the mode is null only when no preferences are
     // available. A stored value that is not a PlaylistMode name makes valueOf throw
     // IllegalArgumentException.
-    if (localSharedPreferences != null)
+    if (prefs != null)
     {
       String str1 = "PLAYLIST_MODE";
       String str2 = Playlist.PlaylistMode.SEQUENTIAL.name();
-      localPlaylistMode = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString(str1, str2));
+      mode = Playlist.PlaylistMode.valueOf(prefs.getString(str1, str2));
     }
     // Without preferences, the mode falls back to the local playlist, then the service, then
     // SEQUENTIAL.
-    if (localPlaylistMode == null)
+    if (mode == null)
     {
       if (activity.playlist != null) {
         return activity.playlist.playlistMode;
@@ -88,24 +88,24 @@ public class Audio291852
       if (activity.audioService != null) {
         return activity.audioService.getPlaylistMode();
       }
-      localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+      mode = Playlist.PlaylistMode.SEQUENTIAL;
     }
-    return localPlaylistMode;
+    return mode;
   }
   
   private static Playlist.RepeatMode getRepeatModeSetting(Audio291852 activity)
   {
-    Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getPlayerPrefs(activity);
+    Playlist.RepeatMode mode = null;
+    SharedPreferences prefs = getPlayerPrefs(activity);
     // The same rules as the shuffle setting apply: OFF by default, and a stored value that is not
     // a RepeatMode name makes valueOf throw.
-    if (localSharedPreferences != null)
+    if (prefs != null)
     {
       String str1 = "REPEAT_MODE";
       String str2 = Playlist.RepeatMode.OFF.name();
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString(str1, str2));
+      mode = Playlist.RepeatMode.valueOf(prefs.getString(str1, str2));
     }
-    if (localRepeatMode == null)
+    if (mode == null)
     {
       if (activity.playlist != null) {
         return activity.playlist.repeatMode;
@@ -113,127 +113,127 @@ public class Audio291852
       if (activity.audioService != null) {
         return activity.audioService.getRepeatMode();
       }
-      localRepeatMode = Playlist.RepeatMode.OFF;
+      mode = Playlist.RepeatMode.OFF;
     }
-    return localRepeatMode;
+    return mode;
   }
   
   private static boolean isPlayingThisPlaylist(Audio291852 activity)
   {
-    boolean bool = false;
-    AudioService localAudioService = activity.audioService;
-    if (localAudioService != null)
+    boolean playing = false;
+    AudioService service = activity.audioService;
+    if (service != null)
     {
-      Playlist localPlaylist = activity.playlist;
-      if (localPlaylist != null)
+      Playlist playlist = activity.playlist;
+      if (playlist != null)
       {
-        bool = localPlaylist.isSamePlaylist(localAudioService.getPlaylist());
+        playing = playlist.isSamePlaylist(service.getPlaylist());
       }
     }
-    return bool;
+    return playing;
   }
   
   /**
    * Example: title "Song", artist "A", album empty and year "2001" give "Song (A, 2001)". A
    * shareable uri is appended after a space. With an empty title, only the uri is used.
    */
-  private static String buildTrackLabel(Audio291852 activity, AudioItem paramAudioItem)
+  private static String buildTrackLabel(Audio291852 activity, AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String label = "";
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String text = item.title;
+      if ((text != null) && (text.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        int n = 0;
-        if ((str3 != null) && (str3.length() > 0)) {
-          n = 1;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        int hasArtist = 0;
+        if ((artist != null) && (artist.length() > 0)) {
+          hasArtist = 1;
         }
-        int i2 = 0;
-        if ((str4 != null) && (str4.length() > 0)) {
-          i2 = 1;
+        int hasAlbum = 0;
+        if ((album != null) && (album.length() > 0)) {
+          hasAlbum = 1;
         }
-        int i4 = 0;
-        if ((str5 != null) && (str5.length() > 0)) {
-          i4 = 1;
+        int hasYear = 0;
+        if ((year != null) && (year.length() > 0)) {
+          hasYear = 1;
         }
-        if ((n != 0) || (i2 != 0) || (i4 != 0))
+        if ((hasArtist != 0) || (hasAlbum != 0) || (hasYear != 0))
         {
-          str2 = str2 + " (";
-          if (n != 0)
+          text = text + " (";
+          if (hasArtist != 0)
           {
-            str2 = str2 + str3;
-            if (i2 != 0) {
-              str2 = str2 + ", " + str4;
+            text = text + artist;
+            if (hasAlbum != 0) {
+              text = text + ", " + album;
             }
-            if (i4 != 0) {
-              str2 = str2 + ", " + str5;
-            }
-          }
-          else if (i2 != 0)
-          {
-            str2 = str2 + str4;
-            if (i4 != 0) {
-              str2 = str2 + ", " + str5;
+            if (hasYear != 0) {
+              text = text + ", " + year;
             }
           }
-          else if (i4 != 0)
+          else if (hasAlbum != 0)
           {
-            str2 = str2 + str5;
+            text = text + album;
+            if (hasYear != 0) {
+              text = text + ", " + year;
+            }
           }
-          str2 = str2 + ")";
+          else if (hasYear != 0)
+          {
+            text = text + year;
+          }
+          text = text + ")";
         }
-        if (paramAudioItem.isRemote())
+        if (item.isRemote())
         {
-          if (str2.length() > 0) {
-            str2 = str2 + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str2 = str2 + paramAudioItem.uri;
+          text = text + item.uri;
         }
-        str1 = str2;
+        label = text;
       }
       else
       {
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          label = item.uri;
         }
       }
     }
     // The built text is always wrapped in the listening_to string, even when it is empty.
-    return activity.getString(R.string.listening_to, new Object[] { str1 });
+    return activity.getString(R.string.listening_to, new Object[] { label });
   }
   
-  private static void playTrackAt(Audio291852 activity, int paramInt)
+  private static void playTrackAt(Audio291852 activity, int index)
   {
     if (activity.playlist != null)
     {
       // The local index is set first so the list highlights the chosen row even when no service is
       // bound. The item itself is taken from the adapter, and playback starts only when both the
       // item and the service exist.
-      activity.playlist.setCurrentIndex(paramInt);
+      activity.playlist.setCurrentIndex(index);
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)activity.recyclerView.getAdapter();
-    AudioItem localAudioItem;
-    if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    PlaylistAdapter adapter = (PlaylistAdapter)activity.recyclerView.getAdapter();
+    AudioItem item;
+    if (adapter != null) {
+      item = (AudioItem)adapter.getItem(index);
     } else {
-      localAudioItem = null;
+      item = null;
     }
-    if ((localAudioItem != null) && (activity.audioService != null))
+    if ((item != null) && (activity.audioService != null))
     {
-      AudioService localAudioService = activity.audioService;
-      localAudioService.setPlaylist(activity.playlist);
+      AudioService service = activity.audioService;
+      service.setPlaylist(activity.playlist);
       // The player type is reset and any pending resume is cleared before the play intent, so the
       // service starts the chosen index instead of resuming.
-      localAudioService.playerType = 0;
-      localAudioService.setResumeRequested(false);
-      Intent localIntent = new Intent(localAudioService.getPlayAction(), null, activity, localAudioService.getClass());
-      localIntent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", paramInt);
-      activity.startService(localIntent);
+      service.playerType = 0;
+      service.setResumeRequested(false);
+      Intent playIntent = new Intent(service.getPlayAction(), null, activity, service.getClass());
+      playIntent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", index);
+      activity.startService(playIntent);
       // Dropping the cached title view forces refreshPlaybackControls to rewrite the title for the
       // new track (see its title condition).
       activity.trackTitleView = null;
@@ -242,7 +242,7 @@ public class Audio291852
         // Marks a bind as in flight so onStart does not bind a second time. onServiceConnected
         // refreshes the controls, so no refresh is done here.
         activity.serviceBinding = true;
-        activity.bindService(localIntent, activity.playerConnection, 1);
+        activity.bindService(playIntent, activity.playerConnection, 1);
         return;
       }
       refreshPlaybackControls(activity);
@@ -251,27 +251,27 @@ public class Audio291852
   
   private static void refreshPlaylistView(Audio291852 activity)
   {
-    RecyclerView localRecyclerView = activity.recyclerView;
-    if (localRecyclerView == null) {
+    RecyclerView recyclerView = activity.recyclerView;
+    if (recyclerView == null) {
       return;
     }
-    if (localRecyclerView.getAdapter() == null)
+    if (recyclerView.getAdapter() == null)
     {
-      localRecyclerView.setAdapter(new PlaylistAdapter(activity, activity, activity, activity.playlist, R.layout.audio_list_row_audio291852));
+      recyclerView.setAdapter(new PlaylistAdapter(activity, activity, activity, activity.playlist, R.layout.audio_list_row_audio291852));
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)localRecyclerView.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(activity.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(activity.playlist);
       }
     }
-    SharedPreferences localSharedPreferences = activity.getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = activity.getPreferences(0);
+    if (prefs != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (activity.layoutManager != null) {
-        activity.layoutManager.scrollToPosition(i);
+        activity.layoutManager.scrollToPosition(listIndex);
       }
     }
     // Auto-play needs both a playlist and a bound service. If the service is not yet bound,
@@ -280,10 +280,10 @@ public class Audio291852
     {
       if (activity.autoPlayTrack >= 0)
       {
-        boolean bool1 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or is paused on a different playlist.
         // A track already playing, or this playlist paused, is left alone.
-        if ((activity.audioService.isStopped()) || ((activity.audioService.isPaused()) && (!bool1))) {
+        if ((activity.audioService.isStopped()) || ((activity.audioService.isPaused()) && (!sameList))) {
           playTrackAt(activity, activity.autoPlayTrack);
         }
         // AutoPlayTrack is one-shot. It is reset to -1 even when the condition above skipped
@@ -295,8 +295,8 @@ public class Audio291852
         if (!activity.autoPlayOnStart) {
           return;
         }
-        boolean bool2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-        if ((activity.audioService.isStopped()) || ((activity.audioService.isPaused()) && (!bool2))) {
+        boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        if ((activity.audioService.isStopped()) || ((activity.audioService.isPaused()) && (!sameList))) {
           playTrackAt(activity, 0);
         }
       }
@@ -311,13 +311,13 @@ public class Audio291852
     // The playlist skeleton is placed in the static slot before the service starts. The resource
     // array ids tell the service where to find files, titles, descriptions and types.
     Intent intent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.EXPAND", null, activity.getApplicationContext(), Audio291852_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(activity);
-    localPlaylistExpander.cacheKey = "Audio291852/playlist_774842_495624_291852";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.playlistMode = getShuffleModeSetting(activity);
-    localPlaylistExpander.repeatMode = getRepeatModeSetting(activity);
-    localPlaylistExpander.ownerClassName = activity.getClass().getName();
-    Audio291852_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
+    expander.cacheKey = "Audio291852/playlist_774842_495624_291852";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.playlistMode = getShuffleModeSetting(activity);
+    expander.repeatMode = getRepeatModeSetting(activity);
+    expander.ownerClassName = activity.getClass().getName();
+    Audio291852_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291852_track_files);
     intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291852_track_titles);
     intent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291852_track_descriptions);
