@@ -328,10 +328,10 @@ public class Audio291852
     startRefreshSpinner(activity);
   }
   
-  private static void checkPermissionThenSetSound(final Audio291852 activity, int paramInt1, int paramInt2)
+  private static void checkPermissionThenSetSound(final Audio291852 activity, int requestCode, int trackIndex)
   {
-    activity.permissionRequestCode = paramInt1;
-    activity.permissionTrackIndex = paramInt2;
+    activity.permissionRequestCode = requestCode;
+    activity.permissionTrackIndex = trackIndex;
     // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. The
     // request code passed on is the menu code 1, 2 or 3, which onRequestPermissionsResult maps
     // back to a sound type.
@@ -342,13 +342,13 @@ public class Audio291852
       // cancelling clears the pending request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        String str = activity.getString(R.string.file_save_permission_request);
-        DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
+        String message = activity.getString(R.string.file_save_permission_request);
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
             case -2: 
               activity.permissionRequestCode = -1;
@@ -364,33 +364,33 @@ public class Audio291852
             }
           }
         };
-        DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             activity.permissionRequestCode = -1;
             activity.permissionTrackIndex = -1;
           }
         };
-        showPermissionDialog(activity, str, localOnClickListener, localOnCancelListener);
+        showPermissionDialog(activity, message, clickListener, cancelListener);
         return;
       }
-      ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // Menu code 3 becomes sound type 4, because getSoundTypeName and SetRingtoneService use 1, 2
     // and 4 while the menu codes are 1, 2 and 3.
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1: 
-      setItemAsSound(activity, paramInt2, 1);
+      setItemAsSound(activity, trackIndex, 1);
       break;
     case 2: 
-      setItemAsSound(activity, paramInt2, 2);
+      setItemAsSound(activity, trackIndex, 2);
       break;
     case 3: 
-      setItemAsSound(activity, paramInt2, 4);
+      setItemAsSound(activity, trackIndex, 4);
       break;
     default: 
       break;
@@ -401,27 +401,27 @@ public class Audio291852
     activity.permissionTrackIndex = -1;
   }
   
-  private static void requestWriteSettingsPermission(final Audio291852 activity, int paramInt1, int paramInt2)
+  private static void requestWriteSettingsPermission(final Audio291852 activity, int requestCode, int trackIndex)
   {
     // The pending code and track index are kept while the system settings screen is open.
     // onActivityResult with request code 50 uses them to continue to the storage check.
-    activity.permissionRequestCode = paramInt1;
-    activity.permissionTrackIndex = paramInt2;
-    DialogInterface.OnClickListener localOnClickListener = new DialogInterface.OnClickListener()
+    activity.permissionRequestCode = requestCode;
+    activity.permissionTrackIndex = trackIndex;
+    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -2: 
           activity.permissionRequestCode = -1;
           activity.permissionTrackIndex = -1;
           return;
         case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.pelverel.lagupsssleman"));
-          activity.startActivityForResult(localIntent, 50);
+          Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          settingsIntent.setData(Uri.parse("package:com.pelverel.lagupsssleman"));
+          activity.startActivityForResult(settingsIntent, 50);
           return;
         default: 
           activity.permissionRequestCode = -1;
@@ -430,60 +430,60 @@ public class Audio291852
         }
       }
     };
-    DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         activity.permissionRequestCode = -1;
         activity.permissionTrackIndex = -1;
       }
     };
-    showPermissionDialog(activity, activity.getString(R.string.write_settings_permission_request), localOnClickListener, localOnCancelListener);
+    showPermissionDialog(activity, activity.getString(R.string.write_settings_permission_request), clickListener, cancelListener);
   }
   
-  private static void showPermissionDialog(Audio291852 activity, String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private static void showPermissionDialog(Audio291852 activity, String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(activity).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
-   * paramInt2 must be a sound type of 1, 2 or 4, not a menu code. getSoundTypeName throws for
+   * soundType must be a sound type of 1, 2 or 4, not a menu code. getSoundTypeName throws for
    * anything else.
    */
-  private static void setItemAsSound(Audio291852 activity, int paramInt1, int paramInt2)
+  private static void setItemAsSound(Audio291852 activity, int trackIndex, int soundType)
   {
     // "mounted" is the value Environment.MEDIA_MOUNTED. Without mounted external storage, nothing
     // can be set.
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
-      Playlist localPlaylist = activity.playlist;
-      if (localPlaylist != null)
+      Playlist playlist = activity.playlist;
+      if (playlist != null)
       {
-        AudioItem localAudioItem = null;
-        if (localPlaylist.isValidIndex(paramInt1)) {
-          localAudioItem = localPlaylist.getItem(paramInt1);
+        AudioItem item = null;
+        if (playlist.isValidIndex(trackIndex)) {
+          item = playlist.getItem(trackIndex);
         }
-        if (localAudioItem != null)
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            String str = activity.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(activity, paramInt2) });
-            Toast.makeText(activity, str, 1).show();
+            String message = activity.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(activity, soundType) });
+            Toast.makeText(activity, message, 1).show();
             return;
           }
           // Only the ringtone (type 1) is refused on devices without telephony. Notification and
           // alarm sounds are still allowed.
-          if ((!hasTelephony(activity)) && (paramInt2 == 1))
+          if ((!hasTelephony(activity)) && (soundType == 1))
           {
             Toast.makeText(activity, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
           }
-          Intent localIntent = new Intent(activity, SetRingtoneService.class);
-          localIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
-          localIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          activity.startService(localIntent);
+          Intent ringtoneIntent = new Intent(activity, SetRingtoneService.class);
+          ringtoneIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_ITEM", item);
+          ringtoneIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          ringtoneIntent.putExtra("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_TYPE", soundType);
+          activity.startService(ringtoneIntent);
           return;
         }
         Toast.makeText(activity, R.string.error_could_not_get_selected_item, 1).show();
@@ -492,37 +492,37 @@ public class Audio291852
       Toast.makeText(activity, R.string.error_no_playlist, 1).show();
       return;
     }
-    String str5 = getSoundTypeName(activity, paramInt2);
-    String str6 = activity.getString(R.string.unable_to_set_no_external_storage, new Object[] { str5 });
-    Toast.makeText(activity, str6, 1).show();
+    String typeName = getSoundTypeName(activity, soundType);
+    String message = activity.getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName });
+    Toast.makeText(activity, message, 1).show();
   }
   
   /**
    * Throws IllegalArgumentException for any value other than 1, 2 or 4. For example, 3 is a menu
    * code and must be translated to 4 first.
    */
-  private static String getSoundTypeName(Audio291852 activity, int paramInt)
+  private static String getSoundTypeName(Audio291852 activity, int soundType)
   {
-    int i;
-    if (paramInt != 4)
+    int nameId;
+    if (soundType != 4)
     {
-      switch (paramInt)
+      switch (soundType)
       {
       case 1: 
-        i = R.string.ringtone;
+        nameId = R.string.ringtone;
         break;
       case 2: 
-        i = R.string.notification_sound;
+        nameId = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
       }
     }
     else
     {
-      i = R.string.alarm_sound;
+      nameId = R.string.alarm_sound;
     }
-    return activity.getString(i);
+    return activity.getString(nameId);
   }
   
   private static boolean canWriteSettings(Audio291852 activity)
@@ -539,21 +539,21 @@ public class Audio291852
   {
     // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) reports
     // none.
-    TelephonyManager localTelephonyManager = (TelephonyManager)activity.getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephony = (TelephonyManager)activity.getSystemService("phone");
+    return (telephony == null) || (telephony.getPhoneType() != 0);
   }
   
   private static void startRefreshSpinner(Audio291852 activity)
   {
     // If the menu item does not exist yet, the request is remembered in refreshSpinnerActive, and
     // onCreateOptionsMenu starts the spinner once the item exists.
-    boolean bool = true;
+    boolean pending = true;
     if (activity.refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.expandActionView(activity.refreshMenuItem);
-      bool = false;
+      pending = false;
     }
-    activity.refreshSpinnerActive = bool;
+    activity.refreshSpinnerActive = pending;
   }
   
   private static void stopRefreshSpinner(Audio291852 activity)
