@@ -582,22 +582,22 @@ public class Audio291852
           {
             setTrackTitleText(activity, activity.audioService.getNowPlayingText());
           }
-          int n = activity.audioService.getCurrentPosition();
-          String str;
+          int position = activity.audioService.getCurrentPosition();
+          String positionText;
           // A position or duration of -1 means unknown and is shown as "0:00".
-          if (n != -1)
+          if (position != -1)
           {
-            activity.seekBar.setProgress(n);
-            str = TimeFormatter.format(n);
+            activity.seekBar.setProgress(position);
+            positionText = TimeFormatter.format(position);
           }
           else
           {
             activity.seekBar.setProgress(0);
-            str = "0:00";
+            positionText = "0:00";
           }
-          setCurrentTimeText(activity, str);
-          int i2 = activity.audioService.getDuration();
-          setTotalTimeText(activity, i2 != -1 ? TimeFormatter.format(i2) : "0:00");
+          setCurrentTimeText(activity, positionText);
+          int duration = activity.audioService.getDuration();
+          setTotalTimeText(activity, duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (activity.audioService.isPlaying())
           {
             // Starts the once-a-second progress loop. progressUpdater reposts itself only while
@@ -613,25 +613,25 @@ public class Audio291852
         activity.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
           {
             // Only user drags seek the player, and only for this playlist. Updates made by code
             // are ignored, and the time label follows the drag either way.
-            if ((paramAnonymousBoolean) && (activity.audioService != null))
+            if ((fromUser) && (activity.audioService != null))
             {
               if (Audio291852.isPlayingThisPlaylist(activity))
               {
-                activity.audioService.seekTo(paramAnonymousInt);
+                activity.audioService.seekTo(progress);
               }
-              Audio291852.setCurrentTimeText(activity, TimeFormatter.format(paramAnonymousInt));
+              Audio291852.setCurrentTimeText(activity, TimeFormatter.format(progress));
             }
           }
           
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar seekBar) {}
           
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar seekBar) {}
         });
         updatePlayPauseButtons(activity, activity.audioService.isPlaying());
         return;
@@ -645,150 +645,150 @@ public class Audio291852
       setTotalTimeText(activity, "0:00");
       setTrackTitleText(activity, activity.getString(R.string.no_track));
       stopBlinking(activity);
-      RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-      if (localAdapter != null)
+      RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+      if (adapter != null)
       {
-        localAdapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
       }
     }
   }
   
-  private static void setShuffleMode(Audio291852 activity, Playlist.PlaylistMode paramPlaylistMode, String paramString)
+  private static void setShuffleMode(Audio291852 activity, Playlist.PlaylistMode mode, String message)
   {
     if (activity.playlist != null)
     {
-      activity.playlist.playlistMode = paramPlaylistMode;
-      if (paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE)
+      activity.playlist.playlistMode = mode;
+      if (mode == Playlist.PlaylistMode.SHUFFLE)
       {
         activity.playlist.shuffle();
         if (activity.recyclerView.getAdapter() != null) activity.recyclerView.getAdapter().notifyDataSetChanged();
       }
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (activity.audioService != null) {
-      localPlaylist = activity.audioService.getPlaylist();
+      servicePlaylist = activity.audioService.getPlaylist();
     } else {
-      localPlaylist = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist != null)
+    if (servicePlaylist != null)
     {
-      localPlaylist.playlistMode = paramPlaylistMode;
+      servicePlaylist.playlistMode = mode;
       // The service's list is shuffled separately only when there is no local list or its order
       // differs from the local one. When the orders already match, the two stay in step.
-      if ((paramPlaylistMode == Playlist.PlaylistMode.SHUFFLE) && (activity.playlist != null ? !localPlaylist.hasSameOrder(activity.playlist) : true)) {
-        localPlaylist.shuffle();
+      if ((mode == Playlist.PlaylistMode.SHUFFLE) && (activity.playlist != null ? !servicePlaylist.hasSameOrder(activity.playlist) : true)) {
+        servicePlaylist.shuffle();
       }
     }
-    updateShuffleIcon(activity, paramPlaylistMode);
-    SharedPreferences localSharedPreferences = getPlayerPrefs(activity);
-    if (localSharedPreferences != null)
+    updateShuffleIcon(activity, mode);
+    SharedPreferences prefs = getPlayerPrefs(activity);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramPlaylistMode.name());
+        editor.putString("PLAYLIST_MODE", mode.name());
         // commit() writes synchronously, so the new mode is stored before the toast is shown.
-        localEditor.commit();
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(activity, paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(activity, message);
     }
   }
   
-  private static void updateShuffleIcon(Audio291852 activity, Playlist.PlaylistMode paramPlaylistMode)
+  private static void updateShuffleIcon(Audio291852 activity, Playlist.PlaylistMode mode)
   {
-    ImageButton localImageButton = (ImageButton)activity.findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
+    ImageButton shuffleButton = (ImageButton)activity.findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
     {
-      int i;
-      switch (paramPlaylistMode)
+      int color;
+      switch (mode)
       {
       case SEQUENTIAL: 
-        localImageButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = activity.inactiveColor;
+        shuffleButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        color = activity.inactiveColor;
         // Shuffle on keeps the current drawable and only switches the tint to the active colour.
         break;
       case SHUFFLE: 
-        i = activity.activeColor;
+        color = activity.activeColor;
         break;
       default: 
-        localImageButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleButton.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
-  private static void setRepeatMode(Audio291852 activity, Playlist.RepeatMode paramRepeatMode, String paramString)
+  private static void setRepeatMode(Audio291852 activity, Playlist.RepeatMode mode, String message)
   {
     if (activity.audioService != null)
     {
-      activity.audioService.setRepeatMode(paramRepeatMode);
+      activity.audioService.setRepeatMode(mode);
     }
     if (activity.playlist != null)
     {
-      activity.playlist.repeatMode = paramRepeatMode;
+      activity.playlist.repeatMode = mode;
     }
-    updateRepeatIcon(activity, paramRepeatMode);
-    SharedPreferences localSharedPreferences = getPlayerPrefs(activity);
-    if (localSharedPreferences != null)
+    updateRepeatIcon(activity, mode);
+    SharedPreferences prefs = getPlayerPrefs(activity);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(activity, paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(activity, message);
     }
   }
   
-  private static void updateRepeatIcon(Audio291852 activity, Playlist.RepeatMode paramRepeatMode)
+  private static void updateRepeatIcon(Audio291852 activity, Playlist.RepeatMode mode)
   {
-    ImageView localImageView = (ImageView)activity.findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
+    ImageView repeatButton = (ImageView)activity.findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
     {
-      int i;
-      switch (paramRepeatMode)
+      int color;
+      switch (mode)
       {
       case OFF: 
-        localImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = activity.inactiveColor;
+        repeatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        color = activity.inactiveColor;
         break;
       case ONE_TRACK: 
-        localImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = activity.activeColor;
+        repeatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        color = activity.activeColor;
         break;
       case ALL_TRACKS: 
-        localImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(activity, R.attr.colorPrimary));
-        i = activity.activeColor;
+        repeatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatButton.setColorFilter(ThemeUtils.resolveColor(activity, R.attr.colorPrimary));
+        color = activity.activeColor;
         break;
       default: 
-        localImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatButton.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
-  private static void updatePlayPauseButtons(Audio291852 activity, boolean paramBoolean)
+  private static void updatePlayPauseButtons(Audio291852 activity, boolean playing)
   {
     // Counts as playing only when the service plays this playlist. Exactly one of play and pause
     // is visible: 0 is VISIBLE, 8 is GONE.
-    boolean bool = (paramBoolean) && (isPlayingThisPlaylist(activity));
+    boolean playingHere = (playing) && (isPlayingThisPlaylist(activity));
     if (activity.playButton == null)
     {
       activity.playButton = ((ImageButton)activity.findViewById(R.id.play));
     }
     if (activity.playButton != null)
     {
-      if (bool) {
+      if (playingHere) {
         activity.playButton.setVisibility(8);
       } else {
         activity.playButton.setVisibility(0);
@@ -800,7 +800,7 @@ public class Audio291852
     }
     if (activity.pauseButton != null)
     {
-      if (bool)
+      if (playingHere)
       {
         activity.pauseButton.setVisibility(0);
         return;
@@ -809,22 +809,22 @@ public class Audio291852
     }
   }
   
-  private static void setTrackTitleText(Audio291852 activity, String paramString)
+  private static void setTrackTitleText(Audio291852 activity, String text)
   {
     // The text is kept even when the view is missing. It is saved in the bundle and compared with
     // the no-track label elsewhere.
-    activity.statusText = paramString;
+    activity.statusText = text;
     if (activity.trackTitleView == null)
     {
       activity.trackTitleView = ((TextView)activity.findViewById(R.id.track_title));
     }
     if (activity.trackTitleView != null)
     {
-      activity.trackTitleView.setText(paramString);
+      activity.trackTitleView.setText(text);
     }
   }
   
-  private static void setCurrentTimeText(Audio291852 activity, String paramString)
+  private static void setCurrentTimeText(Audio291852 activity, String text)
   {
     if (activity.currentTimeView == null)
     {
@@ -832,11 +832,11 @@ public class Audio291852
     }
     if (activity.currentTimeView != null)
     {
-      activity.currentTimeView.setText(paramString);
+      activity.currentTimeView.setText(text);
     }
   }
   
-  private static void setTotalTimeText(Audio291852 activity, String paramString)
+  private static void setTotalTimeText(Audio291852 activity, String text)
   {
     if (activity.totalTimeView == null)
     {
@@ -844,7 +844,7 @@ public class Audio291852
     }
     if (activity.totalTimeView != null)
     {
-      activity.totalTimeView.setText(paramString);
+      activity.totalTimeView.setText(text);
     }
   }
   
@@ -891,25 +891,25 @@ public class Audio291852
     {
       // -1 means no row is fully visible, which is stored as 0. The value is read back as
       // listIndex by refreshPlaylistView.
-      int i = activity.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int listIndex = activity.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
       // getPreferences(0) is this activity's private preference file, separate from the player
       // preferences used for the modes.
-      SharedPreferences localSharedPreferences = activity.getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = activity.getPreferences(0);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (activity.playlist != null)
           {
-            localEditor.putString("playerState", activity.playlist.playerState.name());
-            localEditor.putInt("currentTrack", activity.playlist.getCurrentIndex());
+            editor.putString("playerState", activity.playlist.playerState.name());
+            editor.putInt("currentTrack", activity.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -917,25 +917,25 @@ public class Audio291852
   
   private static void savePlaylistToService(Audio291852 activity)
   {
-    Intent localIntent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.SAVE", null, activity, Audio291852_PlaylistManager.class);
-    localIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291852_playlist.json");
+    Intent saveIntent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.SAVE", null, activity, Audio291852_PlaylistManager.class);
+    saveIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291852_playlist.json");
     // The playlist is handed over in a static slot on Audio291852_PlaylistManager before the
     // service is started. The intent carries only the file name.
     Audio291852_PlaylistManager.setCurrentPlaylist(activity.playlist);
-    activity.startService(localIntent);
+    activity.startService(saveIntent);
   }
   
-  private static void loadPlaylistIfStale(Audio291852 activity, long paramLong)
+  private static void loadPlaylistIfStale(Audio291852 activity, long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.LOAD", null, activity, Audio291852_PlaylistManager.class);
-    localIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291852_playlist.json");
-    localIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    activity.startService(localIntent);
+    Intent loadIntent = new Intent("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.action.LOAD", null, activity, Audio291852_PlaylistManager.class);
+    loadIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.FILENAME", "Audio291852_playlist.json");
+    loadIntent.putExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    activity.startService(loadIntent);
   }
   
-  private static void showToast(Audio291852 activity, String paramString)
+  private static void showToast(Audio291852 activity, String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       // One Toast is reused, so quick successive messages replace each other instead of queueing.
       if (activity.toast == null)
@@ -944,70 +944,70 @@ public class Audio291852
       }
       if (activity.toast != null)
       {
-        activity.toast.setText(paramString);
+        activity.toast.setText(message);
         activity.toast.show();
       }
     }
   }
   
-  private static void applyToolbarColors(Audio291852 activity, int paramInt)
+  private static void applyToolbarColors(Audio291852 activity, int color)
   {
     // -1 means take the primary text colour of the toolbar theme. If the theme attribute is
     // missing, activeColor keeps its previous value.
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int n = ThemeUtils.resolveResourceId(activity, R.attr.toolbar_theme);
-      if (n != 0)
+      int themeId = ThemeUtils.resolveResourceId(activity, R.attr.toolbar_theme);
+      if (themeId != 0)
       {
-        activity.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(activity, n));
+        activity.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(activity, themeId));
       }
     }
     else
     {
-      activity.activeColor = paramInt;
+      activity.activeColor = color;
     }
     // inactiveColor equals activeColor unless the toolbar theme supplies a secondary text colour.
     activity.inactiveColor = activity.activeColor;
-    int i3 = ThemeUtils.resolveResourceId(activity, R.attr.toolbar_theme);
-    if (i3 != 0)
+    int themeId = ThemeUtils.resolveResourceId(activity, R.attr.toolbar_theme);
+    if (themeId != 0)
     {
-      activity.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(activity, i3), activity.activeColor);
+      activity.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(activity, themeId), activity.activeColor);
     }
-    ImageView localView1 = (ImageView)activity.findViewById(R.id.play);
-    if (localView1 != null) {
-      localView1.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView playButton = (ImageView)activity.findViewById(R.id.play);
+    if (playButton != null) {
+      playButton.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localView3 = (ImageView)activity.findViewById(R.id.pause);
-    if (localView3 != null) {
-      localView3.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseButton = (ImageView)activity.findViewById(R.id.pause);
+    if (pauseButton != null) {
+      pauseButton.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localView4 = (TextView)activity.findViewById(R.id.track_title);
-    if (localView4 != null) {
-      localView4.setTextColor(activity.activeColor);
+    TextView titleView = (TextView)activity.findViewById(R.id.track_title);
+    if (titleView != null) {
+      titleView.setTextColor(activity.activeColor);
     }
-    TextView localView5 = (TextView)activity.findViewById(R.id.time_current);
-    if (localView5 != null) {
-      localView5.setTextColor(activity.activeColor);
+    TextView currentTimeView = (TextView)activity.findViewById(R.id.time_current);
+    if (currentTimeView != null) {
+      currentTimeView.setTextColor(activity.activeColor);
     }
-    ImageView localView6 = (ImageView)activity.findViewById(R.id.prev);
-    if (localView6 != null) {
-      localView6.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevButton = (ImageView)activity.findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localView7 = (ImageView)activity.findViewById(R.id.next);
-    if (localView7 != null) {
-      localView7.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextButton = (ImageView)activity.findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setColorFilter(activity.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localView8 = (ImageView)activity.findViewById(R.id.indicator_shuffle);
-    if (localView8 != null) {
-      localView8.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleButton = (ImageView)activity.findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localView9 = (ImageView)activity.findViewById(R.id.indicator_repeat);
-    if (localView9 != null) {
-      localView9.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatButton = (ImageView)activity.findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setColorFilter(activity.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localView10 = (TextView)activity.findViewById(R.id.time_total);
-    if (localView10 != null) {
-      localView10.setTextColor(activity.activeColor);
+    TextView totalTimeView = (TextView)activity.findViewById(R.id.time_total);
+    if (totalTimeView != null) {
+      totalTimeView.setTextColor(activity.activeColor);
     }
   }
   
