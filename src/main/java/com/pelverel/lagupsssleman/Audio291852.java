@@ -1011,52 +1011,52 @@ public class Audio291852
     }
   }
   
-  private static boolean isCachedFilePresent(Audio291852 activity, String paramString)
+  private static boolean isCachedFilePresent(Audio291852 activity, String fileName)
   {
     // False for a missing cache service or an empty name. Otherwise the result depends only on the
     // file existing at the cache path.
-    return (activity.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(activity.audioCacheService.getFilePath(paramString)).exists());
+    return (activity.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(fileName)).exists());
   }
   
-  private static boolean shouldFetchStreamInfo(Audio291852 activity, String paramString)
+  private static boolean shouldFetchStreamInfo(Audio291852 activity, String uri)
   {
     // False for a null uri, and false for the uri last fetched, so the same stream is not queried
     // again.
-    return (paramString != null) && (!paramString.equals(activity.lastMetadataSource));
+    return (uri != null) && (!uri.equals(activity.lastMetadataSource));
   }
   
-  private static void fillStreamTrackInfo(Audio291852 activity, AudioItem paramAudioItem, TrackData paramStreamInfo)
+  private static void fillStreamTrackInfo(Audio291852 activity, AudioItem item, TrackData trackData)
   {
-    String str;
+    String serverInfo;
     // TrackData.empty() is compared by identity and treated like null, meaning no stream data.
-    if ((paramStreamInfo != null) && (paramStreamInfo != TrackData.empty()))
+    if ((trackData != null) && (trackData != TrackData.empty()))
     {
-      String property = System.getProperty("line.separator");
+      String separator = System.getProperty("line.separator");
       // Example: item title "Radio" and song "Tune" give "Radio", two line separators, then
       // "Tune". An empty song title leaves just "Radio".
-      activity.trackInfoTitle = paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + property + property + paramStreamInfo.getSongTitle() : paramAudioItem.title;
-      str = new StringBuilder()
-        .append(activity.getString(paramStreamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-        .append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners))).append(property)
-        .append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.peakListeners))).append(property)
-        .append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(paramStreamInfo.maxListeners))).append(property)
-        .append(activity.getString(R.string.metadata_bitrate, Integer.valueOf(paramStreamInfo.bitrate))).toString();
+      activity.trackInfoTitle = trackData.getSongTitle().length() > 0 ? item.title + separator + separator + trackData.getSongTitle() : item.title;
+      serverInfo = new StringBuilder()
+        .append(activity.getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners))).append(separator)
+        .append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackData.peakListeners))).append(separator)
+        .append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(trackData.maxListeners))).append(separator)
+        .append(activity.getString(R.string.metadata_bitrate, Integer.valueOf(trackData.bitrate))).toString();
     }
     else
     {
-      activity.trackInfoTitle = paramAudioItem.title;
-      str = "";
+      activity.trackInfoTitle = item.title;
+      serverInfo = "";
     }
-    activity.trackInfoShoutcast = str;
+    activity.trackInfoShoutcast = serverInfo;
     // The artist, album and year fields are cleared so values from a previously viewed track do
     // not show in the dialog.
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
-    activity.trackInfoDescription = paramAudioItem.description;
+    activity.trackInfoDescription = item.description;
   }
   
-  private static void showStreamInfo(final Audio291852 activity, final AudioItem paramAudioItem, final TrackData paramStreamInfo)
+  private static void showStreamInfo(final Audio291852 activity, final AudioItem item, final TrackData trackData)
   {
     // The finished request is cleared first so it is not saved for a restore and restarted.
     activity.trackInfoTask = null;
@@ -1071,66 +1071,66 @@ public class Audio291852
           // The progress dialog (3) is removed before the info dialog (2) is shown, so the two
           // never stack.
           activity.removeDialog(3);
-          Audio291852.fillStreamTrackInfo(activity, paramAudioItem, paramStreamInfo);
+          Audio291852.fillStreamTrackInfo(activity, item, trackData);
           activity.trackInfoScrollY = 0;
           activity.showingTrackInfo = true;
           activity.showDialog(2);
-          Audio291852.shouldFetchStreamInfo(activity, paramAudioItem.uri);
+          Audio291852.shouldFetchStreamInfo(activity, item.uri);
         }
       });
     }
   }
   
   /* Hands the newly loaded playlist to the audio service, keeping its current track where possible. */
-  private static void syncServicePlaylist(Audio291852 activity, Playlist paramPlaylist)
+  private static void syncServicePlaylist(Audio291852 activity, Playlist newPlaylist)
   {
     // When the service already holds an unrelated playlist, the early return below hands nothing
     // over and leaves it playing. With no service playlist at all, the new one is handed over
     // directly.
-    if ((activity.audioService != null) && (paramPlaylist != null))
+    if ((activity.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = activity.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = activity.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!localPlaylist.isEqualTo((Object)activity.playlist))
+        if (!servicePlaylist.isEqualTo((Object)activity.playlist))
         {
           // The service's playlist is not this exact list but is the same logical playlist, so the
           // current track is remapped onto the new list. Example: the service is at index 3 and
           // that item has moved to index 5 in the new list; the new current index becomes 5.
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int k = localPlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is kept only if it points at the item the service is playing in
           // the new list too. Otherwise the playing item is searched for in the new list, first as
           // an item and then by its uri alone. It ends at -1 when the item cannot be found or
           // nothing is playing.
-          if ((k == -1) || (!AudioItem.areSame(paramPlaylist.getItem(k), activity.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), activity.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = activity.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem playingItem = activity.audioService.getCurrentItem();
+            if (playingItem != null)
             {
-              k = paramPlaylist.indexOf(localAudioItem);
-              if (k == -1) {
-                k = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(playingItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(playingItem.uri);
               }
             }
             else
             {
-              k = -1;
+              index = -1;
             }
           }
           // An unresolved -1 leaves the new list's current index untouched.
-          if (paramPlaylist.isValidIndex(k)) {
-            paramPlaylist.setCurrentIndex(k);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The player state is copied onto the new list so the saved playerState reflects what the
         // service is doing.
-        paramPlaylist.playerState = activity.audioService.getState();
+        newPlaylist.playerState = activity.audioService.getState();
       }
-      activity.audioService.setPlaylist(paramPlaylist);
+      activity.audioService.setPlaylist(newPlaylist);
       activity.audioService.playerType = 0;
     }
   }
