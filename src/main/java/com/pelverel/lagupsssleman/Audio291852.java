@@ -1141,83 +1141,83 @@ public class Audio291852
     Audio291852 owner;
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist1 = owner.playlist;
+      Playlist playlist = owner.playlist;
       // The task returns true when any cache record was changed, so onPostExecute knows to redraw
       // the list. Each loop checks isCancelled before every item so onStop can halt it early.
-      boolean k = false;
-      if ((localPlaylist1 != null) && (owner.audioCacheService != null))
+      boolean changed = false;
+      if ((playlist != null) && (owner.audioCacheService != null))
       {
-        boolean bool1 = CacheSettings.isEnabled();
-        boolean bool2 = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
-          boolean bool3 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When the service is on another playlist, an empty placeholder item is used, so isSameAs
           // is false for every entry and no row is marked as playing.
-          AudioItem localAudioItem = bool3 ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int m = owner.playlist.size();
-          k = false;
-          for (int n = 0; (n < m) && (!isCancelled()); n++)
+          AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          int count = owner.playlist.size();
+          changed = false;
+          for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem1 = owner.playlist.getItem(n);
-            if (localAudioItem1 != null)
+            AudioItem item = owner.playlist.getItem(index);
+            if (item != null)
             {
-              String str1 = localAudioItem1.uri;
-              boolean bool5 = localAudioItem1.isSameAs(localAudioItem);
-              if (owner.audioCacheService.isTracked(str1))
+              String uri = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (owner.audioCacheService.isTracked(uri))
               {
-                CacheItem localCacheItem = owner.audioCacheService.getItem(str1);
-                if (localCacheItem.cached)
+                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
                   // A record marked cached is demoted when caching is off or its file is gone from
                   // the cache path.
-                  if (!(bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem.fileName)))
+                  if (!(cacheEnabled && Audio291852.isCachedFilePresent(owner, cacheItem.fileName)))
                   {
-                    owner.audioCacheService.setItemCached(str1, false);
-                    k = true;
+                    owner.audioCacheService.setItemCached(uri, false);
+                    changed = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem.fileName)) {
-                    owner.audioCacheService.setItemCached(str1, true);
+                  if (cacheEnabled && Audio291852.isCachedFilePresent(owner, cacheItem.fileName)) {
+                    owner.audioCacheService.setItemCached(uri, true);
                   } else {
-                    owner.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  k = true;
+                  changed = true;
                 }
-                CacheItem.CacheState localCacheState = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // With auto-download on, queued items are re-enqueued. Live streams and items that
                 // are not cacheable are skipped.
-                if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED))
+                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem1.isCacheable()) && (!localAudioItem1.type.isLiveStream())) {
-                    owner.audioCacheService.queueDownload(localAudioItem1.uri);
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                    owner.audioCacheService.queueDownload(item.uri);
                   }
                 }
-                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool5)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThis) || (!isCurrent)))
                 {
-                  owner.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STOPPED);
-                  k = true;
+                  owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
-              if ((bool3) && (bool5))
+              if ((playingThis) && (isCurrent))
               {
-                AudioCacheService localAudioCacheService;
-                CacheItem.CacheState localCacheState2;
+                AudioCacheService cacheService;
+                CacheItem.CacheState newState;
                 if (owner.audioService.isPlaying())
                 {
                   if (owner.audioService.isStreaming())
                   {
-                    localAudioCacheService = owner.audioCacheService;
-                    localCacheState2 = CacheItem.CacheState.STREAMING;
+                    cacheService = owner.audioCacheService;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    localAudioCacheService = owner.audioCacheService;
-                    localCacheState2 = CacheItem.CacheState.PLAYING;
+                    cacheService = owner.audioCacheService;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -1227,47 +1227,47 @@ public class Audio291852
                   if (!owner.audioService.isPaused()) {
                     continue;
                   }
-                  localAudioCacheService = owner.audioCacheService;
-                  localCacheState2 = CacheItem.CacheState.PAUSED;
+                  cacheService = owner.audioCacheService;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setItemStatus(str1, localCacheState2);
-                k = true;
+                cacheService.setItemStatus(uri, newState);
+                changed = true;
               }
             }
           }
         }
         else
         {
-          int m = owner.playlist.size();
-          k = false;
-          for (int n = 0; (n < m) && (!isCancelled()); n++)
+          int count = owner.playlist.size();
+          changed = false;
+          for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem2 = owner.playlist.getItem(n);
-            if (localAudioItem2 != null)
+            AudioItem item = owner.playlist.getItem(index);
+            if (item != null)
             {
-              String str2 = localAudioItem2.uri;
-              if (owner.audioCacheService.isTracked(str2))
+              String uri = item.uri;
+              if (owner.audioCacheService.isTracked(uri))
               {
-                CacheItem localCacheItem2 = owner.audioCacheService.getItem(str2);
-                if (localCacheItem2.cached)
+                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
-                  if (bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem2.fileName)) {
+                  if (cacheEnabled && Audio291852.isCachedFilePresent(owner, cacheItem.fileName)) {
                     continue;
                   }
-                  owner.audioCacheService.setItemCached(str2, false);
+                  owner.audioCacheService.setItemCached(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (bool1 && Audio291852.isCachedFilePresent(owner, localCacheItem2.fileName)) {
-                    owner.audioCacheService.setItemCached(str2, true);
+                  if (cacheEnabled && Audio291852.isCachedFilePresent(owner, cacheItem.fileName)) {
+                    owner.audioCacheService.setItemCached(uri, true);
                   } else {
-                    owner.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                k = true;
+                changed = true;
               }
             }
           }
@@ -1275,25 +1275,25 @@ public class Audio291852
       }
       else if (owner.playlist != null)
       {
-        AudioCacheService localAudioCacheService11 = owner.audioCacheService;
+        AudioCacheService cacheService = owner.audioCacheService;
       }
-      return new Boolean(k);
+      return new Boolean(changed);
     }
     
     @Override
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // The list is redrawn only for a finished, uncancelled run that changed something.
-      if ((!isCancelled()) && (localBoolean) && (owner.recyclerView != null))
+      if ((!isCancelled()) && (changed) && (owner.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = owner.recyclerView.getAdapter();
-        if (localAdapter != null)
+        RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+        if (adapter != null)
         {
-          localAdapter.notifyDataSetChanged();
+          adapter.notifyDataSetChanged();
         }
       }
     }
@@ -1303,105 +1303,105 @@ public class Audio291852
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   public class AudioServiceReceiver
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      Audio291852 localAudio = Audio291852.this;
+      String action = intent.getAction();
+      Audio291852 activity = Audio291852.this;
       // Every broadcast is ignored unless the service is playing this activity's playlist. Updates
       // meant for another playlist therefore never touch these controls.
-      if (!Audio291852.isPlayingThisPlaylist(localAudio)) {
+      if (!Audio291852.isPlayingThisPlaylist(activity)) {
         return;
       }
-      if ("com.pelverel.lagupsssleman.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.pelverel.lagupsssleman.broadcast.STATE_CHANGED".equals(action))
       {
-        String str4 = paramIntent.getStringExtra("com.pelverel.lagupsssleman.extra.STATE");
-        paramIntent.getIntExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.pelverel.lagupsssleman.extra.STATE");
+        intent.getIntExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
         // The STATE extra must hold a PlaybackState name. A missing extra makes valueOf throw
         // NullPointerException, and an unknown name throws IllegalArgumentException.
-        switch (AudioService.PlaybackState.valueOf(str4))
+        switch (AudioService.PlaybackState.valueOf(stateName))
         {
         case Preparing: 
-          if (localAudio.audioService != null)
+          if (activity.audioService != null)
           {
-            Audio291852.setTrackTitleText(localAudio, localAudio.audioService.getNowPlayingText());
+            Audio291852.setTrackTitleText(activity, activity.audioService.getNowPlayingText());
           }
-          Audio291852.updatePlayPauseButtons(localAudio, true);
-          Audio291852.stopBlinking(localAudio);
-          if (localAudio.seekBar != null) {
-            localAudio.seekBar.setProgress(0);
+          Audio291852.updatePlayPauseButtons(activity, true);
+          Audio291852.stopBlinking(activity);
+          if (activity.seekBar != null) {
+            activity.seekBar.setProgress(0);
           }
-          Audio291852.setCurrentTimeText(localAudio, "0:00");
+          Audio291852.setCurrentTimeText(activity, "0:00");
           break;
         case Stopped: 
-          Audio291852.resetSeekBar(localAudio);
-          Audio291852.updatePlayPauseButtons(localAudio, false);
-          Audio291852.stopBlinking(localAudio);
+          Audio291852.resetSeekBar(activity);
+          Audio291852.updatePlayPauseButtons(activity, false);
+          Audio291852.stopBlinking(activity);
           // After a stop the title is cleared, unless it already shows the no-track text or there
           // is no status yet.
-          if ((localAudio.statusText != null) && (!localAudio.statusText.equals(localAudio.getString(R.string.no_track)))) {
-            Audio291852.setTrackTitleText(localAudio, "");
+          if ((activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {
+            Audio291852.setTrackTitleText(activity, "");
           }
           break;
         case Playing: 
-          Audio291852.refreshPlaybackControls(localAudio);
-          Audio291852.updatePlayPauseButtons(localAudio, true);
-          Audio291852.stopBlinking(localAudio);
+          Audio291852.refreshPlaybackControls(activity);
+          Audio291852.updatePlayPauseButtons(activity, true);
+          Audio291852.stopBlinking(activity);
           break;
         case Paused: 
-          Audio291852.updatePlayPauseButtons(localAudio, false);
-          Audio291852.startBlinking(localAudio);
+          Audio291852.updatePlayPauseButtons(activity, false);
+          Audio291852.startBlinking(activity);
           break;
         default: 
           break;
         }
-        RecyclerView.Adapter localAdapter = localAudio.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      if ("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED".equals(action))
       {
-        if (localAudio.seekBar != null)
+        if (activity.seekBar != null)
         {
-          int i4 = paramIntent.getIntExtra("com.pelverel.lagupsssleman.extra.SEEK_POSITION", 0);
-          localAudio.seekBar.setProgress(i4);
-          Audio291852.setCurrentTimeText(localAudio, TimeFormatter.format(i4));
+          int position = intent.getIntExtra("com.pelverel.lagupsssleman.extra.SEEK_POSITION", 0);
+          activity.seekBar.setProgress(position);
+          Audio291852.setCurrentTimeText(activity, TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.pelverel.lagupsssleman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.pelverel.lagupsssleman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str5 = paramIntent.getStringExtra("com.pelverel.lagupsssleman.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.pelverel.lagupsssleman.extra.NOW_PLAYING_TEXT");
         // An empty or missing text shows the no-track label. A text that arrives after a stop is
         // blanked, matching the title cleared in the Stopped case above.
-        if ((str5 != null) && (str5.length() != 0))
+        if ((text != null) && (text.length() != 0))
         {
-          if ((localAudio.audioService != null) && (localAudio.audioService.getState() == AudioService.PlaybackState.Stopped) && (localAudio.statusText != null) && (!localAudio.statusText.equals(localAudio.getString(R.string.no_track)))) {
-            str5 = "";
+          if ((activity.audioService != null) && (activity.audioService.getState() == AudioService.PlaybackState.Stopped) && (activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track)))) {
+            text = "";
           }
         }
         else
         {
-          str5 = localAudio.getString(R.string.no_track);
+          text = activity.getString(R.string.no_track);
         }
-        Audio291852.setTrackTitleText(localAudio, str5);
+        Audio291852.setTrackTitleText(activity, text);
         return;
       }
       // TRACK_CHANGED is registered but deliberately causes no change here. Only ERROR puts its
       // message into the title, and only when the message is present.
-      if ((!"com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED".equals(str1)) && ("com.pelverel.lagupsssleman.broadcast.ERROR".equals(str1)))
+      if ((!"com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED".equals(action)) && ("com.pelverel.lagupsssleman.broadcast.ERROR".equals(action)))
       {
-        String str6 = paramIntent.getStringExtra("com.pelverel.lagupsssleman.extra.ERROR_MESSAGE");
-        if (str6 != null) {
-          Audio291852.setTrackTitleText(localAudio, str6);
+        String message = intent.getStringExtra("com.pelverel.lagupsssleman.extra.ERROR_MESSAGE");
+        if (message != null) {
+          Audio291852.setTrackTitleText(activity, message);
         }
       }
     }
@@ -1411,98 +1411,98 @@ public class Audio291852
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      Audio291852 localAudio = Audio291852.this;
-      boolean bool1 = "com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1);
-      boolean bool2 = true;
-      if (bool1)
+      String action = intent.getAction();
+      Audio291852 activity = Audio291852.this;
+      boolean loaded = "com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+      boolean handOver = true;
+      if (loaded)
       {
         // The loaded list is pushed to the service below only when a service is bound and holds
         // either no playlist or the same one. A service busy with another playlist keeps it.
-        if ((localAudio.audioService == null) || ((localAudio.audioService.getPlaylist() != null) && (!localAudio.audioService.getPlaylist().isSamePlaylist(localAudio.playlist)))) {
-          bool2 = false;
+        if ((activity.audioService == null) || ((activity.audioService.getPlaylist() != null) && (!activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))) {
+          handOver = false;
         }
         // The repeat and shuffle modes come from the preferences and are re-applied onto the
         // loaded list. This way the modes stored with the playlist file do not override the user's
         // current choice.
-        Playlist.RepeatMode localRepeatMode = Audio291852.getRepeatModeSetting(localAudio);
-        Playlist.PlaylistMode localPlaylistMode = Audio291852.getShuffleModeSetting(localAudio);
-        Playlist localPlaylist = Audio291852_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Audio291852.getRepeatModeSetting(activity);
+        Playlist.PlaylistMode playlistMode = Audio291852.getShuffleModeSetting(activity);
+        Playlist newPlaylist = Audio291852_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null)
         {
-          localAudio.playlist = localPlaylist;
-          localAudio.playlist.repeatMode = localRepeatMode;
-          localAudio.playlist.playlistMode = localPlaylistMode;
-          Audio291852.syncServicePlaylist(localAudio, localAudio.playlist);
-          Audio291852.refreshPlaylistView(localAudio);
-          Audio291852.updateModeIcons(localAudio);
+          activity.playlist = newPlaylist;
+          activity.playlist.repeatMode = repeatMode;
+          activity.playlist.playlistMode = playlistMode;
+          Audio291852.syncServicePlaylist(activity, activity.playlist);
+          Audio291852.refreshPlaylistView(activity);
+          Audio291852.updateModeIcons(activity);
           // Writes the list back after it has been aligned with the service, so the saved copy
           // carries the remapped index and state.
-          Audio291852.savePlaylistToService(localAudio);
-          if (bool2)
+          Audio291852.savePlaylistToService(activity);
+          if (handOver)
           {
-            localAudio.audioService.setPlaylist(localAudio.playlist);
-            localAudio.audioService.playerType = 0;
+            activity.audioService.setPlaylist(activity.playlist);
+            activity.audioService.playerType = 0;
           }
-          Audio291852.refreshPlaybackControls(localAudio);
+          Audio291852.refreshPlaybackControls(activity);
           // Re-applies the blinking time display for a paused track, because
           // refreshPlaybackControls only stops blinking.
-          if ((localAudio.audioService != null) && (Audio291852.isPlayingThisPlaylist(localAudio)) && (localAudio.audioService.getState() == AudioService.PlaybackState.Paused)) {
-            Audio291852.startBlinking(localAudio);
+          if ((activity.audioService != null) && (Audio291852.isPlayingThisPlaylist(activity)) && (activity.audioService.getState() == AudioService.PlaybackState.Paused)) {
+            Audio291852.startBlinking(activity);
           }
         }
         return;
       }
-      if ("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No stored copy could be loaded, so the list is rebuilt from the resource arrays instead.
-        Audio291852.expandPlaylist(localAudio);
+        Audio291852.expandPlaylist(activity);
         return;
       }
-      if ("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((localAudio.audioService == null) || ((localAudio.audioService.getPlaylist() != null) && (!localAudio.audioService.getPlaylist().isSamePlaylist(localAudio.playlist)))) {
-          bool2 = false;
+        if ((activity.audioService == null) || ((activity.audioService.getPlaylist() != null) && (!activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))) {
+          handOver = false;
         }
-        Playlist.RepeatMode localRepeatMode2 = Audio291852.getRepeatModeSetting(localAudio);
-        Playlist.PlaylistMode localPlaylistMode2 = Audio291852.getShuffleModeSetting(localAudio);
-        Playlist localPlaylist9 = Audio291852_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist9 != null)
+        Playlist.RepeatMode repeatMode = Audio291852.getRepeatModeSetting(activity);
+        Playlist.PlaylistMode playlistMode = Audio291852.getShuffleModeSetting(activity);
+        Playlist newPlaylist = Audio291852_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null)
         {
-          localAudio.playlist = localPlaylist9;
-          localAudio.playlist.repeatMode = localRepeatMode2;
-          localAudio.playlist.playlistMode = localPlaylistMode2;
-          Audio291852.syncServicePlaylist(localAudio, localAudio.playlist);
-          Audio291852.refreshPlaylistView(localAudio);
-          Audio291852.updateModeIcons(localAudio);
-          if (bool2)
+          activity.playlist = newPlaylist;
+          activity.playlist.repeatMode = repeatMode;
+          activity.playlist.playlistMode = playlistMode;
+          Audio291852.syncServicePlaylist(activity, activity.playlist);
+          Audio291852.refreshPlaylistView(activity);
+          Audio291852.updateModeIcons(activity);
+          if (handOver)
           {
-            localAudio.audioService.setPlaylist(localAudio.playlist);
-            localAudio.audioService.playerType = 0;
+            activity.audioService.setPlaylist(activity.playlist);
+            activity.audioService.playerType = 0;
           }
         }
         // The spinner stops even when no playlist came back, so it cannot keep spinning after an
         // empty expansion.
-        Audio291852.stopRefreshSpinner(localAudio);
+        Audio291852.stopRefreshSpinner(activity);
         return;
       }
-      if ((!"com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str4 = paramIntent.getStringExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS");
-        if (str4 != null)
+        String statusName = intent.getStringExtra("com.pelverel.lagupsssleman.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // valueOf throws IllegalArgumentException when the STATUS extra is not a PlaylistStatus
           // name. Only an expansion error changes the UI, by stopping the spinner.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str4);
-          switch (localPlaylistStatus)
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status)
           {
           case ERROR_SAVING: 
           case ERROR_LOADING: 
             break;
           case ERROR_EXPANDING: 
-            Audio291852.stopRefreshSpinner(localAudio);
+            Audio291852.stopRefreshSpinner(activity);
             return;
           default: 
             return;
@@ -1516,12 +1516,12 @@ public class Audio291852
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if (!"com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET".equals(str1))
+      String action = intent.getAction();
+      if (!"com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "com.pelverel.lagupsssleman.SetRingtoneService.ERROR".equals(str1);
+        "com.pelverel.lagupsssleman.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
