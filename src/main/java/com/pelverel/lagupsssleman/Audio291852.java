@@ -1596,11 +1596,11 @@ public class Audio291852
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // Any step below that uses audioService checks it for null first, so a connection that
       // yields no service instance only refreshes the controls and icons and starts no playback.
-      Audio291852.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Audio291852.this.audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
       Audio291852.this.serviceBound = true;
       Audio291852.refreshPlaybackControls(Audio291852.this);
       if ((Audio291852.this.audioService != null) && (Audio291852.isPlayingThisPlaylist(Audio291852.this)) && (Audio291852.this.audioService.getState() == AudioService.PlaybackState.Paused))
@@ -1609,24 +1609,24 @@ public class Audio291852
       }
       if ((Audio291852.this.playlist != null) && (Audio291852.this.audioService != null))
       {
-        Playlist localPlaylist1 = Audio291852.this.audioService.getPlaylist();
-        boolean bool3 = (Audio291852.this.audioService.isStopped()) || ((Audio291852.this.audioService.isPaused()) && (!Audio291852.this.playlist.isSamePlaylist(localPlaylist1)));
-        if ((localPlaylist1 != null) && (localPlaylist1.size() != 0))
+        Playlist servicePlaylist = Audio291852.this.audioService.getPlaylist();
+        boolean mayAutoPlay = (Audio291852.this.audioService.isStopped()) || ((Audio291852.this.audioService.isPaused()) && (!Audio291852.this.playlist.isSamePlaylist(servicePlaylist)));
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
           // Three outcomes. If the service already holds an equal non-empty playlist, the activity
           // adopts the service's instance so both share one current index and state. If the
           // service holds nothing or an empty list, the activity hands its own playlist over. If
           // the service is on a different non-empty playlist, neither side changes and that other
           // playlist keeps playing.
-          if (Audio291852.this.playlist.isSamePlaylist(localPlaylist1))
+          if (Audio291852.this.playlist.isSamePlaylist(servicePlaylist))
           {
-            Audio291852.this.playlist = localPlaylist1;
+            Audio291852.this.playlist = servicePlaylist;
             Audio291852.this.audioService.playerType = 0;
             Audio291852.this.audioService.setResumeRequested(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio291852.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
+            PlaylistAdapter adapter = (PlaylistAdapter)Audio291852.this.recyclerView.getAdapter();
+            if (adapter != null)
             {
-              localPlaylistAdapter.setPlaylist(localPlaylist1);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -1641,7 +1641,7 @@ public class Audio291852
         // start playback a second time.
         if (Audio291852.this.autoPlayTrack >= 0)
         {
-          if (bool3) {
+          if (mayAutoPlay) {
             Audio291852.playTrackAt(Audio291852.this, Audio291852.this.autoPlayTrack);
           }
           Audio291852.this.autoPlayTrack = -1;
@@ -1649,7 +1649,7 @@ public class Audio291852
         }
         else if (Audio291852.this.autoPlayOnStart)
         {
-          if (bool3) {
+          if (mayAutoPlay) {
             Audio291852.playTrackAt(Audio291852.this, 0);
           }
           Audio291852.this.autoPlayOnStart = false;
@@ -1659,7 +1659,7 @@ public class Audio291852
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio291852.this.serviceBound = false;
     }
@@ -1667,18 +1667,18 @@ public class Audio291852
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
       // Every bind switches the cache service to the shared file and merges this screen's own
       // cache file into it.
-      Audio291852.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Audio291852.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       Audio291852.this.cacheBound = true;
       Audio291852.this.audioCacheService.setActiveFile("audio_cache.dat");
       Audio291852.this.audioCacheService.mergeCache("Audio291852_cache.dat");
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio291852.this.cacheBound = false;
       Audio291852.this.pendingConnection = null;
@@ -1691,21 +1691,21 @@ public class Audio291852
     {
       if (Audio291852.this.currentTimeView != null)
       {
-        TextView localTextView;
-        int j;
+        TextView timeView;
+        int visibility;
         // Toggles between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the layout
         // from shifting.
         if (Audio291852.this.blinkVisible)
         {
-          localTextView = Audio291852.this.currentTimeView;
-          j = 0;
+          timeView = Audio291852.this.currentTimeView;
+          visibility = 0;
         }
         else
         {
-          localTextView = Audio291852.this.currentTimeView;
-          j = 4;
+          timeView = Audio291852.this.currentTimeView;
+          visibility = 4;
         }
-        localTextView.setVisibility(j);
+        timeView.setVisibility(visibility);
         Audio291852.this.blinkVisible = !Audio291852.this.blinkVisible;
       }
     }
@@ -1719,15 +1719,15 @@ public class Audio291852
       {
         if (Audio291852.this.seekBar != null)
         {
-          int i1 = Audio291852.this.audioService.getCurrentPosition();
-          if (i1 != -1)
+          int position = Audio291852.this.audioService.getCurrentPosition();
+          if (position != -1)
           {
-            Audio291852.this.seekBar.setProgress(i1);
-            Audio291852.setCurrentTimeText(Audio291852.this, TimeFormatter.format(i1));
+            Audio291852.this.seekBar.setProgress(position);
+            Audio291852.setCurrentTimeText(Audio291852.this, TimeFormatter.format(position));
           }
           else
           {
-            Audio291852.this.seekBar.setProgress(i1);
+            Audio291852.this.seekBar.setProgress(position);
             Audio291852.setCurrentTimeText(Audio291852.this, "0:00");
           }
           // The loop stops itself once playback pauses or stops. refreshPlaybackControls starts it
@@ -1742,45 +1742,45 @@ public class Audio291852
   };
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as -1 from a row no longer bound, are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrackAt(this, paramInt);
+    playTrackAt(this, position);
     getAnalyticsEventName();
     getActivityTitleForAnalytics();
   }
   
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is hidden on devices without telephony, matching the refusal in
       // setItemAsSound.
       if ((this.ringtoneMenuEnabled) && (hasTelephony(this))) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationMenuEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmMenuEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1828,11 +1828,11 @@ public class Audio291852
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // The result code is not trusted. Whether settings may be written is re-checked directly, and
     // the flow continues only if a request is still pending.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings(this))
       {
@@ -1847,7 +1847,7 @@ public class Audio291852
         this.permissionTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -1857,28 +1857,28 @@ public class Audio291852
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
-      int i = paramView.getId();
-      if (i == R.id.play)
+      int id = view.getId();
+      if (id == R.id.play)
       {
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 0;
-          Intent localIntent5 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Plays from the playlist's current index, or from index 0 when there is no playlist.
-          localIntent5.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-          localIntent5.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
-          startService(localIntent5);
+          playIntent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          playIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
+          startService(playIntent);
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
           return;
         }
       }
-      else if (i == R.id.pause)
+      else if (id == R.id.pause)
       {
         if (this.audioService != null)
         {
@@ -1886,7 +1886,7 @@ public class Audio291852
           return;
         }
       }
-      else if (i == R.id.stop)
+      else if (id == R.id.stop)
       {
         if (this.audioService != null)
         {
@@ -1896,7 +1896,7 @@ public class Audio291852
       }
       else
       {
-        if (i == R.id.prev)
+        if (id == R.id.prev)
         {
           // When the service is not on this playlist, prev and next only move the local cursor and
           // redraw the list. Nothing starts playing.
@@ -1908,16 +1908,16 @@ public class Audio291852
           if (this.playlist != null)
           {
             this.playlist.previous();
-            RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-            if (localAdapter2 != null) {
-              localAdapter2.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
             return;
           }
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
           return;
         }
-        if (i == R.id.next)
+        if (id == R.id.next)
         {
           if (isPlayingThisPlaylist(this))
           {
@@ -1927,16 +1927,16 @@ public class Audio291852
           if (this.playlist != null)
           {
             this.playlist.next(Playlist.AdvanceReason.MANUAL);
-            RecyclerView.Adapter localAdapter3 = this.recyclerView.getAdapter();
-            if (localAdapter3 != null) {
-              localAdapter3.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
             return;
           }
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
           return;
         }
-        if (i == R.id.indicator_shuffle)
+        if (id == R.id.indicator_shuffle)
         {
           if (getShuffleModeSetting(this) == Playlist.PlaylistMode.SEQUENTIAL)
           {
@@ -1948,7 +1948,7 @@ public class Audio291852
           setShuffleMode(this, Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           return;
         }
-        if (i == R.id.indicator_repeat)
+        if (id == R.id.indicator_repeat)
         {
           Playlist.RepeatMode localRepeatMode = getRepeatModeSetting(this);
           switch (localRepeatMode)
@@ -1971,18 +1971,18 @@ public class Audio291852
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
-    if (i != -1)
+    int trackIndex = item.getItemId();
+    if (trackIndex != -1)
     {
-      int groupId = paramMenuItem.getGroupId();
+      int groupId = item.getGroupId();
       // Groups 1 to 4 and 6 come from onCreateContextMenu, where the item id is the track
       // index. The other groups fall through to the inner switch, and unknown ones go to the
       // superclass.
       if (groupId != 6)
       {
-        Intent localIntent1 = null;
+        Intent shareIntent = null;
         int changed = 0;
         groups:
         switch (groupId)
@@ -1992,10 +1992,10 @@ public class Audio291852
           {
             if (canWriteSettings(this))
             {
-              checkPermissionThenSetSound(this, 1, i);
+              checkPermissionThenSetSound(this, 1, trackIndex);
               return true;
             }
-            requestWriteSettingsPermission(this, 1, i);
+            requestWriteSettingsPermission(this, 1, trackIndex);
             return true;
           }
           break;
@@ -2004,10 +2004,10 @@ public class Audio291852
           {
             if (canWriteSettings(this))
             {
-              checkPermissionThenSetSound(this, 2, i);
+              checkPermissionThenSetSound(this, 2, trackIndex);
               return true;
             }
-            requestWriteSettingsPermission(this, 2, i);
+            requestWriteSettingsPermission(this, 2, trackIndex);
             return true;
           }
           break;
@@ -2016,10 +2016,10 @@ public class Audio291852
           {
             if (canWriteSettings(this))
             {
-              checkPermissionThenSetSound(this, 3, i);
+              checkPermissionThenSetSound(this, 3, trackIndex);
               return true;
             }
-            requestWriteSettingsPermission(this, 3, i);
+            requestWriteSettingsPermission(this, 3, trackIndex);
             return true;
           }
           break;
@@ -2028,14 +2028,14 @@ public class Audio291852
           {
             if (this.playlist != null)
             {
-              AudioItem localAudioItem1 = this.playlist.getItem(i);
-              if (localAudioItem1 != null)
+              AudioItem audioItem = this.playlist.getItem(trackIndex);
+              if (audioItem != null)
               {
-                String str1 = buildTrackLabel(this, localAudioItem1);
-                String str2 = str1.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : str1;
-                localIntent1 = new Intent("android.intent.action.SEND");
-                localIntent1.setType("text/plain");
-                localIntent1.putExtra("android.intent.extra.TEXT", str2);
+                String label = buildTrackLabel(this, audioItem);
+                String shareText = label.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : label;
+                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
               }
               else
               {
@@ -2046,9 +2046,9 @@ public class Audio291852
             {
               Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-            if (localIntent1 != null)
+            if (shareIntent != null)
             {
-              startActivity(localIntent1);
+              startActivity(shareIntent);
               return true;
             }
           }
@@ -2059,45 +2059,45 @@ public class Audio291852
           case 11: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem2 = this.playlist.getItem(i);
-              if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
+              AudioItem audioItem = this.playlist.getItem(trackIndex);
+              if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
               {
-                int i29 = IdGenerator.next();
-                Playlist localPlaylist = this.playlist;
-                String str8 = localAudioItem2.title;
-                Intent localIntent4 = new Intent("com.pelverel.lagupsssleman.audio.action.PLAY", null, this, AudioService.class);
-                localIntent4.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", i);
-                localIntent4.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
-                if (localPlaylist != null) {
-                  localIntent4.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_ID", localPlaylist.id);
+                int playRequestCode = IdGenerator.next();
+                Playlist screenPlaylist = this.playlist;
+                String title = audioItem.title;
+                Intent playIntent = new Intent("com.pelverel.lagupsssleman.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.pelverel.lagupsssleman.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
+                if (screenPlaylist != null) {
+                  playIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_ID", screenPlaylist.id);
                 }
-                localIntent4.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_MANAGER_PREFIX", Audio291852_PlaylistManager.getActionPrefix());
-                if ((str8 != null) && (!str8.isEmpty())) {
-                  localIntent4.putExtra("com.pelverel.lagupsssleman.extra.TITLE", str8);
+                playIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_MANAGER_PREFIX", Audio291852_PlaylistManager.getActionPrefix());
+                if ((title != null) && (!title.isEmpty())) {
+                  playIntent.putExtra("com.pelverel.lagupsssleman.extra.TITLE", title);
                 }
-                Intent localIntent6 = Audio291852_PlaylistManager.createLoadIntent(this, "Audio291852_playlist.json");
+                Intent loadIntent = Audio291852_PlaylistManager.createLoadIntent(this, "Audio291852_playlist.json");
                 // Two distinct request codes from IdGenerator keep these PendingIntents separate.
                 // PendingIntent matching ignores extras, so reusing a code could return an older
                 // intent with stale extras.
-                localIntent4.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent6, 0));
-                PendingIntent localPendingIntent = PendingIntent.getService(this, i29, localIntent4, 0);
-                if (localPendingIntent != null)
+                playIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                if (autoPlayIntent != null)
                 {
                   // With the cache service bound, the download is requested directly. Otherwise
                   // the service is started with a DOWNLOAD intent carrying the same auto-play
                   // PendingIntent.
                   if (this.audioCacheService != null)
                   {
-                    this.audioCacheService.download(localAudioItem2.uri, false, true, localPendingIntent);
+                    this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                     // This break leaves only the inner switch, so the analytics calls below still
                     // run. The labelled "break groups" in the other cases skips them.
                     break;
                   }
-                  Intent localIntent9 = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  localIntent9.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", localAudioItem2.uri);
-                  localIntent9.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", true);
-                  localIntent9.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY_INTENT", localPendingIntent);
-                  startService(localIntent9);
+                  Intent downloadIntent = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", audioItem.uri);
+                  downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                  startService(downloadIntent);
                   break;
                 }
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -2108,18 +2108,18 @@ public class Audio291852
           case 12: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem3 = this.playlist.getItem(i);
-              if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
+              AudioItem audioItem = this.playlist.getItem(trackIndex);
+              if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.queueDownload(localAudioItem3.uri);
+                  this.audioCacheService.queueDownload(audioItem.uri);
                   return true;
                 }
-                Intent localIntent2 = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent2.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", localAudioItem3.uri);
-                localIntent2.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", false);
-                startService(localIntent2);
+                Intent downloadIntent = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.pelverel.lagupsssleman.extra.AUTOPLAY", false);
+                startService(downloadIntent);
                 return true;
               }
             }
@@ -2127,22 +2127,22 @@ public class Audio291852
           case 13: 
             if ((this.playlist != null) && (this.audioCacheService != null))
             {
-              AudioItem localAudioItem4 = this.playlist.getItem(i);
-              if (localAudioItem4 != null)
+              AudioItem audioItem = this.playlist.getItem(trackIndex);
+              if (audioItem != null)
               {
-                this.audioCacheService.cancelDownload(localAudioItem4.uri);
+                this.audioCacheService.cancelDownload(audioItem.uri);
                 return true;
               }
             }
             break groups;
           case 14: 
           case 15: 
-            playTrackAt(this, i);
+            playTrackAt(this, trackIndex);
             break;
           case 16: 
             // Pause and stop apply only when the chosen row is the current track of the playlist
             // the service is playing. Otherwise nothing is sent.
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
             {
               this.audioService.playerType = 0;
               this.audioService.setResumeRequested(false);
@@ -2151,7 +2151,7 @@ public class Audio291852
             }
             break groups;
           case 17: 
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
             {
               this.audioService.playerType = 0;
               this.audioService.setResumeRequested(false);
@@ -2162,7 +2162,7 @@ public class Audio291852
           case 18: 
             if ((this.audioService != null) && (this.playlist != null))
             {
-              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
               {
                 // Rewinding the current track of this playlist seeks the player and also zeroes
                 // the stored position. For any other track, only the stored position is reset, and
@@ -2171,21 +2171,21 @@ public class Audio291852
                 this.audioService.setResumeRequested(false);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                 }
                 changed = 1;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
+                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                 changed = 1;
               }
               if (changed != 0)
               {
-                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                if (localAdapter != null)
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                  localAdapter.notifyDataSetChanged();
+                  adapter.notifyDataSetChanged();
                   return true;
                 }
               }
@@ -2194,23 +2194,23 @@ public class Audio291852
           case 19: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem5 = this.playlist.getItem(i);
-              if (localAudioItem5 != null)
+              AudioItem audioItem = this.playlist.getItem(trackIndex);
+              if (audioItem != null)
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteCache(localAudioItem5.uri);
+                  this.audioCacheService.deleteCache(audioItem.uri);
                   return true;
                 }
-                Intent localIntent3 = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                localIntent3.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", localAudioItem5.uri);
-                startService(localIntent3);
+                Intent deleteIntent = new Intent("com.pelverel.lagupsssleman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.pelverel.lagupsssleman.extra.FROM_URI", audioItem.uri);
+                startService(deleteIntent);
                 return true;
               }
             }
             break groups;
           default: 
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(item);
           }
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
@@ -2221,17 +2221,17 @@ public class Audio291852
       {
         // Group 6 shows track info. The item is stored as pending and fetched in onPrepareDialog
         // for dialog 3.
-        AudioItem localAudioItem6 = this.playlist.getItem(i);
-        if (localAudioItem6 != null)
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null)
         {
-          localAudioItem6.type.isLiveStream();
-          this.pendingTrackInfoItem = localAudioItem6;
+          audioItem.type.isLiveStream();
+          this.pendingTrackInfoItem = audioItem;
           showDialog(3);
         }
       }
       return true;
     }
-    return super.onContextItemSelected(paramMenuItem);
+    return super.onContextItemSelected(item);
   }
   
   @Override
