@@ -2394,35 +2394,35 @@ public class Audio291852
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           Audio291852.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Audio291852.this.showingTrackInfo = false;
         }
       }).create();
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling the progress dialog cancels the running fetch, so no info dialog pops up
           // afterwards.
@@ -2435,40 +2435,40 @@ public class Audio291852
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     default: 
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareMenuShown)
     {
       // 2 is SHOW_AS_ACTION_ALWAYS.
-      MenuItem localMenuItem3 = paramMenu.findItem(R.id.share);
-      if (localMenuItem3 != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem3.setShowAsAction(2);
-        if (localMenuItem3 != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localMenuItem3.setShowAsAction(2);
-          localMenuItem3.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item is kept only for expandable playlists, and it is cached so the spinner can
     // be started and stopped later.
     if (this.needRefreshAction)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.refreshSpinnerActive)
       {
         startRefreshSpinner(this);
@@ -2477,9 +2477,9 @@ public class Audio291852
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
@@ -2504,10 +2504,10 @@ public class Audio291852
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     int handled;
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       // This item always answers with the no-current-track toast.
@@ -2549,34 +2549,34 @@ public class Audio291852
       handled = 0;
       break;
     case R.id.share: 
-      String str1 = "";
+      String label = "";
       // Sharing prefers the service's now-playing text plus the shareable uri of its current item.
       // Otherwise it uses the label of the playlist's current track, and with neither it falls
       // back to the station name.
       if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
-        String str2 = this.audioService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, str2);
+        String text = this.audioService.getNowPlayingText();
+        if ((text != null) && (text.length() > 0) && (!text.equals(getString(R.string.no_track)))) {
+          label = getString(R.string.listening_to, text);
         }
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (label.length() > 0) {
+            label = label + " ";
           }
-          str1 = str1 + localAudioItem.uri;
+          label = label + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = buildTrackLabel(this, this.playlist.getCurrentItem());
+        label = buildTrackLabel(this, this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : str1;
-      Intent localIntent2 = new Intent("android.intent.action.SEND");
-      localIntent2.setType("text/plain");
-      localIntent2.putExtra("android.intent.extra.TEXT", str3);
-      startActivity(localIntent2);
+      String shareText = label.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : label;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
       handled = 1;
       break;
     case R.id.shuffle_mode_off: 
@@ -2600,7 +2600,7 @@ public class Audio291852
     }
     if (handled == 0)
     {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -2614,162 +2614,162 @@ public class Audio291852
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each section's heading, divider and text are hidden together when its value is empty or
       // null, so no blank headings remain.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView0 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView0 != null)
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
         {
-          localTextView0.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         }
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(0);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(0);
           }
-          if (localTextView1 != null)
+          if (artistText != null)
           {
-            localTextView1.setText(this.trackInfoArtist);
-            localTextView1.setVisibility(0);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(0);
           }
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(8);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(8);
           }
-          if (localTextView1 != null) {
-            localTextView1.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(8);
           }
         }
-        View localView4 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView5 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView4 != null) {
-            localView4.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(0);
           }
-          if (localView5 != null) {
-            localView5.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(0);
           }
-          if (localTextView2 != null)
+          if (albumText != null)
           {
-            localTextView2.setText(this.trackInfoAlbum);
-            localTextView2.setVisibility(0);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(0);
           }
         }
         else
         {
-          if (localView4 != null) {
-            localView4.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(8);
           }
-          if (localView5 != null) {
-            localView5.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(8);
           }
-          if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(8);
           }
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView7 != null) {
-            localView7.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(0);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(0);
           }
-          if (localTextView3 != null)
+          if (yearText != null)
           {
-            localTextView3.setText(this.trackInfoYear);
-            localTextView3.setVisibility(0);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(0);
           }
         }
         else
         {
-          if (localView7 != null) {
-            localView7.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(8);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(8);
           }
-          if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(8);
           }
         }
-        View localView10 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView11 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView10 != null) {
-            localView10.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(0);
           }
-          if (localView11 != null) {
-            localView11.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(0);
           }
-          if (localTextView4 != null)
+          if (shoutcastText != null)
           {
-            localTextView4.setText(this.trackInfoShoutcast);
-            localTextView4.setVisibility(0);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(0);
           }
         }
         else
         {
-          if (localView10 != null) {
-            localView10.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(8);
           }
-          if (localView11 != null) {
-            localView11.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(8);
           }
-          if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(8);
           }
         }
-        View localView13 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView14 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView13 != null) {
-            localView13.setVisibility(0);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(0);
           }
-          if (localView14 != null) {
-            localView14.setVisibility(0);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(0);
           }
-          if (localTextView5 != null)
+          if (descriptionText != null)
           {
-            localTextView5.setText(this.trackInfoDescription);
-            localTextView5.setVisibility(0);
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null)
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(0);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-              localScrollView.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
                   // Scrolling is posted so it runs after the restored text has been laid out.
                   // Scrolling earlier would be clamped to the old content height.
-                  localScrollView.scrollTo(0, Audio291852.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audio291852.this.trackInfoScrollY);
                 }
               });
             }
@@ -2778,54 +2778,54 @@ public class Audio291852
         }
         else
         {
-          if (localView13 != null) {
-            localView13.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(8);
           }
-          if (localView14 != null) {
-            localView14.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(8);
           }
-          if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(8);
           }
         }
         return;
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Dialog 3 starts the metadata fetch for the pending item. With no pending item, which
       // happens after a restore with nothing to fetch, the progress dialog is removed instead.
-      final AudioItem localAudioItem = this.pendingTrackInfoItem;
-      if (localAudioItem != null)
+      final AudioItem item = this.pendingTrackInfoItem;
+      if (item != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream is fetched only when its uri is not null and differs from
           // lastMetadataSource. Otherwise the info is shown at once from an empty TrackData.
-          if (shouldFetchStreamInfo(this, localAudioItem.uri))
+          if (shouldFetchStreamInfo(this, item.uri))
           {
-            this.pendingTrackInfoItem = localAudioItem;
+            this.pendingTrackInfoItem = item;
             MetadataTask.Listener streamInfoListener = new MetadataTask.Listener()
             {
               @Override
-              public void onTrackData(TrackData paramAnonymousStreamInfo)
+              public void onTrackData(TrackData trackData)
               {
-                Audio291852.showStreamInfo(Audio291852.this, localAudioItem, paramAnonymousStreamInfo);
+                Audio291852.showStreamInfo(Audio291852.this, item, trackData);
               }
             };
-            StreamMetadataTask localStreamInfoTask = new StreamMetadataTask(streamInfoListener);
-            this.trackInfoTask = localStreamInfoTask;
-            localStreamInfoTask.execute(new String[] { localAudioItem.uri });
+            StreamMetadataTask streamTask = new StreamMetadataTask(streamInfoListener);
+            this.trackInfoTask = streamTask;
+            streamTask.execute(new String[] { item.uri });
             return;
           }
-          showStreamInfo(this, localAudioItem, TrackData.empty());
+          showStreamInfo(this, item, TrackData.empty());
           return;
         }
-        this.pendingTrackInfoItem = localAudioItem;
+        this.pendingTrackInfoItem = item;
         TrackInfoCallback tagListener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfo(final TrackInfo paramAnonymousTrackInfo)
+          public void onTrackInfo(final TrackInfo trackInfo)
           {
             // The task and pending item are cleared before posting. That way onSaveInstanceState
             // no longer saves a request that has already completed.
@@ -2842,12 +2842,12 @@ public class Audio291852
                 {
                   Audio291852.this.removeDialog(3);
                   // An empty or missing tag title falls back to the playlist item's title.
-                  Audio291852.this.trackInfoTitle = (paramAnonymousTrackInfo != null) && (paramAnonymousTrackInfo.title != null) && (paramAnonymousTrackInfo.title.length() > 0) ? paramAnonymousTrackInfo.title : localAudioItem.title;
-                  Audio291852.this.trackInfoArtist = (paramAnonymousTrackInfo != null) ? paramAnonymousTrackInfo.artist : "";
-                  Audio291852.this.trackInfoAlbum = (paramAnonymousTrackInfo != null) ? paramAnonymousTrackInfo.album : "";
-                  Audio291852.this.trackInfoYear = (paramAnonymousTrackInfo != null) ? paramAnonymousTrackInfo.year : "";
+                  Audio291852.this.trackInfoTitle = (trackInfo != null) && (trackInfo.title != null) && (trackInfo.title.length() > 0) ? trackInfo.title : item.title;
+                  Audio291852.this.trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                  Audio291852.this.trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                  Audio291852.this.trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
                   Audio291852.this.trackInfoShoutcast = "";
-                  Audio291852.this.trackInfoDescription = localAudioItem.description;
+                  Audio291852.this.trackInfoDescription = item.description;
                   Audio291852.this.trackInfoScrollY = 0;
                   Audio291852.this.showingTrackInfo = true;
                   Audio291852.this.showDialog(2);
@@ -2856,24 +2856,24 @@ public class Audio291852
             }
           }
         };
-        if (localAudioItem.isAsset())
+        if (item.isAsset())
         {
-          AssetMetadataTask localAssetTagTask = new AssetMetadataTask(tagListener);
-          this.trackInfoTask = localAssetTagTask;
+          AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+          this.trackInfoTask = assetTask;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String uri = item.uri;
+            String folder = this.playlist.folder;
             // The asset path is the playlist folder joined with the item uri. For example, folder
             // "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or null folder uses the uri
             // alone. This needs a non-null playlist.
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetTagTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.trackInfoTask = null;
             this.pendingTrackInfoItem = null;
             if (this.handler != null)
@@ -2884,7 +2884,7 @@ public class Audio291852
                 public final void run()
                 {
                   Audio291852.this.removeDialog(3);
-                  Audio291852.fillStreamTrackInfo(Audio291852.this, localAudioItem, null);
+                  Audio291852.fillStreamTrackInfo(Audio291852.this, item, null);
                   Audio291852.this.trackInfoScrollY = 0;
                   Audio291852.this.showingTrackInfo = true;
                   Audio291852.this.showDialog(2);
@@ -2894,9 +2894,9 @@ public class Audio291852
             return;
           }
         }
-        LocalMetadataTask localUrlTagTask = new LocalMetadataTask(tagListener);
-        this.trackInfoTask = localUrlTagTask;
-        localUrlTagTask.execute(new String[] { localAudioItem.uri });
+        LocalMetadataTask uriTask = new LocalMetadataTask(tagListener);
+        this.trackInfoTask = uriTask;
+        uriTask.execute(new String[] { item.uri });
         return;
       }
       if (this.handler != null)
@@ -2914,46 +2914,46 @@ public class Audio291852
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem3 = localSubMenu1.findItem(getShuffleModeSetting(this) == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem3 != null) {
-          localMenuItem3.setChecked(true);
+        MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleModeSetting(this) == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (shuffleChoice != null) {
+          shuffleChoice.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem2 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatModeSetting(this);
-        int i2 = R.id.repeat_mode_off;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = getRepeatModeSetting(this);
+        int repeatChoiceId = R.id.repeat_mode_off;
+        switch (repeatMode)
         {
         case ONE_TRACK: 
-          i2 = R.id.repeat_mode_single;
+          repeatChoiceId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i2 = R.id.repeat_mode_all;
+          repeatChoiceId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i2);
-        if (localMenuItem4 != null) {
-          localMenuItem4.setChecked(true);
+        MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+        if (repeatChoice != null) {
+          repeatChoice.setChecked(true);
         }
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   @Override
