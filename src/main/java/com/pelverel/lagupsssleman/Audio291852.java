@@ -1950,8 +1950,8 @@ public class Audio291852
         }
         if (id == R.id.indicator_repeat)
         {
-          Playlist.RepeatMode localRepeatMode = getRepeatModeSetting(this);
-          switch (localRepeatMode)
+          Playlist.RepeatMode repeatMode = getRepeatModeSetting(this);
+          switch (repeatMode)
           {
           case OFF: 
             setRepeatMode(this, Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2235,18 +2235,18 @@ public class Audio291852
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio291852_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+      controlsStub.setLayoutResource(R.layout.music_controls);
+      controlsStub.setInflatedId(-1);
+      if (controlsStub.inflate() == null) {
+        controlsStub.setVisibility(8);
       }
     }
     if (this.playButton == null)
@@ -2265,25 +2265,25 @@ public class Audio291852
     {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton2 != null)
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
     {
-      localImageButton2.setOnClickListener(this);
+      prevButton.setOnClickListener(this);
     }
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton3 != null)
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
     {
-      localImageButton3.setOnClickListener(this);
+      nextButton.setOnClickListener(this);
     }
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton4 != null)
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
     {
-      localImageButton4.setOnClickListener(this);
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton localImageButton5 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton5 != null)
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
     {
-      localImageButton5.setOnClickListener(this);
+      repeatButton.setOnClickListener(this);
     }
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     // recyclerView is dereferenced here and in several handlers without a null check, so the
@@ -2296,53 +2296,53 @@ public class Audio291852
     {
       this.accentColor = StationNames.getDefaultStationId(this);
     }
-    boolean bool1;
-    // bool1 ends up true when the info dialog was showing or a fetch was pending. In that case the
-    // playlist load below is requested with a maximum age of 0 instead of one day.
-    if (paramBundle != null)
+    boolean trackInfoPending;
+    // trackInfoPending ends up true when the info dialog was showing or a fetch was pending. In
+    // that case the playlist load below is requested with a maximum age of 0 instead of one day.
+    if (savedInstanceState != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool1;
-      this.lastMetadataSource = paramBundle.getString("LastBad7Html");
-      this.pendingTrackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoPending;
+      this.lastMetadataSource = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingTrackInfoItem != null) {
-        bool1 = true;
+        trackInfoPending = true;
       }
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitleText(this, this.statusText);
       }
-      this.refreshSpinnerActive = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.refreshSpinnerActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool1 = false;
+      trackInfoPending = false;
     }
-    Intent localIntent = getIntent();
-    boolean bool2;
-    if (localIntent != null)
+    Intent intent = getIntent();
+    boolean fromNotification;
+    if (intent != null)
     {
-      if (paramBundle == null) {
-        this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       }
-      bool2 = localIntent.getBooleanExtra("fromNotification", false);
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
     {
-      bool2 = false;
+      fromNotification = false;
     }
     // Auto-start happens only on a fresh launch that did not come from the playback notification.
     // A restore or a tap on the notification must not restart playback.
-    this.autoPlayOnStart = ((paramBundle == null) && (!bool2));
+    this.autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
     // While the PlaylistManager is still loading from a previous instance, no second load is
     // started. Only the expandable flags and the spinner are restored.
     if (!Audio291852_PlaylistManager.isLoading(this))
@@ -2352,30 +2352,30 @@ public class Audio291852
       {
         this.needRefreshAction = true;
         // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the MAX_AGE_MILLISECS extra.
-        loadPlaylistIfStale(this, (!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+        loadPlaylistIfStale(this, (!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
       }
       else
       {
         // A playlist that is not expandable is built straight from the resource arrays, with no
         // round trip through the PlaylistManager service.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.cacheKey = "Audio291852/playlist_774842_495624_291852";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this, R.array.Audio291852_track_files, R.array.Audio291852_track_titles, R.array.Audio291852_track_descriptions, R.array.Audio291852_track_types);
-        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.playlistMode = getShuffleModeSetting(this);
-        localPlaylistExpander2.repeatMode = getRepeatModeSetting(this);
-        localPlaylistExpander2.ownerClassName = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.cacheKey = "Audio291852/playlist_774842_495624_291852";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio291852_track_files, R.array.Audio291852_track_titles, R.array.Audio291852_track_descriptions, R.array.Audio291852_track_types);
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.playlistMode = getShuffleModeSetting(this);
+        resourceExpander.repeatMode = getRepeatModeSetting(this);
+        resourceExpander.ownerClassName = getClass().getName();
+        this.playlist = resourceExpander.build();
         refreshPlaylistView(this);
       }
     }
     else
     {
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
-        boolean bool8 = Playlist.isExpandable(this, R.array.Audio291852_track_types, R.array.Audio291852_track_files);
-        this.playlistExpandable = bool8;
-        this.needRefreshAction = bool8;
+        boolean expandable = Playlist.isExpandable(this, R.array.Audio291852_track_types, R.array.Audio291852_track_files);
+        this.playlistExpandable = expandable;
+        this.needRefreshAction = expandable;
       }
       if (Audio291852_PlaylistManager.isExpanding(this)) {
         startRefreshSpinner(this);
@@ -2385,10 +2385,10 @@ public class Audio291852
     // screen.
     setVolumeControlStream(3);
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null)
     {
-      this.displayRotation = localDisplay.getRotation();
+      this.displayRotation = display.getRotation();
     }
     applyToolbarColors(this, -1);
   }
@@ -2957,29 +2957,29 @@ public class Audio291852
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       // An empty results array means the request was interrupted. That case, like a denial, sets
       // nothing. The pending state is cleared either way.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setItemAsSound(this, this.permissionTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setItemAsSound(this, this.permissionTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setItemAsSound(this, this.permissionTrackIndex, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.permissionRequestCode = -1;
@@ -2995,13 +2995,13 @@ public class Audio291852
     if (this.playlistExpandable)
     {
       AdManager.reset();
-      PlaylistStatus localPlaylistStatus = Audio291852_PlaylistManager.getStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio291852_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist(this);
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED)
+      if (status == PlaylistStatus.SAVED)
       {
         loadPlaylistIfStale(this, 86400000L);
       }
@@ -3009,9 +3009,9 @@ public class Audio291852
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -3028,38 +3028,38 @@ public class Audio291852
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     // The keys must match those read in onCreate. The pending item is saved so a rotation during a
     // fetch restarts it.
     if (this.pendingTrackInfoItem != null)
     {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastMetadataSource);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastMetadataSource);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read from the live view only while the dialog is showing. Otherwise the
     // last stored value is kept.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinnerActive);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinnerActive);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
   
   @Override
@@ -3072,50 +3072,50 @@ public class Audio291852
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      Intent localIntent1 = new Intent("com.pelverel.lagupsssleman.audio.action.START", null, this, AudioService.class);
-      localIntent1.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
-      bindService(localIntent1, this.playerConnection, 1);
+      Intent bindIntent = new Intent("com.pelverel.lagupsssleman.audio.action.START", null, this, AudioService.class);
+      bindIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
+      bindService(bindIntent, this.playerConnection, 1);
     }
     // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
     // the next onStart registers a fresh one. LocalBroadcastManager delivers only within this
     // process.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.pelverel.lagupsssleman.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.pelverel.lagupsssleman.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.pelverel.lagupsssleman.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playerFilter = new IntentFilter("com.pelverel.lagupsssleman.broadcast.STATE_CHANGED");
+      playerFilter.addAction("com.pelverel.lagupsssleman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      playerFilter.addAction("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED");
+      playerFilter.addAction("com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED");
+      playerFilter.addAction("com.pelverel.lagupsssleman.broadcast.ERROR");
+      playerFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
       {
-        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, playerFilter);
       }
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.pelverel.lagupsssleman.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.pelverel.lagupsssleman.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
       {
-        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
       }
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
       {
-        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter3);
+        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
       }
     }
     // Brings the controls up to date with whatever happened while the activity was stopped.
@@ -3167,20 +3167,20 @@ public class Audio291852
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
     // -1 leaves the controls' background unchanged. The second colour goes to applyToolbarColors,
     // where -1 means use the theme.
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
+      this.toolbarColor = backgroundColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
       {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+        controls.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarColors(this, paramInt2);
+    applyToolbarColors(this, textColor);
   }
   
   @Override
