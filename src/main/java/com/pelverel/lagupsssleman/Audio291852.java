@@ -469,14 +469,15 @@ public class Audio291852
           if (item.type.isLiveStream())
           {
             String message = activity.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(activity, soundType) });
-            Toast.makeText(activity, message, 1).show();
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             return;
           }
           // Only the ringtone (type 1) is refused on devices without telephony. Notification and
           // alarm sounds are still allowed.
           if ((!hasTelephony(activity)) && (soundType == 1))
           {
-            Toast.makeText(activity, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(activity, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
+              .show();
             return;
           }
           Intent ringtoneIntent = new Intent(activity, SetRingtoneService.class);
@@ -486,15 +487,16 @@ public class Audio291852
           activity.startService(ringtoneIntent);
           return;
         }
-        Toast.makeText(activity, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+          .show();
         return;
       }
-      Toast.makeText(activity, R.string.error_no_playlist, 1).show();
+      Toast.makeText(activity, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     String typeName = getSoundTypeName(activity, soundType);
     String message = activity.getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName });
-    Toast.makeText(activity, message, 1).show();
+    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
   }
   
   /**
@@ -789,9 +791,9 @@ public class Audio291852
     if (activity.playButton != null)
     {
       if (playingHere) {
-        activity.playButton.setVisibility(8);
+        activity.playButton.setVisibility(View.GONE);
       } else {
-        activity.playButton.setVisibility(0);
+        activity.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (activity.pauseButton == null)
@@ -802,10 +804,10 @@ public class Audio291852
     {
       if (playingHere)
       {
-        activity.pauseButton.setVisibility(0);
+        activity.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      activity.pauseButton.setVisibility(8);
+      activity.pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -854,7 +856,7 @@ public class Audio291852
     {
       activity.blinkController.stop();
       // Blinking may have left the time display invisible (4), so it is made visible again.
-      activity.currentTimeView.setVisibility(0);
+      activity.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -940,7 +942,7 @@ public class Audio291852
       // One Toast is reused, so quick successive messages replace each other instead of queueing.
       if (activity.toast == null)
       {
-        activity.toast = Toast.makeText(activity, "", 0);
+        activity.toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
       }
       if (activity.toast != null)
       {
@@ -1698,12 +1700,12 @@ public class Audio291852
         if (Audio291852.this.blinkVisible)
         {
           timeView = Audio291852.this.currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           timeView = Audio291852.this.currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         timeView.setVisibility(visibility);
         Audio291852.this.blinkVisible = !Audio291852.this.blinkVisible;
@@ -1914,7 +1916,7 @@ public class Audio291852
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1933,7 +1935,7 @@ public class Audio291852
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -2039,12 +2041,13 @@ public class Audio291852
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+                  .show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null)
             {
@@ -2100,7 +2103,8 @@ public class Audio291852
                   startService(downloadIntent);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
+                  .show();
                 return true;
               }
             }
@@ -2246,7 +2250,7 @@ public class Audio291852
       controlsStub.setLayoutResource(R.layout.music_controls);
       controlsStub.setInflatedId(-1);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null)
@@ -2511,7 +2515,7 @@ public class Audio291852
     {
     case R.id.goto_current_track: 
       // This item always answers with the no-current-track toast.
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = 1;
       break;
     case R.id.refresh: 
@@ -2634,27 +2638,27 @@ public class Audio291852
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2663,27 +2667,27 @@ public class Audio291852
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2692,27 +2696,27 @@ public class Audio291852
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2721,27 +2725,27 @@ public class Audio291852
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2750,15 +2754,15 @@ public class Audio291852
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2779,13 +2783,13 @@ public class Audio291852
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
