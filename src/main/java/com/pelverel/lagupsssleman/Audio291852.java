@@ -62,7 +62,7 @@ public class Audio291852
   
   private static SharedPreferences getPlayerPrefs(Audio291852 activity)
   {
-    return activity.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", 0);
+    return activity.getSharedPreferences("com.pelverel.lagupsssleman.AudioActivity", MODE_PRIVATE);
   }
   
   private static Playlist.PlaylistMode getShuffleModeSetting(Audio291852 activity)
@@ -242,7 +242,7 @@ public class Audio291852
         // Marks a bind as in flight so onStart does not bind a second time. onServiceConnected
         // refreshes the controls, so no refresh is done here.
         activity.serviceBinding = true;
-        activity.bindService(playIntent, activity.playerConnection, 1);
+        activity.bindService(playIntent, activity.playerConnection, BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackControls(activity);
@@ -266,7 +266,7 @@ public class Audio291852
         adapter.setPlaylist(activity.playlist);
       }
     }
-    SharedPreferences prefs = activity.getPreferences(0);
+    SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -419,7 +419,7 @@ public class Audio291852
           activity.permissionTrackIndex = -1;
           return;
         case -1: 
-          Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           settingsIntent.setData(Uri.parse("package:com.pelverel.lagupsssleman"));
           activity.startActivityForResult(settingsIntent, 50);
           return;
@@ -541,7 +541,7 @@ public class Audio291852
   {
     // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) reports
     // none.
-    TelephonyManager telephony = (TelephonyManager)activity.getSystemService("phone");
+    TelephonyManager telephony = (TelephonyManager)activity.getSystemService(TELEPHONY_SERVICE);
     return (telephony == null) || (telephony.getPhoneType() != 0);
   }
   
@@ -899,7 +899,7 @@ public class Audio291852
       }
       // getPreferences(0) is this activity's private preference file, separate from the player
       // preferences used for the modes.
-      SharedPreferences prefs = activity.getPreferences(0);
+      SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -2035,9 +2035,9 @@ public class Audio291852
               {
                 String label = buildTrackLabel(this, audioItem);
                 String shareText = label.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : label;
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else
               {
@@ -2389,7 +2389,7 @@ public class Audio291852
     // screen.
     setVolumeControlStream(3);
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
     {
       this.displayRotation = display.getRotation();
@@ -2577,9 +2577,9 @@ public class Audio291852
         label = buildTrackLabel(this, this.playlist.getCurrentItem());
       }
       String shareText = label.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : label;
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(shareIntent);
       handled = 1;
       break;
@@ -3078,7 +3078,7 @@ public class Audio291852
       this.serviceBinding = true;
       Intent bindIntent = new Intent("com.pelverel.lagupsssleman.audio.action.START", null, this, AudioService.class);
       bindIntent.putExtra("com.pelverel.lagupsssleman.extra.PLAYER_TYPE", 0);
-      bindService(bindIntent, this.playerConnection, 1);
+      bindService(bindIntent, this.playerConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
     // the next onStart registers a fresh one. LocalBroadcastManager delivers only within this
@@ -3090,7 +3090,7 @@ public class Audio291852
       playerFilter.addAction("com.pelverel.lagupsssleman.broadcast.POSITION_CHANGED");
       playerFilter.addAction("com.pelverel.lagupsssleman.broadcast.TRACK_CHANGED");
       playerFilter.addAction("com.pelverel.lagupsssleman.broadcast.ERROR");
-      playerFilter.addCategory("android.intent.category.DEFAULT");
+      playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
       {
@@ -3101,7 +3101,7 @@ public class Audio291852
     {
       IntentFilter ringtoneFilter = new IntentFilter("com.pelverel.lagupsssleman.SetRingtoneService.RINGTONE_SET");
       ringtoneFilter.addAction("com.pelverel.lagupsssleman.SetRingtoneService.ERROR");
-      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
       {
@@ -3115,7 +3115,7 @@ public class Audio291852
       playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistFilter.addAction("com.pelverel.lagupsssleman.Audio291852.PlaylistManager.broadcast.ERROR");
-      playlistFilter.addCategory("android.intent.category.DEFAULT");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
       {
