@@ -1,5 +1,6 @@
 package com.pelverel.lagupsssleman;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -335,12 +338,12 @@ public class Audio291852
     // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. The
     // request code passed on is the menu code 1, 2 or 3, which onRequestPermissionsResult maps
     // back to a sound type.
-    if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // When the platform advises a rationale, the explanation dialog is shown first, and
       // permission is requested only on the positive button (-1). The negative button (-2) or
       // cancelling clears the pending request.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         String message = activity.getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
@@ -350,12 +353,12 @@ public class Audio291852
           {
             switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               activity.permissionRequestCode = -1;
               activity.permissionTrackIndex = -1;
               return;
-            case -1: 
-              ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, activity.permissionRequestCode);
+            case DialogInterface.BUTTON_POSITIVE: 
+              ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, activity.permissionRequestCode);
               return;
             default: 
               activity.permissionRequestCode = -1;
@@ -376,7 +379,7 @@ public class Audio291852
         showPermissionDialog(activity, message, clickListener, cancelListener);
         return;
       }
-      ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // Menu code 3 becomes sound type 4, because getSoundTypeName and SetRingtoneService use 1, 2
@@ -414,11 +417,11 @@ public class Audio291852
       {
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           activity.permissionRequestCode = -1;
           activity.permissionTrackIndex = -1;
           return;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           settingsIntent.setData(Uri.parse("package:com.pelverel.lagupsssleman"));
           activity.startActivityForResult(settingsIntent, 50);
@@ -455,7 +458,7 @@ public class Audio291852
   {
     // "mounted" is the value Environment.MEDIA_MOUNTED. Without mounted external storage, nothing
     // can be set.
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       Playlist playlist = activity.playlist;
       if (playlist != null)
@@ -531,7 +534,7 @@ public class Audio291852
   {
     // From API 23, writing system settings is a special permission granted in system settings.
     // Below that it is granted at install, so true is returned.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(activity);
     }
     return true;
@@ -542,7 +545,7 @@ public class Audio291852
     // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) reports
     // none.
     TelephonyManager telephony = (TelephonyManager)activity.getSystemService(TELEPHONY_SERVICE);
-    return (telephony == null) || (telephony.getPhoneType() != 0);
+    return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private static void startRefreshSpinner(Audio291852 activity)
@@ -894,7 +897,7 @@ public class Audio291852
       // -1 means no row is fully visible, which is stored as 0. The value is read back as
       // listIndex by refreshPlaylistView.
       int listIndex = activity.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
       // getPreferences(0) is this activity's private preference file, separate from the player
@@ -2248,7 +2251,7 @@ public class Audio291852
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }
@@ -2387,7 +2390,7 @@ public class Audio291852
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
     // screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -2456,10 +2459,10 @@ public class Audio291852
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2968,17 +2971,17 @@ public class Audio291852
     case 1: 
       // An empty results array means the request was interrupted. That case, like a denial, sets
       // nothing. The pending state is cleared either way.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setItemAsSound(this, this.permissionTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setItemAsSound(this, this.permissionTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setItemAsSound(this, this.permissionTrackIndex, 4);
       }
       break;
