@@ -222,7 +222,7 @@ public class Audio291852
     PlaylistAdapter adapter = (PlaylistAdapter)activity.recyclerView.getAdapter();
     AudioItem item;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(index);
+      item = adapter.getItem(index);
     } else {
       item = null;
     }
@@ -1098,7 +1098,7 @@ public class Audio291852
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.isEqualTo((Object)activity.playlist))
+        if (!servicePlaylist.isEqualTo(activity.playlist))
         {
           // The service's playlist is not this exact list but is the same logical playlist, so the
           // current track is remapped onto the new list. Example: the service is at index 3 and
