@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -77,9 +76,8 @@ public class Audio291852
     // IllegalArgumentException.
     if (prefs != null)
     {
-      String str1 = "PLAYLIST_MODE";
-      String str2 = Playlist.PlaylistMode.SEQUENTIAL.name();
-      mode = Playlist.PlaylistMode.valueOf(prefs.getString(str1, str2));
+      String defaultMode = Playlist.PlaylistMode.SEQUENTIAL.name();
+      mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", defaultMode));
     }
     // Without preferences, the mode falls back to the local playlist, then the service, then
     // SEQUENTIAL.
@@ -104,9 +102,8 @@ public class Audio291852
     // a RepeatMode name makes valueOf throw.
     if (prefs != null)
     {
-      String str1 = "REPEAT_MODE";
-      String str2 = Playlist.RepeatMode.OFF.name();
-      mode = Playlist.RepeatMode.valueOf(prefs.getString(str1, str2));
+      String defaultMode = Playlist.RepeatMode.OFF.name();
+      mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", defaultMode));
     }
     if (mode == null)
     {
@@ -207,7 +204,7 @@ public class Audio291852
       }
     }
     // The built text is always wrapped in the listening_to string, even when it is empty.
-    return activity.getString(R.string.listening_to, new Object[] { label });
+    return activity.getString(R.string.listening_to, label);
   }
   
   private static void playTrackAt(Audio291852 activity, int index)
@@ -471,7 +468,7 @@ public class Audio291852
         {
           if (item.type.isLiveStream())
           {
-            String message = activity.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(activity, soundType) });
+            String message = activity.getString(R.string.unable_to_set_live_stream, getSoundTypeName(activity, soundType));
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             return;
           }
@@ -498,7 +495,7 @@ public class Audio291852
       return;
     }
     String typeName = getSoundTypeName(activity, soundType);
-    String message = activity.getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName });
+    String message = activity.getString(R.string.unable_to_set_no_external_storage, typeName);
     Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
   }
   
@@ -2822,7 +2819,7 @@ public class Audio291852
             };
             StreamMetadataTask streamTask = new StreamMetadataTask(streamInfoListener);
             this.trackInfoTask = streamTask;
-            streamTask.execute(new String[] { item.uri });
+            streamTask.execute(item.uri);
             return;
           }
           showStreamInfo(this, item, TrackData.empty());
@@ -2875,7 +2872,7 @@ public class Audio291852
             // "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or null folder uses the uri
             // alone. This needs a non-null playlist.
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+            assetTask.execute(getAssets().openFd(assetPath));
             return;
           }
           catch (IOException e)
@@ -2903,7 +2900,7 @@ public class Audio291852
         }
         LocalMetadataTask uriTask = new LocalMetadataTask(tagListener);
         this.trackInfoTask = uriTask;
-        uriTask.execute(new String[] { item.uri });
+        uriTask.execute(item.uri);
         return;
       }
       if (this.handler != null)
