@@ -7,10 +7,10 @@ final class MetadataCallback implements StreamMetadataTask.Callback {
 		final Audio291852 owner;
 		final AudioItem audioItem;
 		
-		MetadataCallback(Audio291852 audio291852, AudioItem audioItem1)
+		MetadataCallback(Audio291852 activity, AudioItem item)
 		{
-			owner = audio291852;
-			audioItem = audioItem1;
+			owner = activity;
+			audioItem = item;
 		}
 
 		@Override
@@ -20,13 +20,13 @@ final class MetadataCallback implements StreamMetadataTask.Callback {
 		}
 
 		@Override
-		public final void onMetadataError(String icystreamurl, int reason)
+		public final void onMetadataError(String streamUrl, int reason)
 		{
 			// Only error codes -3 and -1 keep the failing source
 			if (reason != -3 && reason != -1) {
 				return;
 			}
 			// Stores the URL reported with the error, not the item's own URL.
-			owner.lastMetadataSource = icystreamurl;
+			owner.lastMetadataSource = streamUrl;
 		}
 }

@@ -7,23 +7,23 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		final Audio291852 owner;
 		final AudioItem audioItem;
 
-		TrackInfoLoadedCallback(Audio291852 audio291852, AudioItem audioitem)
+		TrackInfoLoadedCallback(Audio291852 activity, AudioItem item)
 		{
-			owner = audio291852;
-			audioItem = audioitem;
+			owner = activity;
+			audioItem = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			owner.removeDialog(3);
 			owner.clearTrackInfoState();
 			owner.trackInfoTitle = audioItem.title;
 			// With no result, the fields become empty strings rather than null.
-			if (trackinfo!=null) {
-				owner.trackInfoArtist = trackinfo.artist;
-				owner.trackInfoAlbum = trackinfo.album;
-				owner.trackInfoYear = trackinfo.year;
+			if (trackInfo!=null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
 			} else {
 				owner.trackInfoArtist = "";
 				owner.trackInfoAlbum = "";

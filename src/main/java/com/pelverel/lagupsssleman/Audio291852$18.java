@@ -7,9 +7,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 		final Audio291852 owner;
 		 final AudioItem audioItem;
 		  	
-		ShowTrackInfoRunnable (Audio291852 audio291852, AudioItem audioitem) {
-			owner = audio291852;
-			audioItem = audioitem;
+		ShowTrackInfoRunnable (Audio291852 activity, AudioItem item) {
+			owner = activity;
+			audioItem = item;
 		}
 
 		@Override

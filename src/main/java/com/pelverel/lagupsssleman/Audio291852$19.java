@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class ShowTrackInfoErrorRunnable implements Runnable {
 		final Audio291852 owner;
 
-		ShowTrackInfoErrorRunnable(Audio291852 audio291852) {
-			owner = audio291852;
+		ShowTrackInfoErrorRunnable(Audio291852 activity) {
+			owner = activity;
 		}
 
 		@Override
