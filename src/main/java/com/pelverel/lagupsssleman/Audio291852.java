@@ -1571,8 +1571,8 @@ public class Audio291852
   private Playlist playlist;
   private AudioService audioService;
   private Toast toast = null;
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean ringtoneMenuEnabled = true;
