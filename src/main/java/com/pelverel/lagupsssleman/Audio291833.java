@@ -1698,13 +1698,13 @@ public class Audio291833 extends AndromoActivity
 						this.audioService.setResumeRequested(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 

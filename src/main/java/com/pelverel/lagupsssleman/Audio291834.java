@@ -1677,12 +1677,12 @@ public class Audio291834 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needsRefresh = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         needsRefresh = true;
                     }
 

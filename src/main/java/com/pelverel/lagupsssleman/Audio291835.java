@@ -1708,12 +1708,12 @@ public class Audio291835 extends AndromoActivity implements View.OnClickListener
 							this.audioService.setResumeRequested(false);
 							this.audioService.seekTo(0);
 							if(this.cacheService != null) {
-								this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+								this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							}
 
 							reset = true;
 						} else if(this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+							this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							reset = true;
 						}
 

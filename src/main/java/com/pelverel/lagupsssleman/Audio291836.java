@@ -1646,13 +1646,13 @@ public class Audio291836
                 audioService.setResumeRequested(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setProgress2(playlist.getUri(position), 0);
+                  cacheService.setProgress(playlist.getUri(position), 0);
                 }
                 refresh = true;
               }
               else if (cacheService != null)
               {
-                cacheService.setProgress2(playlist.getUri(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
                 refresh = true;
               }
               if (refresh)

@@ -2175,13 +2175,13 @@ public class Audio291852
                 this.audioService.setResumeRequested(false);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                 }
                 changed = 1;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                 changed = 1;
               }
               if (changed != 0)

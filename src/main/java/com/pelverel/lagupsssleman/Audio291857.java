@@ -738,12 +738,12 @@ public class Audio291857 extends AndromoActivity
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         String uriToResume = playlist.getUri(position);
-                        cacheService.setProgress2(uriToResume, 0);
+                        cacheService.setProgress(uriToResume, 0);
                     }
                     refresh = true;
                 } else if (cacheService != null) {
                     String uriToResume = playlist.getUri(position);
-                    cacheService.setProgress2(uriToResume, 0);
+                    cacheService.setProgress(uriToResume, 0);
                     refresh = true;
                 }
                 if (refresh) {

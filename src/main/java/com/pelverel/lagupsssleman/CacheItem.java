@@ -13,7 +13,7 @@ public class CacheItem {
     /** The path the item is (or will be) stored at; empty when none was set. */
     public String fileName = "";
     public CacheState state = CacheState.NONE;
-    /** An item-level number that AudioCacheService.setProgress2 writes (the stored position). */
+    /** An item-level number that AudioCacheService.setProgress writes (the stored position). */
     public int progress;
 
     /** The item of an untracked uri: not cached, no path, state NONE. A new object each time. */
